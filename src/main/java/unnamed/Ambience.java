@@ -1,0 +1,249 @@
+package unnamed;
+
+import game.HG;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Weather overlays, lightning flashes and a time-ordered queue of timed sounds.
+ */
+public final class Ambience {
+   private static boolean flashOn;
+   private static int flashDeadline;
+   private static int flashInterval;
+   public static boolean paused = false;
+   private static IntList eventTypes = new IntList();
+   private static IntList eventTimes = new IntList();
+   private static int nextCheckTime;
+   private static int nextRefreshTime;
+   private static int minutePhase;
+   private static int hourPhase;
+
+   public static void resetFlash() {
+      flashDeadline = HG.elapsedTime + Utils.randomRange(10000, 20000);
+      flashInterval = Utils.randomRange(150, 550);
+      flashOn = false;
+   }
+
+   public static void paint(Graphics graphics) {
+      int offsetX;
+      int offsetY;
+      int shiftX;
+      int shiftY;
+      int x;
+      int y;
+      int drawX;
+      int drawY;
+      int frame;
+      int shade;
+      switch(GameState.weather) {
+      case 1:
+         // Subtracting elapsed time from Integer.MAX_VALUE keeps the value positive while making
+         // the layer drift the other way; the 65536 offset keeps the sum positive before the
+         // modulo, so the shift stays within one sprite.
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 10 + Utils.sin(HG.elapsedTime / 113) * Utils.spriteWidth(14) / 65536 - GameScreen.cameraX * 11 / 9;
+         offsetY = 65536 + HG.elapsedTime / 7 + Utils.cos(HG.elapsedTime / 89) * Utils.spriteHeight(14) / 65536 - GameScreen.cameraY * 11 / 9;
+         shiftX = offsetX % Utils.spriteWidth(14);
+         shiftY = offsetY % Utils.spriteHeight(14);
+
+         // Tiling starts one sprite left and up so the shifted grid still covers the screen edge.
+         for(x = -Utils.spriteWidth(14); x < Utils.screenWidth; x += Utils.spriteWidth(14)) {
+            for(y = -Utils.spriteHeight(14); y < Utils.screenHeight; y += Utils.spriteHeight(14)) {
+               Utils.drawFrame(graphics, x + shiftX, y + shiftY, 14, 0);
+            }
+         }
+
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 14 + Utils.sin(HG.elapsedTime / 43) * Utils.spriteWidth(14) / 65536 - GameScreen.cameraX * 10 / 9;
+         offsetY = 65536 + HG.elapsedTime / 5 + Utils.cos(HG.elapsedTime / 79) * Utils.spriteHeight(14) / 65536 - GameScreen.cameraY * 10 / 9;
+         shiftX = offsetX % Utils.spriteWidth(14);
+         shiftY = offsetY % Utils.spriteHeight(14);
+
+         for(x = -Utils.spriteWidth(14); x < Utils.screenWidth; x += Utils.spriteWidth(14)) {
+            for(y = -Utils.spriteHeight(14); y < Utils.screenHeight; y += Utils.spriteHeight(14)) {
+               Utils.drawFrame(graphics, x + shiftX, y + shiftY, 14, 1);
+            }
+         }
+
+         return;
+      case 2:
+         // During a flash window each frame randomly shows white, a dark fill or nothing; once the
+         // window ends the next flash is 10000 to 20000 units away and a thunder sound follows 350
+         // to 1000 later.
+         if (HG.elapsedTime > flashDeadline) {
+            if (HG.elapsedTime > flashDeadline + flashInterval) {
+               flashDeadline = HG.elapsedTime + Utils.randomRange(10000, 20000);
+               flashInterval = Utils.randomRange(150, 550);
+               flashOn = false;
+               scheduleEvent(HG.elapsedTime + Utils.randomRange(350, 1000), 8);
+            }
+
+            if (!Utils.randomBoolean()) {
+               flashOn = false;
+            } else if (!flashOn) {
+               Utils.fillScreen(graphics, 16777215);
+               flashOn = true;
+            } else {
+               shade = Utils.randomBoolean() ? 64 : 0;
+               Utils.fillScreen(graphics, shade);
+               flashOn = false;
+            }
+         } else {
+            flashOn = false;
+         }
+
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 10 + Utils.sin(HG.elapsedTime / 113) * Utils.spriteWidth(14) / 65536 - GameScreen.cameraX * 11 / 9;
+         offsetY = 65536 + HG.elapsedTime / 7 + Utils.cos(HG.elapsedTime / 89) * Utils.spriteHeight(14) / 65536 - GameScreen.cameraY * 11 / 9;
+         shiftX = offsetX % Utils.spriteWidth(14);
+         shiftY = offsetY % Utils.spriteHeight(14);
+
+         for(x = -Utils.spriteWidth(14); x < Utils.screenWidth; x += Utils.spriteWidth(14)) {
+            for(y = -Utils.spriteHeight(14); y < Utils.screenHeight; y += Utils.spriteHeight(14)) {
+               drawX = x + shiftX;
+               drawY = y + shiftY;
+               Utils.drawFrame(graphics, drawX, drawY, 14, 0);
+            }
+         }
+
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 8 + Utils.sin(HG.elapsedTime / 13) * Utils.spriteWidth(14) / 65536 - GameScreen.cameraX * 10 / 9;
+         offsetY = 65536 + HG.elapsedTime / 4 + Utils.cos(HG.elapsedTime / 79) * Utils.spriteHeight(14) / 65536 - GameScreen.cameraY * 10 / 9;
+         shiftX = offsetX % Utils.spriteWidth(14);
+         shiftY = offsetY % Utils.spriteHeight(14);
+
+         for(x = -Utils.spriteWidth(14); x < Utils.screenWidth; x += Utils.spriteWidth(14)) {
+            for(y = -Utils.spriteHeight(14); y < Utils.screenHeight; y += Utils.spriteHeight(14)) {
+               drawX = x + shiftX;
+               drawY = y + shiftY;
+               frame = 2;
+               Utils.drawFrame(graphics, drawX, drawY, 14, frame);
+            }
+         }
+      }
+
+   }
+
+   public static void refreshEvents() {
+      if (HG.elapsedTime - nextRefreshTime > 10000) {
+         nextRefreshTime = HG.elapsedTime + 10000;
+         int previousPhase = minutePhase;
+         // Quarter phase 1 to 4 and hour 1 to 12, with 0 mapped to 4 and 12; at elapsed 150000 the
+         // quarter is 1.
+         minutePhase = HG.elapsedTime / 10 / 1000 / 15 % 4;
+         hourPhase = HG.elapsedTime / 10 / 1000 / 60 % 12;
+         if (minutePhase == 0) {
+            minutePhase = 4;
+         }
+
+         if (hourPhase == 0) {
+            hourPhase = 12;
+         }
+
+         int count;
+         int start;
+         if (previousPhase != minutePhase) {
+            // Chimes the quarter count 1500 apart; on the full hour the hour strikes follow 6000
+            // later.
+            for(count = 0; count < minutePhase; ++count) {
+               scheduleEvent(HG.elapsedTime + count * 1500, 11);
+            }
+
+            if (minutePhase == 4) {
+               for(count = 0; count < hourPhase; ++count) {
+                  scheduleEvent(HG.elapsedTime + count * 1500 + 6000, 10);
+               }
+            }
+
+            return;
+         }
+
+         // Starts at a random building and plays the sound of the first visible, occupied, nearby
+         // one; ambient weather sound only if none matches.
+         count = Math.min(1000, Building.all.size());
+         start = Utils.random(Building.all.size());
+
+         for(int offset = 0; offset < count; ++offset) {
+            Building building;
+            int sound;
+            if ((building = (Building)Building.all.elementAt((offset + start) % Building.all.size())).visible && building.occupants() > 0 && building.isNearby()
+                  && (sound = Building.soundFor(building.type)) != -1) {
+               scheduleEvent(HG.elapsedTime, sound);
+               return;
+            }
+         }
+
+         if (GameState.weather == 0) {
+            scheduleEvent(HG.elapsedTime, Utils.randomBoolean() ? 16 : 17);
+         }
+      }
+
+   }
+
+   public static void runDueEvents() {
+      if (HG.elapsedTime - nextCheckTime > 90) {
+         nextCheckTime = HG.elapsedTime + 90;
+         // Plays at most one due event every 90 units; a negative type plays music and re-queues
+         // itself 120000 later.
+         if (eventTimes.size > 0 && eventTimes.first() < HG.elapsedTime) {
+            eventTimes.removeAt(0);
+            int type = eventTypes.first();
+            eventTypes.removeAt(0);
+            if (type >= 0) {
+               Utils.playSound(type);
+            } else {
+               Utils.playMusic(2);
+               scheduleEvent(HG.elapsedTime + 120000, Integer.MIN_VALUE);
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Keeps eventTimes ascending. An event within 500 after an earlier one replaces it if it has
+    * higher priority, otherwise is inserted there; nothing is queued while paused.
+    */
+   public static void scheduleEvent(int time, int type) {
+      if (!paused) {
+         int slot = 0;
+
+         int index;
+         for(index = 0; index < eventTimes.size; ++index) {
+            int existing;
+            if ((existing = eventTimes.get(index)) < time && existing + 500 > time) {
+               if (Utils.soundPriority(eventTypes.get(index)) < Utils.soundPriority(type)) {
+                  eventTimes.set(time, index);
+                  eventTypes.set(type, index);
+               } else {
+                  eventTimes.insert(time, index);
+                  eventTypes.insert(type, index);
+               }
+
+               return;
+            }
+
+            if (existing > time) {
+               break;
+            }
+         }
+
+         eventTimes.insert(time, index);
+         eventTypes.insert(type, index);
+      }
+   }
+
+   public static void resetTimers() {
+      eventTypes.clear();
+      eventTimes.clear();
+      nextCheckTime = HG.elapsedTime + 500;
+      nextRefreshTime = HG.elapsedTime + 10000;
+      minutePhase = HG.elapsedTime / 10 / 1000 / 15 % 4;
+      hourPhase = HG.elapsedTime / 10 / 1000 / 60 % 12;
+      if (minutePhase == 0) {
+         minutePhase = 4;
+      }
+
+      if (hourPhase == 0) {
+         hourPhase = 12;
+      }
+
+   }
+}

@@ -1,0 +1,1766 @@
+package unnamed;
+
+import game.HG;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A structure placed on the map: its parts, worker slots and construction
+ * stock, together with the global registries and counters of all buildings.
+ */
+public final class Building implements Positionable {
+
+	public static Building activeBuilding;
+
+	public int level;
+	public int baseLevel;
+	public int state;
+	public int type;
+	private boolean preset = false;
+	/**
+	 * 0 means built and a positive value is the remaining work. -1 and -2 mark a building whose
+	 * stock tryPlace has yet to set up.
+	 */
+	public int buildTimer;
+	public int savedTimer;
+	/**
+	 * Each entry packs a type and a count, as read by Game.typeOf and Game.countOf; -1 marks an
+	 * empty entry.
+	 */
+	public int[] stock;
+	public int counter;
+	/**
+	 * This stays Integer.MIN_VALUE until placeAt() sets a cell.
+	 */
+	public int posX = Integer.MIN_VALUE;
+	public int posY = Integer.MIN_VALUE;
+	public Carried[] parts;
+	/** Worker slots; their use depends on {@link #type}. */
+	private Unit[] slots;
+	public Building linkA;
+	public Building linkB;
+	public Station effect;
+	public boolean dirty;
+	public boolean showSprite;
+	public boolean hasIcon;
+	/** Lets {@link #drawOverlay} draw even when {@link #showSprite} is off. */
+	private boolean hasOverlay;
+	private IntList tileIds = new IntList(5);
+	private IntList tileCounts = new IntList(5);
+	private IntList tileTimes = new IntList(5);
+	private int icon = -1;
+	private int iconExpire = 0;
+
+	/** Base text ids of the type names, offset by level. */
+	private static int[] keyOffsets = new int[] {28, 32, 35, 20, 38, 10, 1, 17, 14, 39, 25, 23, 31, 7, 4};
+	protected static Vector all = new Vector(32, 16);
+	public static Vector typeOneList = new Vector(8, 4);
+	public static Vector typeTwoList = new Vector(8, 4);
+	private static Vector typeFourList = new Vector(8, 4);
+	private static Vector typeFiveList = new Vector(8, 4);
+	public static Vector pendingTypeFourList = new Vector(8, 4);
+	private static Vector pendingTypeTwoList = new Vector(8, 4);
+	public static Vector pending = new Vector(32, 16);
+	/**
+	 * These arrays are indexed [type][level], for types 0..14 and levels 0..2.
+	 */
+	public static int[][] countByType = new int[15][3];
+	public static int[][] builtCountByType = new int[15][3];
+
+	private static int[] iconOffsetX = new int[] {19, 19, 19};
+	private static int[] iconOffsetY = new int[] {-28, -28, -33};
+	private static int[] overlayOffsetX = new int[] {12, 12, 13};
+	private static int[] overlayOffsetY = new int[] {-37, -39, -40};
+	private static int[] labelOffsetX = new int[] {14, -11, 14};
+	private static int[] labelOffsetY = new int[] {-23, -41, -33};
+	private static int[] spriteOffsetX = new int[] {-2, -2, -2};
+	private static int[] spriteOffsetY = new int[] {-35, -40, 5};
+
+	/**
+	 * Reassigns each worker's program. For a built type 5 the parts are also
+	 * bubble-sorted by code and handed out to the workers by kind.
+	 */
+	public final void refreshSlots() {
+		if (this.slots == null) {
+			return;
+		}
+		if (this.isBuilt()) {
+			for (int i = 0; i < this.slots.length; ++i) {
+				if (this.slots[i] == null) continue;
+				this.slots[i].setProgram(Dispatcher.stats(this.type, this.level, this.slots[i].kind));
+			}
+			switch (this.type) {
+				case 5: {
+					int j;
+					boolean fine;
+					do {
+						fine = true;
+						// Sorting starts at 1 because part 0 is the head. Ascending codes put low
+						// codes first. Kind-0 workers are served from the front and kind-1 workers
+						// from the back, which for codes 96 and 112 matches capacity() and
+						// countSecondary().
+						for (j = 1; j < this.parts.length - 1; ++j) {
+							if (this.parts[j].code <= this.parts[j + 1].code) continue;
+							Carried tmp = this.parts[j];
+							this.parts[j] = this.parts[j + 1];
+							this.parts[j + 1] = tmp;
+							fine = false;
+						}
+					} while (!fine);
+					j = 1;
+					// This loop stops at the first empty slot and so assumes workers sit
+					// contiguously from index 0. The kind-1 loop below skips gaps instead.
+					for (int i = 0; i < this.slots.length && this.slots[i] != null; ++i) {
+						if (this.slots[i].kind != 0) continue;
+						this.slots[i].carried = this.parts[j++];
+					}
+					j = this.parts.length - 1;
+					for (int i = this.slots.length - 1; i >= 0; --i) {
+						if (this.slots[i] == null || this.slots[i].kind != 1) continue;
+						this.slots[i].carried = this.parts[j--];
+					}
+					break;
+				}
+			}
+		} else {
+			switch (this.type) {
+				case 9: {
+					for (int i = 0; i < this.slots.length && this.slots[i] != null; ++i) {
+						this.slots[i].kind = 0;
+						if (this.level == 0) {
+							this.slots[i].setProgram(Dispatcher.defaultProgram());
+							continue;
+						}
+						this.slots[i].setProgram(Dispatcher.altProgram());
+					}
+					break;
+				}
+				default: {
+					for (int i = 0; i < this.slots.length && this.slots[i] != null; ++i) {
+						this.slots[i].kind = 0;
+						this.slots[i].setProgram(Dispatcher.altProgram());
+					}
+				}
+			}
+		}
+	}
+
+	public final void markSlots(int freeCount, int busyCount) {
+		int i;
+		// The first freeCount slots become kind 0 and the next busyCount kind 1. An empty slot
+		// ends the method without calling refreshSlots().
+		for (i = 0; i < freeCount; ++i) {
+			if (this.slots[i] == null) {
+				return;
+			}
+			this.slots[i].kind = 0;
+		}
+		for (i = freeCount; i < freeCount + busyCount; ++i) {
+			if (this.slots[i] == null) {
+				return;
+			}
+			this.slots[i].kind = 1;
+		}
+		this.refreshSlots();
+	}
+
+	/**
+	 * This returns the index of the first empty slot, which equals the number of workers when
+	 * slots are filled from 0. It returns the slot count when all slots are full, and 0 when there
+	 * are no slots.
+	 */
+	public final int freeSlotIndex() {
+		if (this.slots == null) {
+			return 0;
+		}
+		int i = 0;
+		while (i < this.slots.length) {
+			if (this.slots[i] == null) {
+				return i;
+			}
+			++i;
+		}
+		return this.slots.length;
+	}
+
+	/** Total number of worker slots. */
+	public final int slotCount() {
+		if (this.slots == null) {
+			return 0;
+		}
+		return this.slots.length;
+	}
+
+	/**
+	 * Resizes the worker slots to the capacity of this type and level and,
+	 * unless restoring, fills the first slot from the idle units when it is empty.
+	 */
+	private void rebuildSlots() {
+		int n = Dispatcher.slotCount(this.type, this.level);
+		if (this.slots == null) {
+			this.slots = new Unit[n];
+		} else {
+			int i;
+			// Type 3 drops all its workers before resizing. Role-1 workers also leave
+			// assignedUnits and the grid.
+			if (this.type == 3) {
+				for (i = 0; i < this.slots.length; ++i) {
+					if (this.slots[i] == null) continue;
+					this.slots[i].setTarget(null);
+					if (this.slots[i].role == 1) {
+						Unit.assignedUnits.removeElement(this.slots[i]);
+						this.slots[i].unlinkFromGrid();
+					}
+					this.slots[i] = null;
+				}
+			}
+			Unit[] tmp;
+			// Growing keeps every worker. Shrinking keeps the first n and detaches the rest from
+			// this building.
+			if (n > this.slots.length) {
+				tmp = this.slots;
+				this.slots = new Unit[n];
+				System.arraycopy(tmp, 0, this.slots, 0, tmp.length);
+			} else if (n < this.slots.length) {
+				tmp = this.slots;
+				this.slots = new Unit[n];
+				System.arraycopy(tmp, 0, this.slots, 0, this.slots.length);
+				for (i = this.slots.length; i < tmp.length; ++i) {
+					if (tmp[i] == null) continue;
+					tmp[i].setTarget(null);
+				}
+			}
+		}
+		// No idle unit is pulled in while restoring, nor in mode 0 for types 14, 12 and 13 when
+		// the countType checks below hold.
+		if (Game.world.restoring) {
+			return;
+		}
+		if (Game.mode == 0 && Game.countType(589824) > 0 && this.type == 14) {
+			return;
+		}
+		if (Game.mode == 0 && Game.countType(720896) > 0 && (this.type == 13 || this.type == 12)) {
+			return;
+		}
+		// Only slot 0 is auto-filled, and only when it is empty.
+		if (Unit.idleUnits.size() > 0 && this.slots != null && this.slots.length > 0 && this.slots[0] == null) {
+			this.fillSlot();
+		}
+	}
+
+	/**
+	 * Assigns the first idle unit to the first empty slot. Its kind is 0 while
+	 * fewer than {@link #capacity()} slots hold kind 0, otherwise 1.
+	 */
+	public final void fillSlot() {
+		if (Unit.idleUnits.size() > 0) {
+			Unit u = (Unit)Unit.idleUnits.firstElement();
+			int idleBefore = this.countIdleSlots();
+			for (int i = 0; i < this.slots.length; ++i) {
+				if (this.slots[i] != null) continue;
+				// Vector.removeElement drops only the first match, so it is repeated until none is
+				// left.
+				while (pending.removeElement(this)) {
+				}
+				this.slots[i] = u;
+				this.slots[i].setTarget(this);
+				// The kind is decided from the count before this worker is added. With capacity()
+				// 2 and one kind-0 worker present, the new worker is kind 0; with two present, it
+				// is kind 1.
+				if (idleBefore < this.capacity()) {
+					this.slots[i].kind = 0;
+					return;
+				}
+				this.slots[i].kind = 1;
+				return;
+			}
+		}
+	}
+
+	public final void addUnit(Unit u) {
+		if (Unit.idleUnits.size() > 0) {
+			// Nothing happens when no unit is idle or no slot is empty. The given unit's kind is
+			// left as it is.
+			for (int i = 0; i < this.slots.length; ++i) {
+				if (this.slots[i] != null) continue;
+				while (pending.removeElement(this)) {
+				}
+				this.slots[i] = u;
+				this.slots[i].setTarget(this);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Frees the highest-index assigned slot. If slot 0 was freed, the building
+	 * is added to {@link #pending} so work will resume when a unit is available.
+	 */
+	public final void removeUnit() {
+		for (int i = this.slots.length - 1; i >= 0; --i) {
+			if (this.slots[i] == null) continue;
+			this.slots[i].setTarget(null);
+			this.slots[i] = null;
+			if (i == 0 && !pending.contains(this)) {
+				pending.addElement(this);
+			}
+			return;
+		}
+	}
+
+	/** Clears all unit assignments. Called from {@link #demolish} and {@link #activate}. */
+	private void clearSlots() {
+		int emptyAt = this.freeSlotIndex();
+		// Each removeUnit frees the highest occupied slot, so emptyAt calls empty slots
+		// 0..emptyAt-1. Freeing slot 0 adds the building to pending, and callers that want it off
+		// pending remove it again afterwards.
+		for (int i = 0; i < emptyAt; ++i) {
+			this.removeUnit();
+		}
+	}
+
+	/** Number of slots for kind-0 workers; for a built type 5 the number of parts with code 96. */
+	public final int capacity() {
+		if (!this.isBuilt()) {
+			return this.slots.length;
+		}
+		switch (this.type) {
+			case 5: {
+				int n = 0;
+				for (int i = 1; i < this.parts.length; ++i) {
+					if (this.parts[i].code != 96) continue;
+					++n;
+				}
+				return n;
+			}
+		}
+		return this.slots.length;
+	}
+
+	/** Number of slots for kind-1 workers once built; 0 before. */
+	public final int countSecondary() {
+		if (!this.isBuilt()) {
+			return 0;
+		}
+		switch (this.type) {
+			case 5: {
+				int n = 0;
+				for (int i = 1; i < this.parts.length; ++i) {
+					if (this.parts[i].code != 112) continue;
+					++n;
+				}
+				return n;
+			}
+			case 7: {
+				return this.slots.length;
+			}
+			case 10: {
+				if (this.level == 0) {
+					return 0;
+				}
+				return this.slots.length;
+			}
+		}
+		return 0;
+	}
+
+	/** Counts occupied slots whose worker is of kind 0. */
+	public final int countIdleSlots() {
+		if (this.slots == null) {
+			return 0;
+		}
+		int n = 0;
+		for (int i = 0; i < this.slots.length; ++i) {
+			if (this.slots[i] == null || this.slots[i].kind != 0) continue;
+			++n;
+		}
+		return n;
+	}
+
+	public final int countBusySlots() {
+		if (this.slots == null) {
+			return 0;
+		}
+		int n = 0;
+		for (int i = 0; i < this.slots.length; ++i) {
+			if (this.slots[i] == null || this.slots[i].kind != 1) continue;
+			++n;
+		}
+		return n;
+	}
+
+	public final int getOutputA() {
+		int[] stats = Dispatcher.stats(this.type, this.level, 0);
+		if (stats == null) {
+			return -1;
+		}
+		return stats[0];
+	}
+
+	public final int getOutputB() {
+		int[] stats = Dispatcher.stats(this.type, this.level, 1);
+		if (stats == null) {
+			return -1;
+		}
+		return stats[0];
+	}
+
+	public final void addToStock(int amount) {
+		int i;
+		for (i = 0; i < this.stock.length; ++i) {
+			if (this.stock[i] <= 0 || Game.typeOf(this.stock[i]) != Game.typeOf(amount)) continue;
+			this.stock[i] = this.stock[i] + Game.countOf(amount);
+			return;
+		}
+		for (i = 0; i < this.stock.length; ++i) {
+			if (this.stock[i] != -1) continue;
+			this.stock[i] = amount;
+			return;
+		}
+	}
+
+	/**
+	 * Takes from the next non-empty stock entry after a random start: up to 2
+	 * items, or the whole entry for resource type 1114112. Returns the type bits
+	 * combined with the amount taken, or 0 when nothing was taken.
+	 */
+	public final int takeFromStock() {
+		int i = Renderer.nextInt(this.stock.length);
+		int start = i;
+		do {
+			// The index advances before it is tested, so the randomly chosen start entry is
+			// checked last. Entries with a zero count are marked empty (-1) on the way.
+			i = (i + 1) % this.stock.length;
+			if (Game.countOf(this.stock[i]) != 0) continue;
+			this.stock[i] = -1;
+		} while (this.stock[i] == -1 && i != start);
+		if (this.stock[i] == -1) {
+			return 0;
+		}
+		int returnAmount;
+		int stockTypeVal = this.stock[i];
+		if (Game.typeOf(stockTypeVal) != 1114112) {
+			// At most 2 items are taken per call; for example, an entry holding 5 gives 2 and
+			// keeps 3.
+			int quantity = Math.min(Game.countOf(stockTypeVal), 2);
+			if ((returnAmount = Game.takeFrom(stockTypeVal, quantity)) < quantity) {
+				this.recordTime(Game.labelIds[stockTypeVal >> 16], 16485);
+			}
+		} else {
+			int quantity = Game.countOf(stockTypeVal);
+			if ((returnAmount = Game.takeFrom(stockTypeVal, quantity)) < quantity) {
+				this.recordTime(Game.labelIds[stockTypeVal >> 16], 16485);
+			}
+		}
+		if (returnAmount == 0) {
+			this.recordTime(Game.labelIds[stockTypeVal >> 16], 16486);
+			if (this.linkA != null) {
+				this.linkA.recordTime(Game.labelIds[stockTypeVal >> 16], 16486);
+			}
+		}
+		if (returnAmount != 0) {
+			// Subtracting the amount taken from the packed entry lowers its count and keeps its
+			// type bits.
+			int remaining = stockTypeVal - returnAmount;
+			if (Game.countOf(remaining) == 0) {
+				this.stock[i] = -1;
+			} else {
+				this.stock[i] = remaining;
+			}
+			return Game.typeOf(remaining) | returnAmount;
+		}
+		return 0;
+	}
+
+	/** Packs {@link #counter} with a type-specific id in the upper bits for types 13 and 14; -1 otherwise. */
+	public final int getBadge() {
+		switch (this.type) {
+			case 13: {
+				return 786432 | this.counter;
+			}
+			case 14: {
+				return 851968 | this.counter;
+			}
+		}
+		return -1;
+	}
+
+	public final void bindLinkA() {
+		this.linkA = Pathfinder.bindLeft(this);
+	}
+
+	public final void bindLinkB() {
+		this.linkB = Pathfinder.bindRight(this);
+	}
+
+	public final boolean isBuilt() {
+		if (this.buildTimer == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void reduceBuildTime(int delta) {
+		this.buildTimer = Math.max(this.buildTimer - delta, 0);
+		if (this.buildTimer == 0) {
+			// tryPlace counted this building when it was placed unbuilt, and activate() counts it
+			// again once built. One is taken off here so each building is counted once.
+			countByType[this.type][this.level] = countByType[this.type][this.level] - 1;
+			this.activate();
+			Ambience.scheduleEvent(HG.elapsedTime, 32);
+			if (WidgetPainter.isUnitSelected(this)) {
+				WidgetPainter.setSelectedUnit(this);
+			}
+		}
+	}
+
+	/**
+	 * Unregisters this building from the global lists and counters and releases
+	 * its workers and the units bound to it.
+	 */
+	public final void demolish() {
+		this.showSprite = false;
+		this.counter = 0;
+		if (WidgetPainter.selectedUnit == this) {
+			WidgetPainter.setMode(0);
+		}
+		// Buildings in states 1 and 2 only leave their pending lists; counters and slots are left
+		// as they are.
+		if (this.state == 1) {
+			if (this.type == 14) {
+				pendingTypeFourList.removeElement(this);
+			}
+			return;
+		}
+		if (this.state == 2) {
+			pendingTypeTwoList.removeElement(this);
+			return;
+		}
+		int n = this.type;
+		countByType[n][this.level] = countByType[n][this.level] - 1;
+		if (this.isBuilt()) {
+			n = this.type;
+			builtCountByType[n][this.level] = builtCountByType[n][this.level] - 1;
+		}
+		this.clearSlots();
+		while (pending.removeElement(this)) {
+		}
+		int i;
+		switch (this.type) {
+			case 0: {
+				break;
+			}
+			case 1: {
+				if (this.isBuilt()) {
+					typeOneList.removeElement(this);
+					this.clearAllLinkA();
+					// This takes back the gold that activate() added for this level.
+					Game.gold -= Dispatcher.goldCosts[this.level];
+					Game.refresh();
+				}
+				return;
+			}
+			case 2: {
+				typeTwoList.removeElement(this);
+				this.clearAllLinkB();
+				break;
+			}
+			case 3: {
+				for (i = 0; i < Unit.typeThreeUnits.size(); ++i) {
+					Unit u;
+					if ((u = (Unit)Unit.typeThreeUnits.elementAt(i)).cell != this) continue;
+					u.setOwner(null);
+				}
+				break;
+			}
+			case 11: {
+				break;
+			}
+			case 13: {
+				for (i = 0; i < Unit.typeThirteenUnits.size(); ++i) {
+					Unit u;
+					if ((u = (Unit)Unit.typeThirteenUnits.elementAt(i)).cell != this) continue;
+					u.setOwner(null);
+				}
+				this.counter = 0;
+				Unit.refreshType13();
+				break;
+			}
+			case 14: {
+				for (i = 0; i < Unit.typeFourteenUnits.size(); ++i) {
+					Unit u;
+					if ((u = (Unit)Unit.typeFourteenUnits.elementAt(i)).cell != this) continue;
+					u.setOwner(null);
+				}
+				this.counter = 0;
+				Unit.refreshType14();
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Applies the current state: part sprites, list membership, slot layout
+	 * and, once built, the type-specific setup.
+	 */
+	private void activate() {
+		this.updatePartSprites();
+		if (this.state == 2) {
+			pendingTypeTwoList.addElement(this);
+			return;
+		}
+		if (this.state == 1) {
+			if (this.type == 14) {
+				pendingTypeFourList.addElement(this);
+			}
+			return;
+		}
+		this.rebuildSlots();
+		if (this.isBuilt()) {
+			int n = this.type;
+			countByType[n][this.level] = countByType[n][this.level] + 1;
+			n = this.type;
+			builtCountByType[n][this.level] = builtCountByType[n][this.level] + 1;
+			int wasEmptyLevel;
+			int i;
+			switch (this.type) {
+				case 0: {
+					if (this.level == 1) {
+						Dispatcher.advanceStage(3);
+					}
+					this.clearSlots();
+					this.slots = new Unit[0];
+					while (pending.removeElement(this)) {
+					}
+					break;
+				}
+				case 1: {
+					this.clearSlots();
+					this.slots = new Unit[0];
+					while (pending.removeElement(this)) {
+					}
+					typeOneList.addElement(this);
+					this.clearAllLinkA();
+					Game.gold += Dispatcher.goldCosts[this.level];
+					break;
+				}
+				case 2: {
+					this.clearSlots();
+					this.slots = new Unit[0];
+					while (pending.removeElement(this)) {
+					}
+					this.clearAllLinkB();
+					typeTwoList.addElement(this);
+					break;
+				}
+				case 3: {
+					this.clearSlots();
+					while (pending.removeElement(this)) {
+					}
+					// wasEmptyLevel serves here as a plain count of copied units.
+					wasEmptyLevel = 0;
+					for (i = 0; i < Unit.assignedUnits.size() && wasEmptyLevel < this.slots.length; ++i) {
+						Unit u;
+						if ((u = (Unit)Unit.assignedUnits.elementAt(i)).target != this) continue;
+						this.slots[wasEmptyLevel] = u;
+						++wasEmptyLevel;
+					}
+					for (i = 0; i < this.slots.length; ++i) {
+						this.slots[i] = Unit.create(1);
+						this.slots[i].setOwner(this);
+						this.slots[i].setTarget(this);
+						this.slots[i].setCell(this.posX, this.posY);
+						this.slots[i].setProgram(Dispatcher.stats(this.type, this.level, 0));
+						// Start delays are staggered: a random base from randomRange(2, 15), plus
+						// 50 per slot index.
+						this.slots[i].delay = Renderer.randomRange(2, 15) + i * 50;
+					}
+					if (!Game.world.restoring) {
+						// Outside a restore, upkeepCounts[level] units are given to this building,
+						// taken from spareUnits first and created otherwise.
+						wasEmptyLevel = Dispatcher.upkeepCounts[this.level];
+						for (i = 0; i < wasEmptyLevel; ++i) {
+							Unit u;
+							if (!Unit.spareUnits.isEmpty()) {
+								u = (Unit)Unit.spareUnits.firstElement();
+							} else {
+								u = Unit.create(0);
+							}
+							u.setOwner(this);
+						}
+					}
+					break;
+				}
+				case 5: {
+					this.markSlots(this.capacity(), this.countSecondary());
+					break;
+				}
+				case 6: {
+					break;
+				}
+				case 7: {
+					break;
+				}
+				case 8: {
+					Pathfinder.reroute(this);
+					break;
+				}
+				case 9: {
+					break;
+				}
+				case 10: {
+					break;
+				}
+				case 11: {
+					this.clearSlots();
+					this.slots = new Unit[0];
+					while (pending.removeElement(this)) {
+					}
+					break;
+				}
+				case 12: {
+					break;
+				}
+				case 13: {
+					// This records whether any worker was present, so one idle unit is put back
+					// into the single slot after clearing.
+					wasEmptyLevel = this.freeSlotIndex() > 0 ? 1 : 0;
+					this.clearSlots();
+					this.slots = new Unit[1];
+					if (wasEmptyLevel != 0) {
+						this.fillSlot();
+					}
+					i = Dispatcher.spawnCount(this.type, this.level);
+					for (int j2 = 0; j2 < i; ++j2) {
+						Unit u;
+						if (Unit.typeThirteenIdle.isEmpty()) continue;
+						(u = (Unit)Unit.typeThirteenIdle.firstElement()).setOwner(this);
+						u.delay = Renderer.randomRange(2, 15) + j2 * 50;
+					}
+					typeFiveList.addElement(this);
+					break;
+				}
+				case 14: {
+					wasEmptyLevel = this.freeSlotIndex() > 0 ? 1 : 0;
+					this.clearSlots();
+					this.slots = new Unit[1];
+					if (wasEmptyLevel != 0) {
+						this.fillSlot();
+					}
+					i = Dispatcher.spawnCount(this.type, this.level);
+					for (int j3 = 0; j3 < i; ++j3) {
+						Unit u;
+						if (Unit.typeFourteenIdle.isEmpty()) continue;
+						(u = (Unit)Unit.typeFourteenIdle.firstElement()).setOwner(this);
+						u.delay = Renderer.randomRange(2, 15) + j3 * 50;
+					}
+					typeFourList.addElement(this);
+				}
+			}
+		}
+		this.refreshSlots();
+	}
+
+	/** Raises the level by one and places the building again for construction. */
+	public final boolean upgrade() {
+		// This must run before the level changes, because the counters it decrements are indexed
+		// by the current level.
+		this.demolish();
+		this.level = this.level + 1;
+		// A nonzero timer other than -1 makes tryPlace take the stock from Dispatcher.currentStock
+		// and recompute the timer from it.
+		this.buildTimer = -2;
+		switch (this.type) {
+			case 5: {
+				Carried[] tmp = this.parts;
+				this.parts = new Carried[Dispatcher.slotCount(this.type, this.level) + 1];
+				System.arraycopy(tmp, 0, this.parts, 0, tmp.length);
+				break;
+			}
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14: {
+				break;
+			}
+		}
+		this.updatePartSprites();
+		return this.tryPlace();
+	}
+
+	/** Creates a building of the given type, level and state together with its parts. */
+	public static Building create(int type, int level, int state) {
+		Building b = new Building();
+		b.state = state;
+		b.level = level;
+		b.baseLevel = level;
+		b.type = type;
+		switch (type) {
+			case 0: {
+				b.parts = new Carried[] {Carried.createStandard(b), Carried.createStandard(b)};
+				Carried[] carriedArray = b.parts;
+				carriedArray[0].flags |= 8;
+				break;
+			}
+			case 1: {
+				b.parts = new Carried[] {Carried.createStandard(b), Carried.createStandard(b)};
+				Carried[] carriedArray = b.parts;
+				carriedArray[0].flags |= 16;
+				break;
+			}
+			case 2: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createStandard(b);
+				b.hasIcon = true;
+				b.hasOverlay = true;
+				b.showSprite = true;
+				b.parts[0].sequencer = new Sequencer();
+				b.parts[0].sequencer.setSequence(Sequencer.tiltSeq);
+				break;
+			}
+			case 3: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createStandard(b);
+				b.hasIcon = true;
+				b.parts[0].sequencer = new Sequencer(Sequencer.fallSeq);
+				break;
+			}
+			case 4: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createStandard(b);
+				b.parts[0].sequencer = new Sequencer(Sequencer.rollSeq);
+				b.parts[0].sequencer.stop();
+				break;
+			}
+			case 5: {
+				// There is one part per slot, plus the head at index 0. In state 0 the others stay
+				// null until addPart() fills them; otherwise odd indexes get left parts and even
+				// indexes right parts.
+				b.parts = new Carried[Dispatcher.slotCount(type, level) + 1];
+				b.parts[0] = Carried.createHead(b);
+				if (state != 0) {
+					for (int i = 1; i < b.parts.length; ++i) {
+						b.parts[i] = i % 2 == 0 ? Carried.createRight(b) : Carried.createLeft(b);
+					}
+				}
+				break;
+			}
+			case 6: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createStandard(b);
+				b.hasIcon = true;
+				b.parts[0].sequencer = new Sequencer(Sequencer.fallSeq);
+				break;
+			}
+			case 7: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createStandard(b);
+				b.hasIcon = true;
+				b.parts[0].sequencer = new Sequencer(Sequencer.fallSeq);
+				break;
+			}
+			case 8: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createBody(b);
+				break;
+			}
+			case 9: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createStandard(b);
+				break;
+			}
+			case 10: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createCore(b);
+				break;
+			}
+			case 11: {
+				b.parts = new Carried[] {Carried.createPart(b), Carried.createPart(b), Carried.createPart(b), Carried.createPart(b)};
+				break;
+			}
+			case 12: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createStandard(b);
+				b.hasIcon = true;
+				b.parts[0].sequencer = new Sequencer();
+				b.parts[0].sequencer.setSequence(Sequencer.glintSeq);
+				break;
+			}
+			case 13: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createStandard(b);
+				b.hasIcon = true;
+				b.parts[0].sequencer = new Sequencer(Sequencer.fallSeq);
+				break;
+			}
+			case 14: {
+				b.parts = new Carried[1];
+				b.parts[0] = Carried.createStandard(b);
+				b.hasIcon = true;
+				b.hasOverlay = true;
+				b.showSprite = true;
+				b.parts[0].sequencer = new Sequencer();
+				b.parts[0].sequencer.setSequence(Sequencer.tiltSeq);
+			}
+		}
+		b.updatePartSprites();
+		return b;
+	}
+
+	/**
+	 * Like {@link #create}; with {@code autoConstruct} set (and a type other
+	 * than 0) the build timer is marked -1 so placement uses the initial stock.
+	 */
+	public static Building createBuilt(int type, int level, int state, boolean autoConstruct) {
+		Building b = Building.create(type, level, state);
+		if (type != 0 && autoConstruct) {
+			b.buildTimer = -1;
+			b.updatePartSprites();
+		}
+		return b;
+	}
+
+	/** Creates a level-1 building in state 2 that is flagged as preset. */
+	public static Building createPreset(int type) {
+		Building b = Building.create(type, 1, 2);
+		b.preset = true;
+		return b;
+	}
+
+	/** Clears {@link #dirty} on all buildings. */
+	public static void resetAllDirty() {
+		for (int i = 0; i < all.size(); ++i) {
+			Building b = (Building)all.elementAt(i);
+			b.dirty = false;
+		}
+	}
+
+	/**
+	 * Removes the building: settles its stock when in state 0, demolishes it
+	 * and replaces its parts with empty ones.
+	 */
+	public final void destroy() {
+		// Only a state-0 building settles its stock with Game; an unbuilt one also releases what
+		// it still holds.
+		if (this.state == 0) {
+			Game.reserve(Dispatcher.initialStock(this.type, this.level));
+			if (!this.isBuilt() && this.stock != null) {
+				Game.release(this.stock);
+			}
+			Game.refresh();
+		}
+		Renderer.pause(1000);
+		this.demolish();
+		switch (this.type) {
+			case 7: {
+				break;
+			}
+			// Type 10 returns early. Its single part is released and a fresh Carried is placed at
+			// the building cell, instead of its parts being replaced with empty ones.
+			case 10: {
+				this.parts[0].release();
+				Carried part = Carried.obtain();
+				part.moveTo(this.posX, this.posY);
+				part.update();
+				all.removeElement(this);
+				return;
+			}
+			case 14: {
+				for (int i = 0; i < Unit.typeFourteenExtra.size(); ++i) {
+					Unit u;
+					if ((u = (Unit)Unit.typeFourteenExtra.elementAt(i)).cell != this) continue;
+					Renderer.detach(u);
+				}
+				break;
+			}
+		}
+		for (int i = 0; i < this.parts.length; ++i) {
+			if (this.parts[i] == null) continue;
+			int px = this.parts[i].offsetX;
+			int py = this.parts[i].offsetY;
+			this.parts[i].release();
+			this.parts[i] = Carried.createEmpty(false);
+			this.parts[i].moveTo(px, py);
+			this.parts[i].update();
+		}
+		all.removeElement(this);
+	}
+
+	public static void clearAll() {
+		activeBuilding = null;
+		typeTwoList.removeAllElements();
+		typeOneList.removeAllElements();
+		all.removeAllElements();
+		typeFourList.removeAllElements();
+		typeFiveList.removeAllElements();
+		pendingTypeFourList.removeAllElements();
+		pendingTypeTwoList.removeAllElements();
+		pending.removeAllElements();
+		for (int i = 0; i < countByType.length; ++i) {
+			Building.countByType[i][0] = 0;
+			Building.countByType[i][1] = 0;
+			Building.countByType[i][2] = 0;
+		}
+		for (int i = 0; i < builtCountByType.length; ++i) {
+			Building.builtCountByType[i][0] = 0;
+			Building.builtCountByType[i][1] = 0;
+			Building.builtCountByType[i][2] = 0;
+		}
+	}
+
+	private static void clearAllLinkA() {
+		for (int i = 0; i < all.size(); ++i) {
+			Building b = (Building)all.elementAt(i);
+			b.linkA = null;
+		}
+	}
+
+	private static void clearAllLinkB() {
+		for (int i = 0; i < all.size(); ++i) {
+			Building b = (Building)all.elementAt(i);
+			b.linkB = null;
+		}
+	}
+
+	public final Positionable getChild(int type) {
+		switch (type) {
+			case 96: {
+				return Carried.createLeft(this);
+			}
+			case 112: {
+				return Carried.createRight(this);
+			}
+		}
+		return null;
+	}
+
+	public final int[] getChildTypes() {
+		if (this.type == 5) {
+			return new int[] {96, 112};
+		}
+		return null;
+	}
+
+	/**
+	 * Steps back one level, or destroys the building when it is at its base
+	 * level, then restores as many workers as the lower level allows.
+	 */
+	public final void cancelUpgrade() {
+		if (this.level == this.baseLevel) {
+			// builtCountByType is raised before destroy(), whose demolish() lowers it again only
+			// when the building is built.
+			builtCountByType[this.type][this.level]++;
+			this.destroy();
+			return;
+		}
+		// This is read before demolish() empties the slots; at most this many workers are restored
+		// below.
+		int occupied = this.freeSlotIndex();
+		this.demolish();
+		if (this.stock != null) {
+			// The stock is settled before the level is lowered, so the stock of the level being
+			// cancelled is used.
+			Game.reserve(Dispatcher.currentStock(this.type, this.level));
+			if (!this.isBuilt()) {
+				Game.release(this.stock);
+			}
+			Game.refresh();
+		}
+		this.level = this.level - 1;
+		// With the timer at 0 the building counts as built, so activate() takes the built path for
+		// the lower level.
+		this.buildTimer = 0;
+		this.stock = null;
+		switch (this.type) {
+			case 5: {
+				Carried[] tmp = this.parts;
+				this.parts = new Carried[Dispatcher.slotCount(this.type, this.level) + 1];
+				System.arraycopy(tmp, 0, this.parts, 0, this.parts.length);
+				// Parts beyond the smaller array are released.
+				for (int i = this.parts.length; i < tmp.length; ++i) {
+					if (tmp[i] == null) continue;
+					tmp[i].release();
+				}
+				this.updatePartSprites();
+				break;
+			}
+			case 8: {
+				this.updatePartSprites();
+				Pathfinder.reroute(this);
+				break;
+			}
+			default: {
+				this.updatePartSprites();
+			}
+		}
+		this.activate();
+		// Refilling stops at the slot count of the lower level.
+		for (int i = 0; i < occupied && i < Dispatcher.slotCount(this.type, this.level); ++i) {
+			this.fillSlot();
+		}
+	}
+
+	/** Puts the part into the first empty slot after the head; true while more empty slots may follow. */
+	public final boolean addPart(Carried part) {
+		for (int i = 1; i < this.parts.length; ++i) {
+			if (this.parts[i] == null) {
+				this.parts[i] = part;
+				if (i < this.parts.length - 1) {
+					return true;
+				}
+				return false;
+			}
+		}
+		return false;
+	}
+
+	private void updatePartSprites() {
+		switch (this.type) {
+			case 0: {
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = 16399;
+				this.parts[1].imageBank = 27;
+				this.parts[1].imageFrame = 16399;
+				if (this.level != 2) {
+					this.parts[0].setTile(45, 16443 + this.level);
+					this.parts[1].setTile(45, 16445 + this.level);
+					break;
+				}
+				this.parts[0].setTile(46, 16447);
+				this.parts[1].setTile(46, 16448);
+				break;
+			}
+			case 1: {
+				this.parts[0].setTile(47, 16449 + this.level);
+				this.parts[1].setTile(47, 16452 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = 16399;
+				this.parts[1].imageBank = 27;
+				this.parts[1].imageFrame = this.level == 0 ? 16398 : 16399;
+				break;
+			}
+			case 2: {
+				this.parts[0].setTile(48, 16455 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = 16398;
+				break;
+			}
+			case 3: {
+				this.parts[0].setTile(40, 16430 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
+				break;
+			}
+			case 4: {
+				this.parts[0].setTile(30, 0);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = 16399;
+				break;
+			}
+			case 5: {
+				this.parts[0].setTile(31, 16406 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = 16399;
+				break;
+			}
+			case 6: {
+				this.parts[0].setTile(35, 16415 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
+				break;
+			}
+			case 7: {
+				this.parts[0].setTile(42, 16436 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = 16399;
+				break;
+			}
+			case 8: {
+				this.parts[0].setTile(36, 16418 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
+				break;
+			}
+			case 9: {
+				this.parts[0].setTile(37, 16421 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = 16398;
+				break;
+			}
+			case 10: {
+				this.parts[0].setTile(41, 16433 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
+				break;
+			}
+			case 11: {
+				this.parts[0].setTile(44, 16439);
+				this.parts[1].setTile(44, 16441);
+				this.parts[2].setTile(44, 16442);
+				this.parts[3].setTile(44, 16440);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = 16398;
+				this.parts[1].imageBank = 27;
+				this.parts[1].imageFrame = 16398;
+				this.parts[2].imageBank = 27;
+				this.parts[2].imageFrame = 16398;
+				this.parts[3].imageBank = 27;
+				this.parts[3].imageFrame = 16398;
+				break;
+			}
+			case 12: {
+				this.parts[0].setTile(49, 16458 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = 16399;
+				break;
+			}
+			case 13: {
+				this.parts[0].setTile(38, 16424 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = 16399;
+				break;
+			}
+			case 14: {
+				this.parts[0].setTile(39, 16427 + this.level);
+				this.parts[0].imageBank = 27;
+				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
+			}
+		}
+		// A built building clears the image of part 0 that was set above.
+		if (this.isBuilt()) {
+			this.parts[0].imageBank = 0;
+			this.parts[0].imageFrame = 0;
+		}
+	}
+
+	/**
+	 * Changes the state, resetting {@link #counter} when it differs, and
+	 * reapplies it through {@link #activate()}.
+	 */
+	public final void setState(int newState) {
+		if (this.state != newState) {
+			this.counter = 0;
+		}
+		this.state = newState;
+		this.activate();
+	}
+
+	/**
+	 * Finishes placement: updates the parts, then activates the building when
+	 * built or sets up its construction stock and worker slots, and registers
+	 * it in {@link #all}.
+	 *
+	 * @return true only when a state-0 type 5 building still has empty parts
+	 */
+	public final boolean tryPlace() {
+		int i;
+		switch (this.type) {
+			case 0: {
+				for (i = 0; i < this.parts.length; ++i) {
+					this.parts[i].update();
+				}
+				// A state-0 type 0 building becomes activeBuilding, and Dispatcher is refreshed
+				// outside a restore.
+				if (this.state == 0 && activeBuilding != this) {
+					activeBuilding = this;
+					if (!Game.world.restoring) {
+						Dispatcher.refreshAll();
+					}
+					while (pendingTypeTwoList.size() > 0) {
+						Building stationA = (Building)pendingTypeTwoList.firstElement();
+						// demolish() runs while the building is still in state 2, which takes it
+						// off pendingTypeTwoList. setState(0) does not put it back, so this loop
+						// ends.
+						stationA.demolish();
+						stationA.setState(0);
+					}
+				}
+				break;
+			}
+			case 1: {
+				Pathfinder.refresh();
+				for (i = 0; i < this.parts.length; ++i) {
+					this.parts[i].update();
+				}
+				break;
+			}
+			case 2: {
+				for (i = 0; i < this.parts.length; ++i) {
+					this.parts[i].update();
+				}
+				break;
+			}
+			case 5: {
+				this.parts[0].update();
+				if (this.state != 0) {
+					i = 1;
+					while (i < this.parts.length) {
+						Game.world.notifyPart(this.parts[i], 128, this);
+						++i;
+					}
+					for (i = 0; i < this.parts.length; ++i) {
+						// If any part is not done, all parts are released and the building is not
+						// registered.
+						if (this.parts[i].isDone()) continue;
+						for (int j2 = 0; j2 < this.parts.length; ++j2) {
+							this.parts[j2].release();
+						}
+						return false;
+					}
+				} else {
+					for (i = 0; i < this.parts.length; ++i) {
+						// A state-0 type 5 building with empty parts returns true before it is
+						// registered. Parts are then added with addPart() and tryPlace is called
+						// again.
+						if (this.parts[i] != null) continue;
+						return true;
+					}
+				}
+				break;
+			}
+			default: {
+				for (i = 0; i < this.parts.length; ++i) {
+					this.parts[i].update();
+				}
+			}
+		}
+		if (this.isBuilt()) {
+			this.activate();
+		} else if (!Game.world.restoring) {
+			Building b = this;
+			// The timer becomes the total item count of the stock; for example, entries holding 3
+			// and 4 items give 7. savedTimer keeps that starting total.
+			if (b.buildTimer == -1) {
+				b.stock = Dispatcher.initialStock(b.type, b.level);
+				b.buildTimer = 0;
+				for (i = 0; i < b.stock.length; ++i) {
+					b.buildTimer += Game.countOf(b.stock[i]);
+				}
+				b.savedTimer = b.buildTimer;
+			} else {
+				b.stock = Dispatcher.currentStock(b.type, b.level);
+				b.buildTimer = 0;
+				for (i = 0; i < b.stock.length; ++i) {
+					b.buildTimer += Game.countOf(b.stock[i]);
+				}
+				b.savedTimer = b.buildTimer;
+			}
+			if (!pending.contains(b)) {
+				pending.addElement(b);
+			}
+			b.rebuildSlots();
+			b.refreshSlots();
+			int n = b.type;
+			countByType[n][b.level] = countByType[n][b.level] + 1;
+			WidgetPainter.selectedUnit = b;
+			WidgetPainter.openContextMenu();
+		} else {
+			Building b2 = this;
+			if (!pending.contains(b2)) {
+				pending.addElement(b2);
+			}
+			b2.rebuildSlots();
+			b2.refreshSlots();
+			int n = b2.type;
+			countByType[n][b2.level] = countByType[n][b2.level] + 1;
+		}
+		if (!all.contains(this)) {
+			all.addElement(this);
+		}
+		return false;
+	}
+
+	/**
+	 * Attempts to place this building at {@code (cellX, cellY)}.
+	 * State-1 buildings are limited to the inner grid
+	 * (1..width-2, 1..height-2). Every part is moved to its cell and checked
+	 * via {@link Carried#moveTo(int,int)}.
+	 *
+	 * @return true if all parts fit on valid cells
+	 */
+	public final boolean placeAt(int cellX, int cellY) {
+		boolean bl;
+		this.posX = cellX;
+		this.posY = cellY;
+		if (this.state == 1 && (cellX < 1 || cellX >= Game.world.width - 1 || cellY < 1 || cellY >= Game.world.height - 1)) {
+			return false;
+		}
+		switch (this.type) {
+			case 0: {
+				boolean hA = this.parts[0].moveTo(cellX, cellY);
+				// moveTo is called before the && so every part is moved, even when an earlier one
+				// did not fit.
+				if (this.parts[1].moveTo(cellX, cellY + 1) && hA) {
+					return true;
+				}
+				return false;
+			}
+			case 1: {
+				boolean hA = this.parts[0].moveTo(cellX, cellY);
+				if (this.parts[1].moveTo(cellX - 1, cellY) && hA) {
+					return true;
+				}
+				return false;
+			}
+			case 11: {
+				boolean hA = this.parts[0].moveTo(cellX, cellY);
+				bl = this.parts[1].moveTo(cellX, cellY + 1) && hA;
+				bl = this.parts[2].moveTo(cellX - 1, cellY + 1) && bl;
+				if (this.parts[3].moveTo(cellX - 1, cellY) && bl) {
+					return true;
+				}
+				return false;
+			}
+		}
+		return this.parts[0].moveTo(cellX, cellY);
+		}
+
+	/**
+	 * Draws the animated overlay sprite of the types that have one.
+	 */
+	public final void drawOverlay(Graphics g, int sx, int sy) {
+			if (this.showSprite || this.hasOverlay) {
+				switch (this.type) {
+					case 2: {
+					if (this.level == 1) {
+						Renderer.drawSprite(g, sx, sy - 18, 54, this.parts[0].sequencer.currentValue);
+					}
+					break;
+				}
+				case 3: {
+					Renderer.drawSprite(g, sx + labelOffsetX[this.level], sy + labelOffsetY[this.level], 52, this.parts[0].sequencer.currentValue);
+					break;
+				}
+				case 6: {
+					Renderer.drawSprite(g, sx + iconOffsetX[this.level], sy + iconOffsetY[this.level], 52, this.parts[0].sequencer.currentValue);
+					break;
+				}
+				case 7: {
+					Renderer.drawSprite(g, sx + overlayOffsetX[this.level], sy + overlayOffsetY[this.level], 52, this.parts[0].sequencer.currentValue);
+					break;
+				}
+				case 12: {
+					Renderer.drawSprite(g, sx, sy, 55, this.parts[0].sequencer.currentValue);
+					break;
+				}
+				case 13: {
+					Renderer.drawSprite(g, sx + spriteOffsetX[this.level], sy + spriteOffsetY[this.level], 52, this.parts[0].sequencer.currentValue);
+					break;
+				}
+				case 14: {
+							if (this.level == 0 && this.counter > 0) {
+								Renderer.drawSprite(g, sx, sy - 15, 53, this.parts[0].sequencer.currentValue);
+							}
+							break;
+				}}
+			}
+	}
+
+	/**
+	 * Draws the status icon and the stock bubbles above every dirty building,
+	 * dropping bubble entries older than 5000 ms.
+	 */
+	public static void drawAll(Graphics g) {
+		for (int i = 0; i < all.size(); ++i) {
+			Building b;
+			if (!(b = (Building)all.elementAt(i)).dirty) continue;
+			Building u = b;
+			if (u.tileCounts.size > 0) {
+				// Entries older than 5000 ms are dropped. The index steps back so the entry
+				// shifted into place is not skipped.
+				for (int j2 = 0; j2 < u.tileTimes.size; ++j2) {
+					if (Game.clock - u.tileTimes.get(j2) <= 5000) continue;
+					u.tileIds.removeAt(j2);
+					u.tileCounts.removeAt(j2);
+					u.tileTimes.removeAt(j2);
+					--j2;
+				}
+			}
+			// Isometric projection: cell (2, 1) lands at x = 32*3 = 96 and y = 16*(1-2) = -16,
+			// before the camera offset.
+			int px = (b.posX << 5) + (b.posY << 5) - WidgetPainter.cameraX;
+			int py = (b.posY << 4) - (b.posX << 4) - WidgetPainter.cameraY;
+			int n = px;
+			Graphics g2 = g;
+			Building u2 = b;
+			switch (b.type) {
+				default: {
+					py -= 30;
+					break;
+				}
+				case 0: {
+					n = px + 26;
+					py -= 26;
+					break;
+				}
+				case 1: {
+					py -= 26;
+					break;
+				}
+				// Type 11 keeps py unchanged, unlike the 30-pixel lift of the default.
+				case 11: {
+				}
+			}
+			if (u2.icon != -1) {
+				// The bob phase depends on posX and posY, so neighbouring buildings do not move in
+				// step.
+				Renderer.drawImage(g2, n, py + 18 * (Renderer.sine(HG.elapsedTime / 2 + u2.posX * 205887 / 5 + u2.posY * 205887 / 3) - 65536) / 65536, 169, u2.icon, 33);
+				// The icon is cleared here, during drawing, once iconExpire has passed.
+				if (u2.iconExpire < Game.clock) {
+					u2.icon = -1;
+				}
+			}
+			if (u2.effect != null) {
+				u2.effect.paintStatus(g2, n, py);
+			} else if (u2.state == 1) {
+				Renderer.drawImage(g2, n + 3 * (Renderer.sine(HG.elapsedTime / 4) - 65536) / 65536, py, 153, 0, 33);
+			} else {
+				int yOff = Renderer.sine(HG.elapsedTime + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
+				int xOff = Renderer.cosine(HG.elapsedTime + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
+				int iconX = n + (xOff << 1) / 65536;
+				int iconY = py + yOff * 3 / 65536;
+				// A building that has slots but no worker in slot 0 shows frame 16 of image 111
+				// instead of its bubbles, and its sprite is hidden.
+				if (u2.slotCount() != 0 && u2.freeSlotIndex() == 0) {
+					u2.showSprite = false;
+					Renderer.drawSprite(g2, iconX, iconY, 111, 16);
+				} else {
+					// Bubbles are laid out three per row, each row centred on the icon; for
+					// example, 7 entries give 3 rows of 3, 3 and 1.
+					int rows = u2.tileCounts.size / 3 + (u2.tileCounts.size % 3 != 0 ? 1 : 0);
+					int k2 = 0;
+					int yStart = iconY - rows * Renderer.imageHeight(111) - (rows << 1);
+					for (int row = 0; row < rows; ++row) {
+						int batchSize = Math.min(3, u2.tileCounts.size - k2);
+						int xStart = iconX - batchSize * (Renderer.imageWidth(111) + 2) / 2;
+						int batchEnd = k2 + batchSize;
+						for (; k2 < batchEnd; ++k2) {
+							int tileId = u2.tileIds.get(k2);
+							int count = u2.tileCounts.get(k2);
+							if (tileId != -1) {
+								Renderer.drawSprite(g2, xStart, yStart, 110, tileId);
+							}
+							Renderer.drawSprite(g2, xStart, yStart, 111, count);
+							xStart += Renderer.imageWidth(111) + 2;
+						}
+						yStart += Renderer.imageHeight(111) + 2;
+					}
+				}
+			}
+		}
+	}
+
+	/** Draws every non-null part. */
+	public final void drawParts(Graphics g) {
+		for (int i = 0; i < this.parts.length; ++i) {
+			if (this.parts[i] == null) continue;
+			this.parts[i].draw(g);
+		}
+	}
+
+	public final void setIcon(int icon) {
+		// The icon stays for 4000 units of Game.clock; drawAll clears it afterwards.
+		this.iconExpire = Game.clock + 4000;
+		this.icon = icon;
+	}
+
+	public final void recordTime(int labelId, int cause) {
+		int idx = -1;
+		for (int i = 0; i < this.tileIds.size; ++i) {
+			if (labelId == this.tileIds.values[i]) {
+				idx = i;
+				break;
+			}
+		}
+		// There is one bubble per label. A repeat updates the cause and time of the existing entry
+		// instead of adding a new one.
+		if (idx != -1) {
+			this.tileCounts.setAt(cause, idx);
+			this.tileTimes.setAt(Game.clock, idx);
+			return;
+		}
+		this.tileIds.add(labelId);
+		this.tileCounts.add(cause);
+		this.tileTimes.add(Game.clock);
+	}
+
+	public final int getPosX() {
+		return this.posX;
+	}
+
+	public final int getPosY() {
+		return this.posY;
+	}
+
+	public final boolean allPartsReady() {
+		for (int i = 0; i < this.parts.length; ++i) {
+			if (this.parts[i] == null || !this.parts[i].isDone()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public final boolean needsRefresh() {
+		if (!this.preset && Game.autoPlace && Dispatcher.autoPlaceable[this.type]) {
+			return true;
+		}
+		return false;
+	}
+
+	/** Localized name for a type and level, or for one of the codes 16, 32, 96 and 112. */
+	public static String lookupLabel(int type, int card) {
+		switch (type) {
+			case 16: {
+				return Renderer.text(74);
+			}
+			case 32: {
+				return Renderer.text(88);
+			}
+			case 96: {
+				return Renderer.text(24);
+			}
+			case 112: {
+				return Renderer.text(13);
+			}
+		}
+		if (type < 15) {
+			// The text id is the type's base plus card; for example, type 1 with card 2 gives text
+			// 34.
+			return Renderer.text(keyOffsets[type] + card);
+		}
+		return null;
+	}
+
+	/** Returns a randomly chosen text id for type 5, 38 for type 14 and -1 otherwise. */
+	public static int pickVariant(int type) {
+		switch (type) {
+			case 5: {
+				switch (Renderer.nextInt(3)) {
+					case 0: {
+						return 14;
+					}
+					case 1: {
+						return 15;
+					}
+					case 2: {
+						return 20;
+					}
+				}
+				return 38;
+			}
+			case 14: {
+				return 38;
+			}
+		}
+		return -1;
+	}
+
+	private Building() {
+	}
+
+	/** Serializes all buildings into a snapshot. */
+	public static void save(DataOutputStream out) throws IOException {
+		out.writeInt(all.size());
+		for (int i = 0; i < all.size(); ++i) {
+			Building b = (Building)all.elementAt(i);
+			DataOutputStream d = out;
+			Building u = b;
+			d.writeByte(u.type);
+			d.writeByte(u.level);
+			d.writeByte(u.baseLevel);
+			d.writeByte(u.state);
+			d.writeByte(u.posX);
+			d.writeByte(u.posY);
+			switch (u.type) {
+				case 5: {
+					// Part 0 is the head and is rebuilt by create(), so only parts from index 1
+					// are written.
+					for (int j2 = 1; j2 < u.parts.length; ++j2) {
+						d.writeShort(u.parts[j2].code);
+						d.writeByte(u.parts[j2].offsetX);
+						d.writeByte(u.parts[j2].offsetY);
+						d.writeInt(u.parts[j2].imageBank);
+						d.writeInt(u.parts[j2].imageFrame);
+					}
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+			// The timers, like the position above, are written as single signed bytes. They
+			// survive a save only within -128..127.
+			d.writeByte(u.buildTimer);
+			d.writeByte(u.savedTimer);
+			if (u.isBuilt()) continue;
+			// Goods carried by the workers of an unbuilt building are folded into its stock before
+			// it is written, so they come back on load. This also changes the live stock.
+			if (u.type != 9 || u.level != 0) {
+				for (int j2 = 0; j2 < u.slots.length; ++j2) {
+					if (u.slots[j2] == null) continue;
+					u.addToStock(u.slots[j2].carry);
+				}
+			}
+			Renderer.writeInts(d, u.stock);
+		}
+	}
+
+	/** Deserializes all buildings from a snapshot. */
+	public static void load(DataInputStream in) throws IOException {
+		int count = in.readInt();
+		for (int i = 0; i < count; ++i) {
+			DataInputStream d = in;
+			byte type = in.readByte();
+			byte level = d.readByte();
+			byte baseLevel = d.readByte();
+			// Fields are read in the order save() writes them: type, level, baseLevel, state,
+			// position, type-5 parts, timers, then the stock of an unbuilt building.
+			Building b2 = Building.create(type, level, d.readByte());
+			b2.baseLevel = baseLevel;
+			b2.placeAt(d.readByte(), d.readByte());
+			switch (b2.type) {
+				case 5: {
+					for (int j2 = 1; j2 < b2.parts.length; ++j2) {
+						// Code 112 restores a right part and any other code a left part. The
+						// number of parts comes from slotCount at the loaded level, so it must
+						// match what was saved.
+						b2.parts[j2] = d.readShort() == 112 ? Carried.createRight(b2) : Carried.createLeft(b2);
+						b2.parts[j2].moveTo(d.readByte(), d.readByte());
+						b2.parts[j2].update();
+						b2.parts[j2].imageBank = d.readInt();
+						b2.parts[j2].imageFrame = d.readInt();
+					}
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+			b2.buildTimer = d.readByte();
+			b2.savedTimer = d.readByte();
+			if (!b2.isBuilt()) {
+				b2.stock = Renderer.readInts(d);
+			}
+			// tryPlace registers the building; with Game.world.restoring set, it keeps the loaded
+			// stock.
+			b2.tryPlace();
+			b2.updatePartSprites();
+		}
+	}
+}

@@ -1,0 +1,1401 @@
+/*
+ * Holds the whole play session as static state and steps it forward in time. update adds 30 to
+ * ticks on each call and runs the simulation in 90-unit steps. Each step advances gameTime by 90
+ * per sub-step, and every 81000 units of gameTime starts a new day with its daily tasks. Resource
+ * counts live in stock and three parallel 21-entry arrays, addressed by packed codes with the slot
+ * in bits 16-23 and an amount in the low 16 bits. Each instance is one objective, tested by
+ * isComplete, drawn by render and stored by write2. save and load, and saveSlots and loadSettings,
+ * must read and write fields in exactly the same order.
+ */
+package unnamed;
+
+import game.HG;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameState {
+    /**
+     * The current map. Set by load, cleared to null by resetState, and dereferenced without a
+     * check by continueGame, paint and showSummary.
+     */
+    public static TileMap profile;
+    /**
+     * Running clock, raised by 30 on every update; pauseGame can also jump it forward to the end
+     * of the day.
+     */
+    private static int ticks;
+    /**
+     * Simulated time. It grows by 90 per sub-step, and day is always gameTime / 81000.
+     */
+    public static int gameTime;
+    /**
+     * Trails ticks in fixed 90-unit steps; the catch-up loop in update runs one step for each 90
+     * that ticks is ahead.
+     */
+    private static int lastTick;
+    /**
+     * During a pause it counts catch-up iterations, which paint shows as progress; pauseGame
+     * briefly uses it to hold ticks from before the jump.
+     */
+    private static int frameCounter;
+    /**
+     * Total number of 90-unit steps a pause must catch up, set by pauseGame and drawn as the
+     * progress bar's total.
+     */
+    private static int speed;
+    /**
+     * How many unit and station updates run for each 90-unit step; continueGame and pauseGame set
+     * it to 1.
+     */
+    public static int steps;
+    public static int day;
+    public static boolean started;
+    /**
+     * Chosen once per day in update from the profile's odds; only mode 2 triggers a side effect in
+     * setMode.
+     */
+    public static int mode;
+    /**
+     * Objective kind; isComplete and render switch on it, and unknown kinds are never complete.
+     */
+    private int type;
+    /**
+     * Text id for the objective's label.
+     */
+    private int param;
+    /**
+     * Target value, or a stock code or building type row index, depending on type.
+     */
+    private int threshold;
+    /**
+     * Optional second value. Types 16384 and 20480 treat null as "any column", while type 24576
+     * needs it to be set.
+     */
+    private Integer extra;
+    /**
+     * Sixteen per-slot arrays saved by saveSlots and read by loadSettings; a negative slotStates
+     * entry marks an empty slot, which useSlot skips.
+     */
+    public static byte[] slotTimers;
+    public static byte[] slotValues;
+    public static byte[] slotStates;
+    public static boolean[] slotUsed;
+    /**
+     * Added into stock slot 17 by useSlot.
+     */
+    public static int extraPoints;
+    /**
+     * Bytes, so the sums that purchase adds to them wrap past 127.
+     */
+    public static byte bonus;
+    public static byte penalty;
+    public static int points;
+    public static int level;
+    public static int index;
+    /**
+     * Snapshot of points taken by purchase and loadSettings; useSlot restores points from it.
+     */
+    private static int savedPoints;
+    /**
+     * Compared with threshold by objectives of type 36864.
+     */
+    public static int limit36864;
+    /**
+     * Objectives of type 40960 are met while cap stays below their threshold.
+     */
+    public static int cap;
+    private static int version;
+    public static int count;
+    public static int stage;
+    /**
+     * Objective lists. update ends the session once every active objective is met, and calls
+     * checkFailed for each failed-list objective not met.
+     */
+    public static Vector activeObjectives;
+    private static Vector completedObjectives;
+    public static Vector failedObjectives;
+    /**
+     * Indexed by the slot field of a stock code; slot 16 mirrors health and slot 17 is capped at
+     * 9999 rather than capacity by clampStock.
+     */
+    private static int[] stock = new int[21];
+    private static int[] hitCounts = new int[21];
+    private static int[] hits = new int[21];
+    private static int[] rates = new int[21];
+    /**
+     * Packed codes kept by reference and copied into hits and hitCounts only when enableTimed
+     * runs.
+     */
+    private static int[] hitOverrides;
+    private static int[] rateOverrides;
+    /**
+     * Upper bound for addStock, clampStock and refillStock; tryRecover also refuses to raise a
+     * slot at or above it.
+     */
+    public static int capacity;
+    public static boolean timed = false;
+    /**
+     * Day schedule for switching timed on and off; a nextDay of -1 turns the switching off in
+     * update.
+     */
+    private static int minGap;
+    private static int maxGap;
+    private static int minDelay;
+    private static int maxDelay;
+    private static int nextDay;
+    /**
+     * addHealth clamps it to 0..100 and copies it into stock[16]; startNewGame assigns 110
+     * directly.
+     */
+    public static int health;
+    /**
+     * Each of these tables has 21 entries, the same length as stock.
+     */
+    public static int[] priceTable = {32, 48, 96, 16, 144, 80, 112, 128, 64, 192, 176, 160, -1, -1, -1, -1, -1, 0, -1, -1, -1};
+    public static int[] levelTable = {80, 87, 75, 78, 76, 91, 83, 74, 86, 90, 92, 81, 84, 85, 77, 93, 89, 79, 89, 82, 88};
+    public static int[] iconTable = {101, 142, 133, 136, 134, 146, 139, 132, 103, 145, 147, 138, 140, 141, 135, 135, 103, 137,
+            144, 102, 143};
+    public static int[] colorTable = {98, 126, 117, 120, 118, 130, 97, 116, 100, 129, 131, 122, 124, 125, 119, 119, 100, 121,
+            128, 99, 127};
+
+    static {
+        // slotStates starts at -1 in every entry, so all 16 slots begin empty.
+        activeObjectives = new Vector();
+        completedObjectives = new Vector();
+        failedObjectives = new Vector();
+        slotTimers = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        slotValues = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        slotStates = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        slotUsed = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false};
+        extraPoints = 0;
+        bonus = 0;
+        penalty = 0;
+        points = 0;
+        level = 0;
+        index = 0;
+        savedPoints = 0;
+    }
+
+    /**
+     * Mode 0 and 1 only store the value; mode 2 also resets the ambience flash.
+     */
+    public static void setMode(int i) {
+        mode = i;
+        switch (i) {
+            case 0:
+                return;
+            case 1:
+                return;
+            case 2:
+                Ambience.resetFlash();
+                break;
+        }
+    }
+
+    /**
+     * Drops the map, every subsystem's objects and all three objective lists. save and purchase
+     * call it after they have written their data, so anything not written by then is lost.
+     */
+    private static void resetState() {
+        profile = null;
+        Building.clearAll();
+        Carried.clearAll();
+        Sequencer.clearAll();
+        Pathfinder.reset();
+        Unit.clearAll();
+        Station.clearAll();
+        activeObjectives.removeAllElements();
+        completedObjectives.removeAllElements();
+        failedObjectives.removeAllElements();
+        stage = 0;
+        Ambience.resetTimers();
+        GameScreen.resetGame();
+        System.gc();
+    }
+
+    /**
+     * Clears the previous session, then sets starting values. setSchedule(-1, ...) turns off the
+     * daily timed switching until a level sets a schedule, and both override arrays are dropped.
+     */
+    public static void startNewGame() {
+        resetState();
+        health = 110;
+        capacity = 0;
+        cap = 0;
+        limit36864 = 0;
+        Dispatcher.setAutoSave(true);
+        int i = 0;
+        for (i = 0; i < stock.length; i++) {
+            stock[i] = 0;
+        }
+        timed = false;
+        // This loop is bounded by stock.length but clears rates, hits and hitCounts; all four
+        // arrays have 21 entries.
+        for (i = 0; i < stock.length; i++) {
+            rates[i] = 0;
+            hits[i] = 0;
+            hitCounts[i] = 0;
+        }
+        hitOverrides = null;
+        rateOverrides = null;
+        setSchedule(-1, 0, 0, 0, 0);
+        Utils.initTimers(-1, 0, 0, 0, 5, 0, 0, 0);
+        started = true;
+    }
+
+    /**
+     * Resumes play on the current profile. A profile not restored from a save starts its clocks at
+     * zero. Clearing loaded means a later call on the same profile also takes the reset path.
+     */
+    public static void continueGame() {
+        GameScreen.lastAction = Dispatcher.getState();
+        GameScreen.highlighted = Dispatcher.isEnabled();
+        GameScreen.updateBounds();
+        if (!profile.loaded) {
+            gameTime = 0;
+            day = 0;
+            lastTick = 0;
+            ticks = 0;
+            mode = 0;
+            Dispatcher.resetCounters();
+        }
+        steps = 1;
+        Ambience.scheduleEvent(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        profile.initialized = true;
+        profile.loaded = false;
+    }
+
+    /**
+     * Fast-forwards to the end of the current day; a second call while already paused does
+     * nothing. Example: day 2, gameTime 170000 and an active building add 243000 - 170000 = 73000
+     * to ticks, so speed is 73000 / 90 = 811 steps for paint's progress bar.
+     */
+    public static void pauseGame() {
+        if (Ambience.paused) {
+            return;
+        }
+        Ambience.paused = true;
+        GameScreen.setMode(-1);
+        steps = 1;
+        // frameCounter briefly holds the old ticks so the jump can be measured, then goes back to
+        // 0 to count progress.
+        frameCounter = ticks;
+        if (Building.activeBuilding != null) {
+            ticks += ((day + 1) * 81000) - gameTime;
+        }
+        speed = (ticks - frameCounter) / 90;
+        frameCounter = 0;
+    }
+
+    /**
+     * Called once per frame. From matching clocks, ticks is more than 90 ahead only on the fourth
+     * call (120), so normally one step runs every three calls after that.
+     */
+    public static void update() {
+        ticks += 30;
+        Sequencer.tickAll();
+        TileMap.releaseResources();
+        Ambience.runDueEvents();
+        Ambience.refreshEvents();
+        int i = 0;
+        // Catches lastTick up to ticks; gameTime moves only while a building is active.
+        while (ticks - lastTick > 90) {
+            if (Building.activeBuilding != null) {
+                for (i = 0; i < steps; i++) {
+                    Unit.updateAll();
+                    Station.updateAll();
+                    gameTime += 90;
+                }
+            }
+            lastTick += 90;
+            checkObjectives: {
+                // Objectives are checked only on the last catch-up step, when ticks is no more
+                // than 90 ahead.
+                if (ticks - lastTick <= 90) {
+                    for (i = 0; i < failedObjectives.size(); i++) {
+                        if (!((GameState) failedObjectives.elementAt(i)).isComplete()) {
+                            Dispatcher.checkFailed();
+                        }
+                    }
+                    if (activeObjectives.size() > 0) {
+                        for (i = 0; i < activeObjectives.size(); i++) {
+                            // The first active objective not yet met breaks out of the labelled
+                            // block, so finishSession runs only when every active objective is
+                            // met.
+                            if (!((GameState) activeObjectives.elementAt(i)).isComplete()) {
+                                break checkObjectives;
+                            }
+                        }
+                        Dispatcher.finishSession();
+                    }
+                }
+            }
+            // Returns after iterations 0, 30, 60 and so on. A long pause catch-up is therefore
+            // split across frames: one step on the first call, then 30 per call, and paint shows
+            // the progress between them.
+            int i2 = frameCounter;
+            frameCounter = i2 + 1;
+            if (i2 % 30 == 0) {
+                return;
+            }
+        }
+        int i3 = day;
+        // Recomputed from gameTime, so one call can skip several days; the daily tasks still run
+        // only once.
+        day = gameTime / 81000;
+        if (day > i3) {
+            Carried.tick();
+            if (profile != null && profile.maxCount >= 0) {
+                // maxCount is the percent chance of mode 1; depthHint is rolled only when that
+                // fails. Example: 20 and 50 give mode 1 20%, mode 2 40% and mode 0 40%.
+                if (Utils.randomInt(100) < profile.maxCount) {
+                    setMode(1);
+                } else if (Utils.randomInt(100) < profile.depthHint) {
+                    setMode(2);
+                } else {
+                    setMode(0);
+                }
+            }
+            Unit.applyUpkeep();
+            Dispatcher.tickSlots();
+            if (nextDay != -1) {
+                // When a timed stretch ends, minGap..maxGap picks how many days until the next
+                // one. When an untimed stretch ends, minDelay..maxDelay picks how long the timed
+                // one lasts.
+                if (timed) {
+                    if (day >= nextDay) {
+                        nextDay = day + Utils.randomRange(minGap, maxGap);
+                        disableTimed();
+                    }
+                } else if (day >= nextDay) {
+                    nextDay = day + Utils.randomRange(minDelay, maxDelay);
+                    enableTimed();
+                }
+            }
+            Utils.updateSpawns();
+            Pathfinder.update();
+        }
+        if (profile == null) {
+            return;
+        }
+        GameScreen.applyScrolling();
+        GameScreen.updateCursor();
+        // profile is checked again before tile handling, so a null profile at this point ends the
+        // frame.
+        if (profile == null) {
+            return;
+        }
+        GameScreen.updateTileBounds();
+        GameScreen.handleTileClick();
+        // Reached only after the catch-up loop ends without an early return, so a pause lasts
+        // until lastTick is within 90 of ticks.
+        if (Ambience.paused) {
+            Ambience.paused = false;
+            GameScreen.setMode(0);
+        }
+    }
+
+    /**
+     * With z false nothing is written. In both cases the session is then reset and the loader
+     * started, so the game must be loaded again before play can continue.
+     */
+    public static void save(boolean z) {
+        if (z) {
+            if (HG.getImageIndex() == 2) {
+                if (!Utils.isStorageReady()) {
+                    saveSlots();
+                }
+            } else {
+                // The slot record is written first when storage is not ready. The full game then
+                // goes to record 3 when levelType is -1, otherwise to record 2.
+                if (profile != null && profile.levelType != -1 && !Utils.isStorageReady()) {
+                    saveSlots();
+                }
+                Utils.selectSlot(profile.levelType == -1 ? 3 : 2);
+                try {
+                    DataOutputStream write = Utils.openWriteStream(profile.levelType == -1 ? 3 : 2);
+                    profile.save(write);
+                    Building.save(write);
+                    Unit.save(write);
+                    DataOutputStream dataOutputStream = write;
+                    // Stock is clamped to its valid ranges just before writing, so saved amounts
+                    // never exceed capacity (or 9999 for slot 17) or drop below 0.
+                    clampStock();
+                    Utils.writeIntArray(dataOutputStream, stock);
+                    Utils.writeIntArray(dataOutputStream, hitCounts);
+                    Utils.writeIntArray(dataOutputStream, hits);
+                    dataOutputStream.writeInt(capacity);
+                    dataOutputStream.writeInt(health);
+                    dataOutputStream.writeBoolean(timed);
+                    dataOutputStream.writeInt(nextDay);
+                    dataOutputStream.writeInt(minGap);
+                    dataOutputStream.writeInt(maxGap);
+                    dataOutputStream.writeInt(minDelay);
+                    dataOutputStream.writeInt(maxDelay);
+                    // rates is not written; only the override arrays that enableTimed applies are
+                    // stored.
+                    Utils.writeIntArray(dataOutputStream, rateOverrides);
+                    Utils.writeIntArray(dataOutputStream, hitOverrides);
+                    dataOutputStream.writeInt(points);
+                    dataOutputStream.writeInt(level);
+                    dataOutputStream.writeInt(index);
+                    // Everything from here to the end must stay in the same order as the matching
+                    // reads in load.
+                    Utils.writeHeader(write);
+                    DataOutputStream dataOutputStream2 = write;
+                    write.writeInt(version);
+                    dataOutputStream2.writeInt(count);
+                    dataOutputStream2.writeInt(stage);
+                    dataOutputStream2.writeInt(activeObjectives.size());
+                    for (int i = 0; i < activeObjectives.size(); i++) {
+                        ((GameState) activeObjectives.elementAt(i)).write2(dataOutputStream2);
+                    }
+                    dataOutputStream2.writeInt(completedObjectives.size());
+                    for (int i2 = 0; i2 < completedObjectives.size(); i2++) {
+                        ((GameState) completedObjectives.elementAt(i2)).write2(dataOutputStream2);
+                    }
+                    dataOutputStream2.writeInt(failedObjectives.size());
+                    for (int i3 = 0; i3 < failedObjectives.size(); i3++) {
+                        ((GameState) failedObjectives.elementAt(i3)).write2(dataOutputStream2);
+                    }
+                    for (int i4 = 0; i4 < Dispatcher.savedFlags.length; i4++) {
+                        dataOutputStream2.writeBoolean(Dispatcher.savedFlags[i4]);
+                    }
+                    dataOutputStream2.writeBoolean(started);
+                    Station.save(write);
+                    write.writeInt(gameTime);
+                    write.writeInt(day);
+                    write.writeInt(ticks);
+                    write.writeInt(mode);
+                    Utils.closeStream();
+                } catch (IOException e) {
+                    e.getMessage();
+                    // On a write error the same record is selected again and the method continues
+                    // to the reset.
+                    Utils.selectSlot(profile.levelType == -1 ? 3 : 2);
+                }
+            }
+        }
+        resetState();
+        HG.startLoader(0, 0, 12288);
+    }
+
+    /**
+     * When z is true and levelType is a valid slot index from 0 to 15, it marks that slot as taken
+     * and stores the slot data before going back to the loader. Either way the session is reset at
+     * the end.
+     */
+    public static void purchase(boolean z) {
+        if (profile.levelType != -1) {
+            Utils.selectSlot(2);
+        }
+        int i = profile.levelType;
+        if (z) {
+            if (i < 0 || i >= slotUsed.length) {
+                HG.startLoader(0, 0, 12288);
+            } else {
+                if (!Dispatcher.isBlocked()) {
+                    Utils.beginWrite();
+                    int i2 = i;
+                    GameScreen.selectionLocked = false;
+                    // Selection is stored one-based, so slot 0 becomes 1; resetSlots uses 0 for
+                    // "none".
+                    GameScreen.selectedSlot = i2 + 1;
+                    GameScreen.lastSlot = i2 + 1;
+                    slotTimers[i] = 0;
+                    slotUsed[i] = true;
+                    slotStates[i] = 0;
+                    savedPoints = points;
+                    index++;
+                    // index stops at slotLimits.length itself, one past the last valid index of
+                    // that array.
+                    if (index >= Dispatcher.slotLimits.length) {
+                        index = Dispatcher.slotLimits.length;
+                    }
+                    bonus = (byte) (bonus + Dispatcher.costs[i]);
+                    // Adds at most 3 per purchase. Example: 5 units in mode2Units add 3 and 2
+                    // units add 2.
+                    penalty = (byte) (penalty + Math.min(Unit.mode2Units.size(), 3));
+                    if (!Utils.isStorageReady()) {
+                        saveSlots();
+                    }
+                } else {
+                    Utils.selectSlot(1);
+                }
+                // If the write did not succeed, event 50 is posted instead of starting the loader.
+                if (!Utils.isWriteOk()) {
+                    HG.postEvent(50);
+                } else {
+                    HG.startLoader(4, 0, 12290);
+                }
+            }
+        } else {
+            HG.startLoader(4, 0, 12290);
+        }
+        resetState();
+    }
+
+    /**
+     * Draws the map and screen. While paused it also covers the screen with tile 15 and shows
+     * catch-up progress frameCounter out of speed. Example: width 240 puts the bar at x 48 with
+     * width 144.
+     */
+    public static void paint(Graphics graphics) {
+        int i = 0;
+        Utils.fillBackground(graphics, 3158016);
+        profile.render(graphics);
+        GameScreen.paint(graphics);
+        if (Ambience.paused) {
+            for (int i2 = 0; i2 < Utils.screenWidth; i2 += Utils.stepX(15)) {
+                for (i = 0; i < Utils.screenHeight; i += Utils.stepY(15)) {
+                    Utils.drawTile(graphics, i2, i, 15);
+                }
+            }
+            GameScreen.drawTimer(graphics, Utils.screenWidth / 5, (Utils.screenHeight * 2) / 3, frameCounter, speed, true, (Utils.screenWidth / 5) * 3);
+        }
+    }
+
+    /**
+     * Reads back what save wrote, in the same order. Any error ends reading silently and leaves
+     * the fields already read in place. Objectives are appended to the lists, which resetState
+     * empties.
+     */
+    public static void load(int i) {
+        try {
+            DataInputStream dataInputStream = Utils.openReadStream(i);
+            profile = new TileMap(dataInputStream);
+            Building.load(dataInputStream);
+            Unit.load(dataInputStream);
+            DataInputStream dataInputStream2 = dataInputStream;
+            stock = Utils.readIntArray(dataInputStream2);
+            hitCounts = Utils.readIntArray(dataInputStream2);
+            hits = Utils.readIntArray(dataInputStream2);
+            // rates is not read, so it keeps whatever values it already had.
+            capacity = dataInputStream2.readInt();
+            health = dataInputStream2.readInt();
+            timed = dataInputStream2.readBoolean();
+            nextDay = dataInputStream2.readInt();
+            minGap = dataInputStream2.readInt();
+            maxGap = dataInputStream2.readInt();
+            minDelay = dataInputStream2.readInt();
+            maxDelay = dataInputStream2.readInt();
+            rateOverrides = Utils.readIntArray(dataInputStream2);
+            hitOverrides = Utils.readIntArray(dataInputStream2);
+            points = dataInputStream2.readInt();
+            level = dataInputStream2.readInt();
+            index = dataInputStream2.readInt();
+            Utils.readHeader(dataInputStream);
+            DataInputStream dataInputStream3 = dataInputStream;
+            version = dataInputStream.readInt();
+            count = dataInputStream3.readInt();
+            stage = dataInputStream3.readInt();
+            int readInt = dataInputStream3.readInt();
+            for (int i2 = 0; i2 < readInt; i2++) {
+                activeObjectives.addElement(new GameState(dataInputStream3));
+            }
+            int readInt2 = dataInputStream3.readInt();
+            for (int i3 = 0; i3 < readInt2; i3++) {
+                completedObjectives.addElement(new GameState(dataInputStream3));
+            }
+            int readInt3 = dataInputStream3.readInt();
+            for (int i4 = 0; i4 < readInt3; i4++) {
+                failedObjectives.addElement(new GameState(dataInputStream3));
+            }
+            for (int i5 = 0; i5 < Dispatcher.savedFlags.length; i5++) {
+                Dispatcher.savedFlags[i5] = dataInputStream3.readBoolean();
+            }
+            started = dataInputStream3.readBoolean();
+            Station.load(dataInputStream);
+            gameTime = dataInputStream.readInt();
+            day = dataInputStream.readInt();
+            // ticks and lastTick both take the saved value, so the first update starts with no
+            // catch-up backlog.
+            int readInt4 = dataInputStream.readInt();
+            ticks = readInt4;
+            lastTick = readInt4;
+            mode = dataInputStream.readInt();
+        } catch (Throwable th) {
+        }
+    }
+
+    /**
+     * Restores the record 1 slot data in saveSlots' order, ignoring read errors. It then resumes
+     * the game in record 2 if that record can be loaded, and otherwise starts the loader.
+     */
+    public static void loadSettings() {
+        DataInputStream openReadStream = Utils.openReadStream(1);
+        try {
+            openReadStream.read(slotStates);
+            openReadStream.read(slotValues);
+            penalty = openReadStream.readByte();
+            extraPoints = openReadStream.readInt();
+            bonus = openReadStream.readByte();
+            GameScreen.lastSlot = openReadStream.readInt();
+            GameScreen.selectedSlot = openReadStream.readInt();
+            GameScreen.selectionLocked = openReadStream.readBoolean();
+            for (int i = 0; i < slotUsed.length; i++) {
+                slotUsed[i] = openReadStream.readBoolean();
+            }
+            openReadStream.read(slotTimers);
+            points = openReadStream.readInt();
+            // points becomes the new baseline that useSlot restores.
+            savedPoints = points;
+            level = openReadStream.readInt();
+            index = openReadStream.readInt();
+            for (int i2 = 0; i2 < Dispatcher.flags.length; i2++) {
+                Dispatcher.flags[i2] = openReadStream.readBoolean();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            openReadStream.close();
+        } catch (Exception e2) {
+        }
+        if (Utils.canLoad(2)) {
+            load(2);
+            HG.handleCommand(2, -2);
+            return;
+        }
+        HG.startLoader(4, 0, 12290);
+    }
+
+    private GameState() {
+    }
+
+    /**
+     * Adds one label of the form text(param), text 65559, a space, the current value, text 65562,
+     * the target. Met objectives use line style 23 and others style 24.
+     */
+    private void render(GameScreen gameScreen) {
+        int lineHeight;
+        if (isComplete()) {
+            lineHeight = Utils.getLineHeight(23);
+        } else {
+            lineHeight = Utils.getLineHeight(24);
+        }
+        int lineHeight2 = lineHeight;
+        switch (type) {
+            case 0:
+                new StringBuffer();
+                boolean z = false;
+                // threshold is a stock code here. Example: (5<<16)|40 with stock[5] = 52 shows 40
+                // against 40, because the current value is capped by the target.
+                int stock2 = getStock(threshold);
+                boolean z2 = false;
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append((int) Math.min(stock2 & 65535, threshold & 65535)).append(Utils.getText(65562)).append(threshold & 65535).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 4096:
+                new StringBuffer();
+                boolean z3 = false;
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(Unit.mode0Units.size(), threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 8192:
+                new StringBuffer();
+                boolean z4 = false;
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(points, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 12288:
+                new StringBuffer();
+                boolean z5 = false;
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(health, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 16384:
+                new StringBuffer();
+                boolean z6 = false;
+                StringBuffer append = new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ');
+                if (extra != null) {
+                    // Building objectives always show 1 as the target. A set extra picks one of
+                    // the three columns; null sums all three.
+                    append = append.append(Building.builtCountByType[threshold][extra.intValue()]).append(Utils.getText(65562)).append(1);
+                } else {
+                    append = append.append(Building.builtCountByType[threshold][0] + Building.builtCountByType[threshold][1] + Building.builtCountByType[threshold][2]).append(Utils.getText(65562)).append(1);
+                }
+                gameScreen.addLabel(append.toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 20480:
+                new StringBuffer();
+                boolean z7 = false;
+                StringBuffer append2 = new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ');
+                if (extra != null) {
+                    append2 = append2.append(Building.countByType[threshold][extra.intValue()]).append(Utils.getText(65562)).append(1);
+                } else {
+                    append2 = append2.append(Building.countByType[threshold][0] + Building.countByType[threshold][1] + Building.countByType[threshold][2]).append(Utils.getText(65562)).append(1);
+                }
+                gameScreen.addLabel(append2.toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 24576:
+                new StringBuffer();
+                boolean z8 = false;
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(Building.builtCountByType[threshold][0] + Building.builtCountByType[threshold][1] + Building.builtCountByType[threshold][2], extra.intValue())).append(Utils.getText(65562)).append(extra.intValue()).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 36864:
+                new StringBuffer();
+                boolean z9 = false;
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(limit36864, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 40960:
+                new StringBuffer();
+                boolean z10 = false;
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(cap, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 45056:
+                new StringBuffer();
+                boolean z11 = false;
+                // Shows only the current count, with no target.
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Unit.mode4Units.size()).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 49152:
+                new StringBuffer();
+                boolean z12 = false;
+                // Shows days left until threshold; this goes negative once day passes it.
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(threshold - day).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            case 53248:
+                new StringBuffer();
+                boolean z13 = false;
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(threshold - day).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Tests the objective against the live static state. Types 40960, 45056 and 53248 hold while a
+     * value stays low, so they can stop being met later.
+     */
+    private boolean isComplete() {
+        switch (type) {
+            case 0:
+                // Only the low 16 bits are compared, so the slot bits carried in both values do
+                // not affect the test.
+                if ((getStock(threshold) & 65535) >= (threshold & 65535)) {
+                    return true;
+                }
+                return false;
+            case 4096:
+                if (Unit.mode0Units.size() >= threshold) {
+                    return true;
+                }
+                return false;
+            case 8192:
+                if (points >= threshold) {
+                    return true;
+                }
+                return false;
+            case 12288:
+                if (health >= threshold) {
+                    return true;
+                }
+                return false;
+            case 16384:
+                if (extra != null) {
+                    if (Building.builtCountByType[threshold][extra.intValue()] > 0) {
+                        return true;
+                    }
+                    return false;
+                } else if (Building.builtCountByType[threshold][0] + Building.builtCountByType[threshold][1] + Building.builtCountByType[threshold][2] > 0) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 20480:
+                if (extra != null) {
+                    if (Building.countByType[threshold][extra.intValue()] > 0) {
+                        return true;
+                    }
+                    return false;
+                } else if (Building.countByType[threshold][0] + Building.countByType[threshold][1] + Building.countByType[threshold][2] > 0) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 24576:
+                if (Building.builtCountByType[threshold][0] + Building.builtCountByType[threshold][1] + Building.builtCountByType[threshold][2] >= extra.intValue()) {
+                    return true;
+                }
+                return false;
+            case 36864:
+                if (limit36864 >= threshold) {
+                    return true;
+                }
+                return false;
+            case 40960:
+                // Met while cap is below threshold, the reverse of the other counters.
+                if (cap < threshold) {
+                    return true;
+                }
+                return false;
+            case 45056:
+                if (Unit.mode4Units.size() == 0) {
+                    return true;
+                }
+                return false;
+            case 49152:
+                if (day > threshold) {
+                    return true;
+                }
+                return false;
+            case 53248:
+                // Met only before the given day, so it stays met until day reaches threshold.
+                if (day < threshold) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Layout: type, param, threshold, a flag for extra, then extra if the flag is true. The stream
+     * constructor below reads exactly this.
+     */
+    private void write2(DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeInt(type);
+        dataOutputStream.writeInt(param);
+        dataOutputStream.writeInt(threshold);
+        dataOutputStream.writeBoolean(extra != null);
+        if (extra != null) {
+            dataOutputStream.writeInt(extra.intValue());
+        }
+    }
+
+    private GameState(DataInputStream dataInputStream) throws IOException {
+        type = dataInputStream.readInt();
+        param = dataInputStream.readInt();
+        threshold = dataInputStream.readInt();
+        if (dataInputStream.readBoolean()) {
+            extra = new Integer(dataInputStream.readInt());
+        }
+    }
+
+    /**
+     * Stores the four values as given; extra may be null except for type 24576, which isComplete
+     * and render unbox directly.
+     */
+    public GameState(int i, int i2, int i3, Integer num) {
+        type = i;
+        param = i2;
+        threshold = i3;
+        extra = num;
+    }
+
+    /**
+     * z selects slotValues, otherwise slotTimers; an index outside 0..15 yields 0.
+     */
+    public static int getSlotValue(int i, boolean z) {
+        if (z) {
+            if (i >= 0 && i < slotValues.length) {
+                return slotValues[i];
+            }
+            return 0;
+        } else if (i >= 0 && i < slotTimers.length) {
+            return slotTimers[i];
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * The argument only gates the call by range. Each slot with a non-negative state adds its
+     * slotTable entry to stock, extraPoints goes into slot 17 (1114112 is 17 << 16), and points
+     * returns to the snapshot.
+     */
+    public static void useSlot(int i) {
+        if (i >= 0 && i < slotStates.length) {
+            int i2 = 0;
+            for (i2 = 0; i2 < slotStates.length; i2++) {
+                if (slotStates[i2] >= 0) {
+                    addStockEntry(Dispatcher.slotTable[i2][slotStates[i2]]);
+                }
+            }
+            addStockEntry(1114112 | extraPoints);
+            points = savedPoints;
+        }
+    }
+
+    /**
+     * Empties all slots and clears progress and selection. The copy of defaultTimers needs that
+     * array to be no longer than 16, or arraycopy throws.
+     */
+    public static void resetSlots() {
+        for (int i = 0; i < slotStates.length; i++) {
+            slotStates[i] = -1;
+            slotValues[i] = 0;
+            slotUsed[i] = false;
+        }
+        System.arraycopy(Dispatcher.defaultTimers, 0, slotTimers, 0, Dispatcher.defaultTimers.length);
+        extraPoints = 0;
+        bonus = 0;
+        penalty = 0;
+        GameScreen.selectionLocked = false;
+        GameScreen.selectedSlot = 0;
+        GameScreen.lastSlot = 0;
+        level = 0;
+        index = 0;
+        savedPoints = 0;
+        points = 0;
+    }
+
+    /**
+     * Writes record 1 in the order loadSettings reads it. Any error is swallowed, so a failed
+     * write leaves no sign here.
+     */
+    public static void saveSlots() {
+        DataOutputStream dataOutputStream = null;
+        try {
+            Utils.selectSlot(1);
+            DataOutputStream openWriteStream = Utils.openWriteStream(1);
+            dataOutputStream = openWriteStream;
+            openWriteStream.write(slotStates);
+            dataOutputStream.write(slotValues);
+            dataOutputStream.writeByte(penalty);
+            dataOutputStream.writeInt(extraPoints);
+            dataOutputStream.writeByte(bonus);
+            dataOutputStream.writeInt(GameScreen.lastSlot);
+            dataOutputStream.writeInt(GameScreen.selectedSlot);
+            dataOutputStream.writeBoolean(GameScreen.selectionLocked);
+            for (int i = 0; i < slotUsed.length; i++) {
+                dataOutputStream.writeBoolean(slotUsed[i]);
+            }
+            dataOutputStream.write(slotTimers);
+            dataOutputStream.writeInt(points);
+            dataOutputStream.writeInt(level);
+            dataOutputStream.writeInt(index);
+            for (int i2 = 0; i2 < Dispatcher.flags.length; i2++) {
+                dataOutputStream.writeBoolean(Dispatcher.flags[i2]);
+            }
+            Utils.closeStream();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Queues a dialog. Levels with a type list the stage title and every objective, active,
+     * completed, then failed. Other levels show the elapsed time.
+     */
+    public static void showSummary() {
+        GameScreen gameScreen = new GameScreen();
+        gameScreen.setDialogCode(16512);
+        if (profile.levelType != -1) {
+            gameScreen.addLabel(Utils.getText(stage), 2, 0, 1, Utils.getLineHeight(22), Utils.getLineHeight(22));
+            for (int i = 0; i < activeObjectives.size(); i++) {
+                ((GameState) activeObjectives.elementAt(i)).render(gameScreen);
+            }
+            for (int i2 = 0; i2 < completedObjectives.size(); i2++) {
+                ((GameState) completedObjectives.elementAt(i2)).render(gameScreen);
+            }
+            for (int i3 = 0; i3 < failedObjectives.size(); i3++) {
+                ((GameState) failedObjectives.elementAt(i3)).render(gameScreen);
+            }
+        } else {
+            gameScreen.addLabel(Utils.getText(126), 1, 0, 1, Utils.getLineHeight(21), Utils.getLineHeight(21));
+            gameScreen.addLabel(Utils.getText(259), 2, 0, 1, Utils.getLineHeight(22), Utils.getLineHeight(22));
+            StringBuffer stringBuffer = new StringBuffer();
+            // Elapsed time as years, months and days (31-day months, 12-month years)
+            int days = day % 31;
+            int months = (day % 372) / 31;
+            // Example: day 400 gives 1 year, (400 % 372) / 31 = 0 months and 400 % 31 = 28 days,
+            // so the text is "1 year, 28 days".
+            int years = day / 372;
+            if (years > 0) {
+                stringBuffer = stringBuffer.append(years).append(' ').append(years != 1 ? Utils.getText(261) : Utils.getText(260));
+            }
+            if (months > 0) {
+                if (stringBuffer.length() > 0) {
+                    stringBuffer = stringBuffer.append(',').append(' ');
+                }
+                stringBuffer = stringBuffer.append(months).append(' ').append(months != 1 ? Utils.getText(258) : Utils.getText(257));
+            }
+            // Day 0 still prints "0 days" so the label is never empty; day 31 prints only "1
+            // month".
+            if (days != 0 || day == 0) {
+                if (stringBuffer.length() > 0) {
+                    stringBuffer = stringBuffer.append(',').append(' ');
+                }
+                stringBuffer = stringBuffer.append(days).append(' ').append(days != 1 ? Utils.getText(256) : Utils.getText(255));
+            }
+            gameScreen.addLabel(stringBuffer.toString(), 1, 0, 1, Utils.getLineHeight(25), Utils.getLineHeight(25));
+        }
+        GameScreen.enqueueDialog(gameScreen);
+    }
+
+    // Stock codes carry the stock slot in bits 16-23 and an amount in the low bits.
+    public static int takeStock(int i, int i2) {
+        // i >> 16 is used unmasked, so bits above 23 must be clear. i2 carries the wanted amount
+        // in its low byte and the least acceptable amount in bits 8-15. Example: i2 = (3<<8)|10
+        // with 5 in stock takes 5; with 2 in stock it takes nothing and returns 0.
+        int i3 = i >> 16;
+        int min = Math.min(i2 & 255, stock[i3]);
+        if (min < ((i2 >> 8) & 255)) {
+            return 0;
+        }
+        stock[i3] = stock[i3] - min;
+        return min;
+    }
+
+    /**
+     * All or nothing: takes exactly i2 when enough is stored, otherwise changes nothing and
+     * returns 0.
+     */
+    public static int takeExact(int i, int i2) {
+        int i3 = i >> 16;
+        if (i2 <= stock[i3]) {
+            stock[i3] = stock[i3] - i2;
+            return i2;
+        }
+        return 0;
+    }
+
+    public static int addStock(int i, int i2) {
+        int i3 = i >> 16;
+        // Adds only what fits under capacity and never a negative amount. Example: capacity 50,
+        // stock 45, request 10 adds 5 and returns 5.
+        int max = Math.max(0, Math.min(capacity - stock[i3], i2));
+        stock[i3] = stock[i3] + max;
+        return max;
+    }
+
+    public static int applyDecay(int i, Carried carried) {
+        // Carried items of type 96 are exempt. Others lose i from their timer, floored at 0; i is
+        // always returned unchanged.
+        if (carried.type == 96) {
+            return i;
+        }
+        carried.timer = Math.max(0, carried.timer - i);
+        return i;
+    }
+
+    public static int applyEffect(int i, Positionable positionable, int i2) {
+        // Only effect 1 does anything: it adds the health value for the building's level, using
+        // index 0 for anything that is not a Building.
+        if (i2 == 1) {
+            int i3 = 0;
+            if (positionable instanceof Building) {
+                i3 = ((Building) positionable).level;
+            }
+            addHealth(Dispatcher.effects[i3]);
+        }
+        return i;
+    }
+
+    /**
+     * i2 chooses which of slots 2, 4 and 7 to try first (131072, 262144 and 458752 are those slots
+     * shifted left 16). The whole amount comes from the first slot that has enough. The result is
+     * the amount tagged with that slot, or 0.
+     */
+    public static int fulfill(int i, int i2) {
+        switch (i2) {
+            case 0:
+                if (stock[2] >= i) {
+                    stock[2] -= i;
+                    addHealth(Dispatcher.getSlotCode(131072, i2));
+                    return i | 131072;
+                } else if (stock[4] >= i) {
+                    stock[4] -= i;
+                    addHealth(Dispatcher.getSlotCode(262144, i2));
+                    return i | 262144;
+                } else if (stock[7] >= i) {
+                    stock[7] -= i;
+                    addHealth(Dispatcher.getSlotCode(458752, i2));
+                    return i | 458752;
+                }
+                break;
+            case 1:
+                // Example: i = 3 with stock[4] = 1 and stock[2] = 5 takes from slot 2 and returns
+                // 3 | 131072.
+                if (stock[4] >= i) {
+                    stock[4] -= i;
+                    addHealth(Dispatcher.getSlotCode(262144, i2));
+                    return i | 262144;
+                } else if (stock[2] >= i) {
+                    stock[2] -= i;
+                    addHealth(Dispatcher.getSlotCode(131072, i2));
+                    return i | 131072;
+                } else if (stock[7] >= i) {
+                    stock[7] -= i;
+                    addHealth(Dispatcher.getSlotCode(458752, i2));
+                    return i | 458752;
+                }
+                break;
+            case 2:
+                if (stock[7] >= i) {
+                    stock[7] -= i;
+                    addHealth(Dispatcher.getSlotCode(458752, i2));
+                    return i | 458752;
+                } else if (stock[4] >= i) {
+                    stock[4] -= i;
+                    addHealth(Dispatcher.getSlotCode(262144, i2));
+                    return i | 262144;
+                } else if (stock[2] >= i) {
+                    stock[2] -= i;
+                    addHealth(Dispatcher.getSlotCode(131072, i2));
+                    return i | 131072;
+                }
+                break;
+        }
+        return 0;
+    }
+
+    /**
+     * The three masks split a packed code: bits 24-31, bits 0-15 and the slot field in bits 16-23.
+     */
+    public static int highBits(int i) {
+        return i & -16777216;
+    }
+
+    public static int lowBits(int i) {
+        return i & 65535;
+    }
+
+    public static int slotBits(int i) {
+        return i & 16711680;
+    }
+
+    public static int getStock(int i) {
+        // Returns the amount with the slot bits added back. Example: stock[17] = 250 gives 250 |
+        // 1114112, so callers mask with 65535 to get the amount.
+        int i2 = i & 16711680;
+        return stock[i2 >> 16] | i2;
+    }
+
+    public static int getStockLevel(int i) {
+        return stock[(i >> 16) & 255];
+    }
+
+    /**
+     * Sets each listed slot to the low 16 bits of its code; slots not listed keep their values.
+     */
+    public static void loadStock(int[] iArr) {
+        for (int i = 0; i < iArr.length; i++) {
+            int[] iArr2 = stock;
+            int i2 = (iArr[i] >> 16) & 255;
+            int i3 = iArr[i] & 0;
+            iArr2[i2] = iArr[i] & 65535;
+        }
+    }
+
+    /**
+     * Adds the low 16 bits of each code to its slot, with no cap at capacity.
+     */
+    public static void addStockAll(int[] iArr) {
+        for (int i = 0; i < iArr.length; i++) {
+            int i2 = iArr[i] & 0;
+            int i3 = (iArr[i] >> 16) & 255;
+            int i4 = iArr[i] & 65535;
+            stock[i3] = stock[i3] + i4;
+        }
+    }
+
+    /**
+     * Like addStockAll but subtracting, and entries of -1 are skipped; results can go negative
+     * until clampStock runs.
+     */
+    public static void subtractStockAll(int[] iArr) {
+        for (int i = 0; i < iArr.length; i++) {
+            if (iArr[i] != -1) {
+                int i2 = iArr[i] & 0;
+                int i3 = (iArr[i] >> 16) & 255;
+                int i4 = iArr[i] & 65535;
+                stock[i3] = stock[i3] - i4;
+            }
+        }
+    }
+
+    public static void addStockEntry(int i) {
+        int[] iArr = stock;
+        int i2 = (i >> 16) & 255;
+        int i3 = i & 65535;
+        iArr[i2] = iArr[i2] + i3;
+    }
+
+    /**
+     * Changes the slot by one, using i >> 16 unmasked as the index.
+     */
+    public static void increment(int i) {
+        int[] iArr = stock;
+        int i2 = i >> 16;
+        iArr[i2] = iArr[i2] + 1;
+    }
+
+    public static void decrement(int i) {
+        int[] iArr = stock;
+        int i2 = i >> 16;
+        iArr[i2] = iArr[i2] - 1;
+    }
+
+    /**
+     * Slot 17 is held to 0..9999 and every other slot to 0..capacity.
+     */
+    public static void clampStock() {
+        for (int i = 0; i < stock.length; i++) {
+            if (i == 17) {
+                stock[i] = Math.min(stock[i], 9999);
+                stock[i] = Math.max(stock[i], 0);
+            } else {
+                stock[i] = Math.min(stock[i], capacity);
+                stock[i] = Math.max(stock[i], 0);
+            }
+        }
+    }
+
+    public static void refillStock() {
+        for (int i = 0; i < stock.length; i++) {
+            // Skips slots 12, 13, 17, 19 and 20, found by comparing the shifted index with their
+            // codes. Every other slot, including 16, is set to capacity.
+            if ((i << 16) != 851968 && (i << 16) != 786432 && (i << 16) != 1310720 && (i << 16) != 1245184 && (i << 16) != 1114112) {
+                stock[i] = capacity;
+            }
+        }
+    }
+
+    public static void addHealth(int i) {
+        // Clamped to 0..100 and copied into stock[16] so it can be read as a stock slot.
+        health = Math.max(0, Math.min(100, health + i));
+        stock[16] = health;
+    }
+
+    public static int getHitCount(int i) {
+        return hitCounts[(i >> 16) & 255];
+    }
+
+    public static int getHits(int i) {
+        return hits[(i >> 16) & 255];
+    }
+
+    public static int getRate(int i) {
+        return rates[(i >> 16) & 255];
+    }
+
+    /**
+     * Kept by reference and copied only in enableTimed.
+     */
+    public static void setRateOverrides(int[] iArr) {
+        rateOverrides = iArr;
+    }
+
+    /**
+     * Sets rates for each slot named in the codes; other slots keep their rates.
+     */
+    public static void setRates(int[] iArr) {
+        for (int i = 0; i < iArr.length; i++) {
+            int[] iArr2 = rates;
+            int i2 = (iArr[i] >> 16) & 255;
+            int i3 = iArr[i] & 0;
+            iArr2[i2] = iArr[i] & 65535;
+        }
+    }
+
+    public static void setHitOverrides(int[] iArr) {
+        hitOverrides = iArr;
+    }
+
+    /**
+     * Needs at least one in hitCounts and in stock for the slot. It moves one count into hits,
+     * uses one unit of stock and adds the slot's rate to slot 17. Example: rate 12 adds 12.
+     */
+    public static boolean tryHit(int i) {
+        int i2 = i >> 16;
+        if (hitCounts[i2] <= 0 || stock[i2] <= 0) {
+            return false;
+        }
+        int[] iArr = hitCounts;
+        iArr[i2] = iArr[i2] - 1;
+        int[] iArr2 = hits;
+        iArr2[i2] = iArr2[i2] + 1;
+        int[] iArr3 = stock;
+        iArr3[17] = iArr3[17] + rates[i2];
+        int[] iArr4 = stock;
+        iArr4[i2] = iArr4[i2] - 1;
+        Utils.playEffect(33);
+        return true;
+    }
+
+    public static boolean tryRecover(int i) {
+        // The reverse of tryHit: slot 17 must hold at least the rate, hits must be positive and
+        // the slot must be below capacity. It then refunds one unit and takes the rate back out of
+        // slot 17.
+        if ((getStock(1114112) & 65535) >= rates[i >> 16] && hits[i >> 16] > 0 && stock[i >> 16] < capacity) {
+            int[] iArr = hitCounts;
+            int i2 = i >> 16;
+            iArr[i2] = iArr[i2] + 1;
+            int[] iArr2 = hits;
+            int i3 = i >> 16;
+            iArr2[i3] = iArr2[i3] - 1;
+            int[] iArr3 = stock;
+            iArr3[17] = iArr3[17] - rates[i >> 16];
+            int[] iArr4 = stock;
+            int i4 = i >> 16;
+            iArr4[i4] = iArr4[i4] + 1;
+            Utils.playEffect(33);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isTimed() {
+        // Also true while any building of type 11 is built, in any of its three columns.
+        return timed | (Building.builtCountByType[11][0] + Building.builtCountByType[11][1] + Building.builtCountByType[11][2] > 0);
+    }
+
+    /**
+     * Each override array that is present clears its target array first, then writes its listed
+     * entries, so slots not listed become 0. hitOverrides fills hits and rateOverrides fills
+     * hitCounts.
+     */
+    public static void enableTimed() {
+        timed = true;
+        int[] iArr = hitOverrides;
+        if (iArr != null) {
+            for (int i = 0; i < hits.length; i++) {
+                hits[i] = 0;
+            }
+            for (int i3 = 0; i3 < iArr.length; i3++) {
+                int[] iArr2 = hits;
+                int i4 = (iArr[i3] >> 16) & 255;
+                int i5 = 0;
+                iArr2[i4] = iArr[i3] & 65535;
+            }
+        }
+        int[] iArr4 = rateOverrides;
+        if (iArr4 != null) {
+            for (int i6 = 0; i6 < hitCounts.length; i6++) {
+                hitCounts[i6] = 0;
+            }
+            for (int i8 = 0; i8 < iArr4.length; i8++) {
+                int[] iArr3 = hitCounts;
+                int i9 = (iArr4[i8] >> 16) & 255;
+                int i10 = 0;
+                iArr3[i9] = iArr4[i8] & 65535;
+            }
+        }
+        Dispatcher.refreshTable();
+        Utils.playEffect(18);
+    }
+
+    public static void disableTimed() {
+        // Turning timed off leaves hits and hitCounts as they are.
+        timed = false;
+        Dispatcher.refreshTable();
+        Utils.playEffect(18);
+    }
+
+    /**
+     * nextDay is the first day the timed state switches; -1 turns switching off. The two ranges
+     * are read in update.
+     */
+    public static void setSchedule(int i, int i2, int i3, int i4, int i5) {
+        nextDay = i;
+        minGap = i2;
+        maxGap = i3;
+        minDelay = i4;
+        maxDelay = i5;
+    }
+}

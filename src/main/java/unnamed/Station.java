@@ -1,0 +1,486 @@
+package unnamed;
+
+import game.HG;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Tracks units heading to and fighting over one building, each side kept as an active list
+ * (arrived) and a waiting list (still walking); a station lives in allStations until updateAll
+ * resolves it.
+ */
+public final class Station {
+   public Building building;
+   private Sequencer animator = new Sequencer((byte)0);
+   private Vector primaryActive = new Vector();
+   private Vector primaryWaiting = new Vector();
+   private Vector secondaryActive = new Vector();
+   private Vector secondaryWaiting = new Vector();
+   Vector tertiaryActive = new Vector();
+   Vector tertiaryWaiting = new Vector();
+   public int jobCount;
+   private int nextEventTime;
+   private int state;
+   private static Vector allStations = new Vector(8, 4);
+
+   // Compares two strengths, each scaled by a random roll
+   private static boolean hasPriority(int first, int second) {
+      return Utils.random(first) >= Utils.random(second);
+   }
+
+   public final void paintStatus(Graphics graphics, int x, int y) {
+      int contested = 0;
+      boolean tertiaryPresent = false;
+      boolean othersPresent = false;
+      // Non-zero only when tertiary units and at least one other side are active at once.
+      if (this.tertiaryActive.size() * (this.primaryActive.size() + this.secondaryActive.size()) > 0) {
+         contested = 1;
+      }
+
+      if (this.tertiaryActive.size() > 0 && this.building.owner == 0) {
+         tertiaryPresent = true;
+      }
+
+      if (this.primaryActive.size() + this.secondaryActive.size() > 0 && this.building.owner == 1) {
+         othersPresent = true;
+      }
+
+      // Nothing contested or out of place: draw the idle sprite bobbing up to 10 pixels with the
+      // cosine.
+      if ((contested | (tertiaryPresent ? 1 : 0) | (othersPresent ? 1 : 0)) == 0) {
+         Utils.drawSprite(graphics, x, y + 10 * (Utils.cos(HG.elapsedTime / 2) - 65536) / 65536, 154);
+      } else {
+         int activeCount = this.tertiaryActive.size() + this.primaryActive.size();
+         if (activeCount > 0) {
+            Utils.drawFrame(graphics, x, y, 155, this.animator.currentValue);
+         } else {
+            Utils.drawFrame(graphics, x, y, 156, this.animator.currentValue);
+         }
+      }
+
+   }
+
+   public final int countPrimary() {
+      return this.primaryActive.size() + this.primaryWaiting.size();
+   }
+
+   public final int countSecondary() {
+      return this.secondaryActive.size() + this.secondaryWaiting.size();
+   }
+
+   public final int countTertiary() {
+      return this.tertiaryActive.size() + this.tertiaryWaiting.size();
+   }
+
+   private int countAll() {
+      return this.countPrimary() + this.countSecondary();
+   }
+
+   public static void updateAll() {
+      for(int index = 0; index < allStations.size(); ++index) {
+         Station station;
+         if ((station = (Station)allStations.elementAt(index)).nextEventTime <= GameState.time) {
+            switch(station.state) {
+            case 0:
+               station.nextEventTime = GameState.time + 9000;
+               station.state = 1;
+               break;
+            case 1:
+               // A fight happens only when tertiary units and at least one other side are both on
+               // site; primary fights before secondary.
+               if (station.tertiaryActive.size() > 0 && (station.primaryActive.size() > 0 || station.secondaryActive.size() > 0)) {
+                  if (station.primaryActive.size() > 0) {
+                     Unit attacker = (Unit)station.primaryActive.firstElement();
+                     Unit defender = (Unit)station.tertiaryActive.firstElement();
+                     Unit loser;
+                     // Each secondary unit adds a flat 10 to the primary side's strength, so with
+                     // 2 primary units of strength 30 and 3 secondary the roll is against
+                     // 2*30+3*10 = 90.
+                     if (hasPriority(attacker.getStrength() * station.primaryActive.size() + station.secondaryActive.size() * 10, defender.getStrength() * station.tertiaryActive.size())) {
+                        loser = (Unit)station.tertiaryActive.firstElement();
+                        station.tertiaryActive.removeElement(loser);
+                        GameState.addPoints(1);
+                     } else {
+                        loser = (Unit)station.primaryActive.firstElement();
+                        station.primaryActive.removeElement(loser);
+                        GameState.addPoints(-2);
+                     }
+                     loser.remove();
+                     Ambience.scheduleEvent(HG.elapsedTime, Utils.randomRange(25, 27));
+                     // After any fight the station stays in state 1 and fights again 9000 time
+                     // units later.
+                     station.nextEventTime = GameState.time + 9000;
+                     station.state = 1;
+                  } else {
+                     if (station.secondaryActive.size() > 0) {
+                        Unit attacker = (Unit)station.secondaryActive.firstElement();
+                        Unit defender = (Unit)station.tertiaryActive.firstElement();
+                        Unit loser;
+                        if (hasPriority(attacker.getStrength() * station.secondaryActive.size(), defender.getStrength() * station.tertiaryActive.size())) {
+                           loser = (Unit)station.tertiaryActive.firstElement();
+                           station.tertiaryActive.removeElement(loser);
+                           GameState.addPoints(5);
+                        } else {
+                           loser = (Unit)station.secondaryActive.firstElement();
+                           station.secondaryActive.removeElement(loser);
+                           GameState.addPoints(2);
+                        }
+
+                        loser.remove();
+                        Ambience.scheduleEvent(HG.elapsedTime, Utils.randomRange(25, 27));
+                        station.nextEventTime = GameState.time + 9000;
+                        station.state = 1;
+                     }
+                     break;
+                  }
+                  break;
+               }
+
+               // Units still walking keep the station open for another 9000 units instead of
+               // moving to resolution.
+               if (station.primaryWaiting.size() + station.secondaryWaiting.size() + station.tertiaryWaiting.size() > 0) {
+                  station.nextEventTime = GameState.time + 9000;
+                  station.state = 1;
+                  break;
+               }
+
+               // With no fight possible and nobody still walking, the building is resolved after a
+               // shorter 1800 wait.
+               station.nextEventTime = GameState.time + 1800;
+               station.state = 2;
+               break;
+            case 2:
+               // Tertiary units win the building only if no primary or secondary unit is left,
+               // waiting or active.
+               if (station.countTertiary() > 0) {
+                  if (station.countAll() > 0) {
+                     station.nextEventTime = GameState.time + 9000;
+                     station.state = 1;
+                     break;
+                  }
+
+                  Ambience.scheduleEvent(HG.elapsedTime, 9);
+                  // The building must drop its station link before setOwner so its state no longer
+                  // reflects this station.
+                  station.building.station = null;
+                  int previousOwner = station.building.owner;
+                  station.building.setOwner(1);
+                  // Re-selecting the building refreshes the on-screen selection after the owner
+                  // change.
+                  if (GameScreen.isUnitSelected(station.building)) {
+                     GameScreen.selectedUnit = station.building;
+                     GameScreen.setSelectedUnit(station.building);
+                  }
+
+                  // Removing from allStations inside the loop shifts the next station down one
+                  // index, so it is skipped until the next update.
+                  allStations.removeElement(station);
+                  station.animator.unregister();
+                  // drainAll sends every remaining unit back to its pool; it runs after removal so
+                  // the transfer calls cannot touch a listed station.
+                  station.drainAll();
+                  ++GameState.sideOneCaptures;
+                  if (previousOwner != station.building.owner) {
+                     Utils.refreshBuilding(station.building);
+                     Dispatcher.buildingTakenBySideOne(station.building, false);
+                  } else {
+                     Dispatcher.buildingTakenBySideOne(station.building, true);
+                  }
+                  break;
+               }
+
+               if (station.countAll() > 0) {
+                  Ambience.scheduleEvent(HG.elapsedTime, 28);
+                  int previousOwner = station.building.owner;
+                  station.building.station = null;
+                  station.building.setOwner(0);
+                  if (GameScreen.isUnitSelected(station.building)) {
+                     GameScreen.selectedUnit = station.building;
+                     GameScreen.setSelectedUnit(station.building);
+                  }
+
+                  allStations.removeElement(station);
+                  station.animator.unregister();
+                  station.drainAll();
+                  ++GameState.sideZeroCaptures;
+                  if (previousOwner != station.building.owner) {
+                     Dispatcher.buildingTakenBySideZero(station.building, true);
+                  } else {
+                     Dispatcher.buildingTakenBySideZero(station.building, false);
+                  }
+                  break;
+               }
+
+               // Nobody left on either side: the owner is set to itself only to refresh the
+               // building, and no capture is counted.
+               station.building.station = null;
+               station.building.setOwner(station.building.owner);
+               if (GameScreen.isUnitSelected(station.building)) {
+                  GameScreen.selectedUnit = station.building;
+                  GameScreen.setSelectedUnit(station.building);
+               }
+
+               allStations.removeElement(station);
+               station.animator.unregister();
+               station.drainAll();
+            }
+         }
+      }
+
+   }
+
+   public static void clearAll() {
+      allStations.removeAllElements();
+   }
+
+   /**
+    * Releases every side until all six lists are empty; releases are silent so the display is not
+    * updated per unit.
+    */
+   private void drainAll() {
+      while(this.countSecondary() > 0) {
+         this.releaseSecondary(true);
+      }
+
+      while(this.countPrimary() > 0) {
+         this.releasePrimary(true);
+      }
+
+      while(this.countTertiary() > 0) {
+         this.releaseTertiary();
+      }
+
+   }
+
+   /**
+    * Sends one unit from the assigned pool while the side holds fewer than 5, counting both
+    * waiting and active.
+    */
+   public final void fillPrimary() {
+      if (this.countPrimary() < 5) {
+         if (this.moveFirst(Unit.mode2Assigned, this.primaryWaiting)) {
+            Utils.updateStation(this);
+         }
+
+      }
+   }
+
+   public final void releasePrimary(boolean silent) {
+      if (this.transfer(this.primaryActive, this.primaryWaiting, Unit.mode2Assigned) && !silent) {
+         Utils.updateStation(this);
+      }
+
+   }
+
+   public final void fillSecondary() {
+      if (this.countSecondary() < 5) {
+         if (this.moveFirst(Unit.mode3Assigned, this.secondaryWaiting)) {
+            Utils.updateStation(this);
+         }
+
+      }
+   }
+
+   public final void releaseSecondary(boolean silent) {
+      if (this.transfer(this.secondaryActive, this.secondaryWaiting, Unit.mode3Assigned) && !silent) {
+         Utils.updateStation(this);
+      }
+
+   }
+
+   /**
+    * jobCount rises even when the pool is empty and no unit moves.
+    */
+   public final void fillTertiary() {
+      if (this.countTertiary() < 5) {
+         ++this.jobCount;
+         this.moveFirst(Unit.mode4Assigned, this.tertiaryWaiting);
+      }
+   }
+
+   public final void releaseTertiary() {
+      if (this.countTertiary() > 0) {
+         --this.jobCount;
+      }
+
+      this.transfer(this.tertiaryActive, this.tertiaryWaiting, Unit.mode4Assigned);
+   }
+
+   /**
+    * Moves an arrived unit from its waiting list to the matching active list, then picks the
+    * animation for who is present.
+    */
+   public final void reassign(Unit unit) {
+      Dispatcher.unitArrived(unit);
+      if (this.primaryWaiting.removeElement(unit)) {
+         this.primaryActive.addElement(unit);
+      } else if (this.secondaryWaiting.removeElement(unit)) {
+         this.secondaryActive.addElement(unit);
+      } else if (this.tertiaryWaiting.removeElement(unit)) {
+         this.tertiaryActive.addElement(unit);
+      }
+
+      int activeCount = this.tertiaryActive.size() + this.primaryActive.size() + this.secondaryActive.size();
+      if (this.tertiaryActive.size() + this.primaryActive.size() > 0) {
+         this.animator.setSequence(Sequencer.dirSeq);
+      } else if (activeCount > 0) {
+         this.animator.setSequence(Sequencer.sweepSeq);
+      }
+
+   }
+
+   private boolean moveFirst(Vector pool, Vector waiting) {
+      if (pool.size() > 0) {
+         Unit unit = (Unit)pool.firstElement();
+         unit.target = this.building;
+         unit.goTo((MapObject)this.building);
+         waiting.addElement(unit);
+         pool.removeElementAt(0);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private void moveTo(Unit unit, Vector from, Vector to) {
+      from.removeElement(unit);
+      unit.target = this.building;
+      unit.goTo((MapObject)this.building);
+      to.addElement(unit);
+   }
+
+   /**
+    * Takes a waiting unit first, else an active one, back to the pool; returns false only when
+    * both lists are empty.
+    */
+   private boolean transfer(Vector active, Vector waiting, Vector pool) {
+      Unit unit;
+      if (waiting.size() > 0) {
+         unit = (Unit)waiting.firstElement();
+         waiting.removeElementAt(0);
+      } else {
+         if (active.size() <= 0) {
+            return false;
+         }
+
+         unit = (Unit)active.firstElement();
+         active.removeElementAt(0);
+      }
+
+      if (unit.role == 4) {
+         --this.jobCount;
+      }
+
+      // Once one side is gone, the next update runs at once instead of waiting out the timer.
+      if (this.countTertiary() == 0 || this.countSecondary() + this.countPrimary() == 0) {
+         this.nextEventTime = GameState.time;
+      }
+
+      unit.setDestination(null);
+      pool.addElement(unit);
+      unit.setState(0);
+      unit.delay = Utils.randomRange(2, 15);
+      return true;
+   }
+
+   /**
+    * Only counts are stored per side, in the order secondary, primary, tertiary; load must read
+    * them in the same order.
+    */
+   public static void save(DataOutputStream out) throws IOException {
+      out.writeInt(allStations.size());
+
+      for(int index = 0; index < allStations.size(); ++index) {
+         Station station;
+         out.writeInt(Building.all.indexOf((station = (Station)allStations.elementAt(index)).building));
+         out.writeInt(station.countSecondary());
+         out.writeInt(station.countPrimary());
+         out.writeInt(station.countTertiary());
+      }
+
+   }
+
+   public static void load(DataInputStream in) throws IOException {
+      int count = in.readInt();
+
+      for(int index = 0; index < count; ++index) {
+         // Units are refilled from the pools, so the restored units need not be the ones saved,
+         // and each side stops at 5.
+         Station station = new Station((Building)Building.all.elementAt(in.readInt()));
+         int secondaryCount = in.readInt();
+         int primaryCount = in.readInt();
+         int tertiaryCount = in.readInt();
+
+         int step;
+         for(step = 0; step < secondaryCount; ++step) {
+            station.fillSecondary();
+         }
+
+         for(step = 0; step < primaryCount; ++step) {
+            station.fillPrimary();
+         }
+
+         for(step = 0; step < tertiaryCount; ++step) {
+            station.fillTertiary();
+         }
+      }
+
+   }
+
+   public Station(Building building) {
+      this.building = building;
+      building.station = this;
+      if (GameScreen.selectedUnit == building && GameScreen.screenMode != 1 && GameScreen.screenMode != 0) {
+         building.updateState();
+         GameScreen.setSelectedUnit(building);
+      } else {
+         building.updateState();
+      }
+
+      // The first update comes 190 units after creation and only moves the station into state 1.
+      this.nextEventTime = GameState.time + 100 + 90;
+      allStations.addElement(this);
+      int index;
+      if (building.owner == 0) {
+         switch(building.type) {
+         case 13:
+            while(Unit.mode3Idle.size() > 0 && this.countSecondary() < 5) {
+               Unit unit = (Unit)Unit.mode3Idle.lastElement();
+               Unit.mode3Idle.removeElement(unit);
+               this.moveTo(unit, Unit.mode3Assigned, this.secondaryWaiting);
+            }
+
+            return;
+         case 14:
+            while(Unit.mode2Idle.size() > 0 && this.countPrimary() < 5) {
+               Unit unit = (Unit)Unit.mode2Idle.lastElement();
+               Unit.mode2Idle.removeElement(unit);
+               this.moveTo(unit, Unit.mode2Assigned, this.primaryWaiting);
+            }
+
+            return;
+         default:
+            return;
+         }
+      } else {
+         if (building.type == 14) {
+            // For type 14 not owned by side 0, tertiary units already assigned to this building
+            // join it.
+            for(index = 0; index < Unit.mode4Assigned.size(); ++index) {
+               Unit unit;
+               if ((unit = (Unit)Unit.mode4Assigned.elementAt(index)).cell == building) {
+                  this.moveTo(unit, Unit.mode4Assigned, this.tertiaryWaiting);
+                  // the unit was removed from the list, so the next one now sits at this index
+                  --index;
+               }
+            }
+         }
+
+      }
+   }
+}
