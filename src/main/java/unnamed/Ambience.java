@@ -20,7 +20,7 @@ public final class Ambience {
    private static int hourPhase;
 
    public static void resetFlash() {
-      flashDeadline = HG.elapsedTime + Utils.randomRange(10000, 20000);
+      flashDeadline = HG.time + Utils.randomRange(10000, 20000);
       flashInterval = Utils.randomRange(150, 550);
       flashOn = false;
    }
@@ -36,31 +36,31 @@ public final class Ambience {
       int drawY;
       int frame;
       int shade;
-      switch(GameState.weather) {
+      switch(GameState.mode) {
       case 1:
          // Subtracting elapsed time from Integer.MAX_VALUE keeps the value positive while making
          // the layer drift the other way; the 65536 offset keeps the sum positive before the
          // modulo, so the shift stays within one sprite.
-         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 10 + Utils.sin(HG.elapsedTime / 113) * Utils.spriteWidth(14) / 65536 - GameScreen.cameraX * 11 / 9;
-         offsetY = 65536 + HG.elapsedTime / 7 + Utils.cos(HG.elapsedTime / 89) * Utils.spriteHeight(14) / 65536 - GameScreen.cameraY * 11 / 9;
-         shiftX = offsetX % Utils.spriteWidth(14);
-         shiftY = offsetY % Utils.spriteHeight(14);
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.time) / 10 + Utils.sin(HG.time / 113) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 11 / 9;
+         offsetY = 65536 + HG.time / 7 + Utils.cos(HG.time / 89) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 11 / 9;
+         shiftX = offsetX % Utils.scaledWidth(14);
+         shiftY = offsetY % Utils.scaledHeight(14);
 
          // Tiling starts one sprite left and up so the shifted grid still covers the screen edge.
-         for(x = -Utils.spriteWidth(14); x < Utils.screenWidth; x += Utils.spriteWidth(14)) {
-            for(y = -Utils.spriteHeight(14); y < Utils.screenHeight; y += Utils.spriteHeight(14)) {
-               Utils.drawFrame(graphics, x + shiftX, y + shiftY, 14, 0);
+         for(x = -Utils.scaledWidth(14); x < Utils.screenWidth; x += Utils.scaledWidth(14)) {
+            for(y = -Utils.scaledHeight(14); y < Utils.screenHeight; y += Utils.scaledHeight(14)) {
+               Utils.drawIcon(graphics, x + shiftX, y + shiftY, 14, 0);
             }
          }
 
-         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 14 + Utils.sin(HG.elapsedTime / 43) * Utils.spriteWidth(14) / 65536 - GameScreen.cameraX * 10 / 9;
-         offsetY = 65536 + HG.elapsedTime / 5 + Utils.cos(HG.elapsedTime / 79) * Utils.spriteHeight(14) / 65536 - GameScreen.cameraY * 10 / 9;
-         shiftX = offsetX % Utils.spriteWidth(14);
-         shiftY = offsetY % Utils.spriteHeight(14);
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.time) / 14 + Utils.sin(HG.time / 43) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 10 / 9;
+         offsetY = 65536 + HG.time / 5 + Utils.cos(HG.time / 79) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 10 / 9;
+         shiftX = offsetX % Utils.scaledWidth(14);
+         shiftY = offsetY % Utils.scaledHeight(14);
 
-         for(x = -Utils.spriteWidth(14); x < Utils.screenWidth; x += Utils.spriteWidth(14)) {
-            for(y = -Utils.spriteHeight(14); y < Utils.screenHeight; y += Utils.spriteHeight(14)) {
-               Utils.drawFrame(graphics, x + shiftX, y + shiftY, 14, 1);
+         for(x = -Utils.scaledWidth(14); x < Utils.screenWidth; x += Utils.scaledWidth(14)) {
+            for(y = -Utils.scaledHeight(14); y < Utils.screenHeight; y += Utils.scaledHeight(14)) {
+               Utils.drawIcon(graphics, x + shiftX, y + shiftY, 14, 1);
             }
          }
 
@@ -69,21 +69,21 @@ public final class Ambience {
          // During a flash window each frame randomly shows white, a dark fill or nothing; once the
          // window ends the next flash is 10000 to 20000 units away and a thunder sound follows 350
          // to 1000 later.
-         if (HG.elapsedTime > flashDeadline) {
-            if (HG.elapsedTime > flashDeadline + flashInterval) {
-               flashDeadline = HG.elapsedTime + Utils.randomRange(10000, 20000);
+         if (HG.time > flashDeadline) {
+            if (HG.time > flashDeadline + flashInterval) {
+               flashDeadline = HG.time + Utils.randomRange(10000, 20000);
                flashInterval = Utils.randomRange(150, 550);
                flashOn = false;
-               scheduleEvent(HG.elapsedTime + Utils.randomRange(350, 1000), 8);
+               scheduleEvent(HG.time + Utils.randomRange(350, 1000), 8);
             }
 
-            if (!Utils.randomBoolean()) {
+            if (!Utils.randomBool()) {
                flashOn = false;
             } else if (!flashOn) {
                Utils.fillScreen(graphics, 16777215);
                flashOn = true;
             } else {
-               shade = Utils.randomBoolean() ? 64 : 0;
+               shade = Utils.randomBool() ? 64 : 0;
                Utils.fillScreen(graphics, shade);
                flashOn = false;
             }
@@ -91,30 +91,30 @@ public final class Ambience {
             flashOn = false;
          }
 
-         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 10 + Utils.sin(HG.elapsedTime / 113) * Utils.spriteWidth(14) / 65536 - GameScreen.cameraX * 11 / 9;
-         offsetY = 65536 + HG.elapsedTime / 7 + Utils.cos(HG.elapsedTime / 89) * Utils.spriteHeight(14) / 65536 - GameScreen.cameraY * 11 / 9;
-         shiftX = offsetX % Utils.spriteWidth(14);
-         shiftY = offsetY % Utils.spriteHeight(14);
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.time) / 10 + Utils.sin(HG.time / 113) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 11 / 9;
+         offsetY = 65536 + HG.time / 7 + Utils.cos(HG.time / 89) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 11 / 9;
+         shiftX = offsetX % Utils.scaledWidth(14);
+         shiftY = offsetY % Utils.scaledHeight(14);
 
-         for(x = -Utils.spriteWidth(14); x < Utils.screenWidth; x += Utils.spriteWidth(14)) {
-            for(y = -Utils.spriteHeight(14); y < Utils.screenHeight; y += Utils.spriteHeight(14)) {
+         for(x = -Utils.scaledWidth(14); x < Utils.screenWidth; x += Utils.scaledWidth(14)) {
+            for(y = -Utils.scaledHeight(14); y < Utils.screenHeight; y += Utils.scaledHeight(14)) {
                drawX = x + shiftX;
                drawY = y + shiftY;
-               Utils.drawFrame(graphics, drawX, drawY, 14, 0);
+               Utils.drawIcon(graphics, drawX, drawY, 14, 0);
             }
          }
 
-         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 8 + Utils.sin(HG.elapsedTime / 13) * Utils.spriteWidth(14) / 65536 - GameScreen.cameraX * 10 / 9;
-         offsetY = 65536 + HG.elapsedTime / 4 + Utils.cos(HG.elapsedTime / 79) * Utils.spriteHeight(14) / 65536 - GameScreen.cameraY * 10 / 9;
-         shiftX = offsetX % Utils.spriteWidth(14);
-         shiftY = offsetY % Utils.spriteHeight(14);
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.time) / 8 + Utils.sin(HG.time / 13) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 10 / 9;
+         offsetY = 65536 + HG.time / 4 + Utils.cos(HG.time / 79) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 10 / 9;
+         shiftX = offsetX % Utils.scaledWidth(14);
+         shiftY = offsetY % Utils.scaledHeight(14);
 
-         for(x = -Utils.spriteWidth(14); x < Utils.screenWidth; x += Utils.spriteWidth(14)) {
-            for(y = -Utils.spriteHeight(14); y < Utils.screenHeight; y += Utils.spriteHeight(14)) {
+         for(x = -Utils.scaledWidth(14); x < Utils.screenWidth; x += Utils.scaledWidth(14)) {
+            for(y = -Utils.scaledHeight(14); y < Utils.screenHeight; y += Utils.scaledHeight(14)) {
                drawX = x + shiftX;
                drawY = y + shiftY;
                frame = 2;
-               Utils.drawFrame(graphics, drawX, drawY, 14, frame);
+               Utils.drawIcon(graphics, drawX, drawY, 14, frame);
             }
          }
       }
@@ -122,13 +122,13 @@ public final class Ambience {
    }
 
    public static void refreshEvents() {
-      if (HG.elapsedTime - nextRefreshTime > 10000) {
-         nextRefreshTime = HG.elapsedTime + 10000;
+      if (HG.time - nextRefreshTime > 10000) {
+         nextRefreshTime = HG.time + 10000;
          int previousPhase = minutePhase;
          // Quarter phase 1 to 4 and hour 1 to 12, with 0 mapped to 4 and 12; at elapsed 150000 the
          // quarter is 1.
-         minutePhase = HG.elapsedTime / 10 / 1000 / 15 % 4;
-         hourPhase = HG.elapsedTime / 10 / 1000 / 60 % 12;
+         minutePhase = HG.time / 10 / 1000 / 15 % 4;
+         hourPhase = HG.time / 10 / 1000 / 60 % 12;
          if (minutePhase == 0) {
             minutePhase = 4;
          }
@@ -143,12 +143,12 @@ public final class Ambience {
             // Chimes the quarter count 1500 apart; on the full hour the hour strikes follow 6000
             // later.
             for(count = 0; count < minutePhase; ++count) {
-               scheduleEvent(HG.elapsedTime + count * 1500, 11);
+               scheduleEvent(HG.time + count * 1500, 11);
             }
 
             if (minutePhase == 4) {
                for(count = 0; count < hourPhase; ++count) {
-                  scheduleEvent(HG.elapsedTime + count * 1500 + 6000, 10);
+                  scheduleEvent(HG.time + count * 1500 + 6000, 10);
                }
             }
 
@@ -158,39 +158,39 @@ public final class Ambience {
          // Starts at a random building and plays the sound of the first visible, occupied, nearby
          // one; ambient weather sound only if none matches.
          count = Math.min(1000, Building.all.size());
-         start = Utils.random(Building.all.size());
+         start = Utils.randomIndex(Building.all.size());
 
          for(int offset = 0; offset < count; ++offset) {
             Building building;
             int sound;
-            if ((building = (Building)Building.all.elementAt((offset + start) % Building.all.size())).visible && building.occupants() > 0 && building.isNearby()
-                  && (sound = Building.soundFor(building.type)) != -1) {
-               scheduleEvent(HG.elapsedTime, sound);
+            if ((building = (Building)Building.all.elementAt((offset + start) % Building.all.size())).dirty && building.freeSlotIndex() > 0 && building.isBuilt()
+                  && (sound = Building.pickVariant(building.type)) != -1) {
+               scheduleEvent(HG.time, sound);
                return;
             }
          }
 
-         if (GameState.weather == 0) {
-            scheduleEvent(HG.elapsedTime, Utils.randomBoolean() ? 16 : 17);
+         if (GameState.mode == 0) {
+            scheduleEvent(HG.time, Utils.randomBool() ? 16 : 17);
          }
       }
 
    }
 
    public static void runDueEvents() {
-      if (HG.elapsedTime - nextCheckTime > 90) {
-         nextCheckTime = HG.elapsedTime + 90;
+      if (HG.time - nextCheckTime > 90) {
+         nextCheckTime = HG.time + 90;
          // Plays at most one due event every 90 units; a negative type plays music and re-queues
          // itself 120000 later.
-         if (eventTimes.size > 0 && eventTimes.first() < HG.elapsedTime) {
+         if (eventTimes.size > 0 && eventTimes.first() < HG.time) {
             eventTimes.removeAt(0);
             int type = eventTypes.first();
             eventTypes.removeAt(0);
             if (type >= 0) {
-               Utils.playSound(type);
+               Utils.playEffect(type);
             } else {
                Utils.playMusic(2);
-               scheduleEvent(HG.elapsedTime + 120000, Integer.MIN_VALUE);
+               scheduleEvent(HG.time + 120000, Integer.MIN_VALUE);
             }
          }
 
@@ -233,10 +233,10 @@ public final class Ambience {
    public static void resetTimers() {
       eventTypes.clear();
       eventTimes.clear();
-      nextCheckTime = HG.elapsedTime + 500;
-      nextRefreshTime = HG.elapsedTime + 10000;
-      minutePhase = HG.elapsedTime / 10 / 1000 / 15 % 4;
-      hourPhase = HG.elapsedTime / 10 / 1000 / 60 % 12;
+      nextCheckTime = HG.time + 500;
+      nextRefreshTime = HG.time + 10000;
+      minutePhase = HG.time / 10 / 1000 / 15 % 4;
+      hourPhase = HG.time / 10 / 1000 / 60 % 12;
       if (minutePhase == 0) {
          minutePhase = 4;
       }

@@ -29,7 +29,7 @@ public final class Building implements Positionable {
 	public int buildTimer;
 	public int savedTimer;
 	/**
-	 * Each entry packs a type and a count, as read by Game.typeOf and Game.countOf; -1 marks an
+	 * Each entry packs a type and a count, as read by GameState.slotBits and GameState.lowBits; -1 marks an
 	 * empty entry.
 	 */
 	public int[] stock;
@@ -105,7 +105,7 @@ public final class Building implements Positionable {
 						// from the back, which for codes 96 and 112 matches capacity() and
 						// countSecondary().
 						for (j = 1; j < this.parts.length - 1; ++j) {
-							if (this.parts[j].code <= this.parts[j + 1].code) continue;
+							if (this.parts[j].type <= this.parts[j + 1].type) continue;
 							Carried tmp = this.parts[j];
 							this.parts[j] = this.parts[j + 1];
 							this.parts[j + 1] = tmp;
@@ -213,7 +213,7 @@ public final class Building implements Positionable {
 					if (this.slots[i] == null) continue;
 					this.slots[i].setTarget(null);
 					if (this.slots[i].role == 1) {
-						Unit.assignedUnits.removeElement(this.slots[i]);
+						Unit.mode1Units.removeElement(this.slots[i]);
 						this.slots[i].unlinkFromGrid();
 					}
 					this.slots[i] = null;
@@ -238,17 +238,17 @@ public final class Building implements Positionable {
 		}
 		// No idle unit is pulled in while restoring, nor in mode 0 for types 14, 12 and 13 when
 		// the countType checks below hold.
-		if (Game.world.restoring) {
+		if (GameState.profile.loaded) {
 			return;
 		}
-		if (Game.mode == 0 && Game.countType(589824) > 0 && this.type == 14) {
+		if (GameState.mode == 0 && GameState.getStockLevel(589824) > 0 && this.type == 14) {
 			return;
 		}
-		if (Game.mode == 0 && Game.countType(720896) > 0 && (this.type == 13 || this.type == 12)) {
+		if (GameState.mode == 0 && GameState.getStockLevel(720896) > 0 && (this.type == 13 || this.type == 12)) {
 			return;
 		}
 		// Only slot 0 is auto-filled, and only when it is empty.
-		if (Unit.idleUnits.size() > 0 && this.slots != null && this.slots.length > 0 && this.slots[0] == null) {
+		if (Unit.mode0Active.size() > 0 && this.slots != null && this.slots.length > 0 && this.slots[0] == null) {
 			this.fillSlot();
 		}
 	}
@@ -258,8 +258,8 @@ public final class Building implements Positionable {
 	 * fewer than {@link #capacity()} slots hold kind 0, otherwise 1.
 	 */
 	public final void fillSlot() {
-		if (Unit.idleUnits.size() > 0) {
-			Unit u = (Unit)Unit.idleUnits.firstElement();
+		if (Unit.mode0Active.size() > 0) {
+			Unit u = (Unit)Unit.mode0Active.firstElement();
 			int idleBefore = this.countIdleSlots();
 			for (int i = 0; i < this.slots.length; ++i) {
 				if (this.slots[i] != null) continue;
@@ -283,7 +283,7 @@ public final class Building implements Positionable {
 	}
 
 	public final void addUnit(Unit u) {
-		if (Unit.idleUnits.size() > 0) {
+		if (Unit.mode0Active.size() > 0) {
 			// Nothing happens when no unit is idle or no slot is empty. The given unit's kind is
 			// left as it is.
 			for (int i = 0; i < this.slots.length; ++i) {
@@ -333,7 +333,7 @@ public final class Building implements Positionable {
 			case 5: {
 				int n = 0;
 				for (int i = 1; i < this.parts.length; ++i) {
-					if (this.parts[i].code != 96) continue;
+					if (this.parts[i].type != 96) continue;
 					++n;
 				}
 				return n;
@@ -351,7 +351,7 @@ public final class Building implements Positionable {
 			case 5: {
 				int n = 0;
 				for (int i = 1; i < this.parts.length; ++i) {
-					if (this.parts[i].code != 112) continue;
+					if (this.parts[i].type != 112) continue;
 					++n;
 				}
 				return n;
@@ -413,8 +413,8 @@ public final class Building implements Positionable {
 	public final void addToStock(int amount) {
 		int i;
 		for (i = 0; i < this.stock.length; ++i) {
-			if (this.stock[i] <= 0 || Game.typeOf(this.stock[i]) != Game.typeOf(amount)) continue;
-			this.stock[i] = this.stock[i] + Game.countOf(amount);
+			if (this.stock[i] <= 0 || GameState.slotBits(this.stock[i]) != GameState.slotBits(amount)) continue;
+			this.stock[i] = this.stock[i] + GameState.lowBits(amount);
 			return;
 		}
 		for (i = 0; i < this.stock.length; ++i) {
@@ -430,13 +430,13 @@ public final class Building implements Positionable {
 	 * combined with the amount taken, or 0 when nothing was taken.
 	 */
 	public final int takeFromStock() {
-		int i = Renderer.nextInt(this.stock.length);
+		int i = Utils.randomIndex(this.stock.length);
 		int start = i;
 		do {
 			// The index advances before it is tested, so the randomly chosen start entry is
 			// checked last. Entries with a zero count are marked empty (-1) on the way.
 			i = (i + 1) % this.stock.length;
-			if (Game.countOf(this.stock[i]) != 0) continue;
+			if (GameState.lowBits(this.stock[i]) != 0) continue;
 			this.stock[i] = -1;
 		} while (this.stock[i] == -1 && i != start);
 		if (this.stock[i] == -1) {
@@ -444,35 +444,35 @@ public final class Building implements Positionable {
 		}
 		int returnAmount;
 		int stockTypeVal = this.stock[i];
-		if (Game.typeOf(stockTypeVal) != 1114112) {
+		if (GameState.slotBits(stockTypeVal) != 1114112) {
 			// At most 2 items are taken per call; for example, an entry holding 5 gives 2 and
 			// keeps 3.
-			int quantity = Math.min(Game.countOf(stockTypeVal), 2);
-			if ((returnAmount = Game.takeFrom(stockTypeVal, quantity)) < quantity) {
-				this.recordTime(Game.labelIds[stockTypeVal >> 16], 16485);
+			int quantity = Math.min(GameState.lowBits(stockTypeVal), 2);
+			if ((returnAmount = GameState.takeStock(stockTypeVal, quantity)) < quantity) {
+				this.recordTime(GameState.iconTable[stockTypeVal >> 16], 16485);
 			}
 		} else {
-			int quantity = Game.countOf(stockTypeVal);
-			if ((returnAmount = Game.takeFrom(stockTypeVal, quantity)) < quantity) {
-				this.recordTime(Game.labelIds[stockTypeVal >> 16], 16485);
+			int quantity = GameState.lowBits(stockTypeVal);
+			if ((returnAmount = GameState.takeStock(stockTypeVal, quantity)) < quantity) {
+				this.recordTime(GameState.iconTable[stockTypeVal >> 16], 16485);
 			}
 		}
 		if (returnAmount == 0) {
-			this.recordTime(Game.labelIds[stockTypeVal >> 16], 16486);
+			this.recordTime(GameState.iconTable[stockTypeVal >> 16], 16486);
 			if (this.linkA != null) {
-				this.linkA.recordTime(Game.labelIds[stockTypeVal >> 16], 16486);
+				this.linkA.recordTime(GameState.iconTable[stockTypeVal >> 16], 16486);
 			}
 		}
 		if (returnAmount != 0) {
 			// Subtracting the amount taken from the packed entry lowers its count and keeps its
 			// type bits.
 			int remaining = stockTypeVal - returnAmount;
-			if (Game.countOf(remaining) == 0) {
+			if (GameState.lowBits(remaining) == 0) {
 				this.stock[i] = -1;
 			} else {
 				this.stock[i] = remaining;
 			}
-			return Game.typeOf(remaining) | returnAmount;
+			return GameState.slotBits(remaining) | returnAmount;
 		}
 		return 0;
 	}
@@ -512,9 +512,9 @@ public final class Building implements Positionable {
 			// again once built. One is taken off here so each building is counted once.
 			countByType[this.type][this.level] = countByType[this.type][this.level] - 1;
 			this.activate();
-			Ambience.scheduleEvent(HG.elapsedTime, 32);
-			if (WidgetPainter.isUnitSelected(this)) {
-				WidgetPainter.setSelectedUnit(this);
+			Ambience.scheduleEvent(HG.time, 32);
+			if (GameScreen.isUnitSelected(this)) {
+				GameScreen.setSelectedUnit(this);
 			}
 		}
 	}
@@ -526,8 +526,8 @@ public final class Building implements Positionable {
 	public final void demolish() {
 		this.showSprite = false;
 		this.counter = 0;
-		if (WidgetPainter.selectedUnit == this) {
-			WidgetPainter.setMode(0);
+		if (GameScreen.selectedUnit == this) {
+			GameScreen.setMode(0);
 		}
 		// Buildings in states 1 and 2 only leave their pending lists; counters and slots are left
 		// as they are.
@@ -560,8 +560,8 @@ public final class Building implements Positionable {
 					typeOneList.removeElement(this);
 					this.clearAllLinkA();
 					// This takes back the gold that activate() added for this level.
-					Game.gold -= Dispatcher.goldCosts[this.level];
-					Game.refresh();
+					GameState.capacity -= Dispatcher.goldCosts[this.level];
+					GameState.clampStock();
 				}
 				return;
 			}
@@ -571,9 +571,9 @@ public final class Building implements Positionable {
 				break;
 			}
 			case 3: {
-				for (i = 0; i < Unit.typeThreeUnits.size(); ++i) {
+				for (i = 0; i < Unit.mode0Units.size(); ++i) {
 					Unit u;
-					if ((u = (Unit)Unit.typeThreeUnits.elementAt(i)).cell != this) continue;
+					if ((u = (Unit)Unit.mode0Units.elementAt(i)).cell != this) continue;
 					u.setOwner(null);
 				}
 				break;
@@ -582,23 +582,23 @@ public final class Building implements Positionable {
 				break;
 			}
 			case 13: {
-				for (i = 0; i < Unit.typeThirteenUnits.size(); ++i) {
+				for (i = 0; i < Unit.mode3Units.size(); ++i) {
 					Unit u;
-					if ((u = (Unit)Unit.typeThirteenUnits.elementAt(i)).cell != this) continue;
+					if ((u = (Unit)Unit.mode3Units.elementAt(i)).cell != this) continue;
 					u.setOwner(null);
 				}
 				this.counter = 0;
-				Unit.refreshType13();
+				Unit.assignMode3Waiting();
 				break;
 			}
 			case 14: {
-				for (i = 0; i < Unit.typeFourteenUnits.size(); ++i) {
+				for (i = 0; i < Unit.mode2Units.size(); ++i) {
 					Unit u;
-					if ((u = (Unit)Unit.typeFourteenUnits.elementAt(i)).cell != this) continue;
+					if ((u = (Unit)Unit.mode2Units.elementAt(i)).cell != this) continue;
 					u.setOwner(null);
 				}
 				this.counter = 0;
-				Unit.refreshType14();
+				Unit.assignMode2Waiting();
 				break;
 			}
 		}
@@ -646,7 +646,7 @@ public final class Building implements Positionable {
 					}
 					typeOneList.addElement(this);
 					this.clearAllLinkA();
-					Game.gold += Dispatcher.goldCosts[this.level];
+					GameState.capacity += Dispatcher.goldCosts[this.level];
 					break;
 				}
 				case 2: {
@@ -664,9 +664,9 @@ public final class Building implements Positionable {
 					}
 					// wasEmptyLevel serves here as a plain count of copied units.
 					wasEmptyLevel = 0;
-					for (i = 0; i < Unit.assignedUnits.size() && wasEmptyLevel < this.slots.length; ++i) {
+					for (i = 0; i < Unit.mode1Units.size() && wasEmptyLevel < this.slots.length; ++i) {
 						Unit u;
-						if ((u = (Unit)Unit.assignedUnits.elementAt(i)).target != this) continue;
+						if ((u = (Unit)Unit.mode1Units.elementAt(i)).target != this) continue;
 						this.slots[wasEmptyLevel] = u;
 						++wasEmptyLevel;
 					}
@@ -678,16 +678,16 @@ public final class Building implements Positionable {
 						this.slots[i].setProgram(Dispatcher.stats(this.type, this.level, 0));
 						// Start delays are staggered: a random base from randomRange(2, 15), plus
 						// 50 per slot index.
-						this.slots[i].delay = Renderer.randomRange(2, 15) + i * 50;
+						this.slots[i].delay = Utils.randomRange(2, 15) + i * 50;
 					}
-					if (!Game.world.restoring) {
+					if (!GameState.profile.loaded) {
 						// Outside a restore, upkeepCounts[level] units are given to this building,
 						// taken from spareUnits first and created otherwise.
 						wasEmptyLevel = Dispatcher.upkeepCounts[this.level];
 						for (i = 0; i < wasEmptyLevel; ++i) {
 							Unit u;
-							if (!Unit.spareUnits.isEmpty()) {
-								u = (Unit)Unit.spareUnits.firstElement();
+							if (!Unit.mode0Waiting.isEmpty()) {
+								u = (Unit)Unit.mode0Waiting.firstElement();
 							} else {
 								u = Unit.create(0);
 							}
@@ -738,9 +738,9 @@ public final class Building implements Positionable {
 					i = Dispatcher.spawnCount(this.type, this.level);
 					for (int j2 = 0; j2 < i; ++j2) {
 						Unit u;
-						if (Unit.typeThirteenIdle.isEmpty()) continue;
-						(u = (Unit)Unit.typeThirteenIdle.firstElement()).setOwner(this);
-						u.delay = Renderer.randomRange(2, 15) + j2 * 50;
+						if (Unit.mode3Waiting.isEmpty()) continue;
+						(u = (Unit)Unit.mode3Waiting.firstElement()).setOwner(this);
+						u.delay = Utils.randomRange(2, 15) + j2 * 50;
 					}
 					typeFiveList.addElement(this);
 					break;
@@ -755,9 +755,9 @@ public final class Building implements Positionable {
 					i = Dispatcher.spawnCount(this.type, this.level);
 					for (int j3 = 0; j3 < i; ++j3) {
 						Unit u;
-						if (Unit.typeFourteenIdle.isEmpty()) continue;
-						(u = (Unit)Unit.typeFourteenIdle.firstElement()).setOwner(this);
-						u.delay = Renderer.randomRange(2, 15) + j3 * 50;
+						if (Unit.mode2Waiting.isEmpty()) continue;
+						(u = (Unit)Unit.mode2Waiting.firstElement()).setOwner(this);
+						u.delay = Utils.randomRange(2, 15) + j3 * 50;
 					}
 					typeFourList.addElement(this);
 				}
@@ -800,7 +800,7 @@ public final class Building implements Positionable {
 			}
 		}
 		this.updatePartSprites();
-		return this.tryPlace();
+		return this.place();
 	}
 
 	/** Creates a building of the given type, level and state together with its parts. */
@@ -812,39 +812,39 @@ public final class Building implements Positionable {
 		b.type = type;
 		switch (type) {
 			case 0: {
-				b.parts = new Carried[] {Carried.createStandard(b), Carried.createStandard(b)};
+				b.parts = new Carried[] {Carried.newBox(b), Carried.newBox(b)};
 				Carried[] carriedArray = b.parts;
 				carriedArray[0].flags |= 8;
 				break;
 			}
 			case 1: {
-				b.parts = new Carried[] {Carried.createStandard(b), Carried.createStandard(b)};
+				b.parts = new Carried[] {Carried.newBox(b), Carried.newBox(b)};
 				Carried[] carriedArray = b.parts;
 				carriedArray[0].flags |= 16;
 				break;
 			}
 			case 2: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createStandard(b);
+				b.parts[0] = Carried.newBox(b);
 				b.hasIcon = true;
 				b.hasOverlay = true;
 				b.showSprite = true;
-				b.parts[0].sequencer = new Sequencer();
-				b.parts[0].sequencer.setSequence(Sequencer.tiltSeq);
+				b.parts[0].anim = new Sequencer();
+				b.parts[0].anim.setSequence(Sequencer.tiltSeq);
 				break;
 			}
 			case 3: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createStandard(b);
+				b.parts[0] = Carried.newBox(b);
 				b.hasIcon = true;
-				b.parts[0].sequencer = new Sequencer(Sequencer.fallSeq);
+				b.parts[0].anim = new Sequencer(Sequencer.fallSeq);
 				break;
 			}
 			case 4: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createStandard(b);
-				b.parts[0].sequencer = new Sequencer(Sequencer.rollSeq);
-				b.parts[0].sequencer.stop();
+				b.parts[0] = Carried.newBox(b);
+				b.parts[0].anim = new Sequencer(Sequencer.rollSeq);
+				b.parts[0].anim.stop();
 				break;
 			}
 			case 5: {
@@ -852,70 +852,70 @@ public final class Building implements Positionable {
 				// null until addPart() fills them; otherwise odd indexes get left parts and even
 				// indexes right parts.
 				b.parts = new Carried[Dispatcher.slotCount(type, level) + 1];
-				b.parts[0] = Carried.createHead(b);
+				b.parts[0] = Carried.newBridge(b);
 				if (state != 0) {
 					for (int i = 1; i < b.parts.length; ++i) {
-						b.parts[i] = i % 2 == 0 ? Carried.createRight(b) : Carried.createLeft(b);
+						b.parts[i] = i % 2 == 0 ? Carried.newBlock(b) : Carried.newPusher(b);
 					}
 				}
 				break;
 			}
 			case 6: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createStandard(b);
+				b.parts[0] = Carried.newBox(b);
 				b.hasIcon = true;
-				b.parts[0].sequencer = new Sequencer(Sequencer.fallSeq);
+				b.parts[0].anim = new Sequencer(Sequencer.fallSeq);
 				break;
 			}
 			case 7: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createStandard(b);
+				b.parts[0] = Carried.newBox(b);
 				b.hasIcon = true;
-				b.parts[0].sequencer = new Sequencer(Sequencer.fallSeq);
+				b.parts[0].anim = new Sequencer(Sequencer.fallSeq);
 				break;
 			}
 			case 8: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createBody(b);
+				b.parts[0] = Carried.newRelay(b);
 				break;
 			}
 			case 9: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createStandard(b);
+				b.parts[0] = Carried.newBox(b);
 				break;
 			}
 			case 10: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createCore(b);
+				b.parts[0] = Carried.newPlate(b);
 				break;
 			}
 			case 11: {
-				b.parts = new Carried[] {Carried.createPart(b), Carried.createPart(b), Carried.createPart(b), Carried.createPart(b)};
+				b.parts = new Carried[] {Carried.newLever(b), Carried.newLever(b), Carried.newLever(b), Carried.newLever(b)};
 				break;
 			}
 			case 12: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createStandard(b);
+				b.parts[0] = Carried.newBox(b);
 				b.hasIcon = true;
-				b.parts[0].sequencer = new Sequencer();
-				b.parts[0].sequencer.setSequence(Sequencer.glintSeq);
+				b.parts[0].anim = new Sequencer();
+				b.parts[0].anim.setSequence(Sequencer.glintSeq);
 				break;
 			}
 			case 13: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createStandard(b);
+				b.parts[0] = Carried.newBox(b);
 				b.hasIcon = true;
-				b.parts[0].sequencer = new Sequencer(Sequencer.fallSeq);
+				b.parts[0].anim = new Sequencer(Sequencer.fallSeq);
 				break;
 			}
 			case 14: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.createStandard(b);
+				b.parts[0] = Carried.newBox(b);
 				b.hasIcon = true;
 				b.hasOverlay = true;
 				b.showSprite = true;
-				b.parts[0].sequencer = new Sequencer();
-				b.parts[0].sequencer.setSequence(Sequencer.tiltSeq);
+				b.parts[0].anim = new Sequencer();
+				b.parts[0].anim.setSequence(Sequencer.tiltSeq);
 			}
 		}
 		b.updatePartSprites();
@@ -958,13 +958,13 @@ public final class Building implements Positionable {
 		// Only a state-0 building settles its stock with Game; an unbuilt one also releases what
 		// it still holds.
 		if (this.state == 0) {
-			Game.reserve(Dispatcher.initialStock(this.type, this.level));
+			GameState.addStockAll(Dispatcher.initialStock(this.type, this.level));
 			if (!this.isBuilt() && this.stock != null) {
-				Game.release(this.stock);
+				GameState.subtractStockAll(this.stock);
 			}
-			Game.refresh();
+			GameState.clampStock();
 		}
-		Renderer.pause(1000);
+		Utils.addTimer(1000);
 		this.demolish();
 		switch (this.type) {
 			case 7: {
@@ -973,30 +973,30 @@ public final class Building implements Positionable {
 			// Type 10 returns early. Its single part is released and a fresh Carried is placed at
 			// the building cell, instead of its parts being replaced with empty ones.
 			case 10: {
-				this.parts[0].release();
-				Carried part = Carried.obtain();
-				part.moveTo(this.posX, this.posY);
-				part.update();
+				this.parts[0].remove();
+				Carried part = Carried.newGoal();
+				part.isFree(this.posX, this.posY);
+				part.place();
 				all.removeElement(this);
 				return;
 			}
 			case 14: {
-				for (int i = 0; i < Unit.typeFourteenExtra.size(); ++i) {
+				for (int i = 0; i < Unit.mode4Units.size(); ++i) {
 					Unit u;
-					if ((u = (Unit)Unit.typeFourteenExtra.elementAt(i)).cell != this) continue;
-					Renderer.detach(u);
+					if ((u = (Unit)Unit.mode4Units.elementAt(i)).cell != this) continue;
+					Utils.releaseUnit(u);
 				}
 				break;
 			}
 		}
 		for (int i = 0; i < this.parts.length; ++i) {
 			if (this.parts[i] == null) continue;
-			int px = this.parts[i].offsetX;
-			int py = this.parts[i].offsetY;
-			this.parts[i].release();
-			this.parts[i] = Carried.createEmpty(false);
-			this.parts[i].moveTo(px, py);
-			this.parts[i].update();
+			int px = this.parts[i].col;
+			int py = this.parts[i].row;
+			this.parts[i].remove();
+			this.parts[i] = Carried.newMessage(false);
+			this.parts[i].isFree(px, py);
+			this.parts[i].place();
 		}
 		all.removeElement(this);
 	}
@@ -1040,10 +1040,10 @@ public final class Building implements Positionable {
 	public final Positionable getChild(int type) {
 		switch (type) {
 			case 96: {
-				return Carried.createLeft(this);
+				return Carried.newPusher(this);
 			}
 			case 112: {
-				return Carried.createRight(this);
+				return Carried.newBlock(this);
 			}
 		}
 		return null;
@@ -1075,11 +1075,11 @@ public final class Building implements Positionable {
 		if (this.stock != null) {
 			// The stock is settled before the level is lowered, so the stock of the level being
 			// cancelled is used.
-			Game.reserve(Dispatcher.currentStock(this.type, this.level));
+			GameState.addStockAll(Dispatcher.currentStock(this.type, this.level));
 			if (!this.isBuilt()) {
-				Game.release(this.stock);
+				GameState.subtractStockAll(this.stock);
 			}
-			Game.refresh();
+			GameState.clampStock();
 		}
 		this.level = this.level - 1;
 		// With the timer at 0 the building counts as built, so activate() takes the built path for
@@ -1094,7 +1094,7 @@ public final class Building implements Positionable {
 				// Parts beyond the smaller array are released.
 				for (int i = this.parts.length; i < tmp.length; ++i) {
 					if (tmp[i] == null) continue;
-					tmp[i].release();
+					tmp[i].remove();
 				}
 				this.updatePartSprites();
 				break;
@@ -1132,119 +1132,119 @@ public final class Building implements Positionable {
 	private void updatePartSprites() {
 		switch (this.type) {
 			case 0: {
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = 16399;
-				this.parts[1].imageBank = 27;
-				this.parts[1].imageFrame = 16399;
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = 16399;
+				this.parts[1].timer = 27;
+				this.parts[1].altFrame = 16399;
 				if (this.level != 2) {
-					this.parts[0].setTile(45, 16443 + this.level);
-					this.parts[1].setTile(45, 16445 + this.level);
+					this.parts[0].setPose(45, 16443 + this.level);
+					this.parts[1].setPose(45, 16445 + this.level);
 					break;
 				}
-				this.parts[0].setTile(46, 16447);
-				this.parts[1].setTile(46, 16448);
+				this.parts[0].setPose(46, 16447);
+				this.parts[1].setPose(46, 16448);
 				break;
 			}
 			case 1: {
-				this.parts[0].setTile(47, 16449 + this.level);
-				this.parts[1].setTile(47, 16452 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = 16399;
-				this.parts[1].imageBank = 27;
-				this.parts[1].imageFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].setPose(47, 16449 + this.level);
+				this.parts[1].setPose(47, 16452 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = 16399;
+				this.parts[1].timer = 27;
+				this.parts[1].altFrame = this.level == 0 ? 16398 : 16399;
 				break;
 			}
 			case 2: {
-				this.parts[0].setTile(48, 16455 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = 16398;
+				this.parts[0].setPose(48, 16455 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = 16398;
 				break;
 			}
 			case 3: {
-				this.parts[0].setTile(40, 16430 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].setPose(40, 16430 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = this.level == 0 ? 16398 : 16399;
 				break;
 			}
 			case 4: {
-				this.parts[0].setTile(30, 0);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = 16399;
+				this.parts[0].setPose(30, 0);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = 16399;
 				break;
 			}
 			case 5: {
-				this.parts[0].setTile(31, 16406 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = 16399;
+				this.parts[0].setPose(31, 16406 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = 16399;
 				break;
 			}
 			case 6: {
-				this.parts[0].setTile(35, 16415 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].setPose(35, 16415 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = this.level == 0 ? 16398 : 16399;
 				break;
 			}
 			case 7: {
-				this.parts[0].setTile(42, 16436 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = 16399;
+				this.parts[0].setPose(42, 16436 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = 16399;
 				break;
 			}
 			case 8: {
-				this.parts[0].setTile(36, 16418 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].setPose(36, 16418 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = this.level == 0 ? 16398 : 16399;
 				break;
 			}
 			case 9: {
-				this.parts[0].setTile(37, 16421 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = 16398;
+				this.parts[0].setPose(37, 16421 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = 16398;
 				break;
 			}
 			case 10: {
-				this.parts[0].setTile(41, 16433 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].setPose(41, 16433 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = this.level == 0 ? 16398 : 16399;
 				break;
 			}
 			case 11: {
-				this.parts[0].setTile(44, 16439);
-				this.parts[1].setTile(44, 16441);
-				this.parts[2].setTile(44, 16442);
-				this.parts[3].setTile(44, 16440);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = 16398;
-				this.parts[1].imageBank = 27;
-				this.parts[1].imageFrame = 16398;
-				this.parts[2].imageBank = 27;
-				this.parts[2].imageFrame = 16398;
-				this.parts[3].imageBank = 27;
-				this.parts[3].imageFrame = 16398;
+				this.parts[0].setPose(44, 16439);
+				this.parts[1].setPose(44, 16441);
+				this.parts[2].setPose(44, 16442);
+				this.parts[3].setPose(44, 16440);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = 16398;
+				this.parts[1].timer = 27;
+				this.parts[1].altFrame = 16398;
+				this.parts[2].timer = 27;
+				this.parts[2].altFrame = 16398;
+				this.parts[3].timer = 27;
+				this.parts[3].altFrame = 16398;
 				break;
 			}
 			case 12: {
-				this.parts[0].setTile(49, 16458 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = 16399;
+				this.parts[0].setPose(49, 16458 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = 16399;
 				break;
 			}
 			case 13: {
-				this.parts[0].setTile(38, 16424 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = 16399;
+				this.parts[0].setPose(38, 16424 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = 16399;
 				break;
 			}
 			case 14: {
-				this.parts[0].setTile(39, 16427 + this.level);
-				this.parts[0].imageBank = 27;
-				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].setPose(39, 16427 + this.level);
+				this.parts[0].timer = 27;
+				this.parts[0].altFrame = this.level == 0 ? 16398 : 16399;
 			}
 		}
 		// A built building clears the image of part 0 that was set above.
 		if (this.isBuilt()) {
-			this.parts[0].imageBank = 0;
-			this.parts[0].imageFrame = 0;
+			this.parts[0].timer = 0;
+			this.parts[0].altFrame = 0;
 		}
 	}
 
@@ -1267,18 +1267,18 @@ public final class Building implements Positionable {
 	 *
 	 * @return true only when a state-0 type 5 building still has empty parts
 	 */
-	public final boolean tryPlace() {
+	public final boolean place() {
 		int i;
 		switch (this.type) {
 			case 0: {
 				for (i = 0; i < this.parts.length; ++i) {
-					this.parts[i].update();
+					this.parts[i].place();
 				}
 				// A state-0 type 0 building becomes activeBuilding, and Dispatcher is refreshed
 				// outside a restore.
 				if (this.state == 0 && activeBuilding != this) {
 					activeBuilding = this;
-					if (!Game.world.restoring) {
+					if (!GameState.profile.loaded) {
 						Dispatcher.refreshAll();
 					}
 					while (pendingTypeTwoList.size() > 0) {
@@ -1295,30 +1295,30 @@ public final class Building implements Positionable {
 			case 1: {
 				Pathfinder.refresh();
 				for (i = 0; i < this.parts.length; ++i) {
-					this.parts[i].update();
+					this.parts[i].place();
 				}
 				break;
 			}
 			case 2: {
 				for (i = 0; i < this.parts.length; ++i) {
-					this.parts[i].update();
+					this.parts[i].place();
 				}
 				break;
 			}
 			case 5: {
-				this.parts[0].update();
+				this.parts[0].place();
 				if (this.state != 0) {
 					i = 1;
 					while (i < this.parts.length) {
-						Game.world.notifyPart(this.parts[i], 128, this);
+						GameState.profile.placeNear(this.parts[i], 128, this);
 						++i;
 					}
 					for (i = 0; i < this.parts.length; ++i) {
 						// If any part is not done, all parts are released and the building is not
 						// registered.
-						if (this.parts[i].isDone()) continue;
+						if (this.parts[i].isOnBoard()) continue;
 						for (int j2 = 0; j2 < this.parts.length; ++j2) {
-							this.parts[j2].release();
+							this.parts[j2].remove();
 						}
 						return false;
 					}
@@ -1335,13 +1335,13 @@ public final class Building implements Positionable {
 			}
 			default: {
 				for (i = 0; i < this.parts.length; ++i) {
-					this.parts[i].update();
+					this.parts[i].place();
 				}
 			}
 		}
 		if (this.isBuilt()) {
 			this.activate();
-		} else if (!Game.world.restoring) {
+		} else if (!GameState.profile.loaded) {
 			Building b = this;
 			// The timer becomes the total item count of the stock; for example, entries holding 3
 			// and 4 items give 7. savedTimer keeps that starting total.
@@ -1349,14 +1349,14 @@ public final class Building implements Positionable {
 				b.stock = Dispatcher.initialStock(b.type, b.level);
 				b.buildTimer = 0;
 				for (i = 0; i < b.stock.length; ++i) {
-					b.buildTimer += Game.countOf(b.stock[i]);
+					b.buildTimer += GameState.lowBits(b.stock[i]);
 				}
 				b.savedTimer = b.buildTimer;
 			} else {
 				b.stock = Dispatcher.currentStock(b.type, b.level);
 				b.buildTimer = 0;
 				for (i = 0; i < b.stock.length; ++i) {
-					b.buildTimer += Game.countOf(b.stock[i]);
+					b.buildTimer += GameState.lowBits(b.stock[i]);
 				}
 				b.savedTimer = b.buildTimer;
 			}
@@ -1367,8 +1367,8 @@ public final class Building implements Positionable {
 			b.refreshSlots();
 			int n = b.type;
 			countByType[n][b.level] = countByType[n][b.level] + 1;
-			WidgetPainter.selectedUnit = b;
-			WidgetPainter.openContextMenu();
+			GameScreen.selectedUnit = b;
+			GameScreen.openContextMenu();
 		} else {
 			Building b2 = this;
 			if (!pending.contains(b2)) {
@@ -1393,41 +1393,41 @@ public final class Building implements Positionable {
 	 *
 	 * @return true if all parts fit on valid cells
 	 */
-	public final boolean placeAt(int cellX, int cellY) {
+	public final boolean isFree(int cellX, int cellY) {
 		boolean bl;
 		this.posX = cellX;
 		this.posY = cellY;
-		if (this.state == 1 && (cellX < 1 || cellX >= Game.world.width - 1 || cellY < 1 || cellY >= Game.world.height - 1)) {
+		if (this.state == 1 && (cellX < 1 || cellX >= GameState.profile.rows - 1 || cellY < 1 || cellY >= GameState.profile.columns - 1)) {
 			return false;
 		}
 		switch (this.type) {
 			case 0: {
-				boolean hA = this.parts[0].moveTo(cellX, cellY);
+				boolean hA = this.parts[0].isFree(cellX, cellY);
 				// moveTo is called before the && so every part is moved, even when an earlier one
 				// did not fit.
-				if (this.parts[1].moveTo(cellX, cellY + 1) && hA) {
+				if (this.parts[1].isFree(cellX, cellY + 1) && hA) {
 					return true;
 				}
 				return false;
 			}
 			case 1: {
-				boolean hA = this.parts[0].moveTo(cellX, cellY);
-				if (this.parts[1].moveTo(cellX - 1, cellY) && hA) {
+				boolean hA = this.parts[0].isFree(cellX, cellY);
+				if (this.parts[1].isFree(cellX - 1, cellY) && hA) {
 					return true;
 				}
 				return false;
 			}
 			case 11: {
-				boolean hA = this.parts[0].moveTo(cellX, cellY);
-				bl = this.parts[1].moveTo(cellX, cellY + 1) && hA;
-				bl = this.parts[2].moveTo(cellX - 1, cellY + 1) && bl;
-				if (this.parts[3].moveTo(cellX - 1, cellY) && bl) {
+				boolean hA = this.parts[0].isFree(cellX, cellY);
+				bl = this.parts[1].isFree(cellX, cellY + 1) && hA;
+				bl = this.parts[2].isFree(cellX - 1, cellY + 1) && bl;
+				if (this.parts[3].isFree(cellX - 1, cellY) && bl) {
 					return true;
 				}
 				return false;
 			}
 		}
-		return this.parts[0].moveTo(cellX, cellY);
+		return this.parts[0].isFree(cellX, cellY);
 		}
 
 	/**
@@ -1438,33 +1438,33 @@ public final class Building implements Positionable {
 				switch (this.type) {
 					case 2: {
 					if (this.level == 1) {
-						Renderer.drawSprite(g, sx, sy - 18, 54, this.parts[0].sequencer.currentValue);
+						Utils.drawIcon(g, sx, sy - 18, 54, this.parts[0].anim.currentValue);
 					}
 					break;
 				}
 				case 3: {
-					Renderer.drawSprite(g, sx + labelOffsetX[this.level], sy + labelOffsetY[this.level], 52, this.parts[0].sequencer.currentValue);
+					Utils.drawIcon(g, sx + labelOffsetX[this.level], sy + labelOffsetY[this.level], 52, this.parts[0].anim.currentValue);
 					break;
 				}
 				case 6: {
-					Renderer.drawSprite(g, sx + iconOffsetX[this.level], sy + iconOffsetY[this.level], 52, this.parts[0].sequencer.currentValue);
+					Utils.drawIcon(g, sx + iconOffsetX[this.level], sy + iconOffsetY[this.level], 52, this.parts[0].anim.currentValue);
 					break;
 				}
 				case 7: {
-					Renderer.drawSprite(g, sx + overlayOffsetX[this.level], sy + overlayOffsetY[this.level], 52, this.parts[0].sequencer.currentValue);
+					Utils.drawIcon(g, sx + overlayOffsetX[this.level], sy + overlayOffsetY[this.level], 52, this.parts[0].anim.currentValue);
 					break;
 				}
 				case 12: {
-					Renderer.drawSprite(g, sx, sy, 55, this.parts[0].sequencer.currentValue);
+					Utils.drawIcon(g, sx, sy, 55, this.parts[0].anim.currentValue);
 					break;
 				}
 				case 13: {
-					Renderer.drawSprite(g, sx + spriteOffsetX[this.level], sy + spriteOffsetY[this.level], 52, this.parts[0].sequencer.currentValue);
+					Utils.drawIcon(g, sx + spriteOffsetX[this.level], sy + spriteOffsetY[this.level], 52, this.parts[0].anim.currentValue);
 					break;
 				}
 				case 14: {
 							if (this.level == 0 && this.counter > 0) {
-								Renderer.drawSprite(g, sx, sy - 15, 53, this.parts[0].sequencer.currentValue);
+								Utils.drawIcon(g, sx, sy - 15, 53, this.parts[0].anim.currentValue);
 							}
 							break;
 				}}
@@ -1484,7 +1484,7 @@ public final class Building implements Positionable {
 				// Entries older than 5000 ms are dropped. The index steps back so the entry
 				// shifted into place is not skipped.
 				for (int j2 = 0; j2 < u.tileTimes.size; ++j2) {
-					if (Game.clock - u.tileTimes.get(j2) <= 5000) continue;
+					if (GameState.gameTime - u.tileTimes.get(j2) <= 5000) continue;
 					u.tileIds.removeAt(j2);
 					u.tileCounts.removeAt(j2);
 					u.tileTimes.removeAt(j2);
@@ -1493,8 +1493,8 @@ public final class Building implements Positionable {
 			}
 			// Isometric projection: cell (2, 1) lands at x = 32*3 = 96 and y = 16*(1-2) = -16,
 			// before the camera offset.
-			int px = (b.posX << 5) + (b.posY << 5) - WidgetPainter.cameraX;
-			int py = (b.posY << 4) - (b.posX << 4) - WidgetPainter.cameraY;
+			int px = (b.posX << 5) + (b.posY << 5) - GameScreen.cameraX;
+			int py = (b.posY << 4) - (b.posX << 4) - GameScreen.cameraY;
 			int n = px;
 			Graphics g2 = g;
 			Building u2 = b;
@@ -1519,46 +1519,46 @@ public final class Building implements Positionable {
 			if (u2.icon != -1) {
 				// The bob phase depends on posX and posY, so neighbouring buildings do not move in
 				// step.
-				Renderer.drawImage(g2, n, py + 18 * (Renderer.sine(HG.elapsedTime / 2 + u2.posX * 205887 / 5 + u2.posY * 205887 / 3) - 65536) / 65536, 169, u2.icon, 33);
+				Utils.drawSprite(g2, n, py + 18 * (Utils.sin(HG.time / 2 + u2.posX * 205887 / 5 + u2.posY * 205887 / 3) - 65536) / 65536, 169, u2.icon, 33);
 				// The icon is cleared here, during drawing, once iconExpire has passed.
-				if (u2.iconExpire < Game.clock) {
+				if (u2.iconExpire < GameState.gameTime) {
 					u2.icon = -1;
 				}
 			}
 			if (u2.effect != null) {
 				u2.effect.paintStatus(g2, n, py);
 			} else if (u2.state == 1) {
-				Renderer.drawImage(g2, n + 3 * (Renderer.sine(HG.elapsedTime / 4) - 65536) / 65536, py, 153, 0, 33);
+				Utils.drawSprite(g2, n + 3 * (Utils.sin(HG.time / 4) - 65536) / 65536, py, 153, 0, 33);
 			} else {
-				int yOff = Renderer.sine(HG.elapsedTime + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
-				int xOff = Renderer.cosine(HG.elapsedTime + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
+				int yOff = Utils.sin(HG.time + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
+				int xOff = Utils.cos(HG.time + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
 				int iconX = n + (xOff << 1) / 65536;
 				int iconY = py + yOff * 3 / 65536;
 				// A building that has slots but no worker in slot 0 shows frame 16 of image 111
 				// instead of its bubbles, and its sprite is hidden.
 				if (u2.slotCount() != 0 && u2.freeSlotIndex() == 0) {
 					u2.showSprite = false;
-					Renderer.drawSprite(g2, iconX, iconY, 111, 16);
+					Utils.drawIcon(g2, iconX, iconY, 111, 16);
 				} else {
 					// Bubbles are laid out three per row, each row centred on the icon; for
 					// example, 7 entries give 3 rows of 3, 3 and 1.
 					int rows = u2.tileCounts.size / 3 + (u2.tileCounts.size % 3 != 0 ? 1 : 0);
 					int k2 = 0;
-					int yStart = iconY - rows * Renderer.imageHeight(111) - (rows << 1);
+					int yStart = iconY - rows * Utils.scaledHeight(111) - (rows << 1);
 					for (int row = 0; row < rows; ++row) {
 						int batchSize = Math.min(3, u2.tileCounts.size - k2);
-						int xStart = iconX - batchSize * (Renderer.imageWidth(111) + 2) / 2;
+						int xStart = iconX - batchSize * (Utils.scaledWidth(111) + 2) / 2;
 						int batchEnd = k2 + batchSize;
 						for (; k2 < batchEnd; ++k2) {
 							int tileId = u2.tileIds.get(k2);
 							int count = u2.tileCounts.get(k2);
 							if (tileId != -1) {
-								Renderer.drawSprite(g2, xStart, yStart, 110, tileId);
+								Utils.drawIcon(g2, xStart, yStart, 110, tileId);
 							}
-							Renderer.drawSprite(g2, xStart, yStart, 111, count);
-							xStart += Renderer.imageWidth(111) + 2;
+							Utils.drawIcon(g2, xStart, yStart, 111, count);
+							xStart += Utils.scaledWidth(111) + 2;
 						}
-						yStart += Renderer.imageHeight(111) + 2;
+						yStart += Utils.scaledHeight(111) + 2;
 					}
 				}
 			}
@@ -1569,13 +1569,13 @@ public final class Building implements Positionable {
 	public final void drawParts(Graphics g) {
 		for (int i = 0; i < this.parts.length; ++i) {
 			if (this.parts[i] == null) continue;
-			this.parts[i].draw(g);
+			this.parts[i].drawMarker(g);
 		}
 	}
 
 	public final void setIcon(int icon) {
-		// The icon stays for 4000 units of Game.clock; drawAll clears it afterwards.
-		this.iconExpire = Game.clock + 4000;
+		// The icon stays for 4000 units of GameState.gameTime; drawAll clears it afterwards.
+		this.iconExpire = GameState.gameTime + 4000;
 		this.icon = icon;
 	}
 
@@ -1591,25 +1591,25 @@ public final class Building implements Positionable {
 		// instead of adding a new one.
 		if (idx != -1) {
 			this.tileCounts.setAt(cause, idx);
-			this.tileTimes.setAt(Game.clock, idx);
+			this.tileTimes.setAt(GameState.gameTime, idx);
 			return;
 		}
 		this.tileIds.add(labelId);
 		this.tileCounts.add(cause);
-		this.tileTimes.add(Game.clock);
+		this.tileTimes.add(GameState.gameTime);
 	}
 
-	public final int getPosX() {
+	public final int getX() {
 		return this.posX;
 	}
 
-	public final int getPosY() {
+	public final int getY() {
 		return this.posY;
 	}
 
 	public final boolean allPartsReady() {
 		for (int i = 0; i < this.parts.length; ++i) {
-			if (this.parts[i] == null || !this.parts[i].isDone()) {
+			if (this.parts[i] == null || !this.parts[i].isOnBoard()) {
 				return false;
 			}
 		}
@@ -1617,7 +1617,7 @@ public final class Building implements Positionable {
 	}
 
 	public final boolean needsRefresh() {
-		if (!this.preset && Game.autoPlace && Dispatcher.autoPlaceable[this.type]) {
+		if (!this.preset && GameState.started && Dispatcher.autoPlaceable[this.type]) {
 			return true;
 		}
 		return false;
@@ -1627,22 +1627,22 @@ public final class Building implements Positionable {
 	public static String lookupLabel(int type, int card) {
 		switch (type) {
 			case 16: {
-				return Renderer.text(74);
+				return Utils.getText(74);
 			}
 			case 32: {
-				return Renderer.text(88);
+				return Utils.getText(88);
 			}
 			case 96: {
-				return Renderer.text(24);
+				return Utils.getText(24);
 			}
 			case 112: {
-				return Renderer.text(13);
+				return Utils.getText(13);
 			}
 		}
 		if (type < 15) {
 			// The text id is the type's base plus card; for example, type 1 with card 2 gives text
 			// 34.
-			return Renderer.text(keyOffsets[type] + card);
+			return Utils.getText(keyOffsets[type] + card);
 		}
 		return null;
 	}
@@ -1651,7 +1651,7 @@ public final class Building implements Positionable {
 	public static int pickVariant(int type) {
 		switch (type) {
 			case 5: {
-				switch (Renderer.nextInt(3)) {
+				switch (Utils.randomIndex(3)) {
 					case 0: {
 						return 14;
 					}
@@ -1692,11 +1692,11 @@ public final class Building implements Positionable {
 					// Part 0 is the head and is rebuilt by create(), so only parts from index 1
 					// are written.
 					for (int j2 = 1; j2 < u.parts.length; ++j2) {
-						d.writeShort(u.parts[j2].code);
-						d.writeByte(u.parts[j2].offsetX);
-						d.writeByte(u.parts[j2].offsetY);
-						d.writeInt(u.parts[j2].imageBank);
-						d.writeInt(u.parts[j2].imageFrame);
+						d.writeShort(u.parts[j2].type);
+						d.writeByte(u.parts[j2].col);
+						d.writeByte(u.parts[j2].row);
+						d.writeInt(u.parts[j2].timer);
+						d.writeInt(u.parts[j2].altFrame);
 					}
 					break;
 				}
@@ -1717,7 +1717,7 @@ public final class Building implements Positionable {
 					u.addToStock(u.slots[j2].carry);
 				}
 			}
-			Renderer.writeInts(d, u.stock);
+			Utils.writeIntArray(d, u.stock);
 		}
 	}
 
@@ -1733,18 +1733,18 @@ public final class Building implements Positionable {
 			// position, type-5 parts, timers, then the stock of an unbuilt building.
 			Building b2 = Building.create(type, level, d.readByte());
 			b2.baseLevel = baseLevel;
-			b2.placeAt(d.readByte(), d.readByte());
+			b2.isFree(d.readByte(), d.readByte());
 			switch (b2.type) {
 				case 5: {
 					for (int j2 = 1; j2 < b2.parts.length; ++j2) {
 						// Code 112 restores a right part and any other code a left part. The
 						// number of parts comes from slotCount at the loaded level, so it must
 						// match what was saved.
-						b2.parts[j2] = d.readShort() == 112 ? Carried.createRight(b2) : Carried.createLeft(b2);
-						b2.parts[j2].moveTo(d.readByte(), d.readByte());
-						b2.parts[j2].update();
-						b2.parts[j2].imageBank = d.readInt();
-						b2.parts[j2].imageFrame = d.readInt();
+						b2.parts[j2] = d.readShort() == 112 ? Carried.newBlock(b2) : Carried.newPusher(b2);
+						b2.parts[j2].isFree(d.readByte(), d.readByte());
+						b2.parts[j2].place();
+						b2.parts[j2].timer = d.readInt();
+						b2.parts[j2].altFrame = d.readInt();
 					}
 					break;
 				}
@@ -1755,11 +1755,11 @@ public final class Building implements Positionable {
 			b2.buildTimer = d.readByte();
 			b2.savedTimer = d.readByte();
 			if (!b2.isBuilt()) {
-				b2.stock = Renderer.readInts(d);
+				b2.stock = Utils.readIntArray(d);
 			}
-			// tryPlace registers the building; with Game.world.restoring set, it keeps the loaded
+			// tryPlace registers the building; with GameState.profile.loaded set, it keeps the loaded
 			// stock.
-			b2.tryPlace();
+			b2.place();
 			b2.updatePartSprites();
 		}
 	}

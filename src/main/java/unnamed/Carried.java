@@ -123,10 +123,10 @@ public final class Carried implements Positionable {
 
          return;
       case 144:
-         Utils.drawTile(graphics, x, y, 25);
+         Utils.drawBitmap(graphics, x, y, 25);
          break;
       case 176:
-         Utils.drawTile(graphics, x, y, 43);
+         Utils.drawBitmap(graphics, x, y, 43);
          break;
       case 192:
          Utils.drawIcon(graphics, x, y, this.frame, this.imageId);
@@ -170,7 +170,7 @@ public final class Carried implements Positionable {
       // a legal cell and 16 otherwise.
       if (this.col >= -1 && this.row >= -1 && this.col < GameState.profile.rows + 1 && this.row < GameState.profile.columns + 1) {
          int markerImage;
-         if (this.canMoveTo(this.col, this.row)) {
+         if (this.isFree(this.col, this.row)) {
             markerImage = 0;
          } else {
             markerImage = 16;
@@ -222,7 +222,7 @@ public final class Carried implements Positionable {
     * The cell is stored before any test, so a rejected cell still becomes the position used by
     * drawMarker and place.
     */
-   public final boolean canMoveTo(int col, int row) {
+   public final boolean isFree(int col, int row) {
       this.col = col;
       this.row = row;
       if (col >= 0 && row >= 0 && col < GameState.profile.rows && row < GameState.profile.columns) {
@@ -344,7 +344,7 @@ public final class Carried implements Positionable {
       item.type = 16;
       item.timer = 30;
       item.frame = 24;
-      item.imageId = Utils.isFlipped() ? 16394 : 16395;
+      item.imageId = Utils.randomBool() ? 16394 : 16395;
       item.altFrame = item.imageId;
       item.flags |= 1;
       return item;
@@ -355,7 +355,7 @@ public final class Carried implements Positionable {
       item.type = 32;
       item.timer = Integer.MAX_VALUE;
       item.frame = 25;
-      item.imageId = Utils.itemValue(Utils.randomIndex(Utils.randomRange(25, 3)));
+      item.imageId = Utils.tileImage(Utils.randomIndex(Utils.pick(25, 3)));
       return item;
    }
 
@@ -492,11 +492,11 @@ public final class Carried implements Positionable {
       decayList.removeAllElements();
    }
 
-   public final int getCol() {
+   public final int getX() {
       return this.col;
    }
 
-   public final int getRow() {
+   public final int getY() {
       return this.row;
    }
 

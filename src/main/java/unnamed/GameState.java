@@ -354,9 +354,9 @@ public final class GameState {
             if (profile != null && profile.maxCount >= 0) {
                 // maxCount is the percent chance of mode 1; depthHint is rolled only when that
                 // fails. Example: 20 and 50 give mode 1 20%, mode 2 40% and mode 0 40%.
-                if (Utils.randomInt(100) < profile.maxCount) {
+                if (Utils.randomIndex(100) < profile.maxCount) {
                     setMode(1);
-                } else if (Utils.randomInt(100) < profile.depthHint) {
+                } else if (Utils.randomIndex(100) < profile.depthHint) {
                     setMode(2);
                 } else {
                     setMode(0);
@@ -548,13 +548,13 @@ public final class GameState {
      */
     public static void paint(Graphics graphics) {
         int i = 0;
-        Utils.fillBackground(graphics, 3158016);
+        Utils.fillScreen(graphics, 3158016);
         profile.render(graphics);
         GameScreen.paint(graphics);
         if (Ambience.paused) {
-            for (int i2 = 0; i2 < Utils.screenWidth; i2 += Utils.stepX(15)) {
-                for (i = 0; i < Utils.screenHeight; i += Utils.stepY(15)) {
-                    Utils.drawTile(graphics, i2, i, 15);
+            for (int i2 = 0; i2 < Utils.screenWidth; i2 += Utils.scaledWidth(15)) {
+                for (i = 0; i < Utils.screenHeight; i += Utils.scaledHeight(15)) {
+                    Utils.drawBitmap(graphics, i2, i, 15);
                 }
             }
             GameScreen.drawTimer(graphics, Utils.screenWidth / 5, (Utils.screenHeight * 2) / 3, frameCounter, speed, true, (Utils.screenWidth / 5) * 3);
@@ -657,7 +657,7 @@ public final class GameState {
             openReadStream.close();
         } catch (Exception e2) {
         }
-        if (Utils.canLoad(2)) {
+        if (Utils.hasOption(2)) {
             load(2);
             HG.handleCommand(2, -2);
             return;
@@ -675,9 +675,9 @@ public final class GameState {
     private void render(GameScreen gameScreen) {
         int lineHeight;
         if (isComplete()) {
-            lineHeight = Utils.getLineHeight(23);
+            lineHeight = Utils.colorOf(23);
         } else {
-            lineHeight = Utils.getLineHeight(24);
+            lineHeight = Utils.colorOf(24);
         }
         int lineHeight2 = lineHeight;
         switch (type) {
@@ -985,7 +985,7 @@ public final class GameState {
         GameScreen gameScreen = new GameScreen();
         gameScreen.setDialogCode(16512);
         if (profile.levelType != -1) {
-            gameScreen.addLabel(Utils.getText(stage), 2, 0, 1, Utils.getLineHeight(22), Utils.getLineHeight(22));
+            gameScreen.addLabel(Utils.getText(stage), 2, 0, 1, Utils.colorOf(22), Utils.colorOf(22));
             for (int i = 0; i < activeObjectives.size(); i++) {
                 ((GameState) activeObjectives.elementAt(i)).render(gameScreen);
             }
@@ -996,8 +996,8 @@ public final class GameState {
                 ((GameState) failedObjectives.elementAt(i3)).render(gameScreen);
             }
         } else {
-            gameScreen.addLabel(Utils.getText(126), 1, 0, 1, Utils.getLineHeight(21), Utils.getLineHeight(21));
-            gameScreen.addLabel(Utils.getText(259), 2, 0, 1, Utils.getLineHeight(22), Utils.getLineHeight(22));
+            gameScreen.addLabel(Utils.getText(126), 1, 0, 1, Utils.colorOf(21), Utils.colorOf(21));
+            gameScreen.addLabel(Utils.getText(259), 2, 0, 1, Utils.colorOf(22), Utils.colorOf(22));
             StringBuffer stringBuffer = new StringBuffer();
             // Elapsed time as years, months and days (31-day months, 12-month years)
             int days = day % 31;
@@ -1022,7 +1022,7 @@ public final class GameState {
                 }
                 stringBuffer = stringBuffer.append(days).append(' ').append(days != 1 ? Utils.getText(256) : Utils.getText(255));
             }
-            gameScreen.addLabel(stringBuffer.toString(), 1, 0, 1, Utils.getLineHeight(25), Utils.getLineHeight(25));
+            gameScreen.addLabel(stringBuffer.toString(), 1, 0, 1, Utils.colorOf(25), Utils.colorOf(25));
         }
         GameScreen.enqueueDialog(gameScreen);
     }

@@ -118,7 +118,7 @@ public final class Resources {
             try {
                 // Per screen: layout type, item count, then per item its length,
                 // its type byte and int fields starting at index 3.
-                in = new DataInputStream(Engine.openResource("/mt"));
+                in = new DataInputStream(Utils.openResource("/mt"));
                 // Counts and sizes are signed bytes. A value of 128 or more reads as negative, the
                 // allocation throws, and the catch below only prints the error.
                 byte screenCount = in.readByte();
@@ -208,18 +208,18 @@ public final class Resources {
 
             switch (this.layoutType) {
                 case 3:
-                    this.leftInset = this.rightInset = Engine.scaledWidth(113) * 2;
-                    this.topInset = this.bottomInset = Engine.screenHeight / 4;
+                    this.leftInset = this.rightInset = Utils.scaledWidth(113) * 2;
+                    this.topInset = this.bottomInset = Utils.screenHeight / 4;
                     this.centerItems = false;
                     break;
                 case 4:
-                    this.leftInset = this.rightInset = Engine.scaledWidth(113);
-                    this.topInset = Engine.screenHeight / 4;
-                    this.bottomInset = Engine.screenHeight / 4;
+                    this.leftInset = this.rightInset = Utils.scaledWidth(113);
+                    this.topInset = Utils.screenHeight / 4;
+                    this.bottomInset = Utils.screenHeight / 4;
                     this.centerItems = true;
                     break;
                 case 5:
-                    this.topInset = Engine.screenHeight / 10;
+                    this.topInset = Utils.screenHeight / 10;
                     this.bottomInset = this.topInset;
                     // Left and right insets and centerItems keep whatever values they already
                     // hold; after resetState the insets are 0.
@@ -229,13 +229,13 @@ public final class Resources {
                 default:
                     // Centres a column the width of scaledWidth(13). Example: screen 240 and
                     // column 180 give insets of 30 on each side.
-                    this.leftInset = this.rightInset = (Engine.screenWidth - Engine.scaledWidth(13)) >> 1;
-                    this.topInset = Engine.scaledHeight(12) + Engine.scaledHeight(13);
-                    if (Engine.hasFlag(1) || Engine.hasFlag(3)) {
-                        this.bottomInset = Engine.scaledHeight(1);
+                    this.leftInset = this.rightInset = (Utils.screenWidth - Utils.scaledWidth(13)) >> 1;
+                    this.topInset = Utils.scaledHeight(12) + Utils.scaledHeight(13);
+                    if (Utils.hasFlag(1) || Utils.hasFlag(3)) {
+                        this.bottomInset = Utils.scaledHeight(1);
                         this.centerItems = true;
                     } else {
-                        this.bottomInset = Engine.scaledHeight(151);
+                        this.bottomInset = Utils.scaledHeight(151);
                         this.centerItems = true;
                     }
                     break;
@@ -243,8 +243,8 @@ public final class Resources {
 
             this.viewTop = this.topInset + 4;
             this.viewLeft = this.leftInset + 3;
-            this.viewRight = Engine.screenWidth - this.rightInset - 3;
-            this.viewBottom = Engine.screenHeight - this.bottomInset;
+            this.viewRight = Utils.screenWidth - this.rightInset - 3;
+            this.viewBottom = Utils.screenHeight - this.bottomInset;
             this.viewWidth = this.viewRight - this.viewLeft;
             this.viewHeight = this.viewBottom - this.viewTop;
 
@@ -257,37 +257,37 @@ public final class Resources {
                 switch (item[0]) {
                     case 101:
                     case 102:
-                        cacheRef[i] = this.cacheText(i, Engine.getString(item[3]));
+                        cacheRef[i] = this.cacheText(i, Utils.getText(item[3]));
                         // Height is the number of wrapped lines times the font-1 line height.
                         // Example: 3 lines of 14 px give 42.
                         item[1] = cacheLines(this.itemCache[i]).length *
-                                Engine.fontHeight(1);
+                                Utils.fontHeight(1);
                         break;
                     case 103:
                         cacheRef[i] = this.cacheText(i,
                                 HG.describeKeys(item[5], item[3]));
                         item[1] = cacheLines(this.itemCache[i]).length *
-                                Engine.fontHeight(1);
+                                Utils.fontHeight(1);
                         break;
                     case 104:
                         cacheRef[i] = this.cacheWrappedText(i,
-                                Engine.getString(item[5]), 1, this.viewWidth);
+                                Utils.getText(item[5]), 1, this.viewWidth);
                         item[1] = cacheLines(this.itemCache[i]).length *
-                                Engine.fontHeight(1) + Engine.scaledHeight(item[3]);
+                                Utils.fontHeight(1) + Utils.scaledHeight(item[3]);
                         break;
                     case 105:
-                        item[1] = Engine.scaledHeight(item[3]);
+                        item[1] = Utils.scaledHeight(item[3]);
                         break;
                     case 106: {
                         // The tallest of up to three sprites, whose ids are in fields 3, 5 and 7.
-                        item[1] = Engine.scaledHeight(item[3]);
+                        item[1] = Utils.scaledHeight(item[3]);
                         if (item[5] > 0) {
                             item[1] = Math.max(item[1],
-                                    Engine.scaledHeight(item[5]));
+                                    Utils.scaledHeight(item[5]));
                         }
                         if (item[7] > 0) {
                             item[1] = Math.max(item[1],
-                                    Engine.scaledHeight(item[7]));
+                                    Utils.scaledHeight(item[7]));
                         }
                         break;
                     }
@@ -299,17 +299,17 @@ public final class Resources {
                         int ink = item[4];
                         int altInk = item[5];
                         if (section == 43) {
-                            item[1] = (Engine.metric(section, ink) << 1) +
-                                    Math.abs(Engine.wobble(ink, 5)) +
-                                    Math.abs(Engine.pick(section, 6));
+                            item[1] = (Utils.metric(section, ink) << 1) +
+                                    Math.abs(Utils.wobble(ink, 5)) +
+                                    Math.abs(Utils.pick(section, 6));
                         } else if (section == 41) {
-                            item[1] = Engine.scaledHeight(25);
+                            item[1] = Utils.scaledHeight(25);
                         } else {
-                            item[1] = Engine.metric(section, ink) +
-                                    (altInk > 0 ? Engine.metric(section, altInk) :
+                            item[1] = Utils.metric(section, ink) +
+                                    (altInk > 0 ? Utils.metric(section, altInk) :
                                             0) +
-                                    Math.abs(Engine.wobble(ink, 5)) +
-                                    Math.abs(Engine.pick(section, 6));
+                                    Math.abs(Utils.wobble(ink, 5)) +
+                                    Math.abs(Utils.pick(section, 6));
                         }
                         break;
                     }
@@ -318,18 +318,18 @@ public final class Resources {
                         break;
                     case 201:
                     case 203:
-                        item[1] = Math.max(Engine.fontHeight(2),
-                                Engine.scaledHeight(165));
+                        item[1] = Math.max(Utils.fontHeight(2),
+                                Utils.scaledHeight(165));
                         item[1] = item[1];
                         break;
                     case 202:
-                        item[1] = Math.max(Engine.fontHeight(2),
-                                Engine.scaledHeight(165));
+                        item[1] = Math.max(Utils.fontHeight(2),
+                                Utils.scaledHeight(165));
                         item[1] = item[1];
                         // Field 4 is the command that activateItem sends with field 5 as its
                         // argument. Status 0 makes it command 2 and marks field 6; any other
                         // status sets it to -1.
-                        if (Widgets.statusOf(item[5]) == 0) {
+                        if (GameScreen.statusOf(item[5]) == 0) {
                             item[6] = 1;
                             item[4] = 2;
                         } else {
@@ -337,7 +337,7 @@ public final class Resources {
                         }
                         break;
                     case 205:
-                        item[1] = Engine.fontHeight(2);
+                        item[1] = Utils.fontHeight(2);
                         item[1] = item[1];
                         // Field 6 holds the checked state of a checkbox, loaded from the save slot
                         // in field 5 unless that slot is -1.
@@ -346,10 +346,10 @@ public final class Resources {
                         }
                         break;
                     case 206:
-                        item[1] = Engine.fontHeight(2);
+                        item[1] = Utils.fontHeight(2);
                         item[1] = item[1];
                         // Two font rows: the percentage line and the bar below it.
-                        item[1] = item[1] + Engine.fontHeight(2);
+                        item[1] = item[1] + Utils.fontHeight(2);
                         item[5] = HG.readSaveByte(item[6]);
                         if (item[9] == 0) {
                             // A slider stores either a step count in field 9 or a step size in
@@ -362,7 +362,7 @@ public final class Resources {
                         }
                         break;
                     case 207:
-                        item[1] = Engine.scaledHeight(104);
+                        item[1] = Utils.scaledHeight(104);
                         item[1] = item[1];
                         break;
                 }
@@ -591,10 +591,10 @@ public final class Resources {
         // Once an entry holds text, later calls rewrap the stored text and ignore the text passed
         // in. layout creates a fresh cache each pass, so that is when new text takes effect.
         if (entry[0] != null) {
-            entry[1] = Engine.wrapText((String) entry[0], Engine.fontOf(1), width);
+            entry[1] = Utils.wrapText((String) entry[0], Utils.fontOf(1), width);
         } else {
             entry[0] = text;
-            entry[1] = Engine.wrapText(text, Engine.fontOf(1), width);
+            entry[1] = Utils.wrapText(text, Utils.fontOf(1), width);
         }
 
         return entry;
@@ -829,15 +829,15 @@ public final class Resources {
 
                         HG.writeSaveByte(selectedItem[6], nextValue);
                         if (selectedItem[6] == 4) {
-                            if (Session.currentMenu != null) {
-                                Engine.setCounter(selectedItem[6],
-                                        Engine.randomRange(2, 7));
+                            if (GameState.profile != null) {
+                                Utils.setCounter(selectedItem[6],
+                                        Utils.randomRange(2, 7));
                             } else {
-                                Engine.setCounter(selectedItem[6], 0);
+                                Utils.setCounter(selectedItem[6], 0);
                             }
                         } else {
-                            Engine.clearSlots();
-                            Engine.setCounter(selectedItem[6], 30);
+                            Utils.clearSlots();
+                            Utils.setCounter(selectedItem[6], 30);
                         }
                         handled = true;
                         break;
@@ -870,15 +870,15 @@ public final class Resources {
 
                         HG.writeSaveByte(selectedItem[6], nextValue);
                         if (selectedItem[6] == 4) {
-                            if (Session.currentMenu != null) {
-                                Engine.setCounter(selectedItem[6],
-                                        Engine.randomRange(2, 7));
+                            if (GameState.profile != null) {
+                                Utils.setCounter(selectedItem[6],
+                                        Utils.randomRange(2, 7));
                             } else {
-                                Engine.setCounter(selectedItem[6], 0);
+                                Utils.setCounter(selectedItem[6], 0);
                             }
                         } else {
-                            Engine.clearSlots();
-                            Engine.setCounter(selectedItem[6], 30);
+                            Utils.clearSlots();
+                            Utils.setCounter(selectedItem[6], 30);
                         }
                         handled = true;
                         break;
@@ -1051,22 +1051,22 @@ public final class Resources {
                 HG.currentScreen() == this) {
             if (!cacheBuilt) {
                 cacheBuilt = true;
-                scrollCache = Engine.layoutText(scrollCache, text, itemLeft,
+                scrollCache = Utils.layoutText(scrollCache, text, itemLeft,
                         itemMidY, itemWidth, itemHeight, flags, color1, color2);
             }
-            Engine.drawLayout(g, scrollCache, text, 2);
-            Engine.resetClip(g);
+            Utils.drawLayout(g, scrollCache, text, 2);
+            Utils.resetClip(g);
             return;
         }
 
         g.setClip(itemLeft, this.viewTop, itemWidth, this.viewHeight);
-        if (Engine.measureText(text, Engine.fontOf(2)) < itemWidth) {
-            Engine.drawText(g, itemLeft + ((flags & 1) != 0 ? itemWidth / 2 : 0),
+        if (Utils.measureText(text, Utils.fontOf(2)) < itemWidth) {
+            Utils.drawText(g, itemLeft + ((flags & 1) != 0 ? itemWidth / 2 : 0),
                     itemMidY, text, 2, flags, 1, color1, color2);
         } else {
             // Text too wide to fit is drawn from the left edge: bits 1, 4 and 8 are cleared and 4
             // is set. Example: flags 3 become 6.
-            Engine.drawText(g, itemLeft, itemMidY, text, 2, (flags & ~13) | 4, 1,
+            Utils.drawText(g, itemLeft, itemMidY, text, 2, (flags & ~13) | 4, 1,
                     color1, color2);
         }
     }
@@ -1075,18 +1075,18 @@ public final class Resources {
                                    int anchor, int align, int color1,
                                    int color2, int y) {
         String[] lines = new String[] {text};
-        Engine.fontHeight(2);
+        Utils.fontHeight(2);
         int centerX = (this.viewLeft + this.viewRight) / 2;
 
         for (int i = 0; i < lines.length; i++) {
-            Engine.drawText(g, centerX, y + i * Engine.fontHeight(2), lines[i], 2, 17,
+            Utils.drawText(g, centerX, y + i * Utils.fontHeight(2), lines[i], 2, 17,
                     1, color1, color2);
         }
     }
 
     private void paintLines(Graphics g, String[] lines, int fontId, int anchor,
                             int style, int color, int leading) {
-        int lineHeight = Engine.fontHeight(1);
+        int lineHeight = Utils.fontHeight(1);
         int x = itemLeft;
         int y = itemTop;
 
@@ -1103,7 +1103,7 @@ public final class Resources {
             // Lines wholly above the view are skipped, and drawing stops at the first line that
             // starts below the view's bottom.
             if (y + lineHeight > this.viewTop) {
-                Engine.drawText(g, x, y, lines[i], 1, anchor, 0, color, 0);
+                Utils.drawText(g, x, y, lines[i], 1, anchor, 0, color, 0);
             }
 
             y += lineHeight;
@@ -1122,8 +1122,8 @@ public final class Resources {
         // inset. Other layouts slide it back while positive. Layouts 3 and 4 stop here and animate
         // nothing.
         if (state.layoutType == 2) {
-            if (Engine.hasFlag(6)) {
-                int target = Engine.scaledWidth(8) - state.leftInset;
+            if (Utils.hasFlag(6)) {
+                int target = Utils.scaledWidth(8) - state.leftInset;
                 if (iconOffsetX < target) {
                     // The vertical offset always follows the horizontal one.
                     iconOffsetY = iconOffsetX += 2;
@@ -1133,41 +1133,41 @@ public final class Resources {
             return;
         }
 
-        if (!Engine.hasFlag(6)) {
+        if (!Utils.hasFlag(6)) {
             return;
         }
 
         if (state.layoutType != 2) {
-            int target = Engine.scaledWidth(8) - state.leftInset;
+            int target = Utils.scaledWidth(8) - state.leftInset;
             if (iconOffsetX > 0 && target > 0) {
                 iconOffsetY = iconOffsetX -= 2;
             }
         }
 
-        leftWaveSeed = Engine.screenWidth + Engine.scaledWidth(10);
-        rightWaveSeed = Engine.screenWidth + Engine.scaledWidth(11);
+        leftWaveSeed = Utils.screenWidth + Utils.scaledWidth(10);
+        rightWaveSeed = Utils.screenWidth + Utils.scaledWidth(11);
         // Two waves with periods of 6500 and 6000 of elapsed time, so they drift in and out of
         // step.
-        leftWaveX = Engine.screenWidth -
-                Engine.computeWave(0, 0, leftWaveSeed,
-                        HG.elapsedTime % 6500, 6500);
-        rightWaveX = Engine.screenWidth -
-                Engine.computeWave(0, 0, rightWaveSeed,
-                        HG.elapsedTime % 6000, 6000);
+        leftWaveX = Utils.screenWidth -
+                Utils.computeWave(0, 0, leftWaveSeed,
+                        HG.time % 6500, 6500);
+        rightWaveX = Utils.screenWidth -
+                Utils.computeWave(0, 0, rightWaveSeed,
+                        HG.time % 6000, 6000);
 
-        int frames = Engine.pick(8, 2);
+        int frames = Utils.pick(8, 2);
         // blinkCountdown counts frame steps of 3 to 5 ticks each. When it runs out it is refilled
         // with 5 to 10, and frameCountdown -1 makes the next tick step at once.
         if (blinkCountdown >= 0) {
             if (--frameCountdown <= 0) {
                 --blinkCountdown;
-                frameCountdown = Engine.randomRange(3, 5);
+                frameCountdown = Utils.randomRange(3, 5);
                 if (++iconFrame >= frames) {
                     iconFrame = 0;
                 }
             }
         } else {
-            blinkCountdown = Engine.randomRange(5, 10);
+            blinkCountdown = Utils.randomRange(5, 10);
             frameCountdown = -1;
         }
 
@@ -1176,7 +1176,7 @@ public final class Resources {
         // Example: a 5-letter label shows on, off, on, off, on, then stays off.
         if (flashCount > 0) {
             if (--flashTimer <= 0) {
-                flashTimer = Engine.randomRange(5, 15);
+                flashTimer = Utils.randomRange(5, 15);
                 --flashCount;
             }
             if (flashCount % 2 == 0) {
@@ -1187,20 +1187,20 @@ public final class Resources {
         }
 
         if (--pulseCountdown <= 0) {
-            pulseCountdown = Engine.randomRange(30, 60);
+            pulseCountdown = Utils.randomRange(30, 60);
             pulseOn = !pulseOn;
         }
 
         if (--bobCountdown <= 0) {
             // Intervals alternate between a short 7–15 and a long 120–180 ticks. The offset
             // advances by 1, or by 3 while the pulse is off, and wraps by subtracting pick(5, 2).
-            bobCountdown = bobUp ? Engine.randomRange(7, 15) : Engine.randomRange(120, 180);
+            bobCountdown = bobUp ? Utils.randomRange(7, 15) : Utils.randomRange(120, 180);
             bobUp = !bobUp;
             if (!pulseOn) {
                 bobOffset += 2;
             }
-            if (++bobOffset >= Engine.pick(5, 2)) {
-                bobOffset -= Engine.pick(5, 2);
+            if (++bobOffset >= Utils.pick(5, 2)) {
+                bobOffset -= Utils.pick(5, 2);
             }
         }
     }
@@ -1211,43 +1211,43 @@ public final class Resources {
      */
     private static void performAction(Resources state, int screenId) {
         // Runs for every screen before the per-screen changes.
-        ScreenHooks.update(state);
+        GameScreen.update(state);
 
         switch (screenId) {
             case 39:
-                if (Engine.soundOn) {
+                if (Utils.soundOn) {
                     state.setItemField(1, 3, 50);
                     state.setItemField(1, 4, 16433);
                 }
-                Engine.playTrack(0);
+                Utils.playMusic(0);
                 return;
             case 40:
                 // Removing item 2 first leaves indexes 0 and 1 unchanged. Item 1 is removed before
                 // item 0 further down for the same reason.
                 state.removeItem(2);
 
-                if (Engine.hasOption(1)) {
+                if (Utils.hasOption(1)) {
                     state.setItemField(0, 4, 16428);
                 } else {
                     state.setItemField(0, 4, 7);
-                    Session.reset();
+                    GameState.resetSlots();
                 }
 
-                if (Engine.hasOption(3)) {
+                if (Utils.hasOption(3)) {
                     state.setItemField(1, 4, 16427);
                 } else {
                     state.setItemField(1, 4, 16431);
                 }
 
-                if (Engine.soundOn && Engine.musicTimer <= 0) {
+                if (Utils.soundOn && Utils.musicTimer <= 0) {
                     state.removeItem(1);
                 }
-                if (Engine.soundOn && Engine.sfxTimer <= 0) {
+                if (Utils.soundOn && Utils.sfxTimer <= 0) {
                     state.removeItem(0);
                 }
                 return;
             case 48: {
-                Vector messages = Engine.getMessages();
+                Vector messages = Utils.getItems();
                 if (messages == null || messages.isEmpty()) {
                     return;
                 }
@@ -1259,7 +1259,7 @@ public final class Resources {
                             201,
                             0,
                             0,
-                            Engine.registerString((String) messages.elementAt(i),
+                            Utils.registerString((String) messages.elementAt(i),
                                     false),
                             15,
                             i
@@ -1268,13 +1268,13 @@ public final class Resources {
                 return;
             }
             case 49:
-                Engine.runScreen(state, 49);
+                Utils.runScreen(state, 49);
                 return;
             case 50:
-                Engine.runScreen(state, 50);
+                Utils.runScreen(state, 50);
                 return;
             case 51:
-                if (Engine.soundOn) {
+                if (Utils.soundOn) {
                     state.setItemField(2, 4, 20530);
                 } else if (HG.getImageIndex() == 2) {
                     state.setItemField(2, 4, 20537);
@@ -1284,16 +1284,16 @@ public final class Resources {
 
                 // Item 1 is kept only when a current menu exists whose levelType is neither -1 nor
                 // 0.
-                if (Session.currentMenu != null &&
-                        Session.currentMenu.levelType != -1 &&
-                        Session.currentMenu.levelType != 0) {
+                if (GameState.profile != null &&
+                        GameState.profile.levelType != -1 &&
+                        GameState.profile.levelType != 0) {
                     break;
                 }
 
                 state.removeItem(1);
                 return;
             case 54:
-                HG.backupSaveData();
+                HG.backupSaveBytes();
                 return;
             case 55: {
                 // Inserting at 0 first shifts the table items, so the later indexes 3, 4 and 5
@@ -1302,7 +1302,7 @@ public final class Resources {
                         101,
                         0,
                         0,
-                        Engine.internString(new StringBuffer()
+                        Utils.internString(new StringBuffer()
                                 .append("(c) ")
                                 .append("29-04-2009 15:52:50".substring(6, 10))
                                 .toString()),
@@ -1314,8 +1314,8 @@ public final class Resources {
                         101,
                         0,
                         0,
-                        Engine.internString(new StringBuffer()
-                                .append(Engine.getString(263))
+                        Utils.internString(new StringBuffer()
+                                .append(Utils.getText(263))
                                 .append(" ")
                                 .append(versionFormat)
                                 .toString()),
@@ -1332,7 +1332,7 @@ public final class Resources {
                         101,
                         0,
                         0,
-                        Engine.internString(Engine.getString(235)),
+                        Utils.internString(Utils.getText(235)),
                         20
                 }, 5);
                 return;
@@ -1344,36 +1344,36 @@ public final class Resources {
 
     private static void captureScreenSize(Resources state) {
         // Soft key labels are anchored to the bottom corners of the screen.
-        state.leftLabelY = Engine.screenHeight;
-        state.rightLabelX = Engine.screenWidth;
-        state.rightLabelY = Engine.screenHeight;
+        state.leftLabelY = Utils.screenHeight;
+        state.rightLabelX = Utils.screenWidth;
+        state.rightLabelY = Utils.screenHeight;
     }
 
     public static void handleCommand(Resources state, int action, int arg) {
         switch (action) {
             case 8:
-                Widgets.setActive(true);
+                GameScreen.setActive(true);
                 return;
             case 10:
-                Engine.setPage(1);
-                Engine.setPage(2);
-                Session.reset();
+                Utils.selectSlot(1);
+                Utils.selectSlot(2);
+                GameState.resetSlots();
                 HG.startLoader(4, 0, 12290);
                 return;
             case 11:
-                Engine.setPage(3);
+                Utils.selectSlot(3);
                 HG.postBack();
                 // Set on the current screen, which may not be state.
                 HG.currentScreen().rightCommand = 16423;
                 HG.currentScreen().rightLabel = 16519;
                 return;
             case 12:
-                Session.init();
-                Session.setMode(3);
+                GameState.startNewGame();
+                GameState.load(3);
                 HG.handleCommand(2, -2);
                 return;
             case 13:
-                Session.refresh();
+                GameState.loadSettings();
                 return;
             case 14: {
                 int pageCount = state.itemCount;
@@ -1396,8 +1396,8 @@ public final class Resources {
                             break;
                     }
                 }
-                Session.init();
-                Session.currentMenu = new TileMap(-1);
+                GameState.startNewGame();
+                GameState.profile = new TileMap(-1);
                 HG.startLoader(3, 0, 12289);
                 return;
             }
@@ -1423,7 +1423,7 @@ public final class Resources {
                 if (selected) {
                     // The flash count equals the label's length; a timer of 0 makes it change on
                     // the next tick.
-                    flashCount = Engine.getString(item[3]).length();
+                    flashCount = Utils.getText(item[3]).length();
                     flashTimer = 0;
                 }
                 break;
@@ -1437,7 +1437,7 @@ public final class Resources {
             case 205:
                 // The checked state in field 6 is written to the save slot in field 5.
                 HG.writeSaveByte(item[5], item[6]);
-                Engine.stopSound();
+                Utils.clearSlots();
                 break;
         }
         return false;
@@ -1447,91 +1447,91 @@ public final class Resources {
         // Layouts 4 and 5 draw only their background and skip the framed column.
         switch (state.layoutType) {
             case 4:
-                Engine.drawBackground(graphics);
+                Utils.drawBackground(graphics);
                 return;
             case 5:
-                Engine.fillBackground(graphics, 16777215);
+                Utils.fillScreen(graphics, 16777215);
                 return;
         }
 
-        int bgColor = Engine.colorOf(9);
-        Engine.fillBackground(graphics, bgColor);
+        int bgColor = Utils.colorOf(9);
+        Utils.fillScreen(graphics, bgColor);
 
         int x = 0;
         int y = 0;
-        int viewY = Engine.scaledHeight(12);
+        int viewY = Utils.scaledHeight(12);
         // The column is the view plus the 3-px padding on each side, but never narrower than
         // scaledWidth(13) plus that padding.
         int width = state.viewWidth + 3 + 3;
-        if (width < Engine.scaledWidth(13)) {
-            width = Engine.scaledWidth(13) + 3 + 3;
+        if (width < Utils.scaledWidth(13)) {
+            width = Utils.scaledWidth(13) + 3 + 3;
         }
 
-        graphics.setColor(Engine.colorOf(10));
-        graphics.fillRect((Engine.screenWidth - width) / 2, viewY, width,
-                Engine.screenHeight - viewY);
-        graphics.setColor(Engine.colorOf(11));
-        graphics.drawLine((Engine.screenWidth - width) / 2, viewY,
-                (Engine.screenWidth - width) / 2, Engine.screenHeight);
+        graphics.setColor(Utils.colorOf(10));
+        graphics.fillRect((Utils.screenWidth - width) / 2, viewY, width,
+                Utils.screenHeight - viewY);
+        graphics.setColor(Utils.colorOf(11));
+        graphics.drawLine((Utils.screenWidth - width) / 2, viewY,
+                (Utils.screenWidth - width) / 2, Utils.screenHeight);
         // Minus 1 keeps the right border inside the column.
-        graphics.drawLine(Engine.screenWidth -
-                        (Engine.screenWidth - width) / 2 - 1,
+        graphics.drawLine(Utils.screenWidth -
+                        (Utils.screenWidth - width) / 2 - 1,
                 viewY,
-                Engine.screenWidth -
-                        (Engine.screenWidth - width) / 2 - 1,
-                Engine.screenHeight);
+                Utils.screenWidth -
+                        (Utils.screenWidth - width) / 2 - 1,
+                Utils.screenHeight);
 
-        if (Engine.hasFlag(1)) {
-            x = Engine.screenWidth >> 1;
-            y = Engine.screenHeight;
-            Engine.drawBitmap(graphics, x, y, 9);
+        if (Utils.hasFlag(1)) {
+            x = Utils.screenWidth >> 1;
+            y = Utils.screenHeight;
+            Utils.drawBitmap(graphics, x, y, 9);
         }
-        if (Engine.hasFlag(10)) {
-            Engine.drawBitmap(graphics, leftWaveX, Engine.screenHeight / 3, 10);
-            Engine.drawBitmap(graphics, rightWaveX,
-                    Engine.screenHeight / 5 + Engine.screenHeight / 2, 11);
+        if (Utils.hasFlag(10)) {
+            Utils.drawBitmap(graphics, leftWaveX, Utils.screenHeight / 3, 10);
+            Utils.drawBitmap(graphics, rightWaveX,
+                    Utils.screenHeight / 5 + Utils.screenHeight / 2, 11);
         }
-        if (Engine.hasFlag(1)) {
-            Engine.drawBitmap(graphics, 0, Engine.screenHeight, 1);
-            Engine.drawBitmap(graphics, Engine.screenWidth, Engine.screenHeight, 3);
+        if (Utils.hasFlag(1)) {
+            Utils.drawBitmap(graphics, 0, Utils.screenHeight, 1);
+            Utils.drawBitmap(graphics, Utils.screenWidth, Utils.screenHeight, 3);
         }
 
-        x = Engine.screenWidth >> 1;
+        x = Utils.screenWidth >> 1;
         y = 0;
-        Engine.drawBitmap(graphics, x, y, 12);
+        Utils.drawBitmap(graphics, x, y, 12);
         y = viewY;
-        Engine.drawBitmap(graphics, x, y, 13);
+        Utils.drawBitmap(graphics, x, y, 13);
 
         // Edge tiles are drawn only when the column is wider than the header bitmap.
-        if (width > Engine.scaledWidth(13)) {
-            int diff = width - Engine.scaledWidth(13) >> 1;
+        if (width > Utils.scaledWidth(13)) {
+            int diff = width - Utils.scaledWidth(13) >> 1;
             y = viewY;
-            int step = Engine.iconSpacing(13, 16385);
+            int step = Utils.iconSpacing(13, 16385);
             for (int sx = state.viewLeft - 3;
                  sx < state.leftInset + diff + step; sx += step) {
-                Engine.drawSprite(graphics, sx, y, 13, 16385, 6);
-                Engine.drawSprite(graphics,
-                        Engine.screenWidth - sx - 3 + 3, y, 13, 16385, 10);
+                Utils.drawSprite(graphics, sx, y, 13, 16385, 6);
+                Utils.drawSprite(graphics,
+                        Utils.screenWidth - sx - 3 + 3, y, 13, 16385, 10);
             }
             x = state.viewLeft - 3;
-            Engine.drawSprite(graphics, x, y, 13, 16384, 6);
+            Utils.drawSprite(graphics, x, y, 13, 16384, 6);
             x += width;
-            Engine.drawSprite(graphics, x, y, 13, 16386, 10);
+            Utils.drawSprite(graphics, x, y, 13, 16386, 10);
         }
 
-        if (Engine.hasFlag(6)) {
-            int bottomY = Engine.screenHeight;
-            x = Engine.screenWidth;
-            Engine.drawBitmap(graphics, x, bottomY, 4);
-            Engine.drawIcon(graphics, x, bottomY, 5, bobOffset);
+        if (Utils.hasFlag(6)) {
+            int bottomY = Utils.screenHeight;
+            x = Utils.screenWidth;
+            Utils.drawBitmap(graphics, x, bottomY, 4);
+            Utils.drawIcon(graphics, x, bottomY, 5, bobOffset);
             // The corner icon moves by the offsets that updateAnimation advances.
             x = 0 - iconOffsetX;
-            bottomY = Engine.screenHeight + iconOffsetY;
-            Engine.drawBitmap(graphics, x, bottomY, 6);
+            bottomY = Utils.screenHeight + iconOffsetY;
+            Utils.drawBitmap(graphics, x, bottomY, 6);
             if (flashOn) {
-                Engine.drawBitmap(graphics, x, bottomY, 7);
+                Utils.drawBitmap(graphics, x, bottomY, 7);
             }
-            Engine.drawIcon(graphics, x, bottomY, 8, iconFrame);
+            Utils.drawIcon(graphics, x, bottomY, 8, iconFrame);
         }
     }
 
@@ -1539,19 +1539,19 @@ public final class Resources {
         switch (state.layoutType) {
             case 3:
                 graphics.setColor(8421504);
-                Engine.fillRect(graphics, 0, 0, Engine.screenWidth, Engine.screenHeight);
-                Engine.drawFrame(graphics, state.viewLeft -
-                                Engine.scaledWidth(113),
+                Utils.fillRect(graphics, 0, 0, Utils.screenWidth, Utils.screenHeight);
+                Utils.drawFrame(graphics, state.viewLeft -
+                                Utils.scaledWidth(113),
                         state.viewTop -
-                                Engine.scaledHeight(113),
+                                Utils.scaledHeight(113),
                         state.viewWidth +
-                                2 * Engine.scaledWidth(113),
+                                2 * Utils.scaledWidth(113),
                         state.viewHeight +
-                                2 * Engine.scaledHeight(113),
+                                2 * Utils.scaledHeight(113),
                         113);
                 break;
             case 4:
-                Engine.drawScreen(graphics, state);
+                Utils.drawScreen(graphics, state);
                 break;
         }
 
@@ -1618,32 +1618,32 @@ public final class Resources {
             }
         }
 
-        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        graphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
     }
 
     public static void paintArrows(Graphics graphics, Resources state) {
-        Engine.resetClip(graphics);
+        Utils.resetClip(graphics);
 
         switch (state.layoutType) {
             case 4:
-                Engine.drawScreenOverlay(graphics, state);
+                Utils.drawScreenOverlay(graphics, state);
                 break;
             default:
                 // The scroll-arrow flags are recomputed by paintList on every frame.
                 if (state.hasMoreBelow) {
-                    Engine.drawSprite(graphics, Engine.screenWidth / 2 + 2,
-                            Engine.screenHeight, 165, 2, 36);
+                    Utils.drawSprite(graphics, Utils.screenWidth / 2 + 2,
+                            Utils.screenHeight, 165, 2, 36);
                 }
                 if (state.hasMoreAbove) {
-                    Engine.drawSprite(graphics, Engine.screenWidth / 2 - 2,
-                            Engine.screenHeight, 165, 0, 40);
+                    Utils.drawSprite(graphics, Utils.screenWidth / 2 - 2,
+                            Utils.screenHeight, 165, 0, 40);
                 }
                 if (state.leftCommand != -1) {
-                    Engine.drawIcon(graphics, 0, state.leftLabelY, 151,
+                    Utils.drawIcon(graphics, 0, state.leftLabelY, 151,
                             state.leftLabel);
                 }
                 if (state.rightCommand != -1) {
-                    Engine.drawIcon(graphics, state.rightLabelX,
+                    Utils.drawIcon(graphics, state.rightLabelX,
                             state.rightLabelY, 151, state.rightLabel);
                 }
                 break;
@@ -1661,7 +1661,7 @@ public final class Resources {
             case 101:
             case 103:
                 state.paintLines(graphics, state.getItemLines(index),
-                        1, item[4], 0, Engine.colorOf(15), 0);
+                        1, item[4], 0, Utils.colorOf(15), 0);
                 break;
             case 102:
                 state.paintLines(graphics, state.getItemLines(index),
@@ -1673,16 +1673,16 @@ public final class Resources {
                 // The media is drawn centred at the item's top, and the text is pushed down by the
                 // media's height.
                 itemLeft += state.viewWidth - state.viewLeft >> 1;
-                Engine.drawSprite(graphics,
+                Utils.drawSprite(graphics,
                         (state.viewLeft + state.viewRight) / 2,
                         y, mediaId, alignFlags, 17);
-                itemTop += Engine.scaledHeight(mediaId);
+                itemTop += Utils.scaledHeight(mediaId);
                 state.paintLines(graphics, state.getItemLines(index),
-                        1, 17, 0, Engine.colorOf(15), 0);
+                        1, 17, 0, Utils.colorOf(15), 0);
                 break;
             }
             case 105:
-                Engine.drawIcon(graphics, state.viewLeft, y, item[3], item[4]);
+                Utils.drawIcon(graphics, state.viewLeft, y, item[3], item[4]);
                 break;
             case 106: {
                 // Up to three sprites (id, frame pairs from index 3) drawn right to left.
@@ -1693,7 +1693,7 @@ public final class Resources {
                 if (item[9] >= 1) {
                     for (int i = 3; --i >= 0;) {
                         if (item[3 + (i << 1)] > 0) {
-                            totalWidth += Engine.scaledWidth(item[3 +
+                            totalWidth += Utils.scaledWidth(item[3 +
                                     (i << 1)]) + 2;
                         }
                     }
@@ -1706,9 +1706,9 @@ public final class Resources {
                         continue;
                     }
                     if (item[9] >= 1) {
-                        rightEdge -= Engine.scaledWidth(item[3 + (i << 1)]) + 2;
+                        rightEdge -= Utils.scaledWidth(item[3 + (i << 1)]) + 2;
                     }
-                    Engine.drawSprite(graphics, rightEdge, y,
+                    Utils.drawSprite(graphics, rightEdge, y,
                             item[3 + (i << 1)], item[4 + (i << 1)], anchor);
                 }
                 break;
@@ -1732,16 +1732,16 @@ public final class Resources {
                     if (item[3 + (i << 1)] == 1048576 ||
                             item[3 + (i << 1)] == 983040) {
                         int offset = item[4 + (i << 1)] == 16487 ? -18 : 0;
-                        Widgets.drawSlotWithLabel(graphics, rightEdge + offset, y,
+                        GameScreen.drawSlotWithLabel(graphics, rightEdge + offset, y,
                                 item[3 + (i << 1)], false,
                                 item[4 + (i << 1)],
                                 item[4 + (i << 1)] == 16487);
                         if (item[4 + (i << 1)] == 16487) {
-                            Widgets.drawSlotOverlay(graphics, rightEdge + 9, y,
+                            GameScreen.drawSlotOverlay(graphics, rightEdge + 9, y,
                                     1048577, 2, interactable, 18);
                         }
                     } else {
-                        Widgets.drawSlot(graphics, rightEdge, y,
+                        GameScreen.drawSlot(graphics, rightEdge, y,
                                 item[3 + (i << 1)] | 1, false);
                     }
                 }
@@ -1765,32 +1765,32 @@ public final class Resources {
                 }
 
                 if (mediaId == 43) {
-                    Engine.drawIcon(graphics,
-                            centerX + (Engine.scaledWidth(43) >> 1),
-                            centerY - (Engine.scaledHeight(43) >> 1), mediaId, ink);
-                    Engine.drawIcon(graphics,
-                            centerX - (Engine.scaledWidth(43) >> 1),
-                            centerY - (Engine.scaledHeight(43) >> 1), mediaId, ink);
-                    Engine.drawIcon(graphics, centerX,
-                            centerY - Engine.scaledHeight(43), mediaId, ink);
-                    Engine.drawIcon(graphics, centerX, centerY, mediaId, ink);
-                    Engine.drawIcon(graphics,
-                            centerX + (Engine.scaledWidth(43) >> 1),
-                            centerY - (Engine.scaledHeight(43) >> 1), 44, 16441);
-                    Engine.drawIcon(graphics,
-                            centerX - (Engine.scaledWidth(43) >> 1),
-                            centerY - (Engine.scaledHeight(43) >> 1), 44, 16440);
-                    Engine.drawIcon(graphics, centerX,
-                            centerY - Engine.scaledHeight(43), 44, 16439);
-                    Engine.drawIcon(graphics, centerX, centerY, 44, 16442);
+                    Utils.drawIcon(graphics,
+                            centerX + (Utils.scaledWidth(43) >> 1),
+                            centerY - (Utils.scaledHeight(43) >> 1), mediaId, ink);
+                    Utils.drawIcon(graphics,
+                            centerX - (Utils.scaledWidth(43) >> 1),
+                            centerY - (Utils.scaledHeight(43) >> 1), mediaId, ink);
+                    Utils.drawIcon(graphics, centerX,
+                            centerY - Utils.scaledHeight(43), mediaId, ink);
+                    Utils.drawIcon(graphics, centerX, centerY, mediaId, ink);
+                    Utils.drawIcon(graphics,
+                            centerX + (Utils.scaledWidth(43) >> 1),
+                            centerY - (Utils.scaledHeight(43) >> 1), 44, 16441);
+                    Utils.drawIcon(graphics,
+                            centerX - (Utils.scaledWidth(43) >> 1),
+                            centerY - (Utils.scaledHeight(43) >> 1), 44, 16440);
+                    Utils.drawIcon(graphics, centerX,
+                            centerY - Utils.scaledHeight(43), 44, 16439);
+                    Utils.drawIcon(graphics, centerX, centerY, 44, 16442);
                 } else if (mediaId == 41) {
-                    Engine.drawBitmap(graphics, centerX, centerY, 25);
-                    Engine.drawIcon(graphics, centerX, centerY, mediaId, ink);
+                    Utils.drawBitmap(graphics, centerX, centerY, 25);
+                    Utils.drawIcon(graphics, centerX, centerY, mediaId, ink);
                 } else {
-                    Engine.drawIcon(graphics, centerX, centerY, mediaId, ink);
+                    Utils.drawIcon(graphics, centerX, centerY, mediaId, ink);
                     if (item[5] > 0) {
                         centerY += 16;
-                        Engine.drawIcon(graphics, centerX + (mediaId == 47 ? -32 : 32),
+                        Utils.drawIcon(graphics, centerX + (mediaId == 47 ? -32 : 32),
                                 centerY, mediaId, altInk);
                     }
                 }
@@ -1803,14 +1803,14 @@ public final class Resources {
                 // A checkbox shows frame 1 when unchecked and frame 0 when checked, and its text
                 // is shifted past the box.
                 if (type == 205) {
-                    prefix = Engine.scaledWidth(151);
-                    Engine.drawSprite(graphics, itemLeft, itemMidY, 0,
+                    prefix = Utils.scaledWidth(151);
+                    Utils.drawSprite(graphics, itemLeft, itemMidY, 0,
                             item[6] == 0 ? 1 : 0, 6);
                     itemLeft += prefix + 5;
                     itemWidth -= prefix + 5;
                 } else if (selected) {
                     // A selected label is narrowed on both sides to make room for the arrows.
-                    prefix = Engine.scaledWidth(165);
+                    prefix = Utils.scaledWidth(165);
                     itemLeft += prefix;
                     itemWidth -= prefix << 1;
                 }
@@ -1820,30 +1820,30 @@ public final class Resources {
                 if (interactable) {
                     if (selected) {
                         if (type == 203) {
-                            color1 = Engine.colorOf(7);
-                            color2 = Engine.colorOf(8);
+                            color1 = Utils.colorOf(7);
+                            color2 = Utils.colorOf(8);
                         } else {
-                            color1 = Engine.colorOf(16);
-                            color2 = Engine.colorOf(17);
+                            color1 = Utils.colorOf(16);
+                            color2 = Utils.colorOf(17);
                         }
                     } else if (type == 203) {
-                        color1 = Engine.colorOf(5);
-                        color2 = Engine.colorOf(6);
+                        color1 = Utils.colorOf(5);
+                        color2 = Utils.colorOf(6);
                     } else {
-                        color1 = Engine.colorOf(12);
-                        color2 = Engine.colorOf(13);
+                        color1 = Utils.colorOf(12);
+                        color2 = Utils.colorOf(13);
                     }
                 } else {
-                    color1 = Engine.colorOf(12);
-                    color2 = Engine.colorOf(13);
+                    color1 = Utils.colorOf(12);
+                    color2 = Utils.colorOf(13);
                 }
 
-                state.paintLabel(graphics, Engine.getString(item[3]),
+                state.paintLabel(graphics, Utils.getText(item[3]),
                         type != 205 ? 3 : 6, color1, color2, selected);
 
                 if (selected) {
-                    int textWidth = Engine.measureText(Engine.getString(item[3]),
-                            Engine.fontOf(2));
+                    int textWidth = Utils.measureText(Utils.getText(item[3]),
+                            Utils.fontOf(2));
                     int halfCenter = 0;
                     halfCenter = textWidth / 2;
                     // Keeps the arrows inside the item when the text is wider than the item.
@@ -1852,13 +1852,13 @@ public final class Resources {
                     }
                     // The arrows move inwards by 0 to 4 px, one step every 90 units of elapsed
                     // time.
-                    int pulse = HG.elapsedTime / 90 % 5;
-                    int y2 = (item[1] - Engine.metric(165, 3)) >> 1;
+                    int pulse = HG.time / 90 % 5;
+                    int y2 = (item[1] - Utils.metric(165, 3)) >> 1;
                     if (type != 205) {
-                        Engine.drawSprite(graphics,
+                        Utils.drawSprite(graphics,
                                 itemLeft + itemWidth / 2 - halfCenter - 5 + pulse,
                                 y + y2, 165, 1, 24);
-                        Engine.drawSprite(graphics,
+                        Utils.drawSprite(graphics,
                                 itemLeft + itemWidth / 2 + halfCenter + 5 - pulse,
                                 y + y2, 165, 3, 20);
                     }
@@ -1867,11 +1867,11 @@ public final class Resources {
             }
             case 202: {
                 int c1;
-                c1 = item[6] > 0 ? Engine.colorOf(37) : Engine.colorOf(35);
-                c1 = (item[6] > 0 && Session.flags[item[5]]) ? Engine.colorOf(34) : c1;
-                state.paintLabel(graphics, Engine.getString(item[3]), 6,
-                        selected ? Engine.colorOf(16) : c1,
-                        selected ? Engine.colorOf(17) : 16777215,
+                c1 = item[6] > 0 ? Utils.colorOf(37) : Utils.colorOf(35);
+                c1 = (item[6] > 0 && GameState.slotUsed[item[5]]) ? Utils.colorOf(34) : c1;
+                state.paintLabel(graphics, Utils.getText(item[3]), 6,
+                        selected ? Utils.colorOf(16) : c1,
+                        selected ? Utils.colorOf(17) : 16777215,
                         selected);
                 break;
             }
@@ -1882,8 +1882,8 @@ public final class Resources {
                 itemMidY = y;
                 int fontId = 2;
                 int alignFlags = 1;
-                int color1 = Engine.colorOf(selected ? 16 : 12);
-                int color2 = Engine.colorOf(selected ? 17 : 13);
+                int color1 = Utils.colorOf(selected ? 16 : 12);
+                int color2 = Utils.colorOf(selected ? 17 : 13);
 
                 state.paintCenteredLine(graphics,
                         new StringBuffer()
@@ -1891,10 +1891,10 @@ public final class Resources {
                                 .append("%")
                                 .toString(),
                         fontId, 17, alignFlags, color1, color2, itemMidY);
-                itemTop += Engine.fontHeight(2);
+                itemTop += Utils.fontHeight(2);
 
-                int barX = Engine.scaledWidth(165);
-                Widgets.drawBar(graphics, state.viewLeft + barX, itemTop,
+                int barX = Utils.scaledWidth(165);
+                GameScreen.drawTimer(graphics, state.viewLeft + barX, itemTop,
                         0 | progress /
                                 item[9], item[9], selected,
                         state.viewWidth - (barX << 1));
@@ -1902,11 +1902,11 @@ public final class Resources {
                 if (selected) {
                     // Each arrow is shown only while the value can still move in that direction.
                     if (item[5] > item[3]) {
-                        Engine.drawSprite(graphics, state.viewLeft,
+                        Utils.drawSprite(graphics, state.viewLeft,
                                 itemTop, 165, 3, 20);
                     }
                     if (item[5] < item[4]) {
-                        Engine.drawSprite(graphics,
+                        Utils.drawSprite(graphics,
                                 state.viewLeft + state.viewWidth,
                                 itemTop, 165, 16518, 24);
                     }
@@ -1914,12 +1914,12 @@ public final class Resources {
                 break;
             }
             case 207: {
-                int thumbSize = Engine.scaledWidth(item[8]);
-                Engine.drawBitmap(graphics, state.viewLeft, itemTop, item[8]);
-                Engine.drawBitmap(graphics, state.viewLeft, itemTop, item[6]);
-                Engine.drawSprite(graphics, state.viewRight, itemTop,
+                int thumbSize = Utils.scaledWidth(item[8]);
+                Utils.drawBitmap(graphics, state.viewLeft, itemTop, item[8]);
+                Utils.drawBitmap(graphics, state.viewLeft, itemTop, item[6]);
+                Utils.drawSprite(graphics, state.viewRight, itemTop,
                         item[9], 0, 24);
-                Engine.drawSprite(graphics, state.viewRight, itemTop,
+                Utils.drawSprite(graphics, state.viewRight, itemTop,
                         item[7], 0, 24);
 
                 int barMaxValue = 0;
@@ -1935,7 +1935,7 @@ public final class Resources {
                         break;
                 }
 
-                Widgets.drawBar(graphics, state.viewLeft + thumbSize + 2,
+                GameScreen.drawTimer(graphics, state.viewLeft + thumbSize + 2,
                         itemTop, barMaxValue | item[5],
                         item[4], selected,
                         state.viewWidth - (thumbSize << 1) - 4);

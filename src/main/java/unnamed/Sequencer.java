@@ -43,7 +43,7 @@ public final class Sequencer {
       wobbleSeq = new int[]{0, 90, 1, 90, 0, 90, 2, -180, 2, 90, 1, 90, 2, -180, 2, 90, 1, 90, 0, 90, 1, 90};
       bounceSeq = new int[]{0, 450, 1, 450, 1, 450, 2, 450, 1, 450};
       pulseSeq = new int[]{32, 1350, 48, 1350, 0, 1350, 48, 1350, 32, 1350, 16, 1350, 0, 1350, 16, 1350};
-      if (Utils.spriteProperty(155, 2) > 2) {
+      if (Utils.pick(155, 2) > 2) {
          // The longer direction sequence is used only when sprite 155 has more than 2 of its
          // property 2.
          dirSeq = new int[]{0, 90, 0, -180, 1, 90, 1, -180, 2, 90, 2, -180, 3, -270, 4, 90, 4, -180, 5, 90, 5, -180};
@@ -52,7 +52,7 @@ public final class Sequencer {
       }
 
       sweepSeq = new int[]{0, 90, 1, 90, 2, 90, 3, 90, 4, 90, 5, 90};
-      if (Utils.spriteProperty(34, 2) > 1) {
+      if (Utils.pick(34, 2) > 1) {
          blinkSeq = new int[]{0, 90, 0, -720, 1, 90, 1, -720};
       } else {
          blinkSeq = new int[]{0, 0};
@@ -60,7 +60,7 @@ public final class Sequencer {
 
       fallSeq = new int[]{0, -270, 1, -270, 2, -270, 3, -270, 4, -270, 5, -270, 6, -270};
       int[] emptySeq = new int[]{0, 0};
-      if (Utils.spriteProperty(30, 2) > 1) {
+      if (Utils.pick(30, 2) > 1) {
          rollSeq = new int[]{0, 450, 1, 360, 2, 270, 0, 180, 1, 180, 2, 180, 0, 90, 1, 90, 2, 90, 0, 90, 1, 90, 2, 90, 0, 90, 1, 90, 2, 90, 0, 180, 1, 180, 2, 180, 0, 270, 1, 360, 2, 450, 0, 0};
       } else {
          rollSeq = new int[]{0, 0};
@@ -110,7 +110,7 @@ public final class Sequencer {
          } else if (duration > 0) {
             this.deadline = this.currentTime() + duration;
          } else {
-            this.deadline = this.currentTime() + Utils.random(Math.abs(duration));
+            this.deadline = this.currentTime() + Utils.randomIndex(Math.abs(duration));
          }
       } else {
          this.index = 0;
@@ -122,7 +122,7 @@ public final class Sequencer {
    public final void randomizeIndex() {
       if (this.sequence != null) {
          // The random value is made even so the index lands on a value, not a duration.
-         this.index = Utils.random(Integer.MAX_VALUE) / 2 << 1;
+         this.index = Utils.randomIndex(Integer.MAX_VALUE) / 2 << 1;
          this.index %= this.sequence.length;
       }
 
@@ -130,7 +130,7 @@ public final class Sequencer {
    }
 
    private final int currentTime() {
-      return this.useGameClock ? GameState.time : HG.elapsedTime;
+      return this.useGameClock ? GameState.gameTime : HG.time;
    }
 
    public final void stop() {

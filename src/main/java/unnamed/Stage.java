@@ -20,13 +20,13 @@ public final class Stage {
 
    public static void tick() {
       // Index 0 opens a screen instead of updating: an existing screen is sent home, otherwise
-      // MapScreen(39) is pushed. Indexes other than 0 to 2 do nothing.
+      // Resources(39) is pushed. Indexes other than 0 to 2 do nothing.
       switch(HG.getImageIndex()) {
       case 0:
          if (HG.hasScreen()) {
             HG.currentScreen().openHome();
          } else {
-            HG.pushScreen(new MapScreen(39));
+            HG.pushScreen(new Resources(39));
          }
          break;
       case 1:
@@ -40,7 +40,7 @@ public final class Stage {
    }
 
    public static void showCredits() {
-      HG.pushScreen(new MapScreen(53));
+      HG.pushScreen(new Resources(53));
    }
 
    /**
@@ -150,7 +150,7 @@ public final class Stage {
          // The slot is the current screen's selection, so a screen must be showing when command 15
          // arrives.
          int slot = HG.currentScreen().selectedIndex;
-         Utils.getSavedList().elementAt(slot);
+         Utils.getItems().elementAt(slot);
          Utils.clearSlot(slot);
          HG.startLoader(1, 0, 6145);
          break;
@@ -321,9 +321,9 @@ public final class Stage {
       HG.paintScreens(graphics);
 
       // Tile 15 is repeated over the whole screen on top of the painted screens.
-      for(int x = 0; x < Utils.screenWidth; x += Utils.stepX(15)) {
-         for(int y = 0; y < Utils.screenHeight; y += Utils.stepY(15)) {
-            Utils.drawTile(graphics, x, y, 15);
+      for(int x = 0; x < Utils.screenWidth; x += Utils.scaledWidth(15)) {
+         for(int y = 0; y < Utils.screenHeight; y += Utils.scaledHeight(15)) {
+            Utils.drawBitmap(graphics, x, y, 15);
          }
       }
 
@@ -332,12 +332,12 @@ public final class Stage {
          // Its height allows one line for each wrapped line of texts 233 and 234, plus one line
          // for the key-name text.
          if (overlay == null) {
-            int lineCount = 0 + Utils.wrapText(Utils.lookupText(233), Utils.getFont(2), Utils.screenWidth - 10).length + Utils.wrapText(Utils.lookupText(234), Utils.getFont(2), Utils.screenWidth - 10).length;
+            int lineCount = 0 + Utils.wrapText(Utils.getText(233), Utils.fontOf(2), Utils.screenWidth - 10).length + Utils.wrapText(Utils.getText(234), Utils.fontOf(2), Utils.screenWidth - 10).length;
             ++lineCount;
-            overlay = new Panel(Utils.screenWidth - 10, Utils.lineHeight(2) * lineCount, 0);
-            overlay.addLine(Utils.lookupText(233), new int[]{3, -1, -1, 2, 1, 16777215, 0});
-            overlay.addLine(Utils.lookupText(234), new int[]{3, -1, -1, 2, 1, 16777215, 0});
-            overlay.addLine(Utils.lookupText(HG.firstKeyCode(1)), new int[]{3, -1, -1, 2, 1, 16777215, 0});
+            overlay = new Panel(Utils.screenWidth - 10, Utils.fontHeight(2) * lineCount, 0);
+            overlay.addLine(Utils.getText(233), new int[]{3, -1, -1, 2, 1, 16777215, 0});
+            overlay.addLine(Utils.getText(234), new int[]{3, -1, -1, 2, 1, 16777215, 0});
+            overlay.addLine(Utils.getText(HG.firstKeyCode(1)), new int[]{3, -1, -1, 2, 1, 16777215, 0});
          } else {
             // The title panel is rebuilt every frame. It uses text 126 when levelType is negative,
             // otherwise 65672 plus levelType, so levelType 2 gives 65674.
@@ -347,9 +347,9 @@ public final class Stage {
                   textId = 65672 + GameState.profile.levelType;
                }
 
-               int titleLines = Utils.wrapText(Utils.lookupText(textId), Utils.getFont(2), Utils.screenWidth - 10).length;
-               Panel title = new Panel(Utils.screenWidth - 10, Utils.lineHeight(2) * titleLines, 0);
-               title.addLine(Utils.lookupText(textId), new int[]{3, -1, -1, 2, 1, 16777215, 0});
+               int titleLines = Utils.wrapText(Utils.getText(textId), Utils.fontOf(2), Utils.screenWidth - 10).length;
+               Panel title = new Panel(Utils.screenWidth - 10, Utils.fontHeight(2) * titleLines, 0);
+               title.addLine(Utils.getText(textId), new int[]{3, -1, -1, 2, 1, 16777215, 0});
                title.draw(graphics, Utils.screenWidth >> 1, 0, 17);
             }
 
@@ -393,13 +393,13 @@ public final class Stage {
          graphics.fillRect(left + (third << 1), top, third, barHeight);
          graphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
          if (HG.ready) {
-            Utils.drawCenteredText(graphics, Utils.screenWidth / 2, Utils.screenHeight / 2, Utils.lookupText(228), 1, 3, 0, 16053492, 16053492);
+            Utils.drawText(graphics, Utils.screenWidth / 2, Utils.screenHeight / 2, Utils.getText(228), 1, 3, 0, 16053492, 16053492);
          }
          break;
       case 5:
          Utils.drawBackdrop(graphics, 0);
          graphics.setColor(-1);
-         Utils.drawCenteredText(graphics, Utils.screenWidth / 2, Utils.screenHeight / 2, Utils.lookupText(228), 2, 3, 0, -1, -1);
+         Utils.drawText(graphics, Utils.screenWidth / 2, Utils.screenHeight / 2, Utils.getText(228), 2, 3, 0, -1, -1);
       }
 
    }

@@ -30,7 +30,7 @@ public final class Station {
 
    // Compares two strengths, each scaled by a random roll
    private static boolean hasPriority(int first, int second) {
-      return Utils.random(first) >= Utils.random(second);
+      return Utils.randomIndex(first) >= Utils.randomIndex(second);
    }
 
    public final void paintStatus(Graphics graphics, int x, int y) {
@@ -42,24 +42,24 @@ public final class Station {
          contested = 1;
       }
 
-      if (this.tertiaryActive.size() > 0 && this.building.owner == 0) {
+      if (this.tertiaryActive.size() > 0 && this.building.state == 0) {
          tertiaryPresent = true;
       }
 
-      if (this.primaryActive.size() + this.secondaryActive.size() > 0 && this.building.owner == 1) {
+      if (this.primaryActive.size() + this.secondaryActive.size() > 0 && this.building.state == 1) {
          othersPresent = true;
       }
 
       // Nothing contested or out of place: draw the idle sprite bobbing up to 10 pixels with the
       // cosine.
       if ((contested | (tertiaryPresent ? 1 : 0) | (othersPresent ? 1 : 0)) == 0) {
-         Utils.drawSprite(graphics, x, y + 10 * (Utils.cos(HG.elapsedTime / 2) - 65536) / 65536, 154);
+         Utils.drawBitmap(graphics, x, y + 10 * (Utils.cos(HG.time / 2) - 65536) / 65536, 154);
       } else {
          int activeCount = this.tertiaryActive.size() + this.primaryActive.size();
          if (activeCount > 0) {
-            Utils.drawFrame(graphics, x, y, 155, this.animator.currentValue);
+            Utils.drawIcon(graphics, x, y, 155, this.animator.currentValue);
          } else {
-            Utils.drawFrame(graphics, x, y, 156, this.animator.currentValue);
+            Utils.drawIcon(graphics, x, y, 156, this.animator.currentValue);
          }
       }
 
@@ -84,10 +84,10 @@ public final class Station {
    public static void updateAll() {
       for(int index = 0; index < allStations.size(); ++index) {
          Station station;
-         if ((station = (Station)allStations.elementAt(index)).nextEventTime <= GameState.time) {
+         if ((station = (Station)allStations.elementAt(index)).nextEventTime <= GameState.gameTime) {
             switch(station.state) {
             case 0:
-               station.nextEventTime = GameState.time + 9000;
+               station.nextEventTime = GameState.gameTime + 9000;
                station.state = 1;
                break;
             case 1:
@@ -101,39 +101,39 @@ public final class Station {
                      // Each secondary unit adds a flat 10 to the primary side's strength, so with
                      // 2 primary units of strength 30 and 3 secondary the roll is against
                      // 2*30+3*10 = 90.
-                     if (hasPriority(attacker.getStrength() * station.primaryActive.size() + station.secondaryActive.size() * 10, defender.getStrength() * station.tertiaryActive.size())) {
+                     if (hasPriority(attacker.getScore() * station.primaryActive.size() + station.secondaryActive.size() * 10, defender.getScore() * station.tertiaryActive.size())) {
                         loser = (Unit)station.tertiaryActive.firstElement();
                         station.tertiaryActive.removeElement(loser);
-                        GameState.addPoints(1);
+                        GameState.addHealth(1);
                      } else {
                         loser = (Unit)station.primaryActive.firstElement();
                         station.primaryActive.removeElement(loser);
-                        GameState.addPoints(-2);
+                        GameState.addHealth(-2);
                      }
                      loser.remove();
-                     Ambience.scheduleEvent(HG.elapsedTime, Utils.randomRange(25, 27));
+                     Ambience.scheduleEvent(HG.time, Utils.randomRange(25, 27));
                      // After any fight the station stays in state 1 and fights again 9000 time
                      // units later.
-                     station.nextEventTime = GameState.time + 9000;
+                     station.nextEventTime = GameState.gameTime + 9000;
                      station.state = 1;
                   } else {
                      if (station.secondaryActive.size() > 0) {
                         Unit attacker = (Unit)station.secondaryActive.firstElement();
                         Unit defender = (Unit)station.tertiaryActive.firstElement();
                         Unit loser;
-                        if (hasPriority(attacker.getStrength() * station.secondaryActive.size(), defender.getStrength() * station.tertiaryActive.size())) {
+                        if (hasPriority(attacker.getScore() * station.secondaryActive.size(), defender.getScore() * station.tertiaryActive.size())) {
                            loser = (Unit)station.tertiaryActive.firstElement();
                            station.tertiaryActive.removeElement(loser);
-                           GameState.addPoints(5);
+                           GameState.addHealth(5);
                         } else {
                            loser = (Unit)station.secondaryActive.firstElement();
                            station.secondaryActive.removeElement(loser);
-                           GameState.addPoints(2);
+                           GameState.addHealth(2);
                         }
 
                         loser.remove();
-                        Ambience.scheduleEvent(HG.elapsedTime, Utils.randomRange(25, 27));
-                        station.nextEventTime = GameState.time + 9000;
+                        Ambience.scheduleEvent(HG.time, Utils.randomRange(25, 27));
+                        station.nextEventTime = GameState.gameTime + 9000;
                         station.state = 1;
                      }
                      break;
@@ -144,14 +144,14 @@ public final class Station {
                // Units still walking keep the station open for another 9000 units instead of
                // moving to resolution.
                if (station.primaryWaiting.size() + station.secondaryWaiting.size() + station.tertiaryWaiting.size() > 0) {
-                  station.nextEventTime = GameState.time + 9000;
+                  station.nextEventTime = GameState.gameTime + 9000;
                   station.state = 1;
                   break;
                }
 
                // With no fight possible and nobody still walking, the building is resolved after a
                // shorter 1800 wait.
-               station.nextEventTime = GameState.time + 1800;
+               station.nextEventTime = GameState.gameTime + 1800;
                station.state = 2;
                break;
             case 2:
@@ -159,17 +159,17 @@ public final class Station {
                // waiting or active.
                if (station.countTertiary() > 0) {
                   if (station.countAll() > 0) {
-                     station.nextEventTime = GameState.time + 9000;
+                     station.nextEventTime = GameState.gameTime + 9000;
                      station.state = 1;
                      break;
                   }
 
-                  Ambience.scheduleEvent(HG.elapsedTime, 9);
+                  Ambience.scheduleEvent(HG.time, 9);
                   // The building must drop its station link before setOwner so its state no longer
                   // reflects this station.
-                  station.building.station = null;
-                  int previousOwner = station.building.owner;
-                  station.building.setOwner(1);
+                  station.building.effect = null;
+                  int previousOwner = station.building.state;
+                  station.building.setState(1);
                   // Re-selecting the building refreshes the on-screen selection after the owner
                   // change.
                   if (GameScreen.isUnitSelected(station.building)) {
@@ -184,8 +184,8 @@ public final class Station {
                   // drainAll sends every remaining unit back to its pool; it runs after removal so
                   // the transfer calls cannot touch a listed station.
                   station.drainAll();
-                  ++GameState.sideOneCaptures;
-                  if (previousOwner != station.building.owner) {
+                  ++GameState.cap;
+                  if (previousOwner != station.building.state) {
                      Utils.refreshBuilding(station.building);
                      Dispatcher.buildingTakenBySideOne(station.building, false);
                   } else {
@@ -195,10 +195,10 @@ public final class Station {
                }
 
                if (station.countAll() > 0) {
-                  Ambience.scheduleEvent(HG.elapsedTime, 28);
-                  int previousOwner = station.building.owner;
-                  station.building.station = null;
-                  station.building.setOwner(0);
+                  Ambience.scheduleEvent(HG.time, 28);
+                  int previousOwner = station.building.state;
+                  station.building.effect = null;
+                  station.building.setState(0);
                   if (GameScreen.isUnitSelected(station.building)) {
                      GameScreen.selectedUnit = station.building;
                      GameScreen.setSelectedUnit(station.building);
@@ -207,8 +207,8 @@ public final class Station {
                   allStations.removeElement(station);
                   station.animator.unregister();
                   station.drainAll();
-                  ++GameState.sideZeroCaptures;
-                  if (previousOwner != station.building.owner) {
+                  ++GameState.limit36864;
+                  if (previousOwner != station.building.state) {
                      Dispatcher.buildingTakenBySideZero(station.building, true);
                   } else {
                      Dispatcher.buildingTakenBySideZero(station.building, false);
@@ -218,8 +218,8 @@ public final class Station {
 
                // Nobody left on either side: the owner is set to itself only to refresh the
                // building, and no capture is counted.
-               station.building.station = null;
-               station.building.setOwner(station.building.owner);
+               station.building.effect = null;
+               station.building.setState(station.building.state);
                if (GameScreen.isUnitSelected(station.building)) {
                   GameScreen.selectedUnit = station.building;
                   GameScreen.setSelectedUnit(station.building);
@@ -338,7 +338,7 @@ public final class Station {
       if (pool.size() > 0) {
          Unit unit = (Unit)pool.firstElement();
          unit.target = this.building;
-         unit.goTo((MapObject)this.building);
+         unit.goTo((Positionable)this.building);
          waiting.addElement(unit);
          pool.removeElementAt(0);
          return true;
@@ -350,7 +350,7 @@ public final class Station {
    private void moveTo(Unit unit, Vector from, Vector to) {
       from.removeElement(unit);
       unit.target = this.building;
-      unit.goTo((MapObject)this.building);
+      unit.goTo((Positionable)this.building);
       to.addElement(unit);
    }
 
@@ -378,10 +378,10 @@ public final class Station {
 
       // Once one side is gone, the next update runs at once instead of waiting out the timer.
       if (this.countTertiary() == 0 || this.countSecondary() + this.countPrimary() == 0) {
-         this.nextEventTime = GameState.time;
+         this.nextEventTime = GameState.gameTime;
       }
 
-      unit.setDestination(null);
+      unit.setTarget(null);
       pool.addElement(unit);
       unit.setState(0);
       unit.delay = Utils.randomRange(2, 15);
@@ -434,32 +434,32 @@ public final class Station {
 
    public Station(Building building) {
       this.building = building;
-      building.station = this;
+      building.effect = this;
       if (GameScreen.selectedUnit == building && GameScreen.screenMode != 1 && GameScreen.screenMode != 0) {
-         building.updateState();
+         building.demolish();
          GameScreen.setSelectedUnit(building);
       } else {
-         building.updateState();
+         building.demolish();
       }
 
       // The first update comes 190 units after creation and only moves the station into state 1.
-      this.nextEventTime = GameState.time + 100 + 90;
+      this.nextEventTime = GameState.gameTime + 100 + 90;
       allStations.addElement(this);
       int index;
-      if (building.owner == 0) {
+      if (building.state == 0) {
          switch(building.type) {
          case 13:
-            while(Unit.mode3Idle.size() > 0 && this.countSecondary() < 5) {
-               Unit unit = (Unit)Unit.mode3Idle.lastElement();
-               Unit.mode3Idle.removeElement(unit);
+            while(Unit.mode3Waiting.size() > 0 && this.countSecondary() < 5) {
+               Unit unit = (Unit)Unit.mode3Waiting.lastElement();
+               Unit.mode3Waiting.removeElement(unit);
                this.moveTo(unit, Unit.mode3Assigned, this.secondaryWaiting);
             }
 
             return;
          case 14:
-            while(Unit.mode2Idle.size() > 0 && this.countPrimary() < 5) {
-               Unit unit = (Unit)Unit.mode2Idle.lastElement();
-               Unit.mode2Idle.removeElement(unit);
+            while(Unit.mode2Waiting.size() > 0 && this.countPrimary() < 5) {
+               Unit unit = (Unit)Unit.mode2Waiting.lastElement();
+               Unit.mode2Waiting.removeElement(unit);
                this.moveTo(unit, Unit.mode2Assigned, this.primaryWaiting);
             }
 

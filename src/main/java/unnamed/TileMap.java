@@ -15,9 +15,9 @@ public final class TileMap
     public TileMap(int levelType)
     {
         // The new map becomes the current one before the build, since the build steps below run
-        // against GameState.currentTileMap.
-        GameState.currentTileMap = null;
-        GameState.currentTileMap = this;
+        // against GameState.profile.
+        GameState.profile = null;
+        GameState.profile = this;
         this.levelType = levelType;
         Dispatcher.register(this);
         // rows, columns and the generation counts are never set here, so they still hold their
@@ -86,7 +86,7 @@ public final class TileMap
         {
             // The tile tables are static and built only once, so every map shares the same tile
             // instances and reference comparisons against edgeTiles stay valid.
-            floorTiles = new Tile[Utils.countFor(16, 3)];
+            floorTiles = new Tile[Utils.pick(16, 3)];
             for (short i = 0; i < floorTiles.length; i++)
             {
                 floorTiles[i] = new Tile();
@@ -102,10 +102,10 @@ public final class TileMap
             {
                 wallTiles[i] = new Tile();
                 wallTiles[i].flags = 48;
-                wallTiles[i].overlayAnimation = new Sequencer(Sequencer.wallSeqA);
+                wallTiles[i].overlayAnimation = new Sequencer(Sequencer.leftRightSeq);
                 wallTiles[i].overlayAnimation.randomizeIndex();
                 wallTiles[i].overlayAnimation.unregister();
-                wallTiles[i].animation = new Sequencer(Sequencer.wallSeqB);
+                wallTiles[i].animation = new Sequencer(Sequencer.upDownSeq);
                 wallTiles[i].animation.randomizeIndex();
                 wallTiles[i].animation.unregister();
             }
@@ -163,7 +163,7 @@ public final class TileMap
                     // Every edge tile also gets bit 0x40 set, the same bit the loader reads as
                     // "decorated" when the low nibble is zero.
                     edgeTiles[i].flags |= 0x40;
-                    edgeTiles[i].animation = new Sequencer(Sequencer.edgeSeq);
+                    edgeTiles[i].animation = new Sequencer(Sequencer.diagonalSeq);
                     edgeTiles[i].animation.randomizeIndex();
                     edgeTiles[i].animation.unregister();
                 }
@@ -171,7 +171,7 @@ public final class TileMap
         }
         if (decorTiles == null)
         {
-            decorTiles = new Tile[Utils.countFor(17, 3)];
+            decorTiles = new Tile[Utils.pick(17, 3)];
             for (short i = 0; i < decorTiles.length; i++)
             {
                 decorTiles[i] = new Tile();
@@ -274,8 +274,8 @@ public final class TileMap
         corridorCount = Math.abs(corridorCount);
         for (int i = 0; i < corridorCount; i++)
         {
-            startRow = Utils.randomBetween(rows / 3, (rows * 2) / 3);
-            startCol = Utils.randomBetween(columns / 3, (columns * 2) / 3);
+            startRow = Utils.randomRange(rows / 3, (rows * 2) / 3);
+            startCol = Utils.randomRange(columns / 3, (columns * 2) / 3);
             // The first corridor always starts from the exact centre, while later ones start
             // anywhere in the middle third.
             if (i == 0)
@@ -344,8 +344,8 @@ public final class TileMap
         {
             // Blob centres stay in the middle half of the map, so the plus and minus one
             // neighbours stay in bounds for maps at least four cells wide.
-            row = Utils.randomBetween(rows / 4, (rows * 3) / 4);
-            col = Utils.randomBetween(columns / 4, (columns * 3) / 4);
+            row = Utils.randomRange(rows / 4, (rows * 3) / 4);
+            col = Utils.randomRange(columns / 4, (columns * 3) / 4);
             tiles[row][col] = wallTiles[0];
             if (Utils.randomBool())
             {
@@ -741,31 +741,31 @@ public final class TileMap
                 {
                     for (int j = segment[4] + 1; j < segment[6]; j++)
                     {
-                        Carried carried = Carried.createSegment(false);
-                        carried.setPosition(segment[3], j);
-                        carried.commit();
+                        Carried carried = Carried.newToggle(false);
+                        carried.isFree(segment[3], j);
+                        carried.place();
                     }
-                    Carried carried = Carried.createStart(false);
-                    carried.setPosition(segment[3], segment[4]);
-                    carried.commit();
-                    carried = Carried.createEnd(false);
-                    carried.setPosition(segment[5], segment[6]);
-                    carried.commit();
+                    Carried carried = Carried.newSensor(false);
+                    carried.isFree(segment[3], segment[4]);
+                    carried.place();
+                    carried = Carried.newTrigger(false);
+                    carried.isFree(segment[5], segment[6]);
+                    carried.place();
                 }
                 else
                 {
                     for (int j = segment[3] + 1; j < segment[5]; j++)
                     {
-                        Carried carried = Carried.createSegment(true);
-                        carried.setPosition(j, segment[4]);
-                        carried.commit();
+                        Carried carried = Carried.newToggle(true);
+                        carried.isFree(j, segment[4]);
+                        carried.place();
                     }
-                    Carried carried = Carried.createStart(true);
-                    carried.setPosition(segment[3], segment[4]);
-                    carried.commit();
-                    carried = Carried.createEnd(true);
-                    carried.setPosition(segment[5], segment[6]);
-                    carried.commit();
+                    Carried carried = Carried.newSensor(true);
+                    carried.isFree(segment[3], segment[4]);
+                    carried.place();
+                    carried = Carried.newTrigger(true);
+                    carried.isFree(segment[5], segment[6]);
+                    carried.place();
                 }
                 finalConnections.removeElement(segment);
                 // Candidates whose corners come within one cell of this bridge, or that cross it,
@@ -833,7 +833,7 @@ public final class TileMap
         int row2;
         for (i = 0; i < forestCount; i++)
         {
-            Carried carried = Carried.createRandom();
+            Carried carried = Carried.newPlayer();
             // Average several random positions
             row = 0;
             col = 0;
@@ -861,12 +861,12 @@ public final class TileMap
             }
             // A failed placement retries the same index; after more than 100 failures in a row the
             // loop gives up on the remaining forests.
-            if (carried.setPosition(row, col))
+            if (carried.isFree(row, col))
             {
-                carried.setPosition(row, col);
+                carried.isFree(row, col);
                 // Reset counter
                 attempts = 0;
-                carried.commit();
+                carried.place();
                 continue;
             }
             attempts++;
@@ -880,15 +880,15 @@ public final class TileMap
         attempts = 0;
         for (i = 0; i < scatterCount; i++)
         {
-            Carried carried = Carried.createSingle();
+            Carried carried = Carried.newGoal();
             row = Utils.randomIndex(rows);
             col = Utils.randomIndex(columns);
-            if (carried.setPosition(row, col))
+            if (carried.isFree(row, col))
             {
-                carried.setPosition(row, col);
+                carried.isFree(row, col);
                 // Reset counter
                 attempts = 0;
-                carried.commit();
+                carried.place();
                 continue;
             }
             attempts++;
@@ -915,7 +915,7 @@ public final class TileMap
                 {
                     // Grass is placed only on open floor that is free and not decorated; the ids
                     // come from a 13-wide range starting at 176.
-                    overlays[row][col] = Carried.create(11 + 165 + Utils.randomIndex(13));
+                    overlays[row][col] = Carried.newMarker(11 + 165 + Utils.randomIndex(13));
                 }
             }
         }
@@ -930,7 +930,7 @@ public final class TileMap
                 if (Utils.randomIndex(100) < rockChance)
                 {
                     // Rocks are placed only on wall tiles, picked from the two ids 189 and 190.
-                    overlays[row][col] = Carried.create(11 + 178 + Utils.randomIndex(2));
+                    overlays[row][col] = Carried.newMarker(11 + 178 + Utils.randomIndex(2));
                 }
             }
         }
@@ -1002,7 +1002,7 @@ public final class TileMap
     //<editor-fold defaultstate="collapsed" desc="Rendering Methods">
     public final void render(Graphics g)
     {
-        Building.tickBuildings();
+        Building.resetAllDirty();
         int pixelX;
         int pixelY;
         Tile tile;
@@ -1016,9 +1016,9 @@ public final class TileMap
                 pixelY = 0 - (row << 4) - GameScreen.cameraY;
                 if (row == rows - 1)
                 {
-                    Utils.drawTile(g, pixelX, pixelY, 23, 16391);
+                    Utils.drawIcon(g, pixelX, pixelY, 23, 16391);
                 }
-                Utils.drawTile(g, pixelX, pixelY, 22, 16388);
+                Utils.drawIcon(g, pixelX, pixelY, 22, 16388);
             }
         }
         if (GameScreen.maxRow == rows - 1)
@@ -1028,7 +1028,7 @@ public final class TileMap
             {
                 pixelX = (row << 5) + (col << 5) - GameScreen.cameraX;
                 pixelY = (col << 4) - (row << 4) - GameScreen.cameraY;
-                Utils.drawTile(g, pixelX, pixelY, 22, 16387);
+                Utils.drawIcon(g, pixelX, pixelY, 22, 16387);
             }
         }
         // Rows are drawn from high to low so tiles further down the screen are painted over those
@@ -1042,23 +1042,23 @@ public final class TileMap
                 tile = tiles[row][col];
                 if (tile.isWall())
                 {
-                    Utils.drawTile(g, pixelX, pixelY, 18, tile.animation.value);
-                    if (GameState.phase == 0)
+                    Utils.drawIcon(g, pixelX, pixelY, 18, tile.animation.currentValue);
+                    if (GameState.mode == 0)
                     {
-                        Utils.drawTile(g, pixelX, pixelY, 20, tile.overlayAnimation.value);
+                        Utils.drawIcon(g, pixelX, pixelY, 20, tile.overlayAnimation.currentValue);
                     }
                 }
                 else if (tile.isDecorated())
                 {
                     if (tile.animation != null)
                     {
-                        Utils.drawTile(g, pixelX, pixelY, 19, tile.animation.value);
+                        Utils.drawIcon(g, pixelX, pixelY, 19, tile.animation.currentValue);
                     }
-                    Utils.drawTile(g, pixelX, pixelY, tile.layer, tile.image);
+                    Utils.drawIcon(g, pixelX, pixelY, tile.layer, tile.image);
                 }
                 else
                 {
-                    Utils.drawTile(g, pixelX, pixelY, tile.layer, tile.image);
+                    Utils.drawIcon(g, pixelX, pixelY, tile.layer, tile.image);
                 }
             }
         }
@@ -1070,7 +1070,7 @@ public final class TileMap
                 pixelY = (col << 4) - (row << 4) - GameScreen.cameraY;
                 if (overlays[row][col] != null)
                 {
-                    overlays[row][col].paint(g, pixelX, pixelY);
+                    overlays[row][col].drawAt(g, pixelX, pixelY);
                 }
                 // Units in a cell are re-sorted each frame before painting, so their draw order
                 // follows depth.
@@ -1091,9 +1091,9 @@ public final class TileMap
                 pixelY = (col << 4) - GameScreen.cameraY;
                 if (col == 0)
                 {
-                    Utils.drawTile(g, pixelX, pixelY, 23, 16392);
+                    Utils.drawIcon(g, pixelX, pixelY, 23, 16392);
                 }
-                Utils.drawTile(g, pixelX, pixelY, 22, 16389);
+                Utils.drawIcon(g, pixelX, pixelY, 22, 16389);
             }
         }
         if (GameScreen.maxCol == columns - 1)
@@ -1105,16 +1105,16 @@ public final class TileMap
                 pixelY = (col << 4) - (row << 4) - GameScreen.cameraY;
                 if (row == rows - 1)
                 {
-                    Utils.drawTile(g, pixelX, pixelY, 23, 16393);
+                    Utils.drawIcon(g, pixelX, pixelY, 23, 16393);
                 }
-                Utils.drawTile(g, pixelX, pixelY, 22, 16390);
+                Utils.drawIcon(g, pixelX, pixelY, 22, 16390);
                 if (row == 0)
                 {
-                    Utils.drawTile(g, pixelX, pixelY, 23, 0);
+                    Utils.drawIcon(g, pixelX, pixelY, 23, 0);
                 }
             }
         }
-        Building.renderBuildings(g);
+        Building.drawAll(g);
         Ambience.paint(g);
     }
     //</editor-fold>
@@ -1147,10 +1147,10 @@ public final class TileMap
         // A type of -1 matches every building of the owner except type 0.
         if (type != -1)
         {
-            for (i = 0; i < Building.buildings.size(); i++)
+            for (i = 0; i < Building.all.size(); i++)
             {
-                building = (Building) Building.buildings.elementAt(i);
-                if (building.type == type && building.owner == owner && building.isAvailable())
+                building = (Building) Building.all.elementAt(i);
+                if (building.type == type && building.state == owner && building.isBuilt())
                 {
                     list.addElement(building);
                 }
@@ -1158,10 +1158,10 @@ public final class TileMap
         }
         else
         {
-            for (i = 0; i < Building.buildings.size(); i++)
+            for (i = 0; i < Building.all.size(); i++)
             {
-                building = (Building) Building.buildings.elementAt(i);
-                if (building.type != 0 && building.owner == owner && building.isAvailable())
+                building = (Building) Building.all.elementAt(i);
+                if (building.type != 0 && building.state == owner && building.isBuilt())
                 {
                     list.addElement(building);
                 }
@@ -1202,7 +1202,7 @@ public final class TileMap
             {
                 // A carried overlay that has an occupant is written as -1, the same as an empty
                 // cell.
-                if (overlays[i][j] != null && overlays[i][j].occupant == null)
+                if (overlays[i][j] != null && overlays[i][j].owner == null)
                 {
                     overlays[i][j].save(stream);
                 }
@@ -1216,9 +1216,9 @@ public final class TileMap
 
     public TileMap(DataInputStream stream) throws IOException
     {
-        GameState.currentTileMap = null;
+        GameState.profile = null;
         loaded = true;
-        GameState.currentTileMap = this;
+        GameState.profile = this;
         // Level type
         levelType = stream.readByte();
         // Rows
@@ -1271,8 +1271,8 @@ public final class TileMap
                 Carried carried = Carried.load(stream);
                 if (carried != null)
                 {
-                    carried.setPosition(i, j);
-                    carried.commit();
+                    carried.isFree(i, j);
+                    carried.place();
                 }
             }
         }

@@ -51,26 +51,26 @@ public final class Unit {
         if (this.program == program)
             return;
         final Unit unit = this;
-        if (GameState.opcodeOf(this.currentCode) != 587202560) {
+        if (GameState.highBits(this.currentCode) != 587202560) {
             if (unit.carry != 0) {
                 // Re-targets the unit to drop its load. The opcode 0x23000000 is checked above so
                 // that this hand-off is not reapplied.
                 unit.currentCode = 0x23000000 | unit.carry;
                 if (unit.target != null) {
-                    if (unit.target.entrance == null) {
-                        unit.target.initEntrance();
+                    if (unit.target.linkA == null) {
+                        unit.target.bindLinkA();
                     }
                     unit.delay = 0;
-                    unit.moveTo((Positionable)unit.target.entrance);
+                    unit.moveTo((Positionable)unit.target.linkA);
                     if (
                         unit.program != null && 
-                        GameState.argOf(unit.program[0]) == 983040
+                        GameState.slotBits(unit.program[0]) == 983040
                     ) {
-                        unit.target.deliver(unit.carry);
+                        unit.target.addToStock(unit.carry);
                     }
                 } else {
                     unit.delay = 0;
-                    unit.moveTo((Positionable)Building.emptyBuilding.entrance);
+                    unit.moveTo((Positionable)Building.activeBuilding.linkA);
                 }
             } else {
                 unit.currentCode = 0;
@@ -103,7 +103,7 @@ public final class Unit {
                     return;
                 }
                 // With no program the unit returns to its home cell and then idles.
-                if (this.cellX == this.cell.cellX && this.cellY == this.cell.cellY) {
+                if (this.cellX == this.cell.posX && this.cellY == this.cell.posY) {
                     this.setState(1);
                     return;
                 }
@@ -133,8 +133,8 @@ public final class Unit {
             }
             case 7: {
                 if (this.advancePath()) {
-                    if (this.target != null && this.target.pathfinder != null) {
-                        this.target.pathfinder.registerUnit(this);
+                    if (this.target != null && this.target.effect != null) {
+                        this.target.effect.reassign(this);
                         this.setState(8);
                         return;
                     }
@@ -149,36 +149,36 @@ public final class Unit {
         }
         // The unit has reached the place the current command sent it to.
         if (this.currentCode != 0) {
-            final int opcode = GameState.opcodeOf(this.currentCode);
-            final int arg = GameState.argOf(this.currentCode);
-            final int count = GameState.countOf(this.currentCode);
+            final int opcode = GameState.highBits(this.currentCode);
+            final int arg = GameState.slotBits(this.currentCode);
+            final int count = GameState.lowBits(this.currentCode);
             if (this.target != null) {
-                if (this.target.entrance == null) {
-                    this.target.initEntrance();
+                if (this.target.linkA == null) {
+                    this.target.bindLinkA();
                 }
-                if (this.target.exitPoint == null) {
-                    this.target.initExit();
+                if (this.target.linkB == null) {
+                    this.target.bindLinkB();
                 }
             }
             switch (opcode) {
                 case 16777216: {
-                    if (this.target.entrance.cellX == this.cellX && this.target.entrance.cellY == this.cellY) {
+                    if (this.target.linkA.posX == this.cellX && this.target.linkA.posY == this.cellY) {
                         break;
                     }
-                    this.moveTo((Positionable)this.target.entrance);
+                    this.moveTo((Positionable)this.target.linkA);
                     return;
                 }
                 case 83886080: {
                     // When the exit has gone, the program restarts from the top rather than
                     // walking nowhere.
-                    if (this.target.exitPoint == null) {
+                    if (this.target.linkB == null) {
                         this.pc = 0;
                         break;
                     }
-                    if (this.target.exitPoint.cellX == this.cellX && this.target.exitPoint.cellY == this.cellY) {
+                    if (this.target.linkB.posX == this.cellX && this.target.linkB.posY == this.cellY) {
                         break;
                     }
-                    this.moveTo((Positionable)this.target.exitPoint);
+                    this.moveTo((Positionable)this.target.linkB);
                     return;
                 }
                 case 268435456:
@@ -193,55 +193,55 @@ public final class Unit {
                     final int taken;
                     // A take of zero leaves the load in hand and retries after a short random
                     // wait, showing a "none" marker at the entrance.
-                    if ((taken = GameState.takeAmount(arg, count)) == 0) {
+                    if ((taken = GameState.addStock(arg, count)) == 0) {
                         this.setState(10);
-                        this.delay = Utils.randRange(2, 15);
-                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
+                        this.delay = Utils.randomRange(2, 15);
+                        this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16484);
                         return;
                     }
                     this.carry = 0;
                     // A partial take finishes the step but shows a "short" marker.
                     if (taken < count) {
-                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16483);
+                        this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16483);
                     }
                     break;
                 }
                 case 553648128:
                 case 570425344: {
                     // Counter never drops below zero.
-                    this.counter -= GameState.countOf(this.carry);
+                    this.counter -= GameState.lowBits(this.carry);
                     this.counter = Math.max(this.counter, 0);
                     final int taken;
-                    if ((taken = GameState.takeAmount(arg, GameState.countOf(this.carry))) == 0) {
-                        this.delay = Utils.randRange(2, 15);
-                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
+                    if ((taken = GameState.addStock(arg, GameState.lowBits(this.carry))) == 0) {
+                        this.delay = Utils.randomRange(2, 15);
+                        this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16484);
                         return;
                     }
                     this.carry = 0;
                     if (taken < count) {
-                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16483);
+                        this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16483);
                     }
                     break;
                 }
                 case 587202560: {
-                    GameState.takeAmount(arg, count);
+                    GameState.addStock(arg, count);
                     this.carry = 0;
                     break;
                 }
                 case 1073741824: {
                     // Snaps the unit onto the target cell with a fixed offset once its work state
                     // ends.
-                    if (this.cellX != this.target.cellX || this.cellY != this.target.cellY) {
-                        this.cellX = this.target.cellX;
-                        this.cellY = this.target.cellY;
+                    if (this.cellX != this.target.posX || this.cellY != this.target.posY) {
+                        this.cellX = this.target.posX;
+                        this.cellY = this.target.posY;
                         this.offsetX = -2;
                         this.offsetY = -1;
                     }
-                    this.target.dirty = false;
+                    this.target.showSprite = false;
                     break;
                 }
                 case 1107296256: {
-                    this.target.addAmount(this.counter);
+                    this.target.reduceBuildTime(this.counter);
                     this.carry = 0;
                     break;
                 }
@@ -255,15 +255,15 @@ public final class Unit {
 
     // Runs the current program word, split into opcode, argument and count.
     private void executeCommand() {
-        final int opcode = GameState.opcodeOf(this.currentCode);
-        final int arg = GameState.argOf(this.currentCode);
-        int count = GameState.countOf(this.currentCode);
+        final int opcode = GameState.highBits(this.currentCode);
+        final int arg = GameState.slotBits(this.currentCode);
+        int count = GameState.lowBits(this.currentCode);
         if (this.target != null) {
-            if (this.target.entrance == null) {
-                this.target.initEntrance();
+            if (this.target.linkA == null) {
+                this.target.bindLinkA();
             }
-            if (this.target.exitPoint == null) {
-                this.target.initExit();
+            if (this.target.linkB == null) {
+                this.target.bindLinkB();
             }
         }
         switch (opcode) {
@@ -312,20 +312,20 @@ public final class Unit {
             }
             case -268435456: {
                 this.setState(0);
-                this.delay = Utils.randRange(2, 15);
+                this.delay = Utils.randomRange(2, 15);
                 break;
             }
             case -251658240: {
                 this.nextCommand();
                 this.setState(1);
-                this.delay = Utils.randRange(100, 140);
+                this.delay = Utils.randomRange(100, 140);
                 if (this.role == 1) {
                     int cost = 0;
-                    if (this.target.exitPoint != null) {
-                        cost += Pathfinder.pathCost(this.target, this.target.exitPoint);
+                    if (this.target.linkB != null) {
+                        cost += Pathfinder.pathCost(this.target, this.target.linkB);
                     }
-                    if (this.target.entrance != null) {
-                        cost += Pathfinder.pathCost(this.target, this.target.entrance);
+                    if (this.target.linkA != null) {
+                        cost += Pathfinder.pathCost(this.target, this.target.linkA);
                     }
                     // For role 1, longer paths shorten the rest. For example, a cost of 3 gives
                     // (10-6)*10 = 40 fewer ticks than 100. A cost above 5 makes the term negative
@@ -340,7 +340,7 @@ public final class Unit {
                 break;
             }
             case 16777216: {
-                this.moveTo((Positionable)this.target.entrance);
+                this.moveTo((Positionable)this.target.linkA);
                 return;
             }
             case 33554432: {
@@ -353,7 +353,7 @@ public final class Unit {
             }
             case 67108864: {
                 // Reuses an existing carried pile until it is used up.
-                if (this.carried != null && this.carried.amount > 0) {
+                if (this.carried != null && this.carried.timer > 0) {
                     this.moveTo((Positionable)this.carried);
                     return;
                 }
@@ -366,76 +366,76 @@ public final class Unit {
                         break;
                     }
                 }
-                this.delay = Utils.randRange(2, 15);
+                this.delay = Utils.randomRange(2, 15);
                 return;
             }
             case 83886080: {
-                if (this.target.exitPoint == null) {
+                if (this.target.linkB == null) {
                     // Role 1 with no exit pays a penalty of 2 and skips ahead instead of waiting.
                     if (this.role == 1) {
-                        GameState.adjustBalance(-2);
+                        GameState.addHealth(-2);
                         this.counter = 0;
                         this.nextCommand();
-                        this.delay = Utils.randRange(2, 15) + 7;
+                        this.delay = Utils.randomRange(2, 15) + 7;
                         this.setState(10);
                         this.offsetY = 0;
                         this.offsetX = 0;
                         return;
                     }
-                    this.delay = Utils.randRange(2, 15) + 40;
+                    this.delay = Utils.randomRange(2, 15) + 40;
                     return;
                 }
                 if (this.role == 1) {
                     this.counter = 1;
                 }
-                this.moveTo((Positionable)this.target.exitPoint);
+                this.moveTo((Positionable)this.target.linkB);
                 return;
             }
             case 100663296: {
-                if (Building.emptyBuilding == null) {
-                    this.delay = Utils.randRange(2, 15);
+                if (Building.activeBuilding == null) {
+                    this.delay = Utils.randomRange(2, 15);
                     return;
                 }
-                this.moveTo((Positionable)Building.emptyBuilding);
+                this.moveTo((Positionable)Building.activeBuilding);
                 return;
             }
             case 268435456: {
                 final int available;
-                if ((available = GameState.availableAmount(arg, count)) > 0) {
+                if ((available = GameState.takeExact(arg, count)) > 0) {
                     this.carry = arg | available;
                     this.moveTo((Positionable)this.target);
                     return;
                 }
                 this.setState(10);
-                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16486);
-                if (GameState.argOf(arg) != 1114112) {
-                    this.target.showEffect(GameState.iconIds[arg >> 16], 16486);
+                this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16486);
+                if (GameState.slotBits(arg) != 1114112) {
+                    this.target.recordTime(GameState.iconTable[arg >> 16], 16486);
                     return;
                 }
-                Building.emptyBuilding.showEffect(GameState.iconIds[17], 16486);
+                Building.activeBuilding.recordTime(GameState.iconTable[17], 16486);
                 return;
             }
             case 285212672: {
-                this.counter = GameState.reserveAmount(arg, count);
+                this.counter = GameState.takeStock(arg, count);
                 if (this.counter > 0) {
                     this.carry = arg | this.counter;
                     this.moveTo((Positionable)this.target);
                     // Only the low 4 bits of count are compared, so requests above 15 are compared
                     // by their low bits.
                     if (this.counter < (count & 0xf)) {
-                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16485);
-                        this.target.showEffect(GameState.iconIds[arg >> 16], 16485);
+                        this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16485);
+                        this.target.recordTime(GameState.iconTable[arg >> 16], 16485);
                         return;
                     }
                     return;
                 }
-                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16486);
-                this.target.showEffect(GameState.iconIds[arg >> 16], 16486);
+                this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16486);
+                this.target.recordTime(GameState.iconTable[arg >> 16], 16486);
                 this.setState(10);
                 return;
             }
             case 301989888: {
-                this.counter = GameState.spendFromCarried(count, this.carried);
+                this.counter = GameState.applyDecay(count, this.carried);
                 if (this.counter > 0) {
                     this.carry = arg | this.counter;
                     this.moveTo((Positionable)this.target);
@@ -451,13 +451,13 @@ public final class Unit {
                         break;
                     }
                 }
-                this.delay = Utils.randRange(2, 15);
+                this.delay = Utils.randomRange(2, 15);
                 return;
             }
             case 318767104: {
-                this.carry = this.target.takeStock();
+                this.carry = this.target.takeFromStock();
                 if (this.carry > 0) {
-                    this.counter = GameState.countOf(this.carry);
+                    this.counter = GameState.lowBits(this.carry);
                     this.moveTo((Positionable)this.target);
                     return;
                 }
@@ -466,13 +466,13 @@ public final class Unit {
             }
             case 536870912: {
                 this.carry = arg | count;
-                if (GameState.stockOf(arg) < GameState.capacityLimit) {
-                    this.moveTo((Positionable)this.target.entrance);
+                if (GameState.getStockLevel(arg) < GameState.capacity) {
+                    this.moveTo((Positionable)this.target.linkA);
                     return;
                 }
                 this.setState(10);
-                this.delay = Utils.randRange(2, 15) + 7;
-                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
+                this.delay = Utils.randomRange(2, 15) + 7;
+                this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16484);
                 return;
             }
             case 553648128: {
@@ -481,47 +481,47 @@ public final class Unit {
                 }
                 // A count of zero means "all of counter".
                 this.carry = arg | Math.min(this.counter, count);
-                if (GameState.stockOf(arg) < GameState.capacityLimit) {
-                    this.moveTo((Positionable)this.target.entrance);
+                if (GameState.getStockLevel(arg) < GameState.capacity) {
+                    this.moveTo((Positionable)this.target.linkA);
                     return;
                 }
                 this.setState(10);
-                this.delay = Utils.randRange(2, 15) + 7;
-                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
+                this.delay = Utils.randomRange(2, 15) + 7;
+                this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16484);
                 return;
             }
             case 570425344: {
-                this.counter = GameState.spendFromCarried(count, this.carried);
+                this.counter = GameState.applyDecay(count, this.carried);
                 if (count == 0) {
                     count = this.counter;
                 }
                 this.carry = arg | Math.min(this.counter, count);
-                if (GameState.stockOf(arg) < GameState.capacityLimit) {
-                    this.moveTo((Positionable)this.target.entrance);
+                if (GameState.getStockLevel(arg) < GameState.capacity) {
+                    this.moveTo((Positionable)this.target.linkA);
                     return;
                 }
                 this.setState(10);
-                this.delay = Utils.randRange(2, 15) + 7;
-                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
+                this.delay = Utils.randomRange(2, 15) + 7;
+                this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16484);
                 return;
             }
             case 805306368: {
-                this.counter = GameState.supplyFor(count, this.target.typeIndex);
+                this.counter = GameState.fulfill(count, this.target.level);
                 if (this.counter > 0) {
                     this.carry = this.counter;
                     this.moveTo((Positionable)this.target);
                     return;
                 }
-                GameState.adjustBalance(-3);
-                this.target.showEffect(GameState.iconIds[2], 16486);
-                this.target.showEffect(GameState.iconIds[4], 16486);
-                this.target.showEffect(GameState.iconIds[7], 16486);
+                GameState.addHealth(-3);
+                this.target.recordTime(GameState.iconTable[2], 16486);
+                this.target.recordTime(GameState.iconTable[4], 16486);
+                this.target.recordTime(GameState.iconTable[7], 16486);
                 this.setState(10);
-                this.delay = Utils.randRange(2, 15) + 80;
+                this.delay = Utils.randomRange(2, 15) + 80;
                 return;
             }
             case 822083584: {
-                this.counter = GameState.spendFromBuilding(count, this.target.exitPoint, this.role);
+                this.counter = GameState.applyEffect(count, this.target.linkB, this.role);
                 // The carried item type is fixed here, with the amount taken from counter.
                 this.carry = 0x50000 | this.counter;
                 this.moveTo((Positionable)this.target);
@@ -543,8 +543,8 @@ public final class Unit {
                 return;
             }
             case 1124073472: {
-                if (this.target.exitPoint != null) {
-                    this.delay = Dispatcher.workTimes[this.target.exitPoint.typeIndex];
+                if (this.target.linkB != null) {
+                    this.delay = Dispatcher.workTimes[this.target.linkB.level];
                     this.setState(6);
                     return;
                 }
@@ -554,8 +554,8 @@ public final class Unit {
             }
             case 1342177280: {
                 // Waits while the target is at its work capacity.
-                if (this.target.occupancy >= Dispatcher.maxWork(this.target.type, this.target.typeIndex)) {
-                    this.delay = Utils.randRange(2, 15);
+                if (this.target.counter >= Dispatcher.maxWork(this.target.type, this.target.level)) {
+                    this.delay = Utils.randomRange(2, 15);
                     return;
                 }
                 this.nextCommand();
@@ -574,8 +574,8 @@ public final class Unit {
                 break;
             }
             case 1610612736: {
-                if (GameState.phaseIndex >= GameState.phaseCount) {
-                    this.delay = Utils.randRange(2, 15);
+                if (GameState.points >= GameState.index) {
+                    this.delay = Utils.randomRange(2, 15);
                     return;
                 }
                 break;
@@ -583,9 +583,9 @@ public final class Unit {
             case 1627389952: {
                 // Each of these ticks advances the phase clock by one. When it reaches the current
                 // phase length, it moves to the next phase until phaseCount is reached.
-                if (GameState.phaseIndex < GameState.phaseCount && ++GameState.phaseTicks >= Dispatcher.phaseLengths[GameState.phaseIndex]) {
-                    ++GameState.phaseIndex;
-                    GameState.phaseTicks = 0;
+                if (GameState.points < GameState.index && ++GameState.level >= Dispatcher.phaseLengths[GameState.points]) {
+                    ++GameState.points;
+                    GameState.level = 0;
                     Dispatcher.advancePhase();
                 }
                 this.nextCommand();
@@ -611,7 +611,7 @@ public final class Unit {
             opcode = 0;
         }
         else {
-            opcode = GameState.opcodeOf(this.program[this.pc]);
+            opcode = GameState.highBits(this.program[this.pc]);
             if (++this.pc >= this.program.length) {
                 this.pc = 0;
             }
@@ -620,7 +620,7 @@ public final class Unit {
             case 0: {
                 // For role 0, morale decides on each command whether the unit goes on straight
                 // away or pauses (state 9). Higher morale means fewer pauses.
-                if (GameState.morale > Utils.randomBelow(50)) {
+                if (GameState.health > Utils.randomIndex(50)) {
                     this.setState(0);
                     this.delay = 0;
                     return;
@@ -652,7 +652,7 @@ public final class Unit {
                 this.pathStep = 1;
             }
             else {
-                this.pathIndex = this.path.xs.count - 1;
+                this.pathIndex = this.path.xs.size - 1;
                 this.pathStep = -1;
             }
         }
@@ -669,7 +669,7 @@ public final class Unit {
     }
     
     public final void goTo(final Positionable positionable) {
-        this.delay = Utils.randRange(2, 15);
+        this.delay = Utils.randomRange(2, 15);
         this.startPath(positionable.getX(), positionable.getY());
         this.setState(7);
     }
@@ -775,23 +775,23 @@ public final class Unit {
                     switch (this.target.type) {
                         case 4: {
                             this.reset();
-                            this.target.slots[0].animation.setSequence(Sequencer.workSeq);
+                            this.target.parts[0].anim.setSequence(Sequencer.rollSeq);
                             return;
                         }
                         case 6: {
-                            this.target.dirty = true;
+                            this.target.showSprite = true;
                             this.frame = 196;
                             this.offsetX = 10;
                             this.offsetY = -8;
                             return;
                         }
                         case 7: {
-                            this.target.dirty = true;
+                            this.target.showSprite = true;
                             this.animation.setSequence(Sequencer.wobbleSeq);
                             this.frame = 198;
                             this.offsetX = 10;
                             this.offsetY = -9;
-                            Ambience.scheduleEvent(HG.elapsedTime, 12);
+                            Ambience.scheduleEvent(HG.time, 12);
                             return;
                         }
                         case 8: {
@@ -801,10 +801,10 @@ public final class Unit {
                             Pathfinder.releaseSlotsFor(this.target);
                             // A slot cell of -1 means there is no free slot; the unit is then left
                             // off the grid.
-                            this.cellX = this.target.slots[0].cellX;
-                            this.cellY = this.target.slots[0].cellY;
+                            this.cellX = this.target.parts[0].col;
+                            this.cellY = this.target.parts[0].row;
                             if (this.cellX != -1 && this.cellY != -1) {
-                                this.offsetX = Utils.randRange(-10, 10);
+                                this.offsetX = Utils.randomRange(-10, 10);
                                 this.offsetY = -8;
                                 this.linkIntoGrid();
                                 return;
@@ -813,8 +813,8 @@ public final class Unit {
                         }
                         case 9: {
                             this.frame = 195;
-                            Ambience.scheduleEvent(HG.elapsedTime, 13);
-                            if (this.target.queueSize() > 1) {
+                            Ambience.scheduleEvent(HG.time, 13);
+                            if (this.target.freeSlotIndex() > 1) {
                                 this.clampOffset();
                                 return;
                             }
@@ -823,18 +823,18 @@ public final class Unit {
                         case 10: {
                             this.animation.setSequence(Sequencer.wobbleSeq);
                             this.frame = 198;
-                            Ambience.scheduleEvent(HG.elapsedTime, 19);
+                            Ambience.scheduleEvent(HG.time, 19);
                             this.clampOffset();
                             return;
                         }
                         case 12: {
-                            this.target.dirty = true;
+                            this.target.showSprite = true;
                             this.animation.setSequence(Sequencer.rollSeq);
                             this.reset();
                             return;
                         }
                         case 13: {
-                            this.target.dirty = true;
+                            this.target.showSprite = true;
                             this.frame = 194;
                             return;
                         }
@@ -844,7 +844,7 @@ public final class Unit {
                         }
                     }
                 }
-                this.target.dirty = true;
+                this.target.showSprite = true;
                 this.reset();
                 return;
             }
@@ -856,7 +856,7 @@ public final class Unit {
                     case 16: {
                         this.animation.setSequence(Sequencer.wobbleSeq);
                         this.frame = 198;
-                        Ambience.scheduleEvent(HG.elapsedTime, 24);
+                        Ambience.scheduleEvent(HG.time, 24);
                         this.clampOffset();
                         return;
                     }
@@ -868,15 +868,15 @@ public final class Unit {
             }
             case 5: {
                 this.linkIntoGrid();
-                if (GameState.argOf(this.carry) == 0) {
+                if (GameState.slotBits(this.carry) == 0) {
                     this.animation.setSequence(Sequencer.spinSeq);
                     this.frame = 195;
-                    Ambience.scheduleEvent(HG.elapsedTime, 13);
+                    Ambience.scheduleEvent(HG.time, 13);
                 }
                 else {
                     this.animation.setSequence(Sequencer.wobbleSeq);
                     this.frame = 198;
-                    Ambience.scheduleEvent(HG.elapsedTime, 12);
+                    Ambience.scheduleEvent(HG.time, 12);
                 }
                 this.clampOffset();
                 this.direction = 0;
@@ -898,7 +898,7 @@ public final class Unit {
                 this.linkIntoGrid();
                 // The pause grows as morale falls. For example, morale 40 gives (60*30)/100 = 18
                 // ticks.
-                this.delay = (100 - GameState.morale) * 30 / 100;
+                this.delay = (100 - GameState.health) * 30 / 100;
                 if (this.role == 0) {
                     this.frame = 199;
                     this.animation.setSequence(Sequencer.flipSeq);
@@ -1033,12 +1033,12 @@ public final class Unit {
         this.unlinkFromGrid();
         this.gridX = this.cellX;
         this.gridY = this.cellY;
-        this.nextInCell = GameState.map.effects[this.gridX][this.gridY];
+        this.nextInCell = GameState.profile.effects[this.gridX][this.gridY];
         this.prevInCell = null;
         if (this.nextInCell != null) {
             this.nextInCell.prevInCell = this;
         }
-        GameState.map.effects[this.gridX][this.gridY] = this;
+        GameState.profile.effects[this.gridX][this.gridY] = this;
     }
     
     public final void unlinkFromGrid() {
@@ -1046,14 +1046,14 @@ public final class Unit {
         if (this.gridX == Integer.MIN_VALUE) {
             return;
         }
-        if (GameState.map.effects[this.gridX][this.gridY] != null) {
+        if (GameState.profile.effects[this.gridX][this.gridY] != null) {
             if (this.prevInCell != null) {
                 this.prevInCell.nextInCell = this.nextInCell;
             }
             else {
                 // With no predecessor the unit is the head, so the cell entry itself must point
                 // past it.
-                GameState.map.effects[this.gridX][this.gridY] = this.nextInCell;
+                GameState.profile.effects[this.gridX][this.gridY] = this.nextInCell;
             }
             if (this.nextInCell != null) {
                 this.nextInCell.prevInCell = this.prevInCell;
@@ -1103,17 +1103,17 @@ public final class Unit {
     }
     
     public final void paint(final Graphics graphics, final int x, final int y) {
-        Utils.drawSprite(graphics, x + this.offsetX, y + this.offsetY + this.bobOffset, this.frame, this.direction + this.animation.currentValue);
+        Utils.drawIcon(graphics, x + this.offsetX, y + this.offsetY + this.bobOffset, this.frame, this.direction + this.animation.currentValue);
         if (this.carry != 0) {
-            final int icon = GameState.iconIds[GameState.argOf(this.carry) >> 16];
-            int count = GameState.countOf(this.carry);
-            if (GameState.argOf(this.carry) == 1114112) {
+            final int icon = GameState.iconTable[GameState.slotBits(this.carry) >> 16];
+            int count = GameState.lowBits(this.carry);
+            if (GameState.slotBits(this.carry) == 1114112) {
                 count = Math.min(4, count);
             }
             // Draws carried items as a row of icons centred above the sprite, 2 pixels apart. One
             // item type is capped at four icons.
             for (int i = 0; i < count; i++) {
-                Utils.drawSprite(graphics, x + this.offsetX - count / 2 + (i << 1), y + this.offsetY + this.bobOffset - Utils.spriteHeight(this.frame), 110, icon);
+                Utils.drawIcon(graphics, x + this.offsetX - count / 2 + (i << 1), y + this.offsetY + this.bobOffset - Utils.scaledHeight(this.frame), 110, icon);
             }
         }
     }
@@ -1140,18 +1140,18 @@ public final class Unit {
      * Each role-0 unit still waiting for a place costs 6, and the difficulty adds a fixed amount.
      */
     public static void applyUpkeep() {
-        GameState.adjustBalance(Unit.mode0Waiting.size() * -6);
-        switch (GameState.difficulty) {
+        GameState.addHealth(Unit.mode0Waiting.size() * -6);
+        switch (GameState.mode) {
             case 0: {
-                GameState.adjustBalance(2);
+                GameState.addHealth(2);
                 break;
             }
             case 1: {
-                GameState.adjustBalance(-5);
+                GameState.addHealth(-5);
                 break;
             }
             case 2: {
-                GameState.adjustBalance(-10);
+                GameState.addHealth(-10);
                 break;
             }
         }
@@ -1169,8 +1169,8 @@ public final class Unit {
                 Unit.mode0Units.addElement(unit);
                 Unit.mode0Active.addElement(unit);
                 unit.setOwner(null);
-                unit.setCell(Building.emptyBuilding.cellX, Building.emptyBuilding.cellY);
-                GameState.addLoad(1179648);
+                unit.setCell(Building.activeBuilding.posX, Building.activeBuilding.posY);
+                GameState.increment(1179648);
                 break;
             }
             case 3: {
@@ -1179,38 +1179,38 @@ public final class Unit {
                 unit.setOwner(null);
                 // Re-anchor the unit on a new building so the next carrier can keep track of it;
                 // only runs when the map has already been loaded.
-                unit.setCell(Building.emptyBuilding.cellX, Building.emptyBuilding.cellY);
+                unit.setCell(Building.activeBuilding.posX, Building.activeBuilding.posY);
                 Dispatcher.markUsed(9);
-                GameState.addLoad(786432);
+                GameState.increment(786432);
                 break;
             }
             case 2: {
                 Unit.mode2Units.addElement(unit);
                 Unit.mode2Assigned.addElement(unit);
                 unit.setOwner(null);
-                unit.setCell(Building.emptyBuilding.cellX, Building.emptyBuilding.cellY);
+                unit.setCell(Building.activeBuilding.posX, Building.activeBuilding.posY);
                 Dispatcher.markUsed(8);
-                GameState.addLoad(851968);
+                GameState.increment(851968);
                 break;
             }
             case 4: {
                 // Role 4 units are only listed when buildings exist; otherwise the returned unit
                 // is in no list.
-                if (Building.buildingList.size() > 0) {
+                if (Building.pendingTypeFourList.size() > 0) {
                     Unit.mode4Units.addElement(unit);
                     Unit.mode4Assigned.addElement(unit);
                     unit.setOwner(null);
-                    if (GameState.map.loaded && unit.cell != null) {
-                        unit.setCell(unit.cell.cellX, unit.cell.cellY);
+                    if (GameState.profile.loaded && unit.cell != null) {
+                        unit.setCell(unit.cell.posX, unit.cell.posY);
                     }
-                    GameState.addLoad(1245184);
+                    GameState.increment(1245184);
                     break;
                 }
                 break;
             }
             case 1: {
                 Unit.mode1Units.addElement(unit);
-                GameState.addLoad(1310720);
+                GameState.increment(1310720);
                 break;
             }
         }
@@ -1236,12 +1236,12 @@ public final class Unit {
      */
     private void clampOffset() {
         if (this.offsetX == 0) {
-            this.offsetY = -Utils.randRange(1, 8);
+            this.offsetY = -Utils.randomRange(1, 8);
             this.offsetX = (this.offsetY << 1) / 2 << 1;
-            if (!GameState.map.overlays[this.cellX][this.cellY].hasObstacle() && Utils.randomBool()) {
+            if (!GameState.profile.overlays[this.cellX][this.cellY].isLocked() && Utils.randomBool()) {
                 this.offsetX = -this.offsetX;
             }
-            if (GameState.map.overlays[this.cellX][this.cellY].isWalkable() && this.offsetX < 0) {
+            if (GameState.profile.overlays[this.cellX][this.cellY].isSticky() && this.offsetX < 0) {
                 this.offsetX = -this.offsetX;
             }
         }
@@ -1265,44 +1265,44 @@ public final class Unit {
                 if (!Unit.mode0Waiting.contains(this)) {
                     Unit.mode0Waiting.addElement(this);
                 }
-                this.cell = Building.emptyBuilding;
+                this.cell = Building.activeBuilding;
                 break;
             }
             case 2: {
                 if (cell != null) {
                     this.cell = cell;
-                    ++cell.occupancy;
+                    ++cell.counter;
                     Unit.mode2Waiting.removeElement(this);
                     break;
                 }
                 if (this.cell != null) {
-                    --this.cell.occupancy;
+                    --this.cell.counter;
                 }
                 if (!Unit.mode2Waiting.contains(this)) {
                     Unit.mode2Waiting.addElement(this);
                 }
-                this.cell = Building.emptyBuilding;
+                this.cell = Building.activeBuilding;
                 break;
             }
             case 3: {
                 if (cell != null) {
                     this.cell = cell;
-                    ++cell.occupancy;
+                    ++cell.counter;
                     Unit.mode3Waiting.removeElement(this);
                     break;
                 }
                 if (this.cell != null) {
-                    --this.cell.occupancy;
+                    --this.cell.counter;
                 }
                 if (!Unit.mode3Waiting.contains(this)) {
                     Unit.mode3Waiting.addElement(this);
                 }
-                this.cell = Building.emptyBuilding;
+                this.cell = Building.activeBuilding;
                 break;
             }
             case 4: {
                 if (this.cell != null) {
-                    --this.cell.occupancy;
+                    --this.cell.counter;
                 }
                 this.cell = cell;
                 if (cell == null) {
@@ -1310,7 +1310,7 @@ public final class Unit {
                     Utils.releaseUnit(this);
                     break;
                 }
-                ++cell.occupancy;
+                ++cell.counter;
                 break;
             }
         }
@@ -1329,8 +1329,8 @@ public final class Unit {
                             case 3: {
                                 // A unit cleared mid-work is placed on its target's cell before it
                                 // leaves.
-                                this.cellX = this.target.cellX;
-                                this.cellY = this.target.cellY;
+                                this.cellX = this.target.posX;
+                                this.cellY = this.target.posY;
                                 this.offsetX = 0;
                                 this.offsetY = 0;
                                 break;
@@ -1348,7 +1348,7 @@ public final class Unit {
                 break;
             }
             case 4: {
-                if (target == null && (this.cell.pathfinder != null || this.cell.status != 1)) {
+                if (target == null && (this.cell.effect != null || this.cell.state != 1)) {
                     Utils.releaseUnit(this);
                     break;
                 }
@@ -1391,7 +1391,7 @@ public final class Unit {
     public final void remove() {
         switch (this.role) {
             case 0: {
-                GameState.releaseLoad(1179648);
+                GameState.decrement(1179648);
                 break;
             }
             case 3: {
@@ -1399,9 +1399,9 @@ public final class Unit {
                 Unit.mode3Waiting.removeElement(this);
                 Unit.mode3Assigned.removeElement(this);
                 Utils.addTimer(250);
-                GameState.releaseLoad(786432);
-                if (this.cell != null && this.cell.status == 0) {
-                    --this.cell.occupancy;
+                GameState.decrement(786432);
+                if (this.cell != null && this.cell.state == 0) {
+                    --this.cell.counter;
                     assignMode3Waiting();
                     break;
                 }
@@ -1412,30 +1412,30 @@ public final class Unit {
                 Unit.mode2Waiting.removeElement(this);
                 Unit.mode2Assigned.removeElement(this);
                 Utils.addTimer(250);
-                GameState.releaseLoad(851968);
-                if (this.cell != null && this.cell.status == 0) {
-                    --this.cell.occupancy;
+                GameState.decrement(851968);
+                if (this.cell != null && this.cell.state == 0) {
+                    --this.cell.counter;
                     assignMode2Waiting();
                     break;
                 }
                 break;
             }
             case 4: {
-                if (this.cell != null && this.cell.status == 1) {
-                    --this.cell.occupancy;
+                if (this.cell != null && this.cell.state == 1) {
+                    --this.cell.counter;
                 }
                 Unit.mode4Units.removeElement(this);
                 Unit.mode4Assigned.removeElement(this);
-                if (this.target != null && this.target.pathfinder != null) {
-                    this.target.pathfinder.waitingUnits.removeElement(this);
-                    this.target.pathfinder.activeUnits.removeElement(this);
+                if (this.target != null && this.target.effect != null) {
+                    this.target.effect.tertiaryWaiting.removeElement(this);
+                    this.target.effect.tertiaryActive.removeElement(this);
                 }
-                GameState.releaseLoad(1245184);
+                GameState.decrement(1245184);
                 break;
             }
             case 1: {
                 Unit.mode1Units.removeElement(this);
-                GameState.releaseLoad(1310720);
+                GameState.decrement(1310720);
                 break;
             }
         }
@@ -1450,20 +1450,20 @@ public final class Unit {
     public final int getScore() {
         switch (this.role) {
             case 2: {
-                if (this.cell == null || this.cell == Building.emptyBuilding) {
+                if (this.cell == null || this.cell == Building.activeBuilding) {
                     return 50;
                 }
-                if (this.cell.queueSize() == 0) {
+                if (this.cell.freeSlotIndex() == 0) {
                     return 75;
                 }
-                return Dispatcher.incomes[this.cell.typeIndex];
+                return Dispatcher.incomes[this.cell.level];
             }
             case 3: {
                 return 5;
             }
             case 4: {
                 if (this.cell != null) {
-                    return Dispatcher.values[this.cell.typeIndex];
+                    return Dispatcher.values[this.cell.level];
                 }
                 return 0;
             }
@@ -1480,12 +1480,12 @@ public final class Unit {
         for (int i = 0; i < Unit.mode0Units.size(); ++i) {
             final Unit unit;
             if ((unit = (Unit)Unit.mode0Units.elementAt(i)).target != null) {
-                dataOutputStream.writeShort(Building.allBuildings.indexOf(unit.target));
+                dataOutputStream.writeShort(Building.all.indexOf(unit.target));
                 dataOutputStream.writeByte(unit.kind);
             }
             // Each carried load goes back to the shared stock before saving, so nothing still in a
             // unit's hands is lost.
-            GameState.returnCarry(unit.carry);
+            GameState.addStockEntry(unit.carry);
         }
         dataOutputStream.writeShort(Unit.mode0Active.size());
         dataOutputStream.writeShort(Unit.mode3Units.size());
@@ -1498,32 +1498,32 @@ public final class Unit {
             final Unit unit = create(0);
             // Reads back the index written by save(). An index missing from allBuildings throws
             // here, so buildings must be loaded before units.
-            final Building building = (Building)Building.allBuildings.elementAt(dataInputStream.readShort());
+            final Building building = (Building)Building.all.elementAt(dataInputStream.readShort());
             unit.kind = dataInputStream.readByte();
-            unit.setCell(building.cellX, building.cellY);
+            unit.setCell(building.posX, building.posY);
             building.addUnit(unit);
             // Spreads out start times by two ticks per unit, e.g. unit 3 waits 6 ticks, so
             // reloaded units do not all act on the same tick.
             unit.delay = i << 1;
         }
         createMany(0, dataInputStream.readShort());
-        for (int n2 = 0; n2 < Building.allBuildings.size(); ++n2) {
+        for (int n2 = 0; n2 < Building.all.size(); ++n2) {
             final Building building2;
-            if ((building2 = (Building)Building.allBuildings.elementAt(n2)).status == 0) {
-                if (building2.type == 3 && building2.isOperational()) {
-                    for (int j = 0; j < Dispatcher.slotCounts[building2.typeIndex]; ++j) {
+            if ((building2 = (Building)Building.all.elementAt(n2)).state == 0) {
+                if (building2.type == 3 && building2.isBuilt()) {
+                    for (int j = 0; j < Dispatcher.slotCounts[building2.level]; ++j) {
                         // Takes the longest-waiting free unit first. If mode0Waiting runs empty,
                         // firstElement throws, so the saved counts must cover every slot.
                         final Unit unit7 = (Unit)Unit.mode0Waiting.firstElement();
                         Unit.mode0Waiting.removeElementAt(0);
                         unit7.setOwner(building2);
                         if (unit7.target == null) {
-                            unit7.setCell(building2.cellX, building2.cellY);
+                            unit7.setCell(building2.posX, building2.posY);
                         }
                     }
                 }
                 else {
-                    building2.activate();
+                    building2.refreshSlots();
                 }
             }
         }
@@ -1538,17 +1538,17 @@ public final class Unit {
      * waiting list is empty.
      */
     public static void assignMode3Waiting() {
-        for (int i = 0; i < Building.allBuildings.size(); ++i) {
+        for (int i = 0; i < Building.all.size(); ++i) {
             if (Unit.mode3Waiting.size() <= 0) {
                 break;
             }
             final Building building;
-            if ((building = (Building)Building.allBuildings.elementAt(i)).type == 13 && building.status == 0 && building.isOperational() && building.occupancy < Dispatcher.maxWork(building.type, building.typeIndex)) {
+            if ((building = (Building)Building.all.elementAt(i)).type == 13 && building.state == 0 && building.isBuilt() && building.counter < Dispatcher.maxWork(building.type, building.level)) {
                 final Unit unit = (Unit)Unit.mode3Waiting.firstElement();
                 Unit.mode3Waiting.removeElementAt(0);
                 unit.setOwner(building);
-                if (GameState.map.loaded) {
-                    unit.setCell(building.cellX, building.cellY);
+                if (GameState.profile.loaded) {
+                    unit.setCell(building.posX, building.posY);
                 }
             }
         }
@@ -1558,17 +1558,17 @@ public final class Unit {
      * Same as assignMode3Waiting, for role 2 and building type 14.
      */
     public static void assignMode2Waiting() {
-        for (int i = 0; i < Building.allBuildings.size(); ++i) {
+        for (int i = 0; i < Building.all.size(); ++i) {
             if (Unit.mode2Waiting.size() <= 0) {
                 break;
             }
             final Building building;
-            if ((building = (Building)Building.allBuildings.elementAt(i)).type == 14 && building.status == 0 && building.isOperational() && building.occupancy < Dispatcher.maxWork(building.type, building.typeIndex)) {
+            if ((building = (Building)Building.all.elementAt(i)).type == 14 && building.state == 0 && building.isBuilt() && building.counter < Dispatcher.maxWork(building.type, building.level)) {
                 final Unit unit = (Unit)Unit.mode2Waiting.firstElement();
                 Unit.mode2Waiting.removeElementAt(0);
                 unit.setOwner(building);
-                if (GameState.map.loaded) {
-                    unit.setCell(building.cellX, building.cellY);
+                if (GameState.profile.loaded) {
+                    unit.setCell(building.posX, building.posY);
                 }
             }
         }

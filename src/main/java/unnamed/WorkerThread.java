@@ -43,11 +43,11 @@ public final class WorkerThread extends Thread {
             Menu.init();
          }
 
-         Stage.load(this.mode);
+         Stage.configureState(this.mode);
          int stage = 0;
          Utils.reset(true);
          Utils.prepare();
-         Resources.init();
+         Resources.loadScreenTable();
          Utils.finishLoading();
          if (Utils.getItems() == null || Utils.getItems().size() <= 1) {
             HG.ready = true;

@@ -1,4 +1,4 @@
-package hg;
+package game;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,6 +37,8 @@ public class HG extends MIDlet implements Runnable {
     private static byte bottomScreen;
     private static byte topScreen;
     public static boolean pauseEnabled;
+    // True once the texts of the current language are loaded (set by the loaders).
+    public static boolean ready;
     private static long code;
     private static int haltCode;
     private static byte[] settings;
@@ -60,14 +62,14 @@ public class HG extends MIDlet implements Runnable {
 
     public static byte readSaveByte(final int n) {
         if (settings == null) {
-            if (Utils.recordExists(0)) {
+            if (Utils.hasOption(0)) {
                 try {
                     final DataInputStream stream;
                     final byte count;
                     // The first byte of record 0 is the stored length. The buffer holds at least 8
                     // bytes so the fixed settings slots stay in range even when a shorter record
                     // was saved. A count of 3 still gives an 8-byte array with 3 bytes read.
-                    settings = new byte[(count = (stream = Utils.openInput(0)).readByte()) < 8 ? (byte) 8 : count];
+                    settings = new byte[(count = (stream = Utils.openReadStream(0)).readByte()) < 8 ? (byte) 8 : count];
                     stream.read(settings, 0, count);
                 } catch (Throwable t) {
                     // Any read failure discards partial data and falls back to defaults below.
@@ -75,7 +77,7 @@ public class HG extends MIDlet implements Runnable {
                 }
             }
             if (settings == null) {
-                settings = Resources.defaultSettings();
+                settings = Resources.createSeedBytes();
             }
         }
         return settings[n];
@@ -125,14 +127,14 @@ public class HG extends MIDlet implements Runnable {
             topScreen = -1;
             code = 0L;
             try {
-                canvas = (Canvas) Class.forName("t").newInstance();
+                canvas = (Canvas) Class.forName("unnamed.GameCanvas").newInstance();
                 Display.getDisplay(this).setCurrent(canvas);
-                Utils.width = canvas.getWidth();
-                Utils.height = canvas.getHeight();
+                Utils.screenWidth = canvas.getWidth();
+                Utils.screenHeight = canvas.getHeight();
                 // Size is read twice after setCurrent, because some devices report the final
                 // canvas size only once it is shown.
-                Utils.height = canvas.getHeight();
-                Utils.width = canvas.getWidth();
+                Utils.screenHeight = canvas.getHeight();
+                Utils.screenWidth = canvas.getWidth();
             } catch (Exception ex) {
                 this.destroyApp(true);
             }
@@ -190,7 +192,7 @@ public class HG extends MIDlet implements Runnable {
 
     private static void postEvent(final int n, final int n2, final boolean b) {
         if (topScreen != -1) {
-            screens[topScreen].handleEvent(n, n2, b);
+            screens[topScreen].open(n, n2, b);
             flushKeys();
             return;
         }
@@ -208,10 +210,10 @@ public class HG extends MIDlet implements Runnable {
         bottomScreen = topScreen;
         // bottomScreen moves down to the nearest opaque screen, or to 0. Drawing starts there,
         // because screens below an opaque one are hidden.
-        while (!screens[bottomScreen].opaque && bottomScreen > 0) {
+        while (!screens[bottomScreen].centerItems && bottomScreen > 0) {
             bottomScreen--;
         }
-        resources.onShow(false);
+        resources.layout(false);
         flushKeys();
         state = -1;
     }
@@ -240,11 +242,11 @@ public class HG extends MIDlet implements Runnable {
         }
         bottomScreen = topScreen;
         // Same scan as in pushScreen. With an empty stack bottomScreen stays -1.
-        while (bottomScreen > 0 && !screens[bottomScreen].opaque) {
+        while (bottomScreen > 0 && !screens[bottomScreen].centerItems) {
             bottomScreen--;
         }
         if (topScreen > -1) {
-            screens[topScreen].onResume(false);
+            screens[topScreen].reload(false);
         }
         flushKeys();
         state = -1;
@@ -291,14 +293,14 @@ public class HG extends MIDlet implements Runnable {
                             Utils.applySettings();
                             Utils.reloadSettings();
                             try {
-                                final DataOutputStream out = Utils.openOutput(0);
+                                final DataOutputStream out = Utils.openWriteStream(0);
                                 // The record starts with the length byte that readSaveByte
                                 // expects, followed by exactly 8 setting bytes.
                                 out.write(8);
                                 out.write(settings, 0, 8);
-                                Utils.closeOutput();
+                                Utils.closeStream();
                             } catch (Throwable t) {}
-                            currentScreen.close();
+                            currentScreen.goBack();
                             break;
                         }
                         case 4099: {
@@ -308,7 +310,7 @@ public class HG extends MIDlet implements Runnable {
                             settingsBackup = null;
                             Utils.applySettings();
                             Utils.reloadSettings();
-                            currentScreen().close();
+                            currentScreen().goBack();
                             break;
                         }
                         case 4100: {
@@ -317,17 +319,17 @@ public class HG extends MIDlet implements Runnable {
                         }
                         case 4101: {
                             if (topScreen != -1) {
-                                screens[topScreen].close();
+                                screens[topScreen].goBack();
                                 break;
                             }
                             break;
                         }
                         case 6145: {
-                            Stage.reset();
+                            Stage.showCredits();
                             break;
                         }
                         case 6146: {
-                            if (Utils.getLanguages() != null && Utils.getLanguages().size() > 1) {
+                            if (Utils.getItems() != null && Utils.getItems().size() > 1) {
                                 pushScreen(new Resources(48));
                             } else {
                                 pushScreen(new Resources(53));
@@ -351,7 +353,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 case 12288: {
                     imageIndex = n4;
-                    Stage.load(n4);
+                    Stage.onMenuAction(n4);
                     // Loading a stage clears the whole screen stack.
                     int n6 = screens.length;
                     while (--n6 >= 0) {
@@ -368,7 +370,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 case 20480: {
                     final Resources resources = new Resources();
-                    resources.load(n4, n2);
+                    resources.navigateTo(n4, n2);
                     pushScreen(resources);
                     break;
                 }
@@ -380,12 +382,12 @@ public class HG extends MIDlet implements Runnable {
                     if (hasScreen()) {
                         // A type-3 screen is popped before the command is passed on, so the
                         // command reaches the screen below it.
-                        if (currentScreen().type == 3) {
+                        if (currentScreen().layoutType == 3) {
                             popScreen();
                         }
-                        Resources.dispatch(currentScreen(), n, n2);
+                        Resources.handleCommand(currentScreen(), n, n2);
                     }
-                    Stage.handleCommand(n, n2);
+                    Stage.onCommand(n, n2);
                     break;
                 }
             }
@@ -402,7 +404,7 @@ public class HG extends MIDlet implements Runnable {
                         handled = true;
                         break;
                     }
-                    handled = Stage.keyPressed(n, b, b2);
+                    handled = Stage.handleKey(n, b, b2);
                     break;
                 }
                 case 1: {
@@ -411,7 +413,7 @@ public class HG extends MIDlet implements Runnable {
                         handled = true;
                         break;
                     }
-                    handled = screens[topScreen].keyPressed(n, b, b2);
+                    handled = screens[topScreen].handleKey(n, b, b2);
                     break;
                 }
                 case 2: {
@@ -423,7 +425,7 @@ public class HG extends MIDlet implements Runnable {
                     if (n >= 9 && n <= 18) {
                         // Digit keys 9 to 18 shift in one four-bit value each. Entering 10 then 12
                         // gives code 0x13.
-                        Stage.enterCode(code = ((code << 4) | n - 9));
+                        Stage.applyCheat(code = ((code << 4) | n - 9));
                         break;
                     }
                     if (n == 8) {
@@ -469,7 +471,7 @@ public class HG extends MIDlet implements Runnable {
         try {
             switch (state) {
                 case 0: {
-                    handled = Stage.keyReleased(n);
+                    handled = Stage.checkAction(n);
                     break;
                 }
                 case 10: {
@@ -482,8 +484,8 @@ public class HG extends MIDlet implements Runnable {
     }
 
     public static void setScreenSize(final int width, final int height) {
-        Utils.width = width;
-        Utils.height = height;
+        Utils.screenWidth = width;
+        Utils.screenHeight = height;
     }
 
     public static void sleepFor(final long millis) {
@@ -556,12 +558,12 @@ public class HG extends MIDlet implements Runnable {
                         timer = 0;
                         handleCommand(timerCommand, 0);
                     }
-                    Stage.update();
+                    Stage.tick();
                     break;
                 }
                 case 1: {
                     if (hasScreen() && topScreen != -1 && topScreen < screens.length) {
-                        Resources.update(screens[topScreen]);
+                        Resources.updateAnimation(screens[topScreen]);
                         break;
                     }
                     break;
@@ -623,20 +625,20 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 }
                 case 2: {
-                    Stage.paintPaused(graphics);
+                    Stage.paintOverlay(graphics);
                     break;
                 }
                 case 5: {
                     if (loader != null) {
-                        Stage.paintLoading(graphics, loader.mode, loader.progress);
+                        Stage.paintBar(graphics, loader.mode, loader.progress);
                         break;
                     }
                     break;
                 }
                 case 8: {
                     if (splashImage != null) {
-                        Utils.fillScreen(graphics, Utils.getColor(0 + imageIndex));
-                        graphics.drawImage(splashImage, Utils.width / 2, Utils.height / 2, 3);
+                        Utils.fillScreen(graphics, Utils.colorOf(0 + imageIndex));
+                        graphics.drawImage(splashImage, Utils.screenWidth / 2, Utils.screenHeight / 2, 3);
                         Utils.drawSplashOverlay(graphics, imageIndex);
                         break;
                     }
@@ -655,18 +657,18 @@ public class HG extends MIDlet implements Runnable {
             Stage.paint(graphics);
         } else {
             // An opaque bottom screen draws its own background; otherwise the stage shows through.
-            if (screens[bottomScreen].opaque) {
-                Resources.paintBackground(graphics, screens[bottomScreen]);
+            if (screens[bottomScreen].centerItems) {
+                Resources.paintFrame(graphics, screens[bottomScreen]);
             } else {
                 Stage.paint(graphics);
             }
             for (int i = bottomScreen; i <= topScreen; ++i) {
-                Resources.paint(graphics, screens[i]);
+                Resources.paintList(graphics, screens[i]);
             }
-            Resources.paintOverlay(graphics, screens[topScreen]);
+            Resources.paintArrows(graphics, screens[topScreen]);
         }
         if (fadeDirection != 0) {
-            Stage.paintFade(graphics, 0, fadeValue);
+            Stage.paintWipe(graphics, 0, fadeValue);
         }
     }
 
