@@ -19,7 +19,7 @@ import unnamed.Stage;
 public class HG extends MIDlet implements Runnable {
 
     public static HG instance;
-    public static int time;
+    public static int elapsedTime;
     private static Canvas canvas;
     private static WorkerThread loader;
     private static boolean running;
@@ -108,7 +108,7 @@ public class HG extends MIDlet implements Runnable {
         if (!running) {
             running = true;
             pauseEnabled = false;
-            time = 0;
+            elapsedTime = 0;
             canvas = null;
             new Vector();
             loader = null;
@@ -514,7 +514,7 @@ public class HG extends MIDlet implements Runnable {
                 } else if (paused) {
                     state = 2;
                 } else {
-                    time += 30;
+                    elapsedTime += 30;
                     // States 0, 6 and 7 keep their value and are not recomputed; the other states
                     // are chosen by priority: loader, splash, pause, fade, screen, menu, stage.
                     if (state != 0 && state != 6 && state != 7) {
@@ -731,7 +731,7 @@ public class HG extends MIDlet implements Runnable {
                     }
                 } else {
                     boolean repeated = false;
-                    final int now = time;
+                    final int now = elapsedTime;
                     checkRepeat:
                     {
                         // Flag 0x4 enables double-press detection using the time of the previous
@@ -811,7 +811,7 @@ public class HG extends MIDlet implements Runnable {
 
     public static int elapsedSince(final int n) {
         // Milliseconds of game time since control n was last pressed, in 30 ms ticks.
-        return time - controls[n][2];
+        return elapsedTime - controls[n][2];
     }
 
     public static String describeKeys(final int n, final int n2) {
@@ -849,7 +849,7 @@ public class HG extends MIDlet implements Runnable {
         helpSections = new String[] { "MAIN", "CAMPAIGN", "MOTION", "POINTER", "TIPP" };
         helpSectionFlags = new int[] { 1, 1, 0, 0, 1 };
         instance = null;
-        time = 0;
+        elapsedTime = 0;
         fadeDirection = 0;
         fadeCommand = -1;
         fadeValue = 0;

@@ -20,7 +20,7 @@ public final class Ambience {
    private static int hourPhase;
 
    public static void resetFlash() {
-      flashDeadline = HG.time + Utils.randomRange(10000, 20000);
+      flashDeadline = HG.elapsedTime + Utils.randomRange(10000, 20000);
       flashInterval = Utils.randomRange(150, 550);
       flashOn = false;
    }
@@ -41,8 +41,8 @@ public final class Ambience {
          // Subtracting elapsed time from Integer.MAX_VALUE keeps the value positive while making
          // the layer drift the other way; the 65536 offset keeps the sum positive before the
          // modulo, so the shift stays within one sprite.
-         offsetX = 65536 + (Integer.MAX_VALUE - HG.time) / 10 + Utils.sin(HG.time / 113) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 11 / 9;
-         offsetY = 65536 + HG.time / 7 + Utils.cos(HG.time / 89) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 11 / 9;
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 10 + Utils.sin(HG.elapsedTime / 113) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 11 / 9;
+         offsetY = 65536 + HG.elapsedTime / 7 + Utils.cos(HG.elapsedTime / 89) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 11 / 9;
          shiftX = offsetX % Utils.scaledWidth(14);
          shiftY = offsetY % Utils.scaledHeight(14);
 
@@ -53,8 +53,8 @@ public final class Ambience {
             }
          }
 
-         offsetX = 65536 + (Integer.MAX_VALUE - HG.time) / 14 + Utils.sin(HG.time / 43) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 10 / 9;
-         offsetY = 65536 + HG.time / 5 + Utils.cos(HG.time / 79) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 10 / 9;
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 14 + Utils.sin(HG.elapsedTime / 43) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 10 / 9;
+         offsetY = 65536 + HG.elapsedTime / 5 + Utils.cos(HG.elapsedTime / 79) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 10 / 9;
          shiftX = offsetX % Utils.scaledWidth(14);
          shiftY = offsetY % Utils.scaledHeight(14);
 
@@ -69,12 +69,12 @@ public final class Ambience {
          // During a flash window each frame randomly shows white, a dark fill or nothing; once the
          // window ends the next flash is 10000 to 20000 units away and a thunder sound follows 350
          // to 1000 later.
-         if (HG.time > flashDeadline) {
-            if (HG.time > flashDeadline + flashInterval) {
-               flashDeadline = HG.time + Utils.randomRange(10000, 20000);
+         if (HG.elapsedTime > flashDeadline) {
+            if (HG.elapsedTime > flashDeadline + flashInterval) {
+               flashDeadline = HG.elapsedTime + Utils.randomRange(10000, 20000);
                flashInterval = Utils.randomRange(150, 550);
                flashOn = false;
-               scheduleEvent(HG.time + Utils.randomRange(350, 1000), 8);
+               scheduleEvent(HG.elapsedTime + Utils.randomRange(350, 1000), 8);
             }
 
             if (!Utils.randomBool()) {
@@ -91,8 +91,8 @@ public final class Ambience {
             flashOn = false;
          }
 
-         offsetX = 65536 + (Integer.MAX_VALUE - HG.time) / 10 + Utils.sin(HG.time / 113) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 11 / 9;
-         offsetY = 65536 + HG.time / 7 + Utils.cos(HG.time / 89) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 11 / 9;
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 10 + Utils.sin(HG.elapsedTime / 113) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 11 / 9;
+         offsetY = 65536 + HG.elapsedTime / 7 + Utils.cos(HG.elapsedTime / 89) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 11 / 9;
          shiftX = offsetX % Utils.scaledWidth(14);
          shiftY = offsetY % Utils.scaledHeight(14);
 
@@ -104,8 +104,8 @@ public final class Ambience {
             }
          }
 
-         offsetX = 65536 + (Integer.MAX_VALUE - HG.time) / 8 + Utils.sin(HG.time / 13) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 10 / 9;
-         offsetY = 65536 + HG.time / 4 + Utils.cos(HG.time / 79) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 10 / 9;
+         offsetX = 65536 + (Integer.MAX_VALUE - HG.elapsedTime) / 8 + Utils.sin(HG.elapsedTime / 13) * Utils.scaledWidth(14) / 65536 - GameScreen.cameraX * 10 / 9;
+         offsetY = 65536 + HG.elapsedTime / 4 + Utils.cos(HG.elapsedTime / 79) * Utils.scaledHeight(14) / 65536 - GameScreen.cameraY * 10 / 9;
          shiftX = offsetX % Utils.scaledWidth(14);
          shiftY = offsetY % Utils.scaledHeight(14);
 
@@ -122,13 +122,13 @@ public final class Ambience {
    }
 
    public static void refreshEvents() {
-      if (HG.time - nextRefreshTime > 10000) {
-         nextRefreshTime = HG.time + 10000;
+      if (HG.elapsedTime - nextRefreshTime > 10000) {
+         nextRefreshTime = HG.elapsedTime + 10000;
          int previousPhase = minutePhase;
          // Quarter phase 1 to 4 and hour 1 to 12, with 0 mapped to 4 and 12; at elapsed 150000 the
          // quarter is 1.
-         minutePhase = HG.time / 10 / 1000 / 15 % 4;
-         hourPhase = HG.time / 10 / 1000 / 60 % 12;
+         minutePhase = HG.elapsedTime / 10 / 1000 / 15 % 4;
+         hourPhase = HG.elapsedTime / 10 / 1000 / 60 % 12;
          if (minutePhase == 0) {
             minutePhase = 4;
          }
@@ -143,12 +143,12 @@ public final class Ambience {
             // Chimes the quarter count 1500 apart; on the full hour the hour strikes follow 6000
             // later.
             for(count = 0; count < minutePhase; ++count) {
-               scheduleEvent(HG.time + count * 1500, 11);
+               scheduleEvent(HG.elapsedTime + count * 1500, 11);
             }
 
             if (minutePhase == 4) {
                for(count = 0; count < hourPhase; ++count) {
-                  scheduleEvent(HG.time + count * 1500 + 6000, 10);
+                  scheduleEvent(HG.elapsedTime + count * 1500 + 6000, 10);
                }
             }
 
@@ -165,24 +165,24 @@ public final class Ambience {
             int sound;
             if ((building = (Building)Building.all.elementAt((offset + start) % Building.all.size())).dirty && building.freeSlotIndex() > 0 && building.isBuilt()
                   && (sound = Building.pickVariant(building.type)) != -1) {
-               scheduleEvent(HG.time, sound);
+               scheduleEvent(HG.elapsedTime, sound);
                return;
             }
          }
 
          if (GameState.mode == 0) {
-            scheduleEvent(HG.time, Utils.randomBool() ? 16 : 17);
+            scheduleEvent(HG.elapsedTime, Utils.randomBool() ? 16 : 17);
          }
       }
 
    }
 
    public static void runDueEvents() {
-      if (HG.time - nextCheckTime > 90) {
-         nextCheckTime = HG.time + 90;
+      if (HG.elapsedTime - nextCheckTime > 90) {
+         nextCheckTime = HG.elapsedTime + 90;
          // Plays at most one due event every 90 units; a negative type plays music and re-queues
          // itself 120000 later.
-         if (eventTimes.size > 0 && eventTimes.first() < HG.time) {
+         if (eventTimes.size > 0 && eventTimes.first() < HG.elapsedTime) {
             eventTimes.removeAt(0);
             int type = eventTypes.first();
             eventTypes.removeAt(0);
@@ -190,7 +190,7 @@ public final class Ambience {
                Utils.playEffect(type);
             } else {
                Utils.playMusic(2);
-               scheduleEvent(HG.time + 120000, Integer.MIN_VALUE);
+               scheduleEvent(HG.elapsedTime + 120000, Integer.MIN_VALUE);
             }
          }
 
@@ -233,10 +233,10 @@ public final class Ambience {
    public static void resetTimers() {
       eventTypes.clear();
       eventTimes.clear();
-      nextCheckTime = HG.time + 500;
-      nextRefreshTime = HG.time + 10000;
-      minutePhase = HG.time / 10 / 1000 / 15 % 4;
-      hourPhase = HG.time / 10 / 1000 / 60 % 12;
+      nextCheckTime = HG.elapsedTime + 500;
+      nextRefreshTime = HG.elapsedTime + 10000;
+      minutePhase = HG.elapsedTime / 10 / 1000 / 15 % 4;
+      hourPhase = HG.elapsedTime / 10 / 1000 / 60 % 12;
       if (minutePhase == 0) {
          minutePhase = 4;
       }

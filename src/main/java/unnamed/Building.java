@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Building implements Positionable {
 
-	public static Building activeBuilding;
+	public static Building emptyBuilding;
 
 	public int level;
 	public int baseLevel;
@@ -29,7 +29,7 @@ public final class Building implements Positionable {
 	public int buildTimer;
 	public int savedTimer;
 	/**
-	 * Each entry packs a type and a count, as read by GameState.slotBits and GameState.lowBits; -1 marks an
+	 * Each entry packs a type and a count, as read by GameState.slotBits and Game.countOf; -1 marks an
 	 * empty entry.
 	 */
 	public int[] stock;
@@ -42,8 +42,8 @@ public final class Building implements Positionable {
 	public Carried[] parts;
 	/** Worker slots; their use depends on {@link #type}. */
 	private Unit[] slots;
-	public Building linkA;
-	public Building linkB;
+	public Building entrance;
+	public Building exitPoint;
 	public Station effect;
 	public boolean dirty;
 	public boolean showSprite;
@@ -241,10 +241,10 @@ public final class Building implements Positionable {
 		if (GameState.profile.loaded) {
 			return;
 		}
-		if (GameState.mode == 0 && GameState.getStockLevel(589824) > 0 && this.type == 14) {
+		if (GameState.mode == 0 && GameState.stockOf(589824) > 0 && this.type == 14) {
 			return;
 		}
-		if (GameState.mode == 0 && GameState.getStockLevel(720896) > 0 && (this.type == 13 || this.type == 12)) {
+		if (GameState.mode == 0 && GameState.stockOf(720896) > 0 && (this.type == 13 || this.type == 12)) {
 			return;
 		}
 		// Only slot 0 is auto-filled, and only when it is empty.
@@ -413,8 +413,8 @@ public final class Building implements Positionable {
 	public final void addToStock(int amount) {
 		int i;
 		for (i = 0; i < this.stock.length; ++i) {
-			if (this.stock[i] <= 0 || GameState.slotBits(this.stock[i]) != GameState.slotBits(amount)) continue;
-			this.stock[i] = this.stock[i] + GameState.lowBits(amount);
+			if (this.stock[i] <= 0 || GameState.argOf(this.stock[i]) != GameState.argOf(amount)) continue;
+			this.stock[i] = this.stock[i] + GameState.countOf(amount);
 			return;
 		}
 		for (i = 0; i < this.stock.length; ++i) {
@@ -436,7 +436,7 @@ public final class Building implements Positionable {
 			// The index advances before it is tested, so the randomly chosen start entry is
 			// checked last. Entries with a zero count are marked empty (-1) on the way.
 			i = (i + 1) % this.stock.length;
-			if (GameState.lowBits(this.stock[i]) != 0) continue;
+			if (GameState.countOf(this.stock[i]) != 0) continue;
 			this.stock[i] = -1;
 		} while (this.stock[i] == -1 && i != start);
 		if (this.stock[i] == -1) {
@@ -444,35 +444,35 @@ public final class Building implements Positionable {
 		}
 		int returnAmount;
 		int stockTypeVal = this.stock[i];
-		if (GameState.slotBits(stockTypeVal) != 1114112) {
+		if (GameState.argOf(stockTypeVal) != 1114112) {
 			// At most 2 items are taken per call; for example, an entry holding 5 gives 2 and
 			// keeps 3.
-			int quantity = Math.min(GameState.lowBits(stockTypeVal), 2);
+			int quantity = Math.min(GameState.countOf(stockTypeVal), 2);
 			if ((returnAmount = GameState.takeStock(stockTypeVal, quantity)) < quantity) {
-				this.recordTime(GameState.iconTable[stockTypeVal >> 16], 16485);
+				this.showEffect(GameState.iconIds[stockTypeVal >> 16], 16485);
 			}
 		} else {
-			int quantity = GameState.lowBits(stockTypeVal);
+			int quantity = GameState.countOf(stockTypeVal);
 			if ((returnAmount = GameState.takeStock(stockTypeVal, quantity)) < quantity) {
-				this.recordTime(GameState.iconTable[stockTypeVal >> 16], 16485);
+				this.showEffect(GameState.iconIds[stockTypeVal >> 16], 16485);
 			}
 		}
 		if (returnAmount == 0) {
-			this.recordTime(GameState.iconTable[stockTypeVal >> 16], 16486);
-			if (this.linkA != null) {
-				this.linkA.recordTime(GameState.iconTable[stockTypeVal >> 16], 16486);
+			this.showEffect(GameState.iconIds[stockTypeVal >> 16], 16486);
+			if (this.entrance != null) {
+				this.entrance.showEffect(GameState.iconIds[stockTypeVal >> 16], 16486);
 			}
 		}
 		if (returnAmount != 0) {
 			// Subtracting the amount taken from the packed entry lowers its count and keeps its
 			// type bits.
 			int remaining = stockTypeVal - returnAmount;
-			if (GameState.lowBits(remaining) == 0) {
+			if (GameState.countOf(remaining) == 0) {
 				this.stock[i] = -1;
 			} else {
 				this.stock[i] = remaining;
 			}
-			return GameState.slotBits(remaining) | returnAmount;
+			return GameState.argOf(remaining) | returnAmount;
 		}
 		return 0;
 	}
@@ -490,12 +490,12 @@ public final class Building implements Positionable {
 		return -1;
 	}
 
-	public final void bindLinkA() {
-		this.linkA = Pathfinder.bindLeft(this);
+	public final void initEntrance() {
+		this.entrance = Pathfinder.bindLeft(this);
 	}
 
-	public final void bindLinkB() {
-		this.linkB = Pathfinder.bindRight(this);
+	public final void initExit() {
+		this.exitPoint = Pathfinder.bindRight(this);
 	}
 
 	public final boolean isBuilt() {
@@ -512,7 +512,7 @@ public final class Building implements Positionable {
 			// again once built. One is taken off here so each building is counted once.
 			countByType[this.type][this.level] = countByType[this.type][this.level] - 1;
 			this.activate();
-			Ambience.scheduleEvent(HG.time, 32);
+			Ambience.scheduleEvent(HG.elapsedTime, 32);
 			if (GameScreen.isUnitSelected(this)) {
 				GameScreen.setSelectedUnit(this);
 			}
@@ -812,20 +812,20 @@ public final class Building implements Positionable {
 		b.type = type;
 		switch (type) {
 			case 0: {
-				b.parts = new Carried[] {Carried.newBox(b), Carried.newBox(b)};
+				b.parts = new Carried[] {Carried.createStandard(b), Carried.createStandard(b)};
 				Carried[] carriedArray = b.parts;
 				carriedArray[0].flags |= 8;
 				break;
 			}
 			case 1: {
-				b.parts = new Carried[] {Carried.newBox(b), Carried.newBox(b)};
+				b.parts = new Carried[] {Carried.createStandard(b), Carried.createStandard(b)};
 				Carried[] carriedArray = b.parts;
 				carriedArray[0].flags |= 16;
 				break;
 			}
 			case 2: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.newBox(b);
+				b.parts[0] = Carried.createStandard(b);
 				b.hasIcon = true;
 				b.hasOverlay = true;
 				b.showSprite = true;
@@ -835,14 +835,14 @@ public final class Building implements Positionable {
 			}
 			case 3: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.newBox(b);
+				b.parts[0] = Carried.createStandard(b);
 				b.hasIcon = true;
 				b.parts[0].anim = new Sequencer(Sequencer.fallSeq);
 				break;
 			}
 			case 4: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.newBox(b);
+				b.parts[0] = Carried.createStandard(b);
 				b.parts[0].anim = new Sequencer(Sequencer.rollSeq);
 				b.parts[0].anim.stop();
 				break;
@@ -855,21 +855,21 @@ public final class Building implements Positionable {
 				b.parts[0] = Carried.newBridge(b);
 				if (state != 0) {
 					for (int i = 1; i < b.parts.length; ++i) {
-						b.parts[i] = i % 2 == 0 ? Carried.newBlock(b) : Carried.newPusher(b);
+						b.parts[i] = i % 2 == 0 ? Carried.createRight(b) : Carried.createLeft(b);
 					}
 				}
 				break;
 			}
 			case 6: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.newBox(b);
+				b.parts[0] = Carried.createStandard(b);
 				b.hasIcon = true;
 				b.parts[0].anim = new Sequencer(Sequencer.fallSeq);
 				break;
 			}
 			case 7: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.newBox(b);
+				b.parts[0] = Carried.createStandard(b);
 				b.hasIcon = true;
 				b.parts[0].anim = new Sequencer(Sequencer.fallSeq);
 				break;
@@ -881,7 +881,7 @@ public final class Building implements Positionable {
 			}
 			case 9: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.newBox(b);
+				b.parts[0] = Carried.createStandard(b);
 				break;
 			}
 			case 10: {
@@ -895,7 +895,7 @@ public final class Building implements Positionable {
 			}
 			case 12: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.newBox(b);
+				b.parts[0] = Carried.createStandard(b);
 				b.hasIcon = true;
 				b.parts[0].anim = new Sequencer();
 				b.parts[0].anim.setSequence(Sequencer.glintSeq);
@@ -903,14 +903,14 @@ public final class Building implements Positionable {
 			}
 			case 13: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.newBox(b);
+				b.parts[0] = Carried.createStandard(b);
 				b.hasIcon = true;
 				b.parts[0].anim = new Sequencer(Sequencer.fallSeq);
 				break;
 			}
 			case 14: {
 				b.parts = new Carried[1];
-				b.parts[0] = Carried.newBox(b);
+				b.parts[0] = Carried.createStandard(b);
 				b.hasIcon = true;
 				b.hasOverlay = true;
 				b.showSprite = true;
@@ -1002,7 +1002,7 @@ public final class Building implements Positionable {
 	}
 
 	public static void clearAll() {
-		activeBuilding = null;
+		emptyBuilding = null;
 		typeTwoList.removeAllElements();
 		typeOneList.removeAllElements();
 		all.removeAllElements();
@@ -1026,24 +1026,24 @@ public final class Building implements Positionable {
 	private static void clearAllLinkA() {
 		for (int i = 0; i < all.size(); ++i) {
 			Building b = (Building)all.elementAt(i);
-			b.linkA = null;
+			b.entrance = null;
 		}
 	}
 
 	private static void clearAllLinkB() {
 		for (int i = 0; i < all.size(); ++i) {
 			Building b = (Building)all.elementAt(i);
-			b.linkB = null;
+			b.exitPoint = null;
 		}
 	}
 
 	public final Positionable getChild(int type) {
 		switch (type) {
 			case 96: {
-				return Carried.newPusher(this);
+				return Carried.createLeft(this);
 			}
 			case 112: {
-				return Carried.newBlock(this);
+				return Carried.createRight(this);
 			}
 		}
 		return null;
@@ -1133,118 +1133,118 @@ public final class Building implements Positionable {
 		switch (this.type) {
 			case 0: {
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = 16399;
+				this.parts[0].imageFrame = 16399;
 				this.parts[1].timer = 27;
-				this.parts[1].altFrame = 16399;
+				this.parts[1].imageFrame = 16399;
 				if (this.level != 2) {
-					this.parts[0].setPose(45, 16443 + this.level);
-					this.parts[1].setPose(45, 16445 + this.level);
+					this.parts[0].setTile(45, 16443 + this.level);
+					this.parts[1].setTile(45, 16445 + this.level);
 					break;
 				}
-				this.parts[0].setPose(46, 16447);
-				this.parts[1].setPose(46, 16448);
+				this.parts[0].setTile(46, 16447);
+				this.parts[1].setTile(46, 16448);
 				break;
 			}
 			case 1: {
-				this.parts[0].setPose(47, 16449 + this.level);
-				this.parts[1].setPose(47, 16452 + this.level);
+				this.parts[0].setTile(47, 16449 + this.level);
+				this.parts[1].setTile(47, 16452 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = 16399;
+				this.parts[0].imageFrame = 16399;
 				this.parts[1].timer = 27;
-				this.parts[1].altFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[1].imageFrame = this.level == 0 ? 16398 : 16399;
 				break;
 			}
 			case 2: {
-				this.parts[0].setPose(48, 16455 + this.level);
+				this.parts[0].setTile(48, 16455 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = 16398;
+				this.parts[0].imageFrame = 16398;
 				break;
 			}
 			case 3: {
-				this.parts[0].setPose(40, 16430 + this.level);
+				this.parts[0].setTile(40, 16430 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
 				break;
 			}
 			case 4: {
-				this.parts[0].setPose(30, 0);
+				this.parts[0].setTile(30, 0);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = 16399;
+				this.parts[0].imageFrame = 16399;
 				break;
 			}
 			case 5: {
-				this.parts[0].setPose(31, 16406 + this.level);
+				this.parts[0].setTile(31, 16406 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = 16399;
+				this.parts[0].imageFrame = 16399;
 				break;
 			}
 			case 6: {
-				this.parts[0].setPose(35, 16415 + this.level);
+				this.parts[0].setTile(35, 16415 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
 				break;
 			}
 			case 7: {
-				this.parts[0].setPose(42, 16436 + this.level);
+				this.parts[0].setTile(42, 16436 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = 16399;
+				this.parts[0].imageFrame = 16399;
 				break;
 			}
 			case 8: {
-				this.parts[0].setPose(36, 16418 + this.level);
+				this.parts[0].setTile(36, 16418 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
 				break;
 			}
 			case 9: {
-				this.parts[0].setPose(37, 16421 + this.level);
+				this.parts[0].setTile(37, 16421 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = 16398;
+				this.parts[0].imageFrame = 16398;
 				break;
 			}
 			case 10: {
-				this.parts[0].setPose(41, 16433 + this.level);
+				this.parts[0].setTile(41, 16433 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
 				break;
 			}
 			case 11: {
-				this.parts[0].setPose(44, 16439);
-				this.parts[1].setPose(44, 16441);
-				this.parts[2].setPose(44, 16442);
-				this.parts[3].setPose(44, 16440);
+				this.parts[0].setTile(44, 16439);
+				this.parts[1].setTile(44, 16441);
+				this.parts[2].setTile(44, 16442);
+				this.parts[3].setTile(44, 16440);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = 16398;
+				this.parts[0].imageFrame = 16398;
 				this.parts[1].timer = 27;
-				this.parts[1].altFrame = 16398;
+				this.parts[1].imageFrame = 16398;
 				this.parts[2].timer = 27;
-				this.parts[2].altFrame = 16398;
+				this.parts[2].imageFrame = 16398;
 				this.parts[3].timer = 27;
-				this.parts[3].altFrame = 16398;
+				this.parts[3].imageFrame = 16398;
 				break;
 			}
 			case 12: {
-				this.parts[0].setPose(49, 16458 + this.level);
+				this.parts[0].setTile(49, 16458 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = 16399;
+				this.parts[0].imageFrame = 16399;
 				break;
 			}
 			case 13: {
-				this.parts[0].setPose(38, 16424 + this.level);
+				this.parts[0].setTile(38, 16424 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = 16399;
+				this.parts[0].imageFrame = 16399;
 				break;
 			}
 			case 14: {
-				this.parts[0].setPose(39, 16427 + this.level);
+				this.parts[0].setTile(39, 16427 + this.level);
 				this.parts[0].timer = 27;
-				this.parts[0].altFrame = this.level == 0 ? 16398 : 16399;
+				this.parts[0].imageFrame = this.level == 0 ? 16398 : 16399;
 			}
 		}
 		// A built building clears the image of part 0 that was set above.
 		if (this.isBuilt()) {
 			this.parts[0].timer = 0;
-			this.parts[0].altFrame = 0;
+			this.parts[0].imageFrame = 0;
 		}
 	}
 
@@ -1274,10 +1274,10 @@ public final class Building implements Positionable {
 				for (i = 0; i < this.parts.length; ++i) {
 					this.parts[i].place();
 				}
-				// A state-0 type 0 building becomes activeBuilding, and Dispatcher is refreshed
+				// A state-0 type 0 building becomes emptyBuilding, and Dispatcher is refreshed
 				// outside a restore.
-				if (this.state == 0 && activeBuilding != this) {
-					activeBuilding = this;
+				if (this.state == 0 && emptyBuilding != this) {
+					emptyBuilding = this;
 					if (!GameState.profile.loaded) {
 						Dispatcher.refreshAll();
 					}
@@ -1349,14 +1349,14 @@ public final class Building implements Positionable {
 				b.stock = Dispatcher.initialStock(b.type, b.level);
 				b.buildTimer = 0;
 				for (i = 0; i < b.stock.length; ++i) {
-					b.buildTimer += GameState.lowBits(b.stock[i]);
+					b.buildTimer += GameState.countOf(b.stock[i]);
 				}
 				b.savedTimer = b.buildTimer;
 			} else {
 				b.stock = Dispatcher.currentStock(b.type, b.level);
 				b.buildTimer = 0;
 				for (i = 0; i < b.stock.length; ++i) {
-					b.buildTimer += GameState.lowBits(b.stock[i]);
+					b.buildTimer += GameState.countOf(b.stock[i]);
 				}
 				b.savedTimer = b.buildTimer;
 			}
@@ -1519,7 +1519,7 @@ public final class Building implements Positionable {
 			if (u2.icon != -1) {
 				// The bob phase depends on posX and posY, so neighbouring buildings do not move in
 				// step.
-				Utils.drawSprite(g2, n, py + 18 * (Utils.sin(HG.time / 2 + u2.posX * 205887 / 5 + u2.posY * 205887 / 3) - 65536) / 65536, 169, u2.icon, 33);
+				Utils.drawSprite(g2, n, py + 18 * (Utils.sin(HG.elapsedTime / 2 + u2.posX * 205887 / 5 + u2.posY * 205887 / 3) - 65536) / 65536, 169, u2.icon, 33);
 				// The icon is cleared here, during drawing, once iconExpire has passed.
 				if (u2.iconExpire < GameState.gameTime) {
 					u2.icon = -1;
@@ -1528,10 +1528,10 @@ public final class Building implements Positionable {
 			if (u2.effect != null) {
 				u2.effect.paintStatus(g2, n, py);
 			} else if (u2.state == 1) {
-				Utils.drawSprite(g2, n + 3 * (Utils.sin(HG.time / 4) - 65536) / 65536, py, 153, 0, 33);
+				Utils.drawSprite(g2, n + 3 * (Utils.sin(HG.elapsedTime / 4) - 65536) / 65536, py, 153, 0, 33);
 			} else {
-				int yOff = Utils.sin(HG.time + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
-				int xOff = Utils.cos(HG.time + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
+				int yOff = Utils.sin(HG.elapsedTime + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
+				int xOff = Utils.cos(HG.elapsedTime + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
 				int iconX = n + (xOff << 1) / 65536;
 				int iconY = py + yOff * 3 / 65536;
 				// A building that has slots but no worker in slot 0 shows frame 16 of image 111
@@ -1579,7 +1579,7 @@ public final class Building implements Positionable {
 		this.icon = icon;
 	}
 
-	public final void recordTime(int labelId, int cause) {
+	public final void showEffect(int labelId, int cause) {
 		int idx = -1;
 		for (int i = 0; i < this.tileIds.size; ++i) {
 			if (labelId == this.tileIds.values[i]) {
@@ -1696,7 +1696,7 @@ public final class Building implements Positionable {
 						d.writeByte(u.parts[j2].col);
 						d.writeByte(u.parts[j2].row);
 						d.writeInt(u.parts[j2].timer);
-						d.writeInt(u.parts[j2].altFrame);
+						d.writeInt(u.parts[j2].imageFrame);
 					}
 					break;
 				}
@@ -1740,11 +1740,11 @@ public final class Building implements Positionable {
 						// Code 112 restores a right part and any other code a left part. The
 						// number of parts comes from slotCount at the loaded level, so it must
 						// match what was saved.
-						b2.parts[j2] = d.readShort() == 112 ? Carried.newBlock(b2) : Carried.newPusher(b2);
+						b2.parts[j2] = d.readShort() == 112 ? Carried.createRight(b2) : Carried.createLeft(b2);
 						b2.parts[j2].isFree(d.readByte(), d.readByte());
 						b2.parts[j2].place();
 						b2.parts[j2].timer = d.readInt();
-						b2.parts[j2].altFrame = d.readInt();
+						b2.parts[j2].imageFrame = d.readInt();
 					}
 					break;
 				}

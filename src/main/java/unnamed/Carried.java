@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Carried implements Positionable {
    public int type;
    public int timer;
-   public int altFrame;
+   public int imageFrame;
    public int frame;
    public int imageId;
    /**
@@ -68,7 +68,7 @@ public final class Carried implements Positionable {
    public final void drawAt(Graphics graphics, int x, int y) {
       switch(this.type) {
       case 16:
-         // Timers 9 to 14 pick one fixed image and 8 or below the other. From 15 up, altFrame is
+         // Timers 9 to 14 pick one fixed image and 8 or below the other. From 15 up, imageFrame is
          // shown.
          if (this.timer < 15) {
             if (this.timer > 8) {
@@ -77,7 +77,7 @@ public final class Carried implements Positionable {
                this.imageId = 16397;
             }
          } else {
-            this.imageId = this.altFrame;
+            this.imageId = this.imageFrame;
          }
 
          Utils.drawIcon(graphics, x, y, this.frame, this.imageId);
@@ -148,7 +148,7 @@ public final class Carried implements Positionable {
       if (this.owner != null) {
          this.owner.dirty = true;
          if (!this.owner.isBuilt()) {
-            Utils.drawIcon(graphics, x, y, this.timer, this.altFrame);
+            Utils.drawIcon(graphics, x, y, this.timer, this.imageFrame);
          } else if (this.anim != null) {
             if (this.owner.hasIcon) {
                Utils.drawIcon(graphics, x, y, this.frame, this.imageId);
@@ -280,7 +280,7 @@ public final class Carried implements Positionable {
       case 16:
          out.writeShort(this.type);
          out.writeShort(this.timer);
-         out.writeShort(this.altFrame);
+         out.writeShort(this.imageFrame);
          return;
       case 32:
       case 192:
@@ -307,7 +307,7 @@ public final class Carried implements Positionable {
       case 16:
          result = newPlayer();
          result.timer = in.readShort();
-         result.altFrame = in.readShort();
+         result.imageFrame = in.readShort();
          return result;
       case 32:
          result = newGoal();
@@ -336,7 +336,7 @@ public final class Carried implements Positionable {
    }
 
    /**
-    * altFrame keeps the chosen image, which drawAt shows once timer reaches 15. Timer starts at
+    * imageFrame keeps the chosen image, which drawAt shows once timer reaches 15. Timer starts at
     * 30.
     */
    public static Carried newPlayer() {
@@ -345,7 +345,7 @@ public final class Carried implements Positionable {
       item.timer = 30;
       item.frame = 24;
       item.imageId = Utils.randomBool() ? 16394 : 16395;
-      item.altFrame = item.imageId;
+      item.imageFrame = item.imageId;
       item.flags |= 1;
       return item;
    }
@@ -409,7 +409,7 @@ public final class Carried implements Positionable {
       return item;
    }
 
-   public static Carried newPusher(Building owner) {
+   public static Carried createLeft(Building owner) {
       Carried item = new Carried();
       item.type = 96;
       item.frame = 34;
@@ -420,7 +420,7 @@ public final class Carried implements Positionable {
       return item;
    }
 
-   public static Carried newBlock(Building owner) {
+   public static Carried createRight(Building owner) {
       Carried item = new Carried();
       item.owner = owner;
       item.type = 112;
@@ -469,7 +469,7 @@ public final class Carried implements Positionable {
       return item;
    }
 
-   public static Carried newBox(Building owner) {
+   public static Carried createStandard(Building owner) {
       Carried item = new Carried();
       item.type = 80;
       item.owner = owner;
@@ -482,7 +482,7 @@ public final class Carried implements Positionable {
       }
    }
 
-   public final void setPose(int frame, int imageId) {
+   public final void setTile(int frame, int imageId) {
       this.frame = frame;
       this.imageId = imageId;
    }

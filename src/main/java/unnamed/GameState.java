@@ -158,7 +158,7 @@ public final class GameState {
      */
     public static int[] priceTable = {32, 48, 96, 16, 144, 80, 112, 128, 64, 192, 176, 160, -1, -1, -1, -1, -1, 0, -1, -1, -1};
     public static int[] levelTable = {80, 87, 75, 78, 76, 91, 83, 74, 86, 90, 92, 81, 84, 85, 77, 93, 89, 79, 89, 82, 88};
-    public static int[] iconTable = {101, 142, 133, 136, 134, 146, 139, 132, 103, 145, 147, 138, 140, 141, 135, 135, 103, 137,
+    public static int[] iconIds = {101, 142, 133, 136, 134, 146, 139, 132, 103, 145, 147, 138, 140, 141, 135, 135, 103, 137,
             144, 102, 143};
     public static int[] colorTable = {98, 126, 117, 120, 118, 130, 97, 116, 100, 129, 131, 122, 124, 125, 119, 119, 100, 121,
             128, 99, 127};
@@ -286,7 +286,7 @@ public final class GameState {
         // frameCounter briefly holds the old ticks so the jump can be measured, then goes back to
         // 0 to count progress.
         frameCounter = ticks;
-        if (Building.activeBuilding != null) {
+        if (Building.emptyBuilding != null) {
             ticks += ((day + 1) * 81000) - gameTime;
         }
         speed = (ticks - frameCounter) / 90;
@@ -306,7 +306,7 @@ public final class GameState {
         int i = 0;
         // Catches lastTick up to ticks; gameTime moves only while a building is active.
         while (ticks - lastTick > 90) {
-            if (Building.activeBuilding != null) {
+            if (Building.emptyBuilding != null) {
                 for (i = 0; i < steps; i++) {
                     Unit.updateAll();
                     Station.updateAll();
@@ -1063,7 +1063,7 @@ public final class GameState {
         return max;
     }
 
-    public static int applyDecay(int i, Carried carried) {
+    public static int spendFromCarried(int i, Carried carried) {
         // Carried items of type 96 are exempt. Others lose i from their timer, floored at 0; i is
         // always returned unchanged.
         if (carried.type == 96) {
@@ -1147,15 +1147,15 @@ public final class GameState {
     /**
      * The three masks split a packed code: bits 24-31, bits 0-15 and the slot field in bits 16-23.
      */
-    public static int highBits(int i) {
+    public static int opcodeOf(int i) {
         return i & -16777216;
     }
 
-    public static int lowBits(int i) {
+    public static int countOf(int i) {
         return i & 65535;
     }
 
-    public static int slotBits(int i) {
+    public static int argOf(int i) {
         return i & 16711680;
     }
 
@@ -1166,7 +1166,7 @@ public final class GameState {
         return stock[i2 >> 16] | i2;
     }
 
-    public static int getStockLevel(int i) {
+    public static int stockOf(int i) {
         return stock[(i >> 16) & 255];
     }
 
@@ -1219,13 +1219,13 @@ public final class GameState {
     /**
      * Changes the slot by one, using i >> 16 unmasked as the index.
      */
-    public static void increment(int i) {
+    public static void addLoad(int i) {
         int[] iArr = stock;
         int i2 = i >> 16;
         iArr[i2] = iArr[i2] + 1;
     }
 
-    public static void decrement(int i) {
+    public static void releaseLoad(int i) {
         int[] iArr = stock;
         int i2 = i >> 16;
         iArr[i2] = iArr[i2] - 1;

@@ -1150,10 +1150,10 @@ public final class Resources {
         // step.
         leftWaveX = Utils.screenWidth -
                 Utils.computeWave(0, 0, leftWaveSeed,
-                        HG.time % 6500, 6500);
+                        HG.elapsedTime % 6500, 6500);
         rightWaveX = Utils.screenWidth -
                 Utils.computeWave(0, 0, rightWaveSeed,
-                        HG.time % 6000, 6000);
+                        HG.elapsedTime % 6000, 6000);
 
         int frames = Utils.pick(8, 2);
         // blinkCountdown counts frame steps of 3 to 5 ticks each. When it runs out it is refilled
@@ -1852,7 +1852,7 @@ public final class Resources {
                     }
                     // The arrows move inwards by 0 to 4 px, one step every 90 units of elapsed
                     // time.
-                    int pulse = HG.time / 90 % 5;
+                    int pulse = HG.elapsedTime / 90 % 5;
                     int y2 = (item[1] - Utils.metric(165, 3)) >> 1;
                     if (type != 205) {
                         Utils.drawSprite(graphics,

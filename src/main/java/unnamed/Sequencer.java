@@ -130,7 +130,7 @@ public final class Sequencer {
    }
 
    private final int currentTime() {
-      return this.useGameClock ? GameState.gameTime : HG.time;
+      return this.useGameClock ? GameState.gameTime : HG.elapsedTime;
    }
 
    public final void stop() {

@@ -53,7 +53,7 @@ public final class Station {
       // Nothing contested or out of place: draw the idle sprite bobbing up to 10 pixels with the
       // cosine.
       if ((contested | (tertiaryPresent ? 1 : 0) | (othersPresent ? 1 : 0)) == 0) {
-         Utils.drawBitmap(graphics, x, y + 10 * (Utils.cos(HG.time / 2) - 65536) / 65536, 154);
+         Utils.drawBitmap(graphics, x, y + 10 * (Utils.cos(HG.elapsedTime / 2) - 65536) / 65536, 154);
       } else {
          int activeCount = this.tertiaryActive.size() + this.primaryActive.size();
          if (activeCount > 0) {
@@ -101,7 +101,7 @@ public final class Station {
                      // Each secondary unit adds a flat 10 to the primary side's strength, so with
                      // 2 primary units of strength 30 and 3 secondary the roll is against
                      // 2*30+3*10 = 90.
-                     if (hasPriority(attacker.getScore() * station.primaryActive.size() + station.secondaryActive.size() * 10, defender.getScore() * station.tertiaryActive.size())) {
+                     if (hasPriority(attacker.getStrength() * station.primaryActive.size() + station.secondaryActive.size() * 10, defender.getStrength() * station.tertiaryActive.size())) {
                         loser = (Unit)station.tertiaryActive.firstElement();
                         station.tertiaryActive.removeElement(loser);
                         GameState.addHealth(1);
@@ -111,7 +111,7 @@ public final class Station {
                         GameState.addHealth(-2);
                      }
                      loser.remove();
-                     Ambience.scheduleEvent(HG.time, Utils.randomRange(25, 27));
+                     Ambience.scheduleEvent(HG.elapsedTime, Utils.randomRange(25, 27));
                      // After any fight the station stays in state 1 and fights again 9000 time
                      // units later.
                      station.nextEventTime = GameState.gameTime + 9000;
@@ -121,7 +121,7 @@ public final class Station {
                         Unit attacker = (Unit)station.secondaryActive.firstElement();
                         Unit defender = (Unit)station.tertiaryActive.firstElement();
                         Unit loser;
-                        if (hasPriority(attacker.getScore() * station.secondaryActive.size(), defender.getScore() * station.tertiaryActive.size())) {
+                        if (hasPriority(attacker.getStrength() * station.secondaryActive.size(), defender.getStrength() * station.tertiaryActive.size())) {
                            loser = (Unit)station.tertiaryActive.firstElement();
                            station.tertiaryActive.removeElement(loser);
                            GameState.addHealth(5);
@@ -132,7 +132,7 @@ public final class Station {
                         }
 
                         loser.remove();
-                        Ambience.scheduleEvent(HG.time, Utils.randomRange(25, 27));
+                        Ambience.scheduleEvent(HG.elapsedTime, Utils.randomRange(25, 27));
                         station.nextEventTime = GameState.gameTime + 9000;
                         station.state = 1;
                      }
@@ -164,7 +164,7 @@ public final class Station {
                      break;
                   }
 
-                  Ambience.scheduleEvent(HG.time, 9);
+                  Ambience.scheduleEvent(HG.elapsedTime, 9);
                   // The building must drop its station link before setOwner so its state no longer
                   // reflects this station.
                   station.building.effect = null;
@@ -195,7 +195,7 @@ public final class Station {
                }
 
                if (station.countAll() > 0) {
-                  Ambience.scheduleEvent(HG.time, 28);
+                  Ambience.scheduleEvent(HG.elapsedTime, 28);
                   int previousOwner = station.building.state;
                   station.building.effect = null;
                   station.building.setState(0);

@@ -51,26 +51,26 @@ public final class Unit {
         if (this.program == program)
             return;
         final Unit unit = this;
-        if (GameState.highBits(this.currentCode) != 587202560) {
+        if (GameState.opcodeOf(this.currentCode) != 587202560) {
             if (unit.carry != 0) {
                 // Re-targets the unit to drop its load. The opcode 0x23000000 is checked above so
                 // that this hand-off is not reapplied.
                 unit.currentCode = 0x23000000 | unit.carry;
                 if (unit.target != null) {
-                    if (unit.target.linkA == null) {
-                        unit.target.bindLinkA();
+                    if (unit.target.entrance == null) {
+                        unit.target.initEntrance();
                     }
                     unit.delay = 0;
-                    unit.moveTo((Positionable)unit.target.linkA);
+                    unit.moveTo((Positionable)unit.target.entrance);
                     if (
                         unit.program != null && 
-                        GameState.slotBits(unit.program[0]) == 983040
+                        GameState.argOf(unit.program[0]) == 983040
                     ) {
                         unit.target.addToStock(unit.carry);
                     }
                 } else {
                     unit.delay = 0;
-                    unit.moveTo((Positionable)Building.activeBuilding.linkA);
+                    unit.moveTo((Positionable)Building.emptyBuilding.entrance);
                 }
             } else {
                 unit.currentCode = 0;
@@ -149,36 +149,36 @@ public final class Unit {
         }
         // The unit has reached the place the current command sent it to.
         if (this.currentCode != 0) {
-            final int opcode = GameState.highBits(this.currentCode);
-            final int arg = GameState.slotBits(this.currentCode);
-            final int count = GameState.lowBits(this.currentCode);
+            final int opcode = GameState.opcodeOf(this.currentCode);
+            final int arg = GameState.argOf(this.currentCode);
+            final int count = GameState.countOf(this.currentCode);
             if (this.target != null) {
-                if (this.target.linkA == null) {
-                    this.target.bindLinkA();
+                if (this.target.entrance == null) {
+                    this.target.initEntrance();
                 }
-                if (this.target.linkB == null) {
-                    this.target.bindLinkB();
+                if (this.target.exitPoint == null) {
+                    this.target.initExit();
                 }
             }
             switch (opcode) {
                 case 16777216: {
-                    if (this.target.linkA.posX == this.cellX && this.target.linkA.posY == this.cellY) {
+                    if (this.target.entrance.posX == this.cellX && this.target.entrance.posY == this.cellY) {
                         break;
                     }
-                    this.moveTo((Positionable)this.target.linkA);
+                    this.moveTo((Positionable)this.target.entrance);
                     return;
                 }
                 case 83886080: {
                     // When the exit has gone, the program restarts from the top rather than
                     // walking nowhere.
-                    if (this.target.linkB == null) {
+                    if (this.target.exitPoint == null) {
                         this.pc = 0;
                         break;
                     }
-                    if (this.target.linkB.posX == this.cellX && this.target.linkB.posY == this.cellY) {
+                    if (this.target.exitPoint.posX == this.cellX && this.target.exitPoint.posY == this.cellY) {
                         break;
                     }
-                    this.moveTo((Positionable)this.target.linkB);
+                    this.moveTo((Positionable)this.target.exitPoint);
                     return;
                 }
                 case 268435456:
@@ -196,30 +196,30 @@ public final class Unit {
                     if ((taken = GameState.addStock(arg, count)) == 0) {
                         this.setState(10);
                         this.delay = Utils.randomRange(2, 15);
-                        this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16484);
+                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
                         return;
                     }
                     this.carry = 0;
                     // A partial take finishes the step but shows a "short" marker.
                     if (taken < count) {
-                        this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16483);
+                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16483);
                     }
                     break;
                 }
                 case 553648128:
                 case 570425344: {
                     // Counter never drops below zero.
-                    this.counter -= GameState.lowBits(this.carry);
+                    this.counter -= GameState.countOf(this.carry);
                     this.counter = Math.max(this.counter, 0);
                     final int taken;
-                    if ((taken = GameState.addStock(arg, GameState.lowBits(this.carry))) == 0) {
+                    if ((taken = GameState.addStock(arg, GameState.countOf(this.carry))) == 0) {
                         this.delay = Utils.randomRange(2, 15);
-                        this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16484);
+                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
                         return;
                     }
                     this.carry = 0;
                     if (taken < count) {
-                        this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16483);
+                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16483);
                     }
                     break;
                 }
@@ -255,15 +255,15 @@ public final class Unit {
 
     // Runs the current program word, split into opcode, argument and count.
     private void executeCommand() {
-        final int opcode = GameState.highBits(this.currentCode);
-        final int arg = GameState.slotBits(this.currentCode);
-        int count = GameState.lowBits(this.currentCode);
+        final int opcode = GameState.opcodeOf(this.currentCode);
+        final int arg = GameState.argOf(this.currentCode);
+        int count = GameState.countOf(this.currentCode);
         if (this.target != null) {
-            if (this.target.linkA == null) {
-                this.target.bindLinkA();
+            if (this.target.entrance == null) {
+                this.target.initEntrance();
             }
-            if (this.target.linkB == null) {
-                this.target.bindLinkB();
+            if (this.target.exitPoint == null) {
+                this.target.initExit();
             }
         }
         switch (opcode) {
@@ -321,11 +321,11 @@ public final class Unit {
                 this.delay = Utils.randomRange(100, 140);
                 if (this.role == 1) {
                     int cost = 0;
-                    if (this.target.linkB != null) {
-                        cost += Pathfinder.pathCost(this.target, this.target.linkB);
+                    if (this.target.exitPoint != null) {
+                        cost += Pathfinder.pathCost(this.target, this.target.exitPoint);
                     }
-                    if (this.target.linkA != null) {
-                        cost += Pathfinder.pathCost(this.target, this.target.linkA);
+                    if (this.target.entrance != null) {
+                        cost += Pathfinder.pathCost(this.target, this.target.entrance);
                     }
                     // For role 1, longer paths shorten the rest. For example, a cost of 3 gives
                     // (10-6)*10 = 40 fewer ticks than 100. A cost above 5 makes the term negative
@@ -340,7 +340,7 @@ public final class Unit {
                 break;
             }
             case 16777216: {
-                this.moveTo((Positionable)this.target.linkA);
+                this.moveTo((Positionable)this.target.entrance);
                 return;
             }
             case 33554432: {
@@ -370,7 +370,7 @@ public final class Unit {
                 return;
             }
             case 83886080: {
-                if (this.target.linkB == null) {
+                if (this.target.exitPoint == null) {
                     // Role 1 with no exit pays a penalty of 2 and skips ahead instead of waiting.
                     if (this.role == 1) {
                         GameState.addHealth(-2);
@@ -388,15 +388,15 @@ public final class Unit {
                 if (this.role == 1) {
                     this.counter = 1;
                 }
-                this.moveTo((Positionable)this.target.linkB);
+                this.moveTo((Positionable)this.target.exitPoint);
                 return;
             }
             case 100663296: {
-                if (Building.activeBuilding == null) {
+                if (Building.emptyBuilding == null) {
                     this.delay = Utils.randomRange(2, 15);
                     return;
                 }
-                this.moveTo((Positionable)Building.activeBuilding);
+                this.moveTo((Positionable)Building.emptyBuilding);
                 return;
             }
             case 268435456: {
@@ -407,12 +407,12 @@ public final class Unit {
                     return;
                 }
                 this.setState(10);
-                this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16486);
-                if (GameState.slotBits(arg) != 1114112) {
-                    this.target.recordTime(GameState.iconTable[arg >> 16], 16486);
+                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16486);
+                if (GameState.argOf(arg) != 1114112) {
+                    this.target.showEffect(GameState.iconIds[arg >> 16], 16486);
                     return;
                 }
-                Building.activeBuilding.recordTime(GameState.iconTable[17], 16486);
+                Building.emptyBuilding.showEffect(GameState.iconIds[17], 16486);
                 return;
             }
             case 285212672: {
@@ -423,19 +423,19 @@ public final class Unit {
                     // Only the low 4 bits of count are compared, so requests above 15 are compared
                     // by their low bits.
                     if (this.counter < (count & 0xf)) {
-                        this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16485);
-                        this.target.recordTime(GameState.iconTable[arg >> 16], 16485);
+                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16485);
+                        this.target.showEffect(GameState.iconIds[arg >> 16], 16485);
                         return;
                     }
                     return;
                 }
-                this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16486);
-                this.target.recordTime(GameState.iconTable[arg >> 16], 16486);
+                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16486);
+                this.target.showEffect(GameState.iconIds[arg >> 16], 16486);
                 this.setState(10);
                 return;
             }
             case 301989888: {
-                this.counter = GameState.applyDecay(count, this.carried);
+                this.counter = GameState.spendFromCarried(count, this.carried);
                 if (this.counter > 0) {
                     this.carry = arg | this.counter;
                     this.moveTo((Positionable)this.target);
@@ -457,7 +457,7 @@ public final class Unit {
             case 318767104: {
                 this.carry = this.target.takeFromStock();
                 if (this.carry > 0) {
-                    this.counter = GameState.lowBits(this.carry);
+                    this.counter = GameState.countOf(this.carry);
                     this.moveTo((Positionable)this.target);
                     return;
                 }
@@ -466,13 +466,13 @@ public final class Unit {
             }
             case 536870912: {
                 this.carry = arg | count;
-                if (GameState.getStockLevel(arg) < GameState.capacity) {
-                    this.moveTo((Positionable)this.target.linkA);
+                if (GameState.stockOf(arg) < GameState.capacity) {
+                    this.moveTo((Positionable)this.target.entrance);
                     return;
                 }
                 this.setState(10);
                 this.delay = Utils.randomRange(2, 15) + 7;
-                this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16484);
+                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
                 return;
             }
             case 553648128: {
@@ -481,28 +481,28 @@ public final class Unit {
                 }
                 // A count of zero means "all of counter".
                 this.carry = arg | Math.min(this.counter, count);
-                if (GameState.getStockLevel(arg) < GameState.capacity) {
-                    this.moveTo((Positionable)this.target.linkA);
+                if (GameState.stockOf(arg) < GameState.capacity) {
+                    this.moveTo((Positionable)this.target.entrance);
                     return;
                 }
                 this.setState(10);
                 this.delay = Utils.randomRange(2, 15) + 7;
-                this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16484);
+                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
                 return;
             }
             case 570425344: {
-                this.counter = GameState.applyDecay(count, this.carried);
+                this.counter = GameState.spendFromCarried(count, this.carried);
                 if (count == 0) {
                     count = this.counter;
                 }
                 this.carry = arg | Math.min(this.counter, count);
-                if (GameState.getStockLevel(arg) < GameState.capacity) {
-                    this.moveTo((Positionable)this.target.linkA);
+                if (GameState.stockOf(arg) < GameState.capacity) {
+                    this.moveTo((Positionable)this.target.entrance);
                     return;
                 }
                 this.setState(10);
                 this.delay = Utils.randomRange(2, 15) + 7;
-                this.target.linkA.recordTime(GameState.iconTable[arg >> 16], 16484);
+                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
                 return;
             }
             case 805306368: {
@@ -513,15 +513,15 @@ public final class Unit {
                     return;
                 }
                 GameState.addHealth(-3);
-                this.target.recordTime(GameState.iconTable[2], 16486);
-                this.target.recordTime(GameState.iconTable[4], 16486);
-                this.target.recordTime(GameState.iconTable[7], 16486);
+                this.target.showEffect(GameState.iconIds[2], 16486);
+                this.target.showEffect(GameState.iconIds[4], 16486);
+                this.target.showEffect(GameState.iconIds[7], 16486);
                 this.setState(10);
                 this.delay = Utils.randomRange(2, 15) + 80;
                 return;
             }
             case 822083584: {
-                this.counter = GameState.applyEffect(count, this.target.linkB, this.role);
+                this.counter = GameState.applyEffect(count, this.target.exitPoint, this.role);
                 // The carried item type is fixed here, with the amount taken from counter.
                 this.carry = 0x50000 | this.counter;
                 this.moveTo((Positionable)this.target);
@@ -543,8 +543,8 @@ public final class Unit {
                 return;
             }
             case 1124073472: {
-                if (this.target.linkB != null) {
-                    this.delay = Dispatcher.workTimes[this.target.linkB.level];
+                if (this.target.exitPoint != null) {
+                    this.delay = Dispatcher.workTimes[this.target.exitPoint.level];
                     this.setState(6);
                     return;
                 }
@@ -611,7 +611,7 @@ public final class Unit {
             opcode = 0;
         }
         else {
-            opcode = GameState.highBits(this.program[this.pc]);
+            opcode = GameState.opcodeOf(this.program[this.pc]);
             if (++this.pc >= this.program.length) {
                 this.pc = 0;
             }
@@ -791,7 +791,7 @@ public final class Unit {
                             this.frame = 198;
                             this.offsetX = 10;
                             this.offsetY = -9;
-                            Ambience.scheduleEvent(HG.time, 12);
+                            Ambience.scheduleEvent(HG.elapsedTime, 12);
                             return;
                         }
                         case 8: {
@@ -813,7 +813,7 @@ public final class Unit {
                         }
                         case 9: {
                             this.frame = 195;
-                            Ambience.scheduleEvent(HG.time, 13);
+                            Ambience.scheduleEvent(HG.elapsedTime, 13);
                             if (this.target.freeSlotIndex() > 1) {
                                 this.clampOffset();
                                 return;
@@ -823,7 +823,7 @@ public final class Unit {
                         case 10: {
                             this.animation.setSequence(Sequencer.wobbleSeq);
                             this.frame = 198;
-                            Ambience.scheduleEvent(HG.time, 19);
+                            Ambience.scheduleEvent(HG.elapsedTime, 19);
                             this.clampOffset();
                             return;
                         }
@@ -856,7 +856,7 @@ public final class Unit {
                     case 16: {
                         this.animation.setSequence(Sequencer.wobbleSeq);
                         this.frame = 198;
-                        Ambience.scheduleEvent(HG.time, 24);
+                        Ambience.scheduleEvent(HG.elapsedTime, 24);
                         this.clampOffset();
                         return;
                     }
@@ -868,15 +868,15 @@ public final class Unit {
             }
             case 5: {
                 this.linkIntoGrid();
-                if (GameState.slotBits(this.carry) == 0) {
+                if (GameState.argOf(this.carry) == 0) {
                     this.animation.setSequence(Sequencer.spinSeq);
                     this.frame = 195;
-                    Ambience.scheduleEvent(HG.time, 13);
+                    Ambience.scheduleEvent(HG.elapsedTime, 13);
                 }
                 else {
                     this.animation.setSequence(Sequencer.wobbleSeq);
                     this.frame = 198;
-                    Ambience.scheduleEvent(HG.time, 12);
+                    Ambience.scheduleEvent(HG.elapsedTime, 12);
                 }
                 this.clampOffset();
                 this.direction = 0;
@@ -1105,9 +1105,9 @@ public final class Unit {
     public final void paint(final Graphics graphics, final int x, final int y) {
         Utils.drawIcon(graphics, x + this.offsetX, y + this.offsetY + this.bobOffset, this.frame, this.direction + this.animation.currentValue);
         if (this.carry != 0) {
-            final int icon = GameState.iconTable[GameState.slotBits(this.carry) >> 16];
-            int count = GameState.lowBits(this.carry);
-            if (GameState.slotBits(this.carry) == 1114112) {
+            final int icon = GameState.iconIds[GameState.argOf(this.carry) >> 16];
+            int count = GameState.countOf(this.carry);
+            if (GameState.argOf(this.carry) == 1114112) {
                 count = Math.min(4, count);
             }
             // Draws carried items as a row of icons centred above the sprite, 2 pixels apart. One
@@ -1169,8 +1169,8 @@ public final class Unit {
                 Unit.mode0Units.addElement(unit);
                 Unit.mode0Active.addElement(unit);
                 unit.setOwner(null);
-                unit.setCell(Building.activeBuilding.posX, Building.activeBuilding.posY);
-                GameState.increment(1179648);
+                unit.setCell(Building.emptyBuilding.posX, Building.emptyBuilding.posY);
+                GameState.addLoad(1179648);
                 break;
             }
             case 3: {
@@ -1179,18 +1179,18 @@ public final class Unit {
                 unit.setOwner(null);
                 // Re-anchor the unit on a new building so the next carrier can keep track of it;
                 // only runs when the map has already been loaded.
-                unit.setCell(Building.activeBuilding.posX, Building.activeBuilding.posY);
+                unit.setCell(Building.emptyBuilding.posX, Building.emptyBuilding.posY);
                 Dispatcher.markUsed(9);
-                GameState.increment(786432);
+                GameState.addLoad(786432);
                 break;
             }
             case 2: {
                 Unit.mode2Units.addElement(unit);
                 Unit.mode2Assigned.addElement(unit);
                 unit.setOwner(null);
-                unit.setCell(Building.activeBuilding.posX, Building.activeBuilding.posY);
+                unit.setCell(Building.emptyBuilding.posX, Building.emptyBuilding.posY);
                 Dispatcher.markUsed(8);
-                GameState.increment(851968);
+                GameState.addLoad(851968);
                 break;
             }
             case 4: {
@@ -1203,14 +1203,14 @@ public final class Unit {
                     if (GameState.profile.loaded && unit.cell != null) {
                         unit.setCell(unit.cell.posX, unit.cell.posY);
                     }
-                    GameState.increment(1245184);
+                    GameState.addLoad(1245184);
                     break;
                 }
                 break;
             }
             case 1: {
                 Unit.mode1Units.addElement(unit);
-                GameState.increment(1310720);
+                GameState.addLoad(1310720);
                 break;
             }
         }
@@ -1265,7 +1265,7 @@ public final class Unit {
                 if (!Unit.mode0Waiting.contains(this)) {
                     Unit.mode0Waiting.addElement(this);
                 }
-                this.cell = Building.activeBuilding;
+                this.cell = Building.emptyBuilding;
                 break;
             }
             case 2: {
@@ -1281,7 +1281,7 @@ public final class Unit {
                 if (!Unit.mode2Waiting.contains(this)) {
                     Unit.mode2Waiting.addElement(this);
                 }
-                this.cell = Building.activeBuilding;
+                this.cell = Building.emptyBuilding;
                 break;
             }
             case 3: {
@@ -1297,7 +1297,7 @@ public final class Unit {
                 if (!Unit.mode3Waiting.contains(this)) {
                     Unit.mode3Waiting.addElement(this);
                 }
-                this.cell = Building.activeBuilding;
+                this.cell = Building.emptyBuilding;
                 break;
             }
             case 4: {
@@ -1391,7 +1391,7 @@ public final class Unit {
     public final void remove() {
         switch (this.role) {
             case 0: {
-                GameState.decrement(1179648);
+                GameState.releaseLoad(1179648);
                 break;
             }
             case 3: {
@@ -1399,7 +1399,7 @@ public final class Unit {
                 Unit.mode3Waiting.removeElement(this);
                 Unit.mode3Assigned.removeElement(this);
                 Utils.addTimer(250);
-                GameState.decrement(786432);
+                GameState.releaseLoad(786432);
                 if (this.cell != null && this.cell.state == 0) {
                     --this.cell.counter;
                     assignMode3Waiting();
@@ -1412,7 +1412,7 @@ public final class Unit {
                 Unit.mode2Waiting.removeElement(this);
                 Unit.mode2Assigned.removeElement(this);
                 Utils.addTimer(250);
-                GameState.decrement(851968);
+                GameState.releaseLoad(851968);
                 if (this.cell != null && this.cell.state == 0) {
                     --this.cell.counter;
                     assignMode2Waiting();
@@ -1430,12 +1430,12 @@ public final class Unit {
                     this.target.effect.tertiaryWaiting.removeElement(this);
                     this.target.effect.tertiaryActive.removeElement(this);
                 }
-                GameState.decrement(1245184);
+                GameState.releaseLoad(1245184);
                 break;
             }
             case 1: {
                 Unit.mode1Units.removeElement(this);
-                GameState.decrement(1310720);
+                GameState.releaseLoad(1310720);
                 break;
             }
         }
@@ -1447,10 +1447,10 @@ public final class Unit {
      * Role 2 scores 50 with no home, 75 with an empty queue, and otherwise takes the income of its
      * home type.
      */
-    public final int getScore() {
+    public final int getStrength() {
         switch (this.role) {
             case 2: {
-                if (this.cell == null || this.cell == Building.activeBuilding) {
+                if (this.cell == null || this.cell == Building.emptyBuilding) {
                     return 50;
                 }
                 if (this.cell.freeSlotIndex() == 0) {
