@@ -1,49 +1,581 @@
 package unnamed;
 
-
+/*
+ * The level rules: how each level's map is generated (register), what it starts with and what it
+ * asks for (completeBuild), the worker programs and the tables of counts and costs per building
+ * type and level, and the hooks the simulation calls when something happens.
+ *
+ * Building types: 0 headquarters, 1 store (raises the storage cap), 2 tavern (house members go
+ * there), 3 house (homes workers, its members eat and go out), 4 mill, 5 farm (pastures and
+ * crop fields), 6 workshop, 7 brewery, 8 fishing dock (on a shore), 9 woodcutter, 10 quarry (on a
+ * stone deposit), 11 market, 12 academy (research phases), 13 guardhouse (guards), 14 barracks
+ * (soldiers; on side 1 an enemy camp).
+ * Stock slots: 0 wood, 1 stone, 2 bread, 3 grain, 4 fish, 5 ale, 6 tools, 7 meat, 8 ore,
+ * 9 weapons, 10 jewels, 11 cloth (8-11 only from traders), 12 guards, 13 soldiers, 14 research,
+ * 15 construction work, 16 morale, 17 gold, 18 workers, 19 enemies, 20 house members.
+ * Texts of this class are the ids 600-699 (section "# rules" of /t0 and /t1).
+ */
 public final class Dispatcher {
-   public static boolean[] autoPlaceable = new boolean[15];
-   public static int[] costs = new int[16];
-   public static byte[] defaultTimers = new byte[16];
-   public static int[] effects = new int[3];
+   private static final int WOOD = 0, STONE = 1, BREAD = 2, GRAIN = 3, FISH = 4, ALE = 5, TOOLS = 6,
+         MEAT = 7, ORE = 8, WEAPONS = 9, JEWELS = 10, CLOTH = 11, GUARDS = 12, SOLDIERS = 13,
+         RESEARCH = 14, SITE = 15, GOLD = 17, WORKERS = 18;
+
+   // ---- texts
+   private static final int TEXT_LEVEL = 600; // + level type; 616 is the custom map
+   private static final int TEXT_STOCK = 620; // + stock slot
+   private static final int TEXT_WORKERS = 641, TEXT_RESEARCH = 642, TEXT_MORALE = 643, TEXT_WON_FIGHTS = 644,
+         TEXT_LOST_FIGHTS = 645, TEXT_ENEMIES = 646, TEXT_HOLD_OUT = 647, TEXT_DAYS_LEFT = 648;
+   private static final int TEXT_BUILT = 650; // + building type
+   private static final int TEXT_LEVEL_WON = 670, TEXT_LEVEL_LOST = 671, TEXT_PHASE = 673, TEXT_TAKEN_BY_ENEMY = 675,
+         TEXT_ENEMY_HELD = 676, TEXT_TAKEN_FROM_ENEMY = 677, TEXT_HELD = 678, TEXT_ALL_MET = 679;
+   private static final int TEXT_HINT = 680; // + hint id (markUsed, advanceStage)
+
+   // ---- objective types of GameState (isComplete)
+   private static final int STOCK = 0, POPULATION = 4096, PHASES = 8192, MORALE = 12288, HAS_BUILT = 16384,
+         BUILT_COUNT = 24576, FIGHTS_WON = 36864, FIGHTS_LOST = 40960, NO_ENEMIES = 45056, HOLD_OUT = 49152,
+         DEADLINE = 53248;
+
+   /** Types whose workers come by themselves when idle workers exist (workplaces). */
+   public static boolean[] autoPlaceable = {false, false, false, false, true, true, true, true, true, true, true,
+         false, true, true, true};
+   /** Added to GameState.bonus when the campaign level of that slot is won. */
+   public static int[] costs = {3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 12};
+   /**
+    * Campaign map: copied into GameState.slotTimers by resetSlots. Entry i is 0 when level i is
+    * open from the start, else 1 + the level that must be won to open it. purchase zeroes the
+    * entry of a won level. So level i is open when slotTimers[i] == 0 or
+    * slotUsed[slotTimers[i] - 1]; it is done when slotUsed[i].
+    */
+   public static byte[] defaultTimers = {0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
+   /** Morale a house member gains from a visit, by the level of the tavern. */
+   public static int[] effects = {2, 3, 5};
+   /** Hints shown in this campaign (record 1). */
    public static boolean[] flags = new boolean[16];
-   public static int[] goldCosts = new int[3];
-   public static int[] incomes = new int[3];
-   public static int[] phaseLengths = new int[8];
-   public static int[] routes = new int[8];
+   /** Storage cap a built store adds, by its level. */
+   public static int[] goldCosts = {30, 60, 100};
+   /** Fight strength of a soldier, by the level of its barracks. */
+   public static int[] incomes = {80, 100, 130};
+   /** Study sessions (opcode 0x61) each research phase needs; its length caps GameState.index. */
+   public static int[] phaseLengths = {3, 4, 5, 6, 7, 8, 9, 10};
+   public static int[] routes = phaseLengths;
+   public static int[] slotLimits = phaseLengths;
+   /** Things that happened in this level (record 2 or 3): the hint ids of markUsed. */
    public static boolean[] savedFlags = new boolean[16];
-   public static int[] slotCounts = new int[3];
-   public static int[] slotLimits = new int[8];
-   public static int[][] slotTable = new int[16][3];
-   public static int[] upkeepCounts = new int[3];
-   public static int[] values = new int[3];
-   public static int[] workTimes = new int[3];
-   public static void advancePhase() { }
-   public static void advanceStage(int n) { }
-   public static int[] altProgram() { return null; }
-   public static void buildingTakenBySideOne(Building b, boolean changed) { }
-   public static void buildingTakenBySideZero(Building b, boolean changed) { }
-   public static void checkFailed() { }
-   public static void completeBuild() { }
-   public static int[] currentStock(int type, int level) { return null; }
-   public static int[] defaultProgram() { return null; }
-   public static void finishSession() { }
-   public static int getSlotCode(int code, int typeIndex) { return 0; }
-   public static int getState() { return 0; }
-   public static int[] initialStock(int type, int level) { return null; }
+   /** Workers a built house homes, by its level. */
+   public static int[] upkeepCounts = {2, 3, 4};
+   public static int[] slotCounts = upkeepCounts;
+   /** What a won campaign level gives at the start of every later level (stock codes). */
+   public static int[][] slotTable = {{WOOD << 16 | 10}, {MEAT << 16 | 10}, {STONE << 16 | 10}, {BREAD << 16 | 10},
+         {FISH << 16 | 10}, {ALE << 16 | 5}, {TOOLS << 16 | 4}, {GOLD << 16 | 30}, {TOOLS << 16 | 4},
+         {GOLD << 16 | 30}, {GOLD << 16 | 40}, {TOOLS << 16 | 6}, {GOLD << 16 | 50}, {GOLD << 16 | 60},
+         {TOOLS << 16 | 8}, {GOLD << 16 | 80}};
+   /** Fight strength of an enemy, by the level of its camp. */
+   public static int[] values = {40, 70, 100};
+   /** Ticks a house member stays at the tavern, by the tavern's level. */
+   public static int[] workTimes = {80, 60, 40};
+
+   // ---- worker slots per type and level (construction workers while unbuilt; for a farm also
+   // its number of fields; for a house the members who live there)
+   private static final int[][] SLOTS = {{2, 2, 2}, {2, 2, 2}, {2, 2, 2}, {1, 2, 3}, {1, 2, 2}, {2, 4, 6}, {1, 2, 3},
+         {1, 2, 2}, {1, 2, 3}, {2, 2, 3}, {1, 2, 3}, {2, 2, 2}, {1, 1, 2}, {1, 1, 1}, {1, 1, 1}};
+   // Guards (type 13) or soldiers (type 14) housed, by level.
+   private static final int[] HOMES = {3, 5, 8};
+   // Building costs at level 0 as (slot, amount) pairs; level l costs (l + 1) times as much.
+   private static final int[][] BASE_COST = {{WOOD, 10, STONE, 6}, {WOOD, 6, STONE, 2},
+         {WOOD, 6, STONE, 4, GOLD, 10}, {WOOD, 4, STONE, 2}, {WOOD, 6, STONE, 4}, {WOOD, 4}, {WOOD, 6, STONE, 4},
+         {WOOD, 6, STONE, 4, TOOLS, 1}, {WOOD, 5}, {WOOD, 4}, {WOOD, 4}, {WOOD, 8, STONE, 6, GOLD, 20},
+         {WOOD, 8, STONE, 8, TOOLS, 2, GOLD, 20}, {WOOD, 6, STONE, 6, GOLD, 10}, {WOOD, 8, STONE, 8, TOOLS, 2, GOLD, 20}};
+   // Upgrading the headquarters to level 1 and 2.
+   private static final int[][] HQ_UPGRADE = {{WOOD, 12, STONE, 12, GOLD, 30}, {WOOD, 20, STONE, 20, TOOLS, 6, GOLD, 50}};
+   // Morale from one food unit: [house level][bread, fish, meat].
+   private static final int[][] FOOD_MORALE = {{1, 1, 1}, {1, 2, 2}, {2, 2, 3}};
+   // Trade: price in gold per unit, what a trader buys and what he brings.
+   private static final int[] PRICES = {2, 3, 4, 2, 4, 6, 8, 4, 5, 10, 12, 6};
+   private static final int[] DEMAND = {WOOD << 16 | 10, STONE << 16 | 10, BREAD << 16 | 10, GRAIN << 16 | 10,
+         FISH << 16 | 10, ALE << 16 | 10, TOOLS << 16 | 5, MEAT << 16 | 10};
+   private static final int[] OFFER = {TOOLS << 16 | 5, ORE << 16 | 5, WEAPONS << 16 | 5, JEWELS << 16 | 3,
+         CLOTH << 16 | 5};
+
+   // ---- maps: rows, columns, corridorCount, blobCount, forestCount, forestSpread, scatterCount,
+   // borderMask, stepLimit, grassChance, rockChance, minRegionSize, rain %, storm %
+   private static final int[][] MAPS = {
+         {20, 20, 0, 1, 25, 2, 4, 0, 1, 15, 30, 10, 10, 0},
+         {22, 22, 1, 2, 30, 2, 4, 1, 2, 15, 30, 10, 15, 0},
+         {24, 22, -1, 2, 35, 2, 6, 4, 2, 12, 30, 12, 15, 5},
+         {24, 24, 1, 3, 35, 3, 5, 2, 2, 12, 30, 12, 20, 5},
+         {26, 24, -1, 4, 40, 3, 5, 9, 2, 10, 35, 12, 20, 5},
+         {26, 26, 2, 2, 45, 3, 6, 0, 1, 10, 35, 14, 20, 10},
+         {28, 26, -2, 3, 45, -2, 7, 6, 2, 10, 35, 14, 25, 10},
+         {28, 28, 1, 4, 50, 2, 7, 12, 1, 8, 40, 14, 25, 10},
+         {30, 28, -2, 4, 55, 3, 8, 3, 2, 8, 40, 16, 25, 10},
+         {30, 30, 2, 5, 55, -3, 8, 5, 1, 8, 40, 16, 30, 10},
+         {32, 30, -1, 5, 60, 3, 9, 10, 2, 8, 40, 16, 30, 15},
+         {32, 32, 2, 6, 60, 4, 9, 15, 1, 6, 45, 18, 30, 15},
+         {34, 32, -2, 6, 65, -4, 10, 1, 2, 6, 45, 18, 30, 15},
+         {34, 34, 3, 6, 70, 3, 10, 4, 1, 6, 45, 18, 35, 15},
+         {36, 34, -3, 7, 75, 4, 11, 8, 2, 6, 45, 20, 35, 20},
+         {36, 36, 3, 8, 80, -3, 12, 15, 1, 5, 50, 20, 35, 20}};
+   /** Largest useful value of each custom-map stepper (TileMap.nextId, mapCounter, totalCount). */
+   private static final int CUSTOM_MAX = 4;
+
+   // ---- starting setup per level: preset buildings (level 1, the player's once the
+   // headquarters stands), starting workers, starting stock, enemy camps {count, camp level,
+   // enemies per camp}, first day of a trader's visit (-1: none)
+   private static final int[][] PRESETS = {{1, 3}, {1, 3, 9}, {1, 3, 9}, {1, 3, 9, 5}, {1, 3, 9, 5}, {1, 3, 3, 9, 5},
+         {1, 3, 3, 9, 10}, {1, 3, 3, 9, 5, 2}, {1, 3, 3, 9, 10, 6}, {1, 3, 3, 9, 5, 6}, {1, 3, 3, 9, 5, 10, 6},
+         {1, 3, 3, 9, 5, 10, 6, 14}, {1, 3, 3, 9, 5, 10, 6, 14, 13}, {1, 3, 3, 9, 5, 10, 6, 11},
+         {1, 3, 3, 3, 9, 5, 10, 6}, {1, 3, 3, 3, 9, 5, 10, 6, 14, 13}, {1, 3, 9}};
+   private static final int[] WORKERS_AT_START = {3, 4, 4, 4, 5, 5, 6, 6, 6, 6, 7, 7, 8, 7, 8, 9, 4};
+   private static final int[] START_STOCK = {WOOD << 16 | 20, STONE << 16 | 12, BREAD << 16 | 15, MEAT << 16 | 10,
+         TOOLS << 16 | 2, GOLD << 16 | 40};
+   private static final int[][] CAMPS = {null, null, null, null, null, null, null, null, null, null, {1, 0, 3},
+         {1, 1, 4}, {2, 0, 3}, null, null, {2, 1, 4}, null};
+   private static final int[] TRADER = {-1, -1, -1, -1, -1, -1, -1, 2, 4, 4, 4, 4, 4, 1, 3, 3, 2};
+
+   // ---- objectives: per level its steps, each a list of {type, label, threshold, extra (-1 none)};
+   // FAILS lists the conditions that must hold all through the level
+   private static final int[][][][] STEPS = {
+         {{{HAS_BUILT, TEXT_BUILT + 9, 9, -1}}, {{STOCK, TEXT_STOCK + WOOD, WOOD << 16 | 25, -1}, {BUILT_COUNT, TEXT_BUILT + 3, 3, 2}}},
+         {{{HAS_BUILT, TEXT_BUILT + 5, 5, -1}}, {{STOCK, TEXT_STOCK + MEAT, MEAT << 16 | 10, -1}, {POPULATION, TEXT_WORKERS, 8, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 10, 10, -1}}, {{STOCK, TEXT_STOCK + STONE, STONE << 16 | 20, -1}, {BUILT_COUNT, TEXT_BUILT + 3, 3, 3}}},
+         {{{HAS_BUILT, TEXT_BUILT + 4, 4, -1}}, {{STOCK, TEXT_STOCK + BREAD, BREAD << 16 | 20, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 8, 8, -1}}, {{STOCK, TEXT_STOCK + FISH, FISH << 16 | 15, -1}, {POPULATION, TEXT_WORKERS, 10, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 2, 2, -1}}, {{MORALE, TEXT_MORALE, 90, -1}, {BUILT_COUNT, TEXT_BUILT + 3, 3, 4}}},
+         {{{HAS_BUILT, TEXT_BUILT + 6, 6, -1}}, {{STOCK, TEXT_STOCK + TOOLS, TOOLS << 16 | 8, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 7, 7, -1}, {HAS_BUILT, TEXT_BUILT + 11, 11, -1}}, {{STOCK, TEXT_STOCK + ALE, ALE << 16 | 10, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 12, 12, -1}}, {{PHASES, TEXT_RESEARCH, 1, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 13, 13, -1}}, {{STOCK, TEXT_STOCK + GUARDS, GUARDS << 16 | 3, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 14, 14, -1}}, {{STOCK, TEXT_STOCK + SOLDIERS, SOLDIERS << 16 | 3, -1}}},
+         {{{STOCK, TEXT_STOCK + SOLDIERS, SOLDIERS << 16 | 4, -1}}, {{FIGHTS_WON, TEXT_WON_FIGHTS, 1, -1}}},
+         {{{FIGHTS_WON, TEXT_WON_FIGHTS, 1, -1}}, {{NO_ENEMIES, TEXT_ENEMIES, 0, -1}}},
+         {{{STOCK, TEXT_STOCK + GOLD, GOLD << 16 | 150, -1}}, {{POPULATION, TEXT_WORKERS, 15, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT, 0, 1}}, {{POPULATION, TEXT_WORKERS, 20, -1}, {PHASES, TEXT_RESEARCH, 2, -1}}},
+         {{{FIGHTS_WON, TEXT_WON_FIGHTS, 1, -1}}, {{FIGHTS_WON, TEXT_WON_FIGHTS, 2, -1}, {POPULATION, TEXT_WORKERS, 20, -1}}},
+         {{{POPULATION, TEXT_WORKERS, 16, -1}}}};
+   private static final int[][][] FAILS = {{}, {{MORALE, TEXT_MORALE, 10, -1}}, {{DEADLINE, TEXT_DAYS_LEFT, 15, -1}},
+         {{MORALE, TEXT_MORALE, 10, -1}}, {}, {}, {{DEADLINE, TEXT_DAYS_LEFT, 20, -1}}, {}, {}, {},
+         {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 3, -1}}, {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 3, -1}},
+         {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 4, -1}}, {{DEADLINE, TEXT_DAYS_LEFT, 25, -1}}, {},
+         {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 4, -1}}, {}};
+
+   // ---- worker programs (unit-station.md section 14): opcode << 24 | slot << 16 | count. Word 0
+   // walks to the workplace and names its output; programs loop.
+   private static final int[][][] WORK = new int[15][3][];
+   private static final int[][] CROPS = new int[3][];
+   private static final int[] CONSTRUCTION = {w(0x03, SITE, 0), w(0x01, 0, 0), w(0x13, 0, 0), w(0x42, 0, 20)};
+   private static final int[] SELF_BUILD = {w(0x03, WOOD, 0), w(0x04, 0, 0), w(0x41, 0, 30), w(0x12, WOOD, 2),
+         w(0x42, 0, 20)};
+
+   static {
+      for (int l = 0; l < 3; l++) {
+         // house members: eat at home, go to the tavern, rest
+         WORK[3][l] = new int[] {w(0x00, WORKERS, upkeepCounts[l]), w(0x03, 0, 0), w(0x01, 0, 0), w(0x30, 0, 1),
+               w(0x40, 0, 60), w(0xF2, GOLD, 1), w(0x05, 0, 0), w(0x43, 0, 0), w(0x31, 0, 1), w(0xF1, 0, 0)};
+         // mill: grain to bread, more bread per grain at higher levels
+         int[] more = l == 0 ? new int[] {w(0xA1, 0, 1)} : l == 1 ? new int[] {w(0xA3, 0, 2)}
+               : new int[] {w(0xA3, 0, 2), w(0xA1, 0, 1)};
+         WORK[4][l] = join(new int[] {w(0x03, BREAD, 2), w(0x01, 0, 0), w(0x11, GRAIN, 1 << 8 | 2),
+               w(0x40, 0, 70 - 10 * l)}, more, new int[] {w(0x21, BREAD, 0)});
+         // farm: pastures (kind 0) give meat, crop fields (kind 1) grain once ripe
+         WORK[5][l] = new int[] {w(0x03, MEAT, 1 + (l + 1) / 2), w(0x04, 0, 0), w(0x41, 0, 70 - 15 * l),
+               w(0x22, MEAT, 1 + (l + 1) / 2)};
+         CROPS[l] = new int[] {w(0x03, GRAIN, 3), w(0x04, 0, 0), w(0x41, 0, 50 - 10 * l), w(0x22, GRAIN, 3)};
+         // workshop: wood and stone to tools
+         WORK[6][l] = new int[] {w(0x03, TOOLS, 1 + l / 2), w(0x01, 0, 0), w(0x11, WOOD, 2 << 8 | 2), w(0x01, 0, 0),
+               w(0x10, STONE, 1), w(0x40, 0, 100 - 20 * l), w(0x20, TOOLS, 1 + l / 2)};
+         // brewery: 2-4 grain to half as much ale
+         WORK[7][l] = new int[] {w(0x03, ALE, 2), w(0x01, 0, 0), w(0x11, GRAIN, 2 << 8 | 4), w(0x40, 0, 90 - 15 * l),
+               w(0xA4, 0, 2), w(0x21, ALE, 0)};
+         // fishing dock
+         WORK[8][l] = new int[] {w(0x03, FISH, 2 + l), w(0x40, 0, 100 - 20 * l), w(0x20, FISH, 2 + l), w(0xF0, 0, 0)};
+         // woodcutter: fells the nearest grown tree bit by bit
+         WORK[9][l] = new int[] {w(0x03, WOOD, 2), w(0x04, 0, 0), w(0x41, 0, 40 - 10 * l), w(0x22, WOOD, 2)};
+         // quarry: cuts 2-4 stones, carries them two at a time
+         WORK[10][l] = new int[] {w(0x03, STONE, 2 + l), w(0x40, 0, 80 - 15 * l), w(0xA0, 0, 2 + l),
+               w(0x21, STONE, 2), w(0xA7, 0, 0), w(0x03, 0, 0), w(0xA5, 0, 3)};
+         // academy: one tool for three study sessions while a research phase is open, then rest
+         WORK[12][l] = new int[] {w(0x03, RESEARCH, 1), w(0x60, 0, 0), w(0x01, 0, 0), w(0x10, TOOLS, 1),
+               w(0xA0, 0, 3), w(0x40, 0, 60 - 10 * l), w(0x61, 0, 5), w(0xA2, 0, 1), w(0xA6, 0, 5), w(0x02, 0, 0),
+               w(0xF1, 0, 0)};
+         // guardhouse: pay from the headquarters, train, a new guard
+         WORK[13][l] = new int[] {w(0x03, GUARDS, 1), w(0x50, 0, 0), w(0x06, 0, 0), w(0x10, GOLD, 5),
+               w(0x40, 0, 80 - 10 * l), w(0x52, 0, 0)};
+         // barracks: tools and pay, train, a new soldier
+         WORK[14][l] = new int[] {w(0x03, SOLDIERS, 1), w(0x50, 0, 0), w(0x01, 0, 0), w(0x10, TOOLS, 1),
+               w(0x06, 0, 0), w(0x10, GOLD, 8), w(0x40, 0, 100 - 15 * l), w(0x51, 0, 0)};
+      }
+   }
+
+   // Level-end state: 0 playing, 1 won, 2 lost (its dialog is showing).
+   private static int ending;
+   private static boolean hints = true;
+   private static boolean briefing;
+
+   private static int w(int op, int slot, int count) {
+      return op << 24 | slot << 16 | count;
+   }
+
+   private static int[] join(int[] a, int[] b, int[] c) {
+      int[] all = new int[a.length + b.length + c.length];
+      System.arraycopy(a, 0, all, 0, a.length);
+      System.arraycopy(b, 0, all, a.length, b.length);
+      System.arraycopy(c, 0, all, a.length + b.length, c.length);
+      return all;
+   }
+
+   // ------------------------------------------------------------------ map and starting setup
+
+   /** Sets the generation and weather parameters of a new map from its level type. */
+   public static void register(TileMap map) {
+      int[] p;
+      if (map.levelType >= 0 && map.levelType < MAPS.length) {
+         p = MAPS[map.levelType];
+      } else {
+         // Custom map: size, water and forest from the three setup steppers.
+         int size = Math.max(0, Math.min(CUSTOM_MAX, TileMap.nextId));
+         int water = Math.max(0, Math.min(CUSTOM_MAX, TileMap.mapCounter));
+         int forest = Math.max(0, Math.min(CUSTOM_MAX, TileMap.totalCount));
+         int edge = 20 + 6 * size;
+         p = new int[] {edge, edge, (water + 1) / 2 * (water % 2 == 0 ? 1 : -1), 2 * water + size,
+               edge * edge * (forest + 1) / 40, forest % 2 == 0 ? 2 + forest / 2 : -2, 3 + forest + size,
+               water >= 4 ? 15 : water >= 3 ? 5 : 0, 1 + water / 2, 12, 35, 12, 10 + 5 * water, 5 * water / 2};
+      }
+      map.rows = p[0];
+      map.columns = p[1];
+      map.corridorCount = p[2];
+      map.blobCount = p[3];
+      map.forestCount = p[4];
+      map.forestSpread = p[5];
+      map.scatterCount = p[6];
+      map.borderMask = p[7];
+      map.stepLimit = p[8];
+      map.grassChance = p[9];
+      map.rockChance = p[10];
+      map.minRegionSize = p[11];
+      map.maxCount = p[12];
+      map.depthHint = p[13];
+   }
+
+   /**
+    * The level's starting setup on the new map: the preset buildings round the middle, the
+    * headquarters among them (which makes the presets the player's and brings the first workers,
+    * see refreshAll), enemy camps far from it, the starting stock, the trader, the objectives.
+    */
+   public static void completeBuild() {
+      TileMap map = GameState.profile;
+      int level = map.levelType >= 0 && map.levelType < 16 ? map.levelType : 16;
+      int[] middle = landNear(map, map.rows / 2, map.columns / 2);
+      for (int i = 0; i < PRESETS[level].length; i++) {
+         put(Building.createPreset(PRESETS[level][i]), middle[0], middle[1], 40);
+      }
+      Building hq = Building.createBuilt(0, 0, 0, false);
+      if (!put(hq, middle[0], middle[1], 60)) {
+         return;
+      }
+      if (CAMPS[level] != null) {
+         for (int i = 0; i < CAMPS[level][0]; i++) {
+            Building camp = Building.createBuilt(14, CAMPS[level][1], 1, false);
+            if (!put(camp, map.rows - 1 - hq.posX, map.columns - 1 - hq.posY, 100)) {
+               continue;
+            }
+            for (int j = 0; j < CAMPS[level][2]; j++) {
+               Unit enemy = Unit.create(4);
+               if (enemy.cell == null) {
+                  enemy.setOwner(camp);
+               }
+               if (enemy.cell != null) {
+                  enemy.setCell(enemy.cell.posX, enemy.cell.posY);
+               }
+            }
+         }
+      }
+      GameState.loadStock(START_STOCK);
+      GameState.useSlot(map.levelType);
+      GameState.setRates(prices(false));
+      GameState.setRateOverrides(DEMAND);
+      GameState.setHitOverrides(OFFER);
+      if (TRADER[level] >= 0) {
+         GameState.setSchedule(TRADER[level], 3, 5, 1, 2);
+      }
+      GameState.stage = TEXT_LEVEL + level;
+      GameState.count = 0;
+      addObjectives(STEPS[level][0], GameState.activeObjectives);
+      addObjectives(FAILS[level], GameState.failedObjectives);
+   }
+
+   /** The headquarters has just been placed (not on load): the first workers come out of it. */
+   public static void refreshAll() {
+      int level = GameState.profile.levelType >= 0 && GameState.profile.levelType < 16 ? GameState.profile.levelType : 16;
+      Unit.createMany(0, WORKERS_AT_START[level]);
+   }
+
+   private static void addObjectives(int[][] list, java.util.Vector into) {
+      for (int i = 0; i < list.length; i++) {
+         int[] o = list[i];
+         into.addElement(new GameState(o[0], o[1], o[2], o[3] < 0 ? null : new Integer(o[3])));
+      }
+   }
+
+   // The walkable land cell nearest to (x, y).
+   private static int[] landNear(TileMap map, int x, int y) {
+      for (int r = 0; r < map.rows + map.columns; r++) {
+         for (int dx = -r; dx <= r; dx++) {
+            for (int s = -1; s <= 1; s += 2) {
+               int cx = x + dx;
+               int cy = y + s * (r - Math.abs(dx));
+               if (cx >= 0 && cy >= 0 && cx < map.rows && cy < map.columns && map.tiles[cx][cy].isWalkable()
+                     && map.overlays[cx][cy] == null) {
+                  return new int[] {cx, cy};
+               }
+            }
+         }
+      }
+      return new int[] {x, y};
+   }
+
+   // Places b near (x, y) as TileMap.placeNearPoint does, and when that gives up, on the first
+   // free cell in rings round (x, y). Returns whether b stands on the map.
+   private static boolean put(Building b, int x, int y, int pull) {
+      TileMap map = GameState.profile;
+      map.placeNearPoint(b, pull, x, y);
+      for (int r = 0; !Building.all.contains(b) && r < map.rows + map.columns; r++) {
+         for (int dx = -r; dx <= r && !Building.all.contains(b); dx++) {
+            for (int s = -1; s <= 1 && !Building.all.contains(b); s += 2) {
+               int cx = x + dx;
+               int cy = y + s * (r - Math.abs(dx));
+               if (b.isFree(cx, cy)) {
+                  b.place();
+               }
+            }
+         }
+      }
+      return Building.all.contains(b);
+   }
+
+   // ------------------------------------------------------------------ tables
+
+   /** Worker program of a built building's worker of this kind; the same array every call. */
+   public static int[] stats(int type, int level, int kind) {
+      if (type < 0 || type >= WORK.length || level < 0 || level > 2) {
+         return null;
+      }
+      if (kind == 1) {
+         return type == 5 ? CROPS[level] : null;
+      }
+      return kind == 0 ? WORK[type][level] : null;
+   }
+
+   /** A woodcutter's hut at level 0 is built by its own workers from the trees they fell. */
+   public static int[] defaultProgram() {
+      return SELF_BUILD;
+   }
+
+   /** Construction: fetch the site's materials from the store and build with them. */
+   public static int[] altProgram() {
+      return CONSTRUCTION;
+   }
+
+   public static int slotCount(int type, int level) {
+      return SLOTS[type][level];
+   }
+
+   /** Guards or soldiers a guardhouse or barracks homes. */
+   public static int maxWork(int type, int level) {
+      return type == 13 || type == 14 ? HOMES[level] : 0;
+   }
+
+   public static int spawnCount(int type, int level) {
+      return maxWork(type, level);
+   }
+
+   /** Cost of a new building at this level (a fresh array the building may use up). */
+   public static int[] initialStock(int type, int level) {
+      return cost(BASE_COST[type], level + 1);
+   }
+
+   /** Cost of raising a building to this level (a fresh array). */
+   public static int[] currentStock(int type, int level) {
+      if (type == 0 && level > 0) {
+         return cost(HQ_UPGRADE[Math.min(level, 2) - 1], 1);
+      }
+      return cost(BASE_COST[type], Math.max(level, 1));
+   }
+
+   private static int[] cost(int[] pairs, int factor) {
+      int[] codes = new int[pairs.length / 2];
+      for (int i = 0; i < codes.length; i++) {
+         codes[i] = pairs[2 * i] << 16 | pairs[2 * i + 1] * factor;
+      }
+      return codes;
+   }
+
+   /** Morale a house member gains from one unit of food (slot 2, 4 or 7) by the house level. */
+   public static int getSlotCode(int code, int typeIndex) {
+      int slot = code >> 16;
+      int food = slot == BREAD ? 0 : slot == FISH ? 1 : slot == MEAT ? 2 : -1;
+      if (food < 0 || typeIndex < 0 || typeIndex > 2) {
+         return 0;
+      }
+      return FOOD_MORALE[typeIndex][food];
+   }
+
+   // Trade prices as stock codes; varied by up to a quarter when asked.
+   private static int[] prices(boolean vary) {
+      int[] codes = new int[PRICES.length];
+      for (int i = 0; i < PRICES.length; i++) {
+         int price = PRICES[i];
+         if (vary) {
+            price = Math.max(1, price + Utils.randomRange(-price / 4, price / 4));
+         }
+         codes[i] = i << 16 | price;
+      }
+      return codes;
+   }
+
+   /** A trader came or went (GameState.timed changed): prices are set anew. */
+   public static void refreshTable() {
+      GameState.setRates(prices(true));
+   }
+
+   // ------------------------------------------------------------------ level progress
+
+   /** All current objectives are met: the next step's objectives, or the level is won. */
+   public static void finishSession() {
+      if (ending != 0) {
+         end();
+         return;
+      }
+      int level = GameState.profile.levelType >= 0 && GameState.profile.levelType < 16 ? GameState.profile.levelType : 16;
+      if (GameState.count + 1 < STEPS[level].length) {
+         GameState.count++;
+         GameState.activeObjectives.removeAllElements();
+         addObjectives(STEPS[level][GameState.count], GameState.activeObjectives);
+         GameState.showSummary();
+         return;
+      }
+      ending = 1;
+      tell(TEXT_LEVEL_WON, TEXT_ALL_MET);
+   }
+
+   /** A condition of the level no longer holds: the level is lost. */
+   public static void checkFailed() {
+      if (ending != 0) {
+         end();
+         return;
+      }
+      ending = 2;
+      tell(TEXT_LEVEL_LOST, GameState.stage);
+   }
+
+   // Once the won or lost dialog is closed: a won level is recorded (GameState.purchase(true));
+   // a lost campaign level returns to the campaign map without a record (its saved game is
+   // dropped), a lost custom map to the main menu.
+   private static void end() {
+      if (GameScreen.isDialogOpen()) {
+         return;
+      }
+      int result = ending;
+      ending = 0;
+      if (result == 1) {
+         GameState.purchase(true);
+      } else if (GameState.profile.levelType >= 0) {
+         GameState.purchase(false);
+      } else {
+         GameState.save(false);
+      }
+   }
+
+   /** Start of a new level (not a restored one): the level end is reset and the goals shown. */
+   public static void resetCounters() {
+      ending = 0;
+      if (briefing && GameState.profile.levelType >= 0) {
+         GameState.showSummary();
+      }
+      briefing = false;
+   }
+
+   /** Called when a session starts; true shows the level's goals when its play begins. */
+   public static void setAutoSave(boolean on) {
+      briefing = on;
+      ending = 0;
+   }
+
+   /** The objective step the level has reached. */
+   public static int getState() {
+      return GameState.count;
+   }
+
+   /** Whether hints are shown. */
+   public static boolean isEnabled() {
+      return hints;
+   }
+
+   public static void setEnabled(boolean on) {
+      hints = on;
+   }
+
+   /** Something happened for the first time in this level (8 first soldier, 9 first guard). */
+   public static void markUsed(int id) {
+      if (id < 0 || id >= savedFlags.length || savedFlags[id]) {
+         return;
+      }
+      savedFlags[id] = true;
+      if (hints && !flags[id]) {
+         flags[id] = true;
+         tell(GameState.stage, TEXT_HINT + id);
+      }
+   }
+
+   /** The headquarters was built up to a higher level (3 for level 1). */
+   public static void advanceStage(int id) {
+      markUsed(id);
+   }
+
+   /** A research phase is complete (GameState.points rose). */
+   public static void advancePhase() {
+      tell(GameState.stage, TEXT_PHASE);
+   }
+
+   /** Daily: idle workers go to buildings that have none, new guards and soldiers find homes. */
+   public static void tickSlots() {
+      if (GameState.profile == null) {
+         return;
+      }
+      for (int i = Building.pending.size() - 1; i >= 0 && Unit.mode0Active.size() > 0; i--) {
+         Building b = (Building) Building.pending.elementAt(i);
+         if (b.state == 0 && b.slotCount() > 0 && b.freeSlotIndex() == 0) {
+            b.fillSlot();
+            b.refreshSlots();
+         }
+      }
+      Unit.assignMode3Waiting();
+      Unit.assignMode2Waiting();
+   }
+
+   /** A unit reached a building under attack; the first enemy there is announced. */
+   public static void unitArrived(Unit u) {
+      if (u.role == 4) {
+         markUsed(10);
+      }
+   }
+
+   /** Side 1 won a fight over b: it took b (changed false) or held its own camp (true). */
+   public static void buildingTakenBySideOne(Building b, boolean held) {
+      tell(GameState.stage, held ? TEXT_ENEMY_HELD : TEXT_TAKEN_BY_ENEMY);
+   }
+
+   /** The player won a fight over b: took it from the enemy (true) or held it (false). */
+   public static void buildingTakenBySideZero(Building b, boolean taken) {
+      tell(GameState.stage, taken ? TEXT_TAKEN_FROM_ENEMY : TEXT_HELD);
+   }
+
+   private static void tell(int title, int text) {
+      GameScreen dialog = new GameScreen();
+      dialog.setDialogCode(16512);
+      dialog.addLabel(Utils.getText(title), 1, 0, 1, Utils.colorOf(21), Utils.colorOf(21));
+      dialog.addLabel(Utils.getText(text), 2, 0, 1, Utils.colorOf(22), Utils.colorOf(22));
+      GameScreen.enqueueDialog(dialog);
+   }
+
    public static boolean isBlocked() { return false; }
-   public static boolean isEnabled() { return false; }
-   public static void markUsed(int id) { }
-   public static int maxWork(int type, int level) { return 0; }
-   public static void refreshAll() { }
-   public static void refreshTable() { }
-   public static void register(TileMap map) { }
-   public static void resetCounters() { }
-   public static void setAutoSave(boolean on) { }
-   public static void setEnabled(boolean on) { }
-   public static int slotCount(int type, int level) { return 0; }
-   public static int spawnCount(int type, int level) { return 0; }
-   public static int[] stats(int type, int level, int kind) { return null; }
-   public static void tickSlots() { }
-   public static void unitArrived(Unit u) { }
 }

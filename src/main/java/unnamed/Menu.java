@@ -1,9 +1,88 @@
 package unnamed;
 
+import game.HG;
 
-public final class Menu {
-   public static void init() { }
-   public static boolean isActive() { return false; }
-   public static boolean keyPressed(int action) { return false; }
-   public static void open(int m) { }
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import shop.Shop;
+
+/*
+ * The game's front to the shop, the outside purchase service (stand-in shop.Shop, which answers
+ * unpaid). init asks the shop at the first load whether this copy is the trial. open(1) (command
+ * 24577, which command 18 sends from the "Buy" and "Shop" entries) shows the shop's page on a
+ * native Form of its own, since HG neither ticks nor paints while it is active (HG state 10, reached
+ * when no screen is left, e.g. after HG closed the popup that sent the command). Back hands the
+ * display back to the Displayable that was showing, HG's canvas.
+ */
+public final class Menu implements CommandListener {
+   private static final Menu listener = new Menu();
+   private static Form page;
+   private static Command buy;
+   private static Command back;
+   private static Displayable previous;
+   private static boolean active;
+
+   // At the first load: the shop's word on this copy (trial or bought, the trial's plays per mode).
+   public static void init() {
+      Utils.soundOn = !Shop.isBought();
+      Utils.musicTimer = Shop.trialPlays(Shop.CUSTOM_MAP);
+      Utils.sfxTimer = Shop.trialPlays(Shop.CAMPAIGN);
+   }
+
+   // Shows shop page m (1: the full game) and takes the display until Back.
+   public static void open(int m) {
+      page = new Form(Utils.getText(1030));
+      page.append(Utils.getText(Utils.soundOn ? 1110 : 1111));
+      buy = new Command(Utils.getText(1112), Command.OK, 1);
+      back = new Command(Utils.getText(1113), Command.BACK, 1);
+      if (Utils.soundOn) {
+         page.addCommand(buy);
+      }
+      page.addCommand(back);
+      page.setCommandListener(listener);
+      Display display = Display.getDisplay(HG.instance);
+      if (!active) {
+         previous = display.getCurrent();
+      }
+      active = true;
+      display.setCurrent(page);
+   }
+
+   public static boolean isActive() {
+      return active;
+   }
+
+   // Keys HG hands on in state 10, i.e. when its canvas came back while the page is open: the
+   // right soft key (8) leaves, any other key shows the page again.
+   public static boolean keyPressed(int action) {
+      if (action == 8) {
+         close();
+      } else {
+         Display.getDisplay(HG.instance).setCurrent(page);
+      }
+      return true;
+   }
+
+   public void commandAction(Command c, Displayable d) {
+      if (c == buy) {
+         // The shop's answer; the licence itself is read again only at the next start (init).
+         page.append(Utils.getText(Shop.buy() ? 1114 : 1115));
+      } else {
+         close();
+      }
+   }
+
+   private static void close() {
+      active = false;
+      if (previous != null) {
+         Display.getDisplay(HG.instance).setCurrent(previous);
+      }
+   }
+
+   private Menu() {
+   }
 }
