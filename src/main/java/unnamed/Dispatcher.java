@@ -5,34 +5,37 @@ package unnamed;
  * asks for (completeBuild), the worker programs and the tables of counts and costs per building
  * type and level, and the hooks the simulation calls when something happens.
  *
- * Building types: 0 headquarters, 1 store (raises the storage cap), 2 tavern (house members go
- * there), 3 house (homes workers, its members eat and go out), 4 mill, 5 farm (pastures and
- * crop fields), 6 workshop, 7 brewery, 8 fishing dock (on a shore), 9 woodcutter, 10 quarry (on a
- * stone deposit), 11 market, 12 academy (research phases), 13 guardhouse (guards), 14 barracks
- * (soldiers; on side 1 an enemy camp).
+ * Building types: 0 headquarters, 1 storehouse (raises the storage cap), 2 tavern (house members
+ * go there), 3 house (homes workers; its members eat and go out), 4 mill (grain to flour),
+ * 5 farm (pastures, Carried type 96, give meat; fields, type 112, grain once ripe), 6 bakery
+ * (flour to bread), 7 workshop (wood and stone to tools), 8 fishing hut (on a shore),
+ * 9 woodcutter, 10 mine (on an ore deposit; stone), 11 market, 12 monument (built in phases),
+ * 13 guardhouse (militia), 14 barracks (soldiers; on side 1 an enemy camp).
  * Stock slots: 0 wood, 1 stone, 2 bread, 3 grain, 4 fish, 5 ale, 6 tools, 7 meat, 8 ore,
- * 9 weapons, 10 jewels, 11 cloth (8-11 only from traders), 12 guards, 13 soldiers, 14 research,
- * 15 construction work, 16 morale, 17 gold, 18 workers, 19 enemies, 20 house members.
+ * 9 weapons, 10 flour, 11 cloth (5, 8, 9 and 11 only from traders), 12 militia, 13 soldiers,
+ * 14 monument work, 15 construction work, 16 morale, 17 gold, 18 workers, 19 enemies, 20 house
+ * members.
  * Texts of this class are the ids 600-699 (section "# rules" of /t0 and /t1).
  */
 public final class Dispatcher {
    private static final int WOOD = 0, STONE = 1, BREAD = 2, GRAIN = 3, FISH = 4, ALE = 5, TOOLS = 6,
-         MEAT = 7, ORE = 8, WEAPONS = 9, JEWELS = 10, CLOTH = 11, GUARDS = 12, SOLDIERS = 13,
-         RESEARCH = 14, SITE = 15, GOLD = 17, WORKERS = 18;
+         MEAT = 7, ORE = 8, WEAPONS = 9, FLOUR = 10, CLOTH = 11, MILITIA = 12, SOLDIERS = 13,
+         MONUMENT = 14, SITE = 15, GOLD = 17, WORKERS = 18;
 
    // ---- texts
    private static final int TEXT_LEVEL = 600; // + level type; 616 is the custom map
    private static final int TEXT_STOCK = 620; // + stock slot
-   private static final int TEXT_WORKERS = 641, TEXT_RESEARCH = 642, TEXT_MORALE = 643, TEXT_WON_FIGHTS = 644,
+   private static final int TEXT_WORKERS = 641, TEXT_PHASES = 642, TEXT_MORALE = 643, TEXT_WON_FIGHTS = 644,
          TEXT_LOST_FIGHTS = 645, TEXT_ENEMIES = 646, TEXT_HOLD_OUT = 647, TEXT_DAYS_LEFT = 648;
    private static final int TEXT_BUILT = 650; // + building type
+   private static final int TEXT_PLACED = 665;
    private static final int TEXT_LEVEL_WON = 670, TEXT_LEVEL_LOST = 671, TEXT_PHASE = 673, TEXT_TAKEN_BY_ENEMY = 675,
          TEXT_ENEMY_HELD = 676, TEXT_TAKEN_FROM_ENEMY = 677, TEXT_HELD = 678, TEXT_ALL_MET = 679;
    private static final int TEXT_HINT = 680; // + hint id (markUsed, advanceStage)
 
    // ---- objective types of GameState (isComplete)
    private static final int STOCK = 0, POPULATION = 4096, PHASES = 8192, MORALE = 12288, HAS_BUILT = 16384,
-         BUILT_COUNT = 24576, FIGHTS_WON = 36864, FIGHTS_LOST = 40960, NO_ENEMIES = 45056, HOLD_OUT = 49152,
+         PLACED = 20480, BUILT_COUNT = 24576, FIGHTS_WON = 36864, FIGHTS_LOST = 40960, NO_ENEMIES = 45056, HOLD_OUT = 49152,
          DEADLINE = 53248;
 
    /** Types whose workers come by themselves when idle workers exist (workplaces). */
@@ -41,12 +44,10 @@ public final class Dispatcher {
    /** Added to GameState.bonus when the campaign level of that slot is won. */
    public static int[] costs = {3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 12};
    /**
-    * Campaign map: copied into GameState.slotTimers by resetSlots. Entry i is 0 when level i is
-    * open from the start, else 1 + the level that must be won to open it. purchase zeroes the
-    * entry of a won level. So level i is open when slotTimers[i] == 0 or
-    * slotUsed[slotTimers[i] - 1]; it is done when slotUsed[i].
+    * Campaign map: copied into GameState.slotTimers by resetSlots. Entry i is the number of
+    * levels won (GameState.index) that opens level i: each win opens the next two levels.
     */
-   public static byte[] defaultTimers = {0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
+   public static byte[] defaultTimers = {0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8};
    /** Morale a house member gains from a visit, by the level of the tavern. */
    public static int[] effects = {2, 3, 5};
    /** Hints shown in this campaign (record 1). */
@@ -55,14 +56,17 @@ public final class Dispatcher {
    public static int[] goldCosts = {30, 60, 100};
    /** Fight strength of a soldier, by the level of its barracks. */
    public static int[] incomes = {80, 100, 130};
-   /** Study sessions (opcode 0x61) each research phase needs; its length caps GameState.index. */
-   public static int[] phaseLengths = {3, 4, 5, 6, 7, 8, 9, 10};
+   /**
+    * Work sessions (opcode 0x61) each phase of a monument needs. A phase is open while fewer
+    * phases are done (GameState.points) than levels won (GameState.index); the length caps index.
+    */
+   public static int[] phaseLengths = {3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10};
    public static int[] routes = phaseLengths;
    public static int[] slotLimits = phaseLengths;
    /** Things that happened in this level (record 2 or 3): the hint ids of markUsed. */
    public static boolean[] savedFlags = new boolean[16];
    /** Workers a built house homes, by its level. */
-   public static int[] upkeepCounts = {2, 3, 4};
+   public static int[] upkeepCounts = {3, 4, 6};
    public static int[] slotCounts = upkeepCounts;
    /** What a won campaign level gives at the start of every later level (stock codes). */
    public static int[][] slotTable = {{WOOD << 16 | 10}, {MEAT << 16 | 10}, {STONE << 16 | 10}, {BREAD << 16 | 10},
@@ -70,7 +74,7 @@ public final class Dispatcher {
          {GOLD << 16 | 30}, {GOLD << 16 | 40}, {TOOLS << 16 | 6}, {GOLD << 16 | 50}, {GOLD << 16 | 60},
          {TOOLS << 16 | 8}, {GOLD << 16 | 80}};
    /** Fight strength of an enemy, by the level of its camp. */
-   public static int[] values = {40, 70, 100};
+   public static int[] values = {30, 50, 80};
    /** Ticks a house member stays at the tavern, by the tavern's level. */
    public static int[] workTimes = {80, 60, 40};
 
@@ -78,22 +82,22 @@ public final class Dispatcher {
    // its number of fields; for a house the members who live there)
    private static final int[][] SLOTS = {{2, 2, 2}, {2, 2, 2}, {2, 2, 2}, {1, 2, 3}, {1, 2, 2}, {2, 4, 6}, {1, 2, 3},
          {1, 2, 2}, {1, 2, 3}, {2, 2, 3}, {1, 2, 3}, {2, 2, 2}, {1, 1, 2}, {1, 1, 1}, {1, 1, 1}};
-   // Guards (type 13) or soldiers (type 14) housed, by level.
+   // Militia (type 13) or soldiers (type 14) housed, by level.
    private static final int[] HOMES = {3, 5, 8};
    // Building costs at level 0 as (slot, amount) pairs; level l costs (l + 1) times as much.
    private static final int[][] BASE_COST = {{WOOD, 10, STONE, 6}, {WOOD, 6, STONE, 2},
-         {WOOD, 6, STONE, 4, GOLD, 10}, {WOOD, 4, STONE, 2}, {WOOD, 6, STONE, 4}, {WOOD, 4}, {WOOD, 6, STONE, 4},
-         {WOOD, 6, STONE, 4, TOOLS, 1}, {WOOD, 5}, {WOOD, 4}, {WOOD, 4}, {WOOD, 8, STONE, 6, GOLD, 20},
-         {WOOD, 8, STONE, 8, TOOLS, 2, GOLD, 20}, {WOOD, 6, STONE, 6, GOLD, 10}, {WOOD, 8, STONE, 8, TOOLS, 2, GOLD, 20}};
+         {WOOD, 6, STONE, 4, GOLD, 5}, {WOOD, 4, STONE, 2}, {WOOD, 6, STONE, 4}, {WOOD, 4}, {WOOD, 6, STONE, 4, TOOLS, 1},
+         {WOOD, 6, STONE, 4}, {WOOD, 5}, {WOOD, 4}, {WOOD, 4}, {WOOD, 8, STONE, 6, GOLD, 10},
+         {WOOD, 8, STONE, 8, TOOLS, 2, GOLD, 10}, {WOOD, 6, STONE, 6, GOLD, 5}, {WOOD, 8, STONE, 8, TOOLS, 2, GOLD, 10}};
    // Upgrading the headquarters to level 1 and 2.
-   private static final int[][] HQ_UPGRADE = {{WOOD, 12, STONE, 12, GOLD, 30}, {WOOD, 20, STONE, 20, TOOLS, 6, GOLD, 50}};
+   private static final int[][] HQ_UPGRADE = {{WOOD, 12, STONE, 12, GOLD, 15}, {WOOD, 20, STONE, 20, TOOLS, 6, GOLD, 30}};
    // Morale from one food unit: [house level][bread, fish, meat].
    private static final int[][] FOOD_MORALE = {{1, 1, 1}, {1, 2, 2}, {2, 2, 3}};
    // Trade: price in gold per unit, what a trader buys and what he brings.
-   private static final int[] PRICES = {2, 3, 4, 2, 4, 6, 8, 4, 5, 10, 12, 6};
+   private static final int[] PRICES = {2, 3, 4, 2, 4, 6, 8, 4, 5, 10, 3, 6};
    private static final int[] DEMAND = {WOOD << 16 | 10, STONE << 16 | 10, BREAD << 16 | 10, GRAIN << 16 | 10,
-         FISH << 16 | 10, ALE << 16 | 10, TOOLS << 16 | 5, MEAT << 16 | 10};
-   private static final int[] OFFER = {TOOLS << 16 | 5, ORE << 16 | 5, WEAPONS << 16 | 5, JEWELS << 16 | 3,
+         FISH << 16 | 10, TOOLS << 16 | 5, MEAT << 16 | 10, FLOUR << 16 | 10};
+   private static final int[] OFFER = {TOOLS << 16 | 5, ALE << 16 | 10, ORE << 16 | 5, WEAPONS << 16 | 5,
          CLOTH << 16 | 5};
 
    // ---- maps: rows, columns, corridorCount, blobCount, forestCount, forestSpread, scatterCount,
@@ -121,90 +125,96 @@ public final class Dispatcher {
    // ---- starting setup per level: preset buildings (level 1, the player's once the
    // headquarters stands), starting workers, starting stock, enemy camps {count, camp level,
    // enemies per camp}, first day of a trader's visit (-1: none)
-   private static final int[][] PRESETS = {{1, 3}, {1, 3, 9}, {1, 3, 9}, {1, 3, 9, 5}, {1, 3, 9, 5}, {1, 3, 3, 9, 5},
-         {1, 3, 3, 9, 10}, {1, 3, 3, 9, 5, 2}, {1, 3, 3, 9, 10, 6}, {1, 3, 3, 9, 5, 6}, {1, 3, 3, 9, 5, 10, 6},
-         {1, 3, 3, 9, 5, 10, 6, 14}, {1, 3, 3, 9, 5, 10, 6, 14, 13}, {1, 3, 3, 9, 5, 10, 6, 11},
-         {1, 3, 3, 3, 9, 5, 10, 6}, {1, 3, 3, 3, 9, 5, 10, 6, 14, 13}, {1, 3, 9}};
-   private static final int[] WORKERS_AT_START = {3, 4, 4, 4, 5, 5, 6, 6, 6, 6, 7, 7, 8, 7, 8, 9, 4};
+   private static final int[][] PRESETS = {{1, 3, 5}, {1, 3, 9}, {1, 3, 9, 5}, {1, 3, 3, 9, 5}, {1, 3, 3, 9, 5}, {1, 3, 3, 9, 5},
+         {1, 3, 3, 9, 5}, {1, 3, 3, 9, 5, 10}, {1, 3, 3, 9, 5, 10, 7}, {1, 3, 3, 9, 5, 7}, {1, 3, 3, 9, 5, 10, 7},
+         {1, 3, 3, 9, 5, 10, 7, 14}, {1, 3, 3, 9, 5, 10, 7, 14, 13}, {1, 3, 3, 9, 5, 10, 7, 2},
+         {1, 3, 3, 3, 9, 5, 10, 7, 2}, {1, 3, 3, 3, 9, 5, 10, 7, 14, 13, 2}, {1, 3, 9, 5}};
    private static final int[] START_STOCK = {WOOD << 16 | 20, STONE << 16 | 12, BREAD << 16 | 15, MEAT << 16 | 10,
-         TOOLS << 16 | 2, GOLD << 16 | 40};
+         TOOLS << 16 | 2, GOLD << 16 | 60};
    private static final int[][] CAMPS = {null, null, null, null, null, null, null, null, null, null, {1, 0, 3},
          {1, 1, 4}, {2, 0, 3}, null, null, {2, 1, 4}, null};
+   // Enemy waves: {first day, least and most days between, least and most units} (Utils.initTimers).
+   private static final int[][] WAVES = {null, null, null, null, null, null, null, null, null, null, {2, 2, 3, 1, 2},
+         {2, 2, 3, 1, 3}, {2, 2, 3, 2, 3}, null, null, {3, 2, 4, 1, 2}, null};
    private static final int[] TRADER = {-1, -1, -1, -1, -1, -1, -1, 2, 4, 4, 4, 4, 4, 1, 3, 3, 2};
 
    // ---- objectives: per level its steps, each a list of {type, label, threshold, extra (-1 none)};
    // FAILS lists the conditions that must hold all through the level
    private static final int[][][][] STEPS = {
-         {{{HAS_BUILT, TEXT_BUILT + 9, 9, -1}}, {{STOCK, TEXT_STOCK + WOOD, WOOD << 16 | 25, -1}, {BUILT_COUNT, TEXT_BUILT + 3, 3, 2}}},
-         {{{HAS_BUILT, TEXT_BUILT + 5, 5, -1}}, {{STOCK, TEXT_STOCK + MEAT, MEAT << 16 | 10, -1}, {POPULATION, TEXT_WORKERS, 8, -1}}},
+         {{{PLACED, TEXT_PLACED, 9, -1}}, {{HAS_BUILT, TEXT_BUILT + 9, 9, -1}},
+               {{STOCK, TEXT_STOCK + WOOD, WOOD << 16 | 25, -1}, {BUILT_COUNT, TEXT_BUILT + 3, 3, 2}}},
+         {{{HAS_BUILT, TEXT_BUILT + 5, 5, -1}}, {{STOCK, TEXT_STOCK + GRAIN, GRAIN << 16 | 10, -1}, {POPULATION, TEXT_WORKERS, 8, -1}}},
          {{{HAS_BUILT, TEXT_BUILT + 10, 10, -1}}, {{STOCK, TEXT_STOCK + STONE, STONE << 16 | 20, -1}, {BUILT_COUNT, TEXT_BUILT + 3, 3, 3}}},
-         {{{HAS_BUILT, TEXT_BUILT + 4, 4, -1}}, {{STOCK, TEXT_STOCK + BREAD, BREAD << 16 | 20, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 8, 8, -1}}, {{STOCK, TEXT_STOCK + FISH, FISH << 16 | 15, -1}, {POPULATION, TEXT_WORKERS, 10, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 4, 4, -1}}, {{STOCK, TEXT_STOCK + FLOUR, FLOUR << 16 | 10, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 8, 8, -1}}, {{STOCK, TEXT_STOCK + FISH, FISH << 16 | 12, -1}, {POPULATION, TEXT_WORKERS, 10, -1}}},
          {{{HAS_BUILT, TEXT_BUILT + 2, 2, -1}}, {{MORALE, TEXT_MORALE, 90, -1}, {BUILT_COUNT, TEXT_BUILT + 3, 3, 4}}},
-         {{{HAS_BUILT, TEXT_BUILT + 6, 6, -1}}, {{STOCK, TEXT_STOCK + TOOLS, TOOLS << 16 | 8, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 7, 7, -1}, {HAS_BUILT, TEXT_BUILT + 11, 11, -1}}, {{STOCK, TEXT_STOCK + ALE, ALE << 16 | 10, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 12, 12, -1}}, {{PHASES, TEXT_RESEARCH, 1, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 13, 13, -1}}, {{STOCK, TEXT_STOCK + GUARDS, GUARDS << 16 | 3, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 14, 14, -1}}, {{STOCK, TEXT_STOCK + SOLDIERS, SOLDIERS << 16 | 3, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 4, 4, -1}, {HAS_BUILT, TEXT_BUILT + 6, 6, -1}}, {{STOCK, TEXT_STOCK + BREAD, BREAD << 16 | 30, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 7, 7, -1}, {HAS_BUILT, TEXT_BUILT + 11, 11, -1}}, {{STOCK, TEXT_STOCK + TOOLS, TOOLS << 16 | 8, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 12, 12, -1}}, {{PHASES, TEXT_PHASES, 1, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 13, 13, -1}}, {{STOCK, TEXT_STOCK + MILITIA, MILITIA << 16 | 3, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 14, 14, -1}}, {{STOCK, TEXT_STOCK + SOLDIERS, SOLDIERS << 16 | 3, -1},
+               {HOLD_OUT, TEXT_HOLD_OUT, 4, -1}}},
          {{{STOCK, TEXT_STOCK + SOLDIERS, SOLDIERS << 16 | 4, -1}}, {{FIGHTS_WON, TEXT_WON_FIGHTS, 1, -1}}},
          {{{FIGHTS_WON, TEXT_WON_FIGHTS, 1, -1}}, {{NO_ENEMIES, TEXT_ENEMIES, 0, -1}}},
-         {{{STOCK, TEXT_STOCK + GOLD, GOLD << 16 | 150, -1}}, {{POPULATION, TEXT_WORKERS, 15, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT, 0, 1}}, {{POPULATION, TEXT_WORKERS, 20, -1}, {PHASES, TEXT_RESEARCH, 2, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT + 11, 11, -1}}, {{POPULATION, TEXT_WORKERS, 15, -1}, {MORALE, TEXT_MORALE, 80, -1}}},
+         {{{HAS_BUILT, TEXT_BUILT, 0, 1}}, {{POPULATION, TEXT_WORKERS, 20, -1}, {PHASES, TEXT_PHASES, 2, -1}}},
          {{{FIGHTS_WON, TEXT_WON_FIGHTS, 1, -1}}, {{FIGHTS_WON, TEXT_WON_FIGHTS, 2, -1}, {POPULATION, TEXT_WORKERS, 20, -1}}},
          {{{POPULATION, TEXT_WORKERS, 16, -1}}}};
    private static final int[][][] FAILS = {{}, {{MORALE, TEXT_MORALE, 10, -1}}, {{DEADLINE, TEXT_DAYS_LEFT, 15, -1}},
          {{MORALE, TEXT_MORALE, 10, -1}}, {}, {}, {{DEADLINE, TEXT_DAYS_LEFT, 20, -1}}, {}, {}, {},
          {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 3, -1}}, {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 3, -1}},
          {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 4, -1}}, {{DEADLINE, TEXT_DAYS_LEFT, 25, -1}}, {},
-         {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 4, -1}}, {}};
+         {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 6, -1}}, {}};
+
 
    // ---- worker programs (unit-station.md section 14): opcode << 24 | slot << 16 | count. Word 0
    // walks to the workplace and names its output; programs loop.
    private static final int[][][] WORK = new int[15][3][];
-   private static final int[][] CROPS = new int[3][];
+   private static final int[][] FIELDS = new int[3][];
    private static final int[] CONSTRUCTION = {w(0x03, SITE, 0), w(0x01, 0, 0), w(0x13, 0, 0), w(0x42, 0, 20)};
    private static final int[] SELF_BUILD = {w(0x03, WOOD, 0), w(0x04, 0, 0), w(0x41, 0, 30), w(0x12, WOOD, 2),
          w(0x42, 0, 20)};
 
    static {
       for (int l = 0; l < 3; l++) {
-         // house members: eat at home, go to the tavern, rest
+         // house members: fetch food and eat at home, rest, go to the tavern with a coin and
+         // come back with ale
          WORK[3][l] = new int[] {w(0x00, WORKERS, upkeepCounts[l]), w(0x03, 0, 0), w(0x01, 0, 0), w(0x30, 0, 1),
-               w(0x40, 0, 60), w(0xF2, GOLD, 1), w(0x05, 0, 0), w(0x43, 0, 0), w(0x31, 0, 1), w(0xF1, 0, 0)};
-         // mill: grain to bread, more bread per grain at higher levels
-         int[] more = l == 0 ? new int[] {w(0xA1, 0, 1)} : l == 1 ? new int[] {w(0xA3, 0, 2)}
-               : new int[] {w(0xA3, 0, 2), w(0xA1, 0, 1)};
-         WORK[4][l] = join(new int[] {w(0x03, BREAD, 2), w(0x01, 0, 0), w(0x11, GRAIN, 1 << 8 | 2),
-               w(0x40, 0, 70 - 10 * l)}, more, new int[] {w(0x21, BREAD, 0)});
-         // farm: pastures (kind 0) give meat, crop fields (kind 1) grain once ripe
-         WORK[5][l] = new int[] {w(0x03, MEAT, 1 + (l + 1) / 2), w(0x04, 0, 0), w(0x41, 0, 70 - 15 * l),
-               w(0x22, MEAT, 1 + (l + 1) / 2)};
-         CROPS[l] = new int[] {w(0x03, GRAIN, 3), w(0x04, 0, 0), w(0x41, 0, 50 - 10 * l), w(0x22, GRAIN, 3)};
-         // workshop: wood and stone to tools
-         WORK[6][l] = new int[] {w(0x03, TOOLS, 1 + l / 2), w(0x01, 0, 0), w(0x11, WOOD, 2 << 8 | 2), w(0x01, 0, 0),
-               w(0x10, STONE, 1), w(0x40, 0, 100 - 20 * l), w(0x20, TOOLS, 1 + l / 2)};
-         // brewery: 2-4 grain to half as much ale
-         WORK[7][l] = new int[] {w(0x03, ALE, 2), w(0x01, 0, 0), w(0x11, GRAIN, 2 << 8 | 4), w(0x40, 0, 90 - 15 * l),
-               w(0xA4, 0, 2), w(0x21, ALE, 0)};
-         // fishing dock
-         WORK[8][l] = new int[] {w(0x03, FISH, 2 + l), w(0x40, 0, 100 - 20 * l), w(0x20, FISH, 2 + l), w(0xF0, 0, 0)};
+               w(0x40, 0, 450), w(0xF1, 0, 0), w(0xF2, GOLD, 1), w(0x05, 0, 0), w(0x43, 0, 0), w(0x31, 0, 1)};
+         // mill: 2-4 grain to as much flour
+         WORK[4][l] = new int[] {w(0x03, FLOUR, 2 + l), w(0x01, 0, 0), w(0x11, GRAIN, 2 << 8 | 4),
+               w(0x40, 0, 70 - 10 * l), w(0x21, FLOUR, 0)};
+         // farm: pastures (kind 0) always give meat, fields (kind 1) grain once ripe
+         WORK[5][l] = new int[] {w(0x03, MEAT, 2 + l), w(0x04, 0, 0), w(0x41, 0, 70 - 15 * l),
+               w(0x22, MEAT, 2 + l)};
+         FIELDS[l] = new int[] {w(0x03, GRAIN, 3), w(0x04, 0, 0), w(0x41, 0, 50 - 10 * l), w(0x22, GRAIN, 3)};
+         // bakery: 1-3 flour to twice as much bread, and l more
+         int[] more = l == 0 ? new int[0] : new int[] {w(0xA1, 0, l)};
+         WORK[6][l] = join(new int[] {w(0x03, BREAD, 2 + l), w(0x01, 0, 0), w(0x11, FLOUR, 1 << 8 | 3),
+               w(0x40, 0, 90 - 15 * l), w(0xA3, 0, 2)}, more, new int[] {w(0x21, BREAD, 0)});
+         // workshop: one tool for every two wood (2-4 taken) and a stone
+         WORK[7][l] = new int[] {w(0x03, TOOLS, 1 + l / 2), w(0x01, 0, 0), w(0x11, WOOD, 2 << 8 | 4), w(0xA4, 0, 2),
+               w(0x01, 0, 0), w(0x10, STONE, 1), w(0x40, 0, 100 - 20 * l), w(0x21, TOOLS, 0)};
+         // fishing hut
+         WORK[8][l] = new int[] {w(0x03, FISH, 3 + l), w(0x40, 0, 80 - 15 * l), w(0x20, FISH, 3 + l), w(0xF0, 0, 0)};
          // woodcutter: fells the nearest grown tree bit by bit
          WORK[9][l] = new int[] {w(0x03, WOOD, 2), w(0x04, 0, 0), w(0x41, 0, 40 - 10 * l), w(0x22, WOOD, 2)};
-         // quarry: cuts 2-4 stones, carries them two at a time
+         // mine: breaks 2-4 stones, carries them two at a time
          WORK[10][l] = new int[] {w(0x03, STONE, 2 + l), w(0x40, 0, 80 - 15 * l), w(0xA0, 0, 2 + l),
                w(0x21, STONE, 2), w(0xA7, 0, 0), w(0x03, 0, 0), w(0xA5, 0, 3)};
-         // academy: one tool for three study sessions while a research phase is open, then rest
-         WORK[12][l] = new int[] {w(0x03, RESEARCH, 1), w(0x60, 0, 0), w(0x01, 0, 0), w(0x10, TOOLS, 1),
+         // monument: while a phase is open, two stones for three work sessions, then rest at home
+         WORK[12][l] = new int[] {w(0x03, MONUMENT, 1), w(0x60, 0, 0), w(0x01, 0, 0), w(0x10, STONE, 2),
                w(0xA0, 0, 3), w(0x40, 0, 60 - 10 * l), w(0x61, 0, 5), w(0xA2, 0, 1), w(0xA6, 0, 5), w(0x02, 0, 0),
                w(0xF1, 0, 0)};
-         // guardhouse: pay from the headquarters, train, a new guard
-         WORK[13][l] = new int[] {w(0x03, GUARDS, 1), w(0x50, 0, 0), w(0x06, 0, 0), w(0x10, GOLD, 5),
-               w(0x40, 0, 80 - 10 * l), w(0x52, 0, 0)};
-         // barracks: tools and pay, train, a new soldier
+         // guardhouse: pay from the headquarters, training, a new militiaman
+         WORK[13][l] = new int[] {w(0x03, MILITIA, 1), w(0x50, 0, 0), w(0x06, 0, 0), w(0x10, GOLD, 2),
+               w(0x40, 0, 250 - 50 * l), w(0x52, 0, 0)};
+         // barracks: tools and food from the store, training, a new soldier
          WORK[14][l] = new int[] {w(0x03, SOLDIERS, 1), w(0x50, 0, 0), w(0x01, 0, 0), w(0x10, TOOLS, 1),
-               w(0x06, 0, 0), w(0x10, GOLD, 8), w(0x40, 0, 100 - 15 * l), w(0x51, 0, 0)};
+               w(0x01, 0, 0), w(0x10, MEAT, 2), w(0x40, 0, 300 - 50 * l), w(0x51, 0, 0)};
       }
    }
+
 
    // Level-end state: 0 playing, 1 won, 2 lost (its dialog is showing).
    private static int ending;
@@ -265,29 +275,30 @@ public final class Dispatcher {
       TileMap map = GameState.profile;
       int level = map.levelType >= 0 && map.levelType < 16 ? map.levelType : 16;
       int[] middle = landNear(map, map.rows / 2, map.columns / 2);
+      // The first preset stands near the middle, the others and the headquarters near it.
+      Building first = null;
       for (int i = 0; i < PRESETS[level].length; i++) {
-         put(Building.createPreset(PRESETS[level][i]), middle[0], middle[1], 40);
+         Building b = Building.createPreset(PRESETS[level][i]);
+         if (put(b, middle[0], middle[1], first) && first == null) {
+            first = b;
+         }
       }
       Building hq = Building.createBuilt(0, 0, 0, false);
-      if (!put(hq, middle[0], middle[1], 60)) {
+      if (!put(hq, middle[0], middle[1], first)) {
          return;
       }
       if (CAMPS[level] != null) {
+         // Enemy camps: the first one across the map from the headquarters, the others near a
+         // camp that stands.
          for (int i = 0; i < CAMPS[level][0]; i++) {
-            Building camp = Building.createBuilt(14, CAMPS[level][1], 1, false);
-            if (!put(camp, map.rows - 1 - hq.posX, map.columns - 1 - hq.posY, 100)) {
-               continue;
-            }
-            for (int j = 0; j < CAMPS[level][2]; j++) {
-               Unit enemy = Unit.create(4);
-               if (enemy.cell == null) {
-                  enemy.setOwner(camp);
-               }
-               if (enemy.cell != null) {
-                  enemy.setCell(enemy.cell.posX, enemy.cell.posY);
-               }
-            }
+            put(Building.createBuilt(14, CAMPS[level][1], 1, false), map.rows - 1 - hq.posX, map.columns - 1 - hq.posY,
+                  TileMap.findRandomSpawn(14, 1));
          }
+         for (int i = CAMPS[level][0] * CAMPS[level][2]; i > 0; i--) {
+            Utils.spawn(Unit.create(4));
+         }
+         int[] waves = WAVES[level];
+         Utils.initTimers(waves[0], waves[1], waves[2], waves[3], waves[4], 1, 8, 0);
       }
       GameState.loadStock(START_STOCK);
       GameState.useSlot(map.levelType);
@@ -303,10 +314,17 @@ public final class Dispatcher {
       addObjectives(FAILS[level], GameState.failedObjectives);
    }
 
-   /** The headquarters has just been placed (not on load): the first workers come out of it. */
+   /**
+    * The headquarters has just been placed (not on load): the first workers come out of it, as
+    * many as the preset houses home.
+    */
    public static void refreshAll() {
       int level = GameState.profile.levelType >= 0 && GameState.profile.levelType < 16 ? GameState.profile.levelType : 16;
-      Unit.createMany(0, WORKERS_AT_START[level]);
+      for (int i = 0; i < PRESETS[level].length; i++) {
+         if (PRESETS[level][i] == 3) {
+            Unit.createMany(0, upkeepCounts[1]);
+         }
+      }
    }
 
    private static void addObjectives(int[][] list, java.util.Vector into) {
@@ -333,17 +351,22 @@ public final class Dispatcher {
       return new int[] {x, y};
    }
 
-   // Places b near (x, y) as TileMap.placeNearPoint does, and when that gives up, on the first
-   // free cell in rings round (x, y). Returns whether b stands on the map.
-   private static boolean put(Building b, int x, int y, int pull) {
+   // Places b close to the building near, or to (x, y) when near is null, as TileMap.placeNear
+   // and placeNearPoint do; when they give up, on the first free cell in rings round that point.
+   // Returns whether b stands on the map.
+   private static boolean put(Building b, int x, int y, Building near) {
       TileMap map = GameState.profile;
-      map.placeNearPoint(b, pull, x, y);
+      if (near != null) {
+         map.placeNear(b, 400, near);
+         x = near.posX;
+         y = near.posY;
+      } else {
+         map.placeNearPoint(b, 400, x, y);
+      }
       for (int r = 0; !Building.all.contains(b) && r < map.rows + map.columns; r++) {
          for (int dx = -r; dx <= r && !Building.all.contains(b); dx++) {
             for (int s = -1; s <= 1 && !Building.all.contains(b); s += 2) {
-               int cx = x + dx;
-               int cy = y + s * (r - Math.abs(dx));
-               if (b.isFree(cx, cy)) {
+               if (b.isFree(x + dx, y + s * (r - Math.abs(dx)))) {
                   b.place();
                }
             }
@@ -360,7 +383,7 @@ public final class Dispatcher {
          return null;
       }
       if (kind == 1) {
-         return type == 5 ? CROPS[level] : null;
+         return type == 5 ? FIELDS[level] : null;
       }
       return kind == 0 ? WORK[type][level] : null;
    }
@@ -379,7 +402,7 @@ public final class Dispatcher {
       return SLOTS[type][level];
    }
 
-   /** Guards or soldiers a guardhouse or barracks homes. */
+   /** Militia or soldiers a guardhouse or barracks homes. */
    public static int maxWork(int type, int level) {
       return type == 13 || type == 14 ? HOMES[level] : 0;
    }
@@ -536,16 +559,42 @@ public final class Dispatcher {
       tell(GameState.stage, TEXT_PHASE);
    }
 
-   /** Daily: idle workers go to buildings that have none, new guards and soldiers find homes. */
+   /**
+    * Daily: every site or workplace without a worker gets one (an idle one, or for a site one
+    * from the workplace with the most workers), then idle workers fill the free slots of sites
+    * and then of workplaces. New militia and soldiers find homes.
+    */
    public static void tickSlots() {
       if (GameState.profile == null) {
          return;
       }
-      for (int i = Building.pending.size() - 1; i >= 0 && Unit.mode0Active.size() > 0; i--) {
-         Building b = (Building) Building.pending.elementAt(i);
-         if (b.state == 0 && b.slotCount() > 0 && b.freeSlotIndex() == 0) {
-            b.fillSlot();
-            b.refreshSlots();
+      for (int pass = 0; pass < 3; pass++) {
+         for (int i = 0; i < Building.all.size(); i++) {
+            Building b = (Building) Building.all.elementAt(i);
+            if (b.state != 0 || (b.isBuilt() && !autoPlaceable[b.type]) || b.freeSlotIndex() >= b.slotCount()
+                  || (pass == 0 && b.freeSlotIndex() > 0) || (pass == 1 && b.isBuilt())) {
+               continue;
+            }
+            if (pass == 0 && Unit.mode0Active.size() == 0 && !b.isBuilt()) {
+               Building busiest = null;
+               for (int j = 0; j < Building.all.size(); j++) {
+                  Building other = (Building) Building.all.elementAt(j);
+                  if (other.state == 0 && other.isBuilt() && autoPlaceable[other.type] && other.freeSlotIndex() > 1
+                        && (busiest == null || other.freeSlotIndex() > busiest.freeSlotIndex())) {
+                     busiest = other;
+                  }
+               }
+               if (busiest != null) {
+                  busiest.removeUnit();
+               }
+            }
+            int filled = b.freeSlotIndex();
+            while (b.freeSlotIndex() < b.slotCount() && Unit.mode0Active.size() > 0 && (pass != 0 || b.freeSlotIndex() == 0)) {
+               b.fillSlot();
+            }
+            if (b.freeSlotIndex() > filled) {
+               b.refreshSlots();
+            }
          }
       }
       Unit.assignMode3Waiting();

@@ -936,6 +936,7 @@ public final class Resources {
                                 candidate = this.itemCount - 1;
                             }
                             this.scrollToItem(candidate, key);
+                            return true;
                         }
                         break;
                     }
@@ -1903,12 +1904,12 @@ public final class Resources {
                     // Each arrow is shown only while the value can still move in that direction.
                     if (item[5] > item[3]) {
                         Utils.drawSprite(graphics, state.viewLeft,
-                                itemTop, 165, 3, 20);
+                                itemTop, 165, 1, 20);
                     }
                     if (item[5] < item[4]) {
                         Utils.drawSprite(graphics,
                                 state.viewLeft + state.viewWidth,
-                                itemTop, 165, 16518, 24);
+                                itemTop, 165, 3, 24);
                     }
                 }
                 break;

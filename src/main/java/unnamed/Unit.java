@@ -804,7 +804,7 @@ public final class Unit {
                             this.cellX = this.target.parts[0].col;
                             this.cellY = this.target.parts[0].row;
                             if (this.cellX != -1 && this.cellY != -1) {
-                                this.offsetX = Utils.randomRange(-10, 10);
+                                this.offsetX = Utils.randomRange(-5, 5) << 1;
                                 this.offsetY = -8;
                                 this.linkIntoGrid();
                                 return;

@@ -191,7 +191,7 @@ public final class Utils {
 
    // Loads the texts of the current language, /t<language>.
    public static void initDefaults() {
-      texts = parseTexts(readFile("/t" + language));
+      texts = parseTexts(readFile(new StringBuffer("/t").append(language).toString()));
    }
 
    // Makes language i current; the next initDefaults loads its texts.
@@ -313,7 +313,7 @@ public final class Utils {
       for (int id = 0; id < SHEETS; ++id) {
          if (images[id] == null && isWanted(id)) {
             try {
-               images[id] = Image.createImage("/g" + id + ".png");
+               images[id] = Image.createImage(new StringBuffer("/g").append(id).append(".png").toString());
             } catch (Exception missing) {
                // A sheet without its image draws nothing; hasFlag reports it as not loaded.
             }
@@ -360,7 +360,7 @@ public final class Utils {
          return (String) dynamicTexts.elementAt(id - DYNAMIC_TEXT);
       }
       String text = (String) texts.get(new Integer(id));
-      return text != null ? text : "#" + id;
+      return text != null ? text : new StringBuffer("#").append(id).toString();
    }
 
    // A text id for a run-time string (an equal string keeps its id).
