@@ -15,7 +15,8 @@ package unnamed;
  * 9 weapons, 10 flour, 11 cloth (5, 8, 9 and 11 only from traders), 12 militia, 13 soldiers,
  * 14 monument work, 15 construction work, 16 morale, 17 gold, 18 workers, 19 enemies, 20 house
  * members.
- * Texts of this class are the ids 600-699 (section "# rules" of /t0 and /t1).
+ * Texts of this class are the ids 620-699 and the level names 65672-65687 (section "# rules" of
+ * /t0 and /t1); the custom map is named by text 126.
  */
 public final class Dispatcher {
    private static final int WOOD = 0, STONE = 1, BREAD = 2, GRAIN = 3, FISH = 4, ALE = 5, TOOLS = 6,
@@ -23,7 +24,7 @@ public final class Dispatcher {
          MONUMENT = 14, SITE = 15, GOLD = 17, WORKERS = 18;
 
    // ---- texts
-   private static final int TEXT_LEVEL = 600; // + level type; 616 is the custom map
+   private static final int TEXT_LEVEL = 65672, TEXT_CUSTOM_MAP = 126; // level names (+ level type), custom map
    private static final int TEXT_STOCK = 620; // + stock slot
    private static final int TEXT_WORKERS = 641, TEXT_PHASES = 642, TEXT_MORALE = 643, TEXT_WON_FIGHTS = 644,
          TEXT_LOST_FIGHTS = 645, TEXT_ENEMIES = 646, TEXT_HOLD_OUT = 647, TEXT_DAYS_LEFT = 648;
@@ -268,8 +269,9 @@ public final class Dispatcher {
 
    /**
     * The level's starting setup on the new map: the preset buildings round the middle, the
-    * headquarters among them (which makes the presets the player's and brings the first workers,
-    * see refreshAll), enemy camps far from it, the starting stock, the trader, the objectives.
+    * headquarters among them (which makes the presets the player's and starts the settlement, see
+    * refreshAll), enemy camps far from it with their enemies and waves, the trader, the
+    * objectives.
     */
    public static void completeBuild() {
       TileMap map = GameState.profile;
@@ -300,26 +302,27 @@ public final class Dispatcher {
          int[] waves = WAVES[level];
          Utils.initTimers(waves[0], waves[1], waves[2], waves[3], waves[4], 1, 8, 0);
       }
-      GameState.loadStock(START_STOCK);
-      GameState.useSlot(map.levelType);
       GameState.setRates(prices(false));
       GameState.setRateOverrides(DEMAND);
       GameState.setHitOverrides(OFFER);
       if (TRADER[level] >= 0) {
          GameState.setSchedule(TRADER[level], 3, 5, 1, 2);
       }
-      GameState.stage = TEXT_LEVEL + level;
+      GameState.stage = level < 16 ? TEXT_LEVEL + level : TEXT_CUSTOM_MAP;
       GameState.count = 0;
       addObjectives(STEPS[level][0], GameState.activeObjectives);
       addObjectives(FAILS[level], GameState.failedObjectives);
    }
 
    /**
-    * The headquarters has just been placed (not on load): the first workers come out of it, as
-    * many as the preset houses home.
+    * The headquarters has just been placed (not on load): the settlement begins with the starting
+    * stock, what won campaign levels give (GameState.useSlot) and the first workers, as many as the
+    * preset houses home.
     */
    public static void refreshAll() {
       int level = GameState.profile.levelType >= 0 && GameState.profile.levelType < 16 ? GameState.profile.levelType : 16;
+      GameState.loadStock(START_STOCK);
+      GameState.useSlot(GameState.profile.levelType);
       for (int i = 0; i < PRESETS[level].length; i++) {
          if (PRESETS[level][i] == 3) {
             Unit.createMany(0, upkeepCounts[1]);
@@ -626,5 +629,11 @@ public final class Dispatcher {
       GameScreen.enqueueDialog(dialog);
    }
 
-   public static boolean isBlocked() { return false; }
+   // isBlocked (helper frontend): true while the record store refuses writes (the last write
+   // failed: memory full or unavailable). GameState.purchase then drops the campaign record 1,
+   // which that failed write may have left half written, instead of recording the won level,
+   // and shows screen 50.
+   public static boolean isBlocked() {
+      return Utils.isStorageReady();
+   }
 }

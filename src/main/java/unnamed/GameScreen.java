@@ -565,11 +565,14 @@ public final class GameScreen {
    private static void paintBuildList(Graphics g, int w, int h) {
       int fh = Utils.fontHeight(1);
       int row = Math.max(fh, 18) + 2;
-      int top = Math.max(44, (h - row * (menuCount + 1)) / 2);
-      box(g, 4, top, w - 8, row * (menuCount + 1) + 4);
+      // As many rows as fit below the top bar, scrolled to keep the chosen one in view.
+      int shown = Math.min(menuCount, (h - 48 - fh) / row - 1);
+      int first = clamp(menuIndex - shown / 2, 0, menuCount - shown);
+      int top = Math.max(44, (h - row * (shown + 1)) / 2);
+      box(g, 4, top, w - 8, row * (shown + 1) + 4);
       text(g, w / 2, top + 2, Utils.getText(Building.emptyBuilding == null ? 426 : 425), 17, WHITE);
-      for (int i = 0; i < menuCount; i++) {
-         int y = top + 2 + row * (i + 1);
+      for (int i = first; i < first + shown; i++) {
+         int y = top + 2 + row * (i - first + 1);
          text(g, 8, y, Building.lookupLabel(menu[i], 0), 20, i == menuIndex ? GOLD : WHITE);
          int x = w - 8 - 18 * costs[i].length;
          for (int k = 0; k < costs[i].length; k++) {
@@ -582,13 +585,23 @@ public final class GameScreen {
       }
    }
 
+   // The panel over the bottom of the screen: name (and side), the site's progress and the goods
+   // it still needs, or what the building yields; workers and the fight at it; the actions.
    private static void paintPanel(Graphics g, Building b, int w, int h) {
       int fh = Utils.fontHeight(1);
       int row = Math.max(fh, 18) + 2;
       panelActions(b);
-      int height = row * (menuCount + 4) + 4;
-      int top = h - fh - 2 - height;
-      box(g, 4, top, w - 8, height);
+      int[] out = {b.getOutputA(), b.getOutputB(), b.getBadge()};
+      int yields = 0;
+      for (int i = 0; i < 3; i++) {
+         if (out[i] != -1 && (out[i] & 0xFF0000) != 0) {
+            out[yields++] = out[i] & 0xFFFFFF;
+         }
+      }
+      boolean people = b.slotCount() > 0 || b.effect != null;
+      int lines = 1 + (b.isBuilt() ? (yields > 0 ? 1 : 0) : 2) + (people ? 1 : 0) + menuCount;
+      int top = h - fh - 6 - row * lines;
+      box(g, 4, top, w - 8, row * lines + 4);
       int y = top + 2;
       String name = Building.lookupLabel(b.type, b.level);
       if (b.state != 0) {
@@ -607,27 +620,27 @@ public final class GameScreen {
                x += 18;
             }
          }
-      } else {
-         int[] out = {b.getOutputA(), b.getOutputB(), b.getBadge()};
-         for (int i = 0; i < 3; i++) {
-            if (out[i] != -1 && (out[i] & 0xFF0000) != 0) {
-               drawSlot(g, x, y, out[i] & 0xFFFFFF, false);
-               x += 18;
-            }
+         y += row;
+      } else if (yields > 0) {
+         for (int i = 0; i < yields; i++) {
+            drawSlot(g, x, y, out[i], false);
+            x += 18;
          }
-         if (x > 8) {
-            text(g, x + 2, y, Utils.getText(418), 20, WHITE);
-         }
+         text(g, x + 2, y, Utils.getText(418), 20, WHITE);
          y += row;
       }
       if (b.slotCount() > 0) {
          text(g, 8, y, Utils.getText(407) + ' ' + b.freeSlotIndex() + '/' + b.slotCount(), 20, WHITE);
       }
       if (b.effect != null) {
-         b.effect.paintStatus(g, w - 40, y + row);
-         text(g, w - 12, y, (b.effect.countPrimary() + b.effect.countSecondary()) + " : " + b.effect.countTertiary(), 24, WHITE);
+         // Ours (soldiers and militia) against theirs, after the station's sign.
+         String fight = (b.effect.countPrimary() + b.effect.countSecondary()) + " : " + b.effect.countTertiary();
+         text(g, w - 10, y, fight, 24, WHITE);
+         b.effect.paintStatus(g, w - 20 - Utils.measureText(fight, Utils.fontOf(1)), y + row - 2);
       }
-      y += row;
+      if (people) {
+         y += row;
+      }
       for (int i = 0; i < menuCount; i++) {
          text(g, w / 2, y, Utils.getText(408 + menu[i]), 17, i == menuIndex ? GOLD : WHITE);
          y += row;
@@ -808,7 +821,7 @@ public final class GameScreen {
       int fh = Utils.fontHeight(1);
       Utils.fillScreen(g, 0x203848);
       text(g, w / 2, 2, Utils.getText(420), 17, GOLD);
-      int top = fh + 6, height = h - top - 3 * fh - 8;
+      int top = fh + 6, height = h - top - 4 * fh - 8;
       int px = 0, py = 0;
       for (int i = 0; i < GameState.slotUsed.length; i++) {
          int col = (i / 4 & 1) == 0 ? i % 4 : 3 - i % 4;
@@ -840,8 +853,8 @@ public final class GameScreen {
       }
       if (selectedSlot > 0) {
          int level = selectedSlot - 1;
-         text(g, w / 2, h - 2 * fh - 4, Utils.getText(65672 + level), 17, WHITE);
-         text(g, w / 2, h - fh - 2, Utils.getText(GameState.slotUsed[level] ? 421 : 422 + statusOf(level)), 17, WHITE);
+         text(g, w / 2, h - 3 * fh - 6, Utils.getText(65672 + level), 17, WHITE);
+         text(g, w / 2, h - 2 * fh - 4, Utils.getText(GameState.slotUsed[level] ? 421 : 422 + statusOf(level)), 17, WHITE);
       }
       if (dialogs.size() > 0) {
          paintDialog(g, w, h);

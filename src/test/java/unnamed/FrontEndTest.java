@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -16,11 +15,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import game.Harness;
 import game.HG;
 
+// The refused write runs first, before the MIDlet (and so its record store) is started.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
    // The screen table as Resources.loadScreenTable reads it: [screen][entry] = {type, field 3, ...}.
    private static int[][][] table() throws Exception {
@@ -114,7 +117,23 @@ public class FrontEndTest {
    }
 
    @Test
+   public void refusedWriteBlocksProgressAndPage50LeadsToTheMap() {
+      Utils.beginWrite();
+      Utils.openWriteStream(1);
+      Utils.closeStream(); // no record store: the write is refused
+      assertTrue(Utils.isStorageReady() && Dispatcher.isBlocked());
+      Resources page = new Resources();
+      Utils.runScreen(page, 50);
+      assertEquals(1103, page.getItem(0)[3]);
+      assertEquals(7, page.getItem(1)[4]);
+      assertEquals(7, page.rightCommand);
+      Utils.beginWrite();
+      assertFalse(Utils.isStorageReady() || Dispatcher.isBlocked());
+   }
+
+   @Test
    public void trialGateStaysAndItsPagesOfferTheShop() {
+      Utils.beginWrite();
       Menu.init();
       assertTrue(Utils.soundOn);
       Resources page = new Resources();
@@ -124,18 +143,17 @@ public class FrontEndTest {
    }
 
    @Test
-   public void menuShowsItsPageAndHandsControlBack() {
+   public void shopPageShowsAndHandsControlBack() {
       Harness.start();
       assertTrue(Harness.waitFor(() -> HG.hasScreen(), 20000));
       Display display = Display.getDisplay(HG.instance);
       Displayable canvas = display.getCurrent();
+      assertNotNull(canvas);
       HG.handleCommand(18, 0);
       assertTrue(Menu.isActive());
       assertTrue(Harness.waitFor(() -> display.getCurrent() instanceof Form, 5000));
       assertTrue(Menu.keyPressed(8));
       assertFalse(Menu.isActive());
       assertTrue(Harness.waitFor(() -> display.getCurrent() == canvas, 5000));
-      assertNotNull(canvas);
-      assertSame(canvas, display.getCurrent());
    }
 }

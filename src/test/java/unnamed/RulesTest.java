@@ -1,0 +1,301 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import game.Harness;
+
+/*
+ * The level rules (Dispatcher) and paths (Pathfinder), played through GameState on the test thread
+ * while the MIDlet waits on its language list.
+ */
+public class RulesTest {
+   @BeforeClass
+   public static void boot() {
+      Harness.start();
+      assertTrue(Harness.waitForScreen(48));
+   }
+
+   private static void start(int level) {
+      GameState.startNewGame();
+      GameState.profile = new TileMap(level);
+      GameState.continueGame();
+      GameScreen.dialogs.removeAllElements();
+   }
+
+   // Runs the game for up to the given days or until the condition holds (null: all the days).
+   private static boolean run(double days, java.util.function.BooleanSupplier until) {
+      int end = GameState.gameTime + (int) (days * 81000);
+      while (GameState.profile != null && GameState.gameTime < end) {
+         if (until != null && until.getAsBoolean()) {
+            return true;
+         }
+         GameState.update();
+      }
+      return until != null && until.getAsBoolean();
+   }
+
+   // A site of the type on the first free cell round the headquarters.
+   private static Building site(int type) {
+      Building b = Building.createBuilt(type, 0, 0, true);
+      Building hq = Building.emptyBuilding;
+      for (int r = 1; r < 60; r++) {
+         for (int dx = -r; dx <= r; dx++) {
+            for (int s = -1; s <= 1; s += 2) {
+               if (b.isFree(hq.posX + dx, hq.posY + s * (r - Math.abs(dx)))) {
+                  b.place();
+                  return b;
+               }
+            }
+         }
+      }
+      return null;
+   }
+
+   @Test
+   public void levelStartsWithHeadquartersPresetsHousedWorkersStockAndGoals() {
+      start(3);
+      assertNotNull(Building.emptyBuilding);
+      for (int i = 0; i < Building.all.size(); i++) {
+         Building b = (Building) Building.all.elementAt(i);
+         assertEquals(0, b.state);
+         assertTrue(b.isBuilt());
+      }
+      assertEquals(2 * Dispatcher.upkeepCounts[1], Unit.mode0Units.size());
+      assertTrue(Unit.mode0Waiting.isEmpty());
+      assertTrue(GameState.capacity > 0 && GameState.stockOf(0) > 0);
+      assertEquals(1, GameState.activeObjectives.size());
+   }
+
+   @Test
+   public void mapsStayWithinTheSavedRangeAndTheCustomSteppersShowOnTheMap() {
+      for (int level = -1; level < 16; level++) {
+         start(level);
+         TileMap m = GameState.profile;
+         assertTrue(m.rows >= 4 && m.rows <= 127 && m.columns >= 4 && m.columns <= 127);
+      }
+      int[] small = customMap(0);
+      int[] large = customMap(4);
+      assertTrue(large[0] > small[0]);
+      assertTrue(large[1] > small[1]);
+      assertTrue(large[2] > small[2]);
+   }
+
+   // Cells, water cells and trees of a custom map with all three steppers at v.
+   private static int[] customMap(int v) {
+      TileMap.nextId = TileMap.mapCounter = TileMap.totalCount = v;
+      start(-1);
+      TileMap m = GameState.profile;
+      int[] counts = {m.rows * m.columns, 0, 0};
+      for (int x = 0; x < m.rows; x++) {
+         for (int y = 0; y < m.columns; y++) {
+            counts[1] += m.tiles[x][y].isWalkable() ? 0 : 1;
+            counts[2] += m.overlays[x][y] != null && m.overlays[x][y].type == 16 ? 1 : 0;
+         }
+      }
+      return counts;
+   }
+
+   @Test
+   public void placedHouseIsBuiltFromTheStockAndBringsWorkers() {
+      start(1);
+      int stone = GameState.stockOf(1 << 16);
+      int workers = Unit.mode0Units.size();
+      Building house = site(3);
+      assertFalse(house.isBuilt());
+      assertTrue(run(2, () -> house.isBuilt()));
+      assertEquals(stone - 2, GameState.stockOf(1 << 16));
+      assertEquals(workers + Dispatcher.upkeepCounts[0], Unit.mode0Units.size());
+   }
+
+   @Test
+   public void workplacesFillTheStore() {
+      start(2);
+      int wood = GameState.stockOf(0);
+      int meat = GameState.stockOf(7 << 16);
+      run(1.5, null);
+      assertTrue(GameState.stockOf(0) > wood);
+      assertTrue(GameState.stockOf(7 << 16) > meat);
+   }
+
+   // A 10x10 map with a river down x = 5, open only at y = 9; bridge cells carry a type-48 part.
+   private static void river(boolean gap, int bridgeY) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(0);
+      out.writeByte(10);
+      out.writeByte(10);
+      for (int x = 0; x < 10; x++) {
+         for (int y = 0; y < 10; y++) {
+            out.writeShort(x == 5 && (y < 9 || !gap) ? 0x30 : 0);
+         }
+      }
+      for (int x = 0; x < 10; x++) {
+         for (int y = 0; y < 10; y++) {
+            if (x == 5 && y == bridgeY) {
+               out.writeShort(48);
+               out.writeBoolean(false);
+            } else {
+               out.writeShort(-1);
+            }
+         }
+      }
+      GameState.startNewGame();
+      new TileMap(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+   }
+
+   private static int walk(Pathfinder p, int x0, int y0, int x1, int y1) {
+      assertNotNull(p);
+      assertEquals(p.xs.size, p.length);
+      assertEquals(x0, p.xs.get(0));
+      assertEquals(y0, p.ys.get(0));
+      assertEquals(x1, p.xs.get(p.length - 1));
+      assertEquals(y1, p.ys.get(p.length - 1));
+      int bridges = 0;
+      for (int i = 0; i < p.length; i++) {
+         int x = p.xs.get(i), y = p.ys.get(i);
+         boolean bridge = GameState.profile.overlays[x][y] != null;
+         assertTrue(bridge || GameState.profile.tiles[x][y].isWalkable());
+         bridges += bridge ? 1 : 0;
+         if (i > 0) {
+            assertEquals(1, Math.abs(x - p.xs.get(i - 1)) + Math.abs(y - p.ys.get(i - 1)));
+         }
+      }
+      return bridges;
+   }
+
+   @Test
+   public void pathsGoRoundWaterOrOverABridge() throws IOException {
+      river(true, -1);
+      Pathfinder p = Pathfinder.findPath(2, 2, 8, 2);
+      walk(p, 2, 2, 8, 2);
+      assertEquals(6 + 2 * 7 + 1, p.length);
+      assertNull(Pathfinder.findPath(3, 3, 3, 3));
+      river(true, 2);
+      assertEquals(1, walk(Pathfinder.findPath(2, 2, 8, 2), 2, 2, 8, 2));
+      assertFalse(Pathfinder.isFlat(5, 2));
+      river(false, -1);
+      assertNull(Pathfinder.findPath(2, 2, 8, 2));
+   }
+
+   // The opcodes Unit carries out (0x23 is made by Unit itself).
+   private static final int[] OPCODES = {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x10, 0x11, 0x12, 0x13, 0x20, 0x21,
+         0x22, 0x30, 0x31, 0x40, 0x41, 0x42, 0x43, 0x50, 0x51, 0x52, 0x60, 0x61, 0xA0, 0xA1, 0xA2, 0xA3, 0xA4, 0xA5, 0xA6,
+         0xA7, 0xF0, 0xF1, 0xF2};
+
+   private static void check(int[] program, Set<Integer> used, boolean construction) {
+      Set<Integer> known = new HashSet<Integer>();
+      for (int op : OPCODES) {
+         known.add(op);
+      }
+      assertEquals(construction, (program[0] >> 16 & 0xFF) == 15);
+      for (int word : program) {
+         int op = word >>> 24;
+         assertTrue(Integer.toHexString(word), known.contains(op));
+         if (op >= 0xA5 && op <= 0xA7) {
+            assertTrue((word & 0xFFFF) < program.length);
+         }
+         if (op == 0xA4) {
+            assertTrue((word & 0xFFFF) != 0);
+         }
+         used.add(op);
+      }
+   }
+
+   @Test
+   public void programsAreSharedValidAndUseEveryOpcode() {
+      Set<Integer> used = new HashSet<Integer>();
+      for (int type = 0; type < 15; type++) {
+         for (int level = 0; level < 3; level++) {
+            for (int kind = 0; kind < 2; kind++) {
+               int[] program = Dispatcher.stats(type, level, kind);
+               assertSame(program, Dispatcher.stats(type, level, kind));
+               if (program != null) {
+                  check(program, used, false);
+               }
+            }
+            int[][] costs = {Dispatcher.initialStock(type, level), Dispatcher.currentStock(type, level)};
+            assertTrue(costs[0] != Dispatcher.initialStock(type, level));
+            assertTrue(costs[1] != Dispatcher.currentStock(type, level));
+            for (int[] cost : costs) {
+               int total = 0;
+               for (int code : cost) {
+                  total += code & 0xFFFF;
+               }
+               // Building.save keeps the build timer (the total) in a byte.
+               assertTrue(total <= 127);
+            }
+         }
+      }
+      assertSame(Dispatcher.defaultProgram(), Dispatcher.defaultProgram());
+      assertSame(Dispatcher.altProgram(), Dispatcher.altProgram());
+      check(Dispatcher.defaultProgram(), used, false);
+      check(Dispatcher.altProgram(), used, true);
+      assertEquals(OPCODES.length, used.size());
+   }
+
+   @Test
+   public void everyCampaignMapHasRoomForEveryBuildingType() {
+      for (int level = 0; level < 16; level++) {
+         start(level);
+         TileMap m = GameState.profile;
+         for (int type = 1; type < 15; type++) {
+            Building b = Building.createBuilt(type, 0, 0, true);
+            boolean room = false;
+            for (int x = 0; x < m.rows && !room; x++) {
+               for (int y = 0; y < m.columns && !room; y++) {
+                  room = b.isFree(x, y);
+               }
+            }
+            assertTrue("level " + level + " type " + type, room);
+         }
+      }
+   }
+
+   @Test
+   public void goalsMetLeadToTheNextGoalsAndWinTheLevel() {
+      GameState.slotUsed[0] = false;
+      start(0);
+      site(9);
+      final int[] dialogs = {0};
+      java.util.function.BooleanSupplier closeDialogs = () -> {
+         dialogs[0] += GameScreen.dialogs.size();
+         GameScreen.dialogs.removeAllElements();
+         return false;
+      };
+      assertTrue(run(0.2, () -> GameState.count == 1 || closeDialogs.getAsBoolean()));
+      site(3);
+      run(4, closeDialogs);
+      assertNull(GameState.profile);
+      assertTrue(GameState.slotUsed[0]);
+      assertTrue(dialogs[0] >= 2);
+   }
+
+   @Test
+   public void aBrokenConditionLosesTheLevelWithoutARecord() {
+      GameState.slotUsed[2] = false;
+      start(2);
+      GameState.gameTime = 15 * 81000 - 1000;
+      assertTrue(run(0.1, () -> GameScreen.isDialogOpen()));
+      assertNotNull(GameState.profile);
+      GameScreen.dialogs.removeAllElements();
+      run(0.1, null);
+      assertNull(GameState.profile);
+      assertFalse(GameState.slotUsed[2]);
+   }
+}
