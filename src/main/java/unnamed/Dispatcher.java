@@ -1,9 +1,11 @@
 package unnamed;
 
+import java.util.Vector;
+
 /*
  * The level rules: how each level's map is generated (register), what it starts with and what it
- * asks for (completeBuild), the worker programs and the tables of counts and costs per building
- * type and level, and the hooks the simulation calls when something happens.
+ * asks for (completeBuild, refreshAll), the worker programs and the tables of counts and costs
+ * per building type and level, and the hooks the simulation calls when something happens.
  *
  * Building types: 0 headquarters, 1 storehouse (raises the storage cap), 2 tavern (house members
  * go there), 3 house (homes workers; its members eat and go out), 4 mill (grain to flour),
@@ -12,9 +14,9 @@ package unnamed;
  * 9 woodcutter, 10 mine (on an ore deposit; stone), 11 market, 12 monument (built in phases),
  * 13 guardhouse (militia), 14 barracks (soldiers; on side 1 an enemy camp).
  * Stock slots: 0 wood, 1 stone, 2 bread, 3 grain, 4 fish, 5 ale, 6 tools, 7 meat, 8 ore,
- * 9 weapons, 10 flour, 11 cloth (5, 8, 9 and 11 only from traders), 12 militia, 13 soldiers,
- * 14 monument work, 15 construction work, 16 morale, 17 gold, 18 workers, 19 enemies, 20 house
- * members.
+ * 9 weapons, 10 flour, 11 cloth (5, 8, 9 and 11 only from traders or won levels), 12 militia,
+ * 13 soldiers, 14 monument work, 15 construction work, 16 morale, 17 gold, 18 workers,
+ * 19 enemies, 20 house members.
  * Texts of this class are the ids 620-699 and the level names 65672-65687 (section "# rules" of
  * /t0 and /t1); the custom map is named by text 126.
  */
@@ -24,22 +26,24 @@ public final class Dispatcher {
          MONUMENT = 14, SITE = 15, GOLD = 17, WORKERS = 18;
 
    // ---- texts
-   private static final int TEXT_LEVEL = 65672, TEXT_CUSTOM_MAP = 126; // level names (+ level type), custom map
+   private static final int TEXT_LEVEL = 65672; // + level type
+   private static final int TEXT_CUSTOM_MAP = 126;
    private static final int TEXT_STOCK = 620; // + stock slot
    private static final int TEXT_WORKERS = 641, TEXT_PHASES = 642, TEXT_MORALE = 643, TEXT_WON_FIGHTS = 644,
          TEXT_LOST_FIGHTS = 645, TEXT_ENEMIES = 646, TEXT_HOLD_OUT = 647, TEXT_DAYS_LEFT = 648;
    private static final int TEXT_BUILT = 650; // + building type
    private static final int TEXT_PLACED = 665;
-   private static final int TEXT_LEVEL_WON = 670, TEXT_LEVEL_LOST = 671, TEXT_PHASE = 673, TEXT_TAKEN_BY_ENEMY = 675,
-         TEXT_ENEMY_HELD = 676, TEXT_TAKEN_FROM_ENEMY = 677, TEXT_HELD = 678, TEXT_ALL_MET = 679;
+   private static final int TEXT_LEVEL_WON = 670, TEXT_LEVEL_LOST = 671, TEXT_PHASE = 673,
+         TEXT_TAKEN_BY_ENEMY = 675, TEXT_ENEMY_HELD = 676, TEXT_TAKEN_FROM_ENEMY = 677, TEXT_HELD = 678,
+         TEXT_ALL_MET = 679;
    private static final int TEXT_HINT = 680; // + hint id (markUsed, advanceStage)
 
    // ---- objective types of GameState (isComplete)
    private static final int STOCK = 0, POPULATION = 4096, PHASES = 8192, MORALE = 12288, HAS_BUILT = 16384,
-         PLACED = 20480, BUILT_COUNT = 24576, FIGHTS_WON = 36864, FIGHTS_LOST = 40960, NO_ENEMIES = 45056, HOLD_OUT = 49152,
-         DEADLINE = 53248;
+         PLACED = 20480, BUILT_COUNT = 24576, FIGHTS_WON = 36864, FIGHTS_LOST = 40960, NO_ENEMIES = 45056,
+         HOLD_OUT = 49152, DEADLINE = 53248;
 
-   /** Types whose workers come by themselves when idle workers exist (workplaces). */
+   /** Workplaces: built, they take idle workers by themselves (tickSlots). */
    public static boolean[] autoPlaceable = {false, false, false, false, true, true, true, true, true, true, true,
          false, true, true, true};
    /** Added to GameState.bonus when the campaign level of that slot is won. */
@@ -53,7 +57,7 @@ public final class Dispatcher {
    public static int[] effects = {2, 3, 5};
    /** Hints shown in this campaign (record 1). */
    public static boolean[] flags = new boolean[16];
-   /** Storage cap a built store adds, by its level. */
+   /** Storage cap a built storehouse adds, by its level. */
    public static int[] goldCosts = {30, 60, 100};
    /** Fight strength of a soldier, by the level of its barracks. */
    public static int[] incomes = {80, 100, 130};
@@ -75,34 +79,38 @@ public final class Dispatcher {
          {GOLD << 16 | 30}, {GOLD << 16 | 40}, {TOOLS << 16 | 6}, {GOLD << 16 | 50}, {GOLD << 16 | 60},
          {TOOLS << 16 | 8}, {GOLD << 16 | 80}};
    /** Fight strength of an enemy, by the level of its camp. */
-   public static int[] values = {30, 50, 80};
+   public static int[] values = {20, 35, 60};
    /** Ticks a house member stays at the tavern, by the tavern's level. */
    public static int[] workTimes = {80, 60, 40};
 
-   // ---- worker slots per type and level (construction workers while unbuilt; for a farm also
-   // its number of fields; for a house the members who live there)
-   private static final int[][] SLOTS = {{2, 2, 2}, {2, 2, 2}, {2, 2, 2}, {1, 2, 3}, {1, 2, 2}, {2, 4, 6}, {1, 2, 3},
-         {1, 2, 2}, {1, 2, 3}, {2, 2, 3}, {1, 2, 3}, {2, 2, 2}, {1, 1, 2}, {1, 1, 1}, {1, 1, 1}};
-   // Militia (type 13) or soldiers (type 14) housed, by level.
+   // ---- per building type and level
+   // Worker slots: construction workers while unbuilt; for a farm also its number of parts, for
+   // a house the members who live in it (a built guardhouse or barracks keeps one).
+   private static final int[][] SLOTS = {{2, 2, 2}, {2, 2, 2}, {2, 2, 2}, {1, 2, 3}, {1, 2, 2}, {2, 4, 6},
+         {1, 2, 3}, {1, 2, 2}, {2, 3, 4}, {2, 2, 3}, {1, 2, 3}, {3, 3, 3}, {2, 2, 2}, {2, 2, 2}, {2, 2, 2}};
+   // Militia (type 13) or soldiers (type 14) housed.
    private static final int[] HOMES = {3, 5, 8};
-   // Building costs at level 0 as (slot, amount) pairs; level l costs (l + 1) times as much.
-   private static final int[][] BASE_COST = {{WOOD, 10, STONE, 6}, {WOOD, 6, STONE, 2},
-         {WOOD, 6, STONE, 4, GOLD, 5}, {WOOD, 4, STONE, 2}, {WOOD, 6, STONE, 4}, {WOOD, 4}, {WOOD, 6, STONE, 4, TOOLS, 1},
-         {WOOD, 6, STONE, 4}, {WOOD, 5}, {WOOD, 4}, {WOOD, 4}, {WOOD, 8, STONE, 6, GOLD, 10},
-         {WOOD, 8, STONE, 8, TOOLS, 2, GOLD, 10}, {WOOD, 6, STONE, 6, GOLD, 5}, {WOOD, 8, STONE, 8, TOOLS, 2, GOLD, 10}};
-   // Upgrading the headquarters to level 1 and 2.
-   private static final int[][] HQ_UPGRADE = {{WOOD, 12, STONE, 12, GOLD, 15}, {WOOD, 20, STONE, 20, TOOLS, 6, GOLD, 30}};
-   // Morale from one food unit: [house level][bread, fish, meat].
-   private static final int[][] FOOD_MORALE = {{1, 1, 1}, {1, 2, 2}, {2, 2, 3}};
-   // Trade: price in gold per unit, what a trader buys and what he brings.
+   // Cost at level 0 as (slot, amount) pairs; a building of level l costs l + 1 times as much.
+   private static final int[][] BASE_COST = {{WOOD, 10, STONE, 6}, {WOOD, 6, STONE, 2}, {WOOD, 6, STONE, 4, GOLD, 5},
+         {WOOD, 4, STONE, 2}, {WOOD, 6, STONE, 4}, {WOOD, 4}, {WOOD, 6, STONE, 4, TOOLS, 1}, {WOOD, 6, STONE, 4},
+         {WOOD, 5}, {WOOD, 4}, {WOOD, 4}, {WOOD, 8, STONE, 6, GOLD, 10}, {WOOD, 8, STONE, 8, TOOLS, 2, GOLD, 10},
+         {WOOD, 6, STONE, 6, GOLD, 5}, {WOOD, 8, STONE, 8, TOOLS, 2, GOLD, 10}};
+   // Raising the headquarters to level 1 and 2.
+   private static final int[][] HQ_UPGRADE = {{WOOD, 12, STONE, 12, GOLD, 15},
+         {WOOD, 20, STONE, 20, TOOLS, 6, GOLD, 30}};
+   // Morale from one unit of food: [house level][bread, fish, meat].
+   private static final int[][] FOOD_MORALE = {{2, 2, 2}, {2, 3, 3}, {3, 3, 4}};
+   // Trade (GameState's rates, hitCounts and hits): the price of slots 0-11 in gold, what a
+   // trader buys and what he brings.
    private static final int[] PRICES = {2, 3, 4, 2, 4, 6, 8, 4, 5, 10, 3, 6};
    private static final int[] DEMAND = {WOOD << 16 | 10, STONE << 16 | 10, BREAD << 16 | 10, GRAIN << 16 | 10,
          FISH << 16 | 10, TOOLS << 16 | 5, MEAT << 16 | 10, FLOUR << 16 | 10};
    private static final int[] OFFER = {TOOLS << 16 | 5, ALE << 16 | 10, ORE << 16 | 5, WEAPONS << 16 | 5,
          CLOTH << 16 | 5};
 
-   // ---- maps: rows, columns, corridorCount, blobCount, forestCount, forestSpread, scatterCount,
-   // borderMask, stepLimit, grassChance, rockChance, minRegionSize, rain %, storm %
+   // ---- per level (0-15 campaign, 16 the custom map)
+   // Map: rows, columns, corridorCount, blobCount, forestCount, forestSpread, scatterCount,
+   // borderMask, stepLimit, grassChance, rockChance, minRegionSize, rain %, storm %.
    private static final int[][] MAPS = {
          {20, 20, 0, 1, 25, 2, 4, 0, 1, 15, 30, 10, 10, 0},
          {22, 22, 1, 2, 30, 2, 4, 1, 2, 15, 30, 10, 15, 0},
@@ -120,65 +128,67 @@ public final class Dispatcher {
          {34, 34, 3, 6, 70, 3, 10, 4, 1, 6, 45, 18, 35, 15},
          {36, 34, -3, 7, 75, 4, 11, 8, 2, 6, 45, 20, 35, 20},
          {36, 36, 3, 8, 80, -3, 12, 15, 1, 5, 50, 20, 35, 20}};
-   /** Largest useful value of each custom-map stepper (TileMap.nextId, mapCounter, totalCount). */
+   // Largest value of each custom-map stepper (TileMap.nextId: size, mapCounter: water,
+   // totalCount: forest).
    private static final int CUSTOM_MAX = 4;
-
-   // ---- starting setup per level: preset buildings (level 1, the player's once the
-   // headquarters stands), starting workers, starting stock, enemy camps {count, camp level,
-   // enemies per camp}, first day of a trader's visit (-1: none)
-   private static final int[][] PRESETS = {{1, 3, 5}, {1, 3, 9}, {1, 3, 9, 5}, {1, 3, 3, 9, 5}, {1, 3, 3, 9, 5}, {1, 3, 3, 9, 5},
-         {1, 3, 3, 9, 5}, {1, 3, 3, 9, 5, 10}, {1, 3, 3, 9, 5, 10, 7}, {1, 3, 3, 9, 5, 7}, {1, 3, 3, 9, 5, 10, 7},
-         {1, 3, 3, 9, 5, 10, 7, 14}, {1, 3, 3, 9, 5, 10, 7, 14, 13}, {1, 3, 3, 9, 5, 10, 7, 2},
-         {1, 3, 3, 3, 9, 5, 10, 7, 2}, {1, 3, 3, 3, 9, 5, 10, 7, 14, 13, 2}, {1, 3, 9, 5}};
+   // Preset buildings (level 1; the player's once the headquarters stands).
+   private static final int[][] PRESETS = {{1, 3, 5}, {1, 3, 9}, {1, 3, 9, 5}, {1, 3, 3, 9, 5}, {1, 3, 3, 9, 5},
+         {1, 3, 3, 9, 5}, {1, 3, 3, 9, 5}, {1, 3, 3, 9, 5, 10}, {1, 3, 3, 9, 5, 10, 7}, {1, 3, 3, 9, 5, 10, 7},
+         {1, 3, 3, 9, 5, 10, 7}, {1, 3, 3, 9, 5, 10, 7, 14}, {1, 3, 3, 9, 5, 10, 7, 14, 13},
+         {1, 3, 3, 9, 5, 10, 7, 2}, {1, 3, 3, 3, 9, 5, 10, 7, 2}, {1, 3, 3, 3, 9, 5, 10, 7, 14, 13, 2},
+         {1, 3, 9, 5}};
    private static final int[] START_STOCK = {WOOD << 16 | 20, STONE << 16 | 12, BREAD << 16 | 15, MEAT << 16 | 10,
          TOOLS << 16 | 2, GOLD << 16 | 60};
+   // Enemy camps {count, camp level, enemies per camp} and their waves {first day, least and
+   // most days between, least and most units} (Utils.initTimers).
    private static final int[][] CAMPS = {null, null, null, null, null, null, null, null, null, null, {1, 0, 3},
-         {1, 1, 4}, {2, 0, 3}, null, null, {2, 1, 4}, null};
-   // Enemy waves: {first day, least and most days between, least and most units} (Utils.initTimers).
-   private static final int[][] WAVES = {null, null, null, null, null, null, null, null, null, null, {2, 2, 3, 1, 2},
-         {2, 2, 3, 1, 3}, {2, 2, 3, 2, 3}, null, null, {3, 2, 4, 1, 2}, null};
+         {1, 0, 4}, {2, 0, 3}, null, null, {2, 1, 4}, null};
+   private static final int[][] WAVES = {null, null, null, null, null, null, null, null, null, null,
+         {2, 2, 3, 1, 2}, {2, 2, 3, 1, 3}, {2, 2, 3, 2, 3}, null, null, {3, 2, 4, 1, 2}, null};
+   // First day a trader comes (-1: none).
    private static final int[] TRADER = {-1, -1, -1, -1, -1, -1, -1, 2, 4, 4, 4, 4, 4, 1, 3, 3, 2};
-
-   // ---- objectives: per level its steps, each a list of {type, label, threshold, extra (-1 none)};
-   // FAILS lists the conditions that must hold all through the level
+   // Objectives: the steps of each level, each a list of GameState objectives {type, text,
+   // threshold, extra (-1: none)} that must all be met; FAILS lists the conditions that must hold
+   // all through the level.
    private static final int[][][][] STEPS = {
-         {{{PLACED, TEXT_PLACED, 9, -1}}, {{HAS_BUILT, TEXT_BUILT + 9, 9, -1}},
-               {{STOCK, TEXT_STOCK + WOOD, WOOD << 16 | 25, -1}, {BUILT_COUNT, TEXT_BUILT + 3, 3, 2}}},
-         {{{HAS_BUILT, TEXT_BUILT + 5, 5, -1}}, {{STOCK, TEXT_STOCK + GRAIN, GRAIN << 16 | 10, -1}, {POPULATION, TEXT_WORKERS, 8, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 10, 10, -1}}, {{STOCK, TEXT_STOCK + STONE, STONE << 16 | 20, -1}, {BUILT_COUNT, TEXT_BUILT + 3, 3, 3}}},
-         {{{HAS_BUILT, TEXT_BUILT + 4, 4, -1}}, {{STOCK, TEXT_STOCK + FLOUR, FLOUR << 16 | 10, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 8, 8, -1}}, {{STOCK, TEXT_STOCK + FISH, FISH << 16 | 12, -1}, {POPULATION, TEXT_WORKERS, 10, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 2, 2, -1}}, {{MORALE, TEXT_MORALE, 90, -1}, {BUILT_COUNT, TEXT_BUILT + 3, 3, 4}}},
-         {{{HAS_BUILT, TEXT_BUILT + 4, 4, -1}, {HAS_BUILT, TEXT_BUILT + 6, 6, -1}}, {{STOCK, TEXT_STOCK + BREAD, BREAD << 16 | 30, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 7, 7, -1}, {HAS_BUILT, TEXT_BUILT + 11, 11, -1}}, {{STOCK, TEXT_STOCK + TOOLS, TOOLS << 16 | 8, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 12, 12, -1}}, {{PHASES, TEXT_PHASES, 1, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 13, 13, -1}}, {{STOCK, TEXT_STOCK + MILITIA, MILITIA << 16 | 3, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 14, 14, -1}}, {{STOCK, TEXT_STOCK + SOLDIERS, SOLDIERS << 16 | 3, -1},
-               {HOLD_OUT, TEXT_HOLD_OUT, 4, -1}}},
-         {{{STOCK, TEXT_STOCK + SOLDIERS, SOLDIERS << 16 | 4, -1}}, {{FIGHTS_WON, TEXT_WON_FIGHTS, 1, -1}}},
-         {{{FIGHTS_WON, TEXT_WON_FIGHTS, 1, -1}}, {{NO_ENEMIES, TEXT_ENEMIES, 0, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT + 11, 11, -1}}, {{POPULATION, TEXT_WORKERS, 15, -1}, {MORALE, TEXT_MORALE, 80, -1}}},
-         {{{HAS_BUILT, TEXT_BUILT, 0, 1}}, {{POPULATION, TEXT_WORKERS, 20, -1}, {PHASES, TEXT_PHASES, 2, -1}}},
-         {{{FIGHTS_WON, TEXT_WON_FIGHTS, 1, -1}}, {{FIGHTS_WON, TEXT_WON_FIGHTS, 2, -1}, {POPULATION, TEXT_WORKERS, 20, -1}}},
-         {{{POPULATION, TEXT_WORKERS, 16, -1}}}};
-   private static final int[][][] FAILS = {{}, {{MORALE, TEXT_MORALE, 10, -1}}, {{DEADLINE, TEXT_DAYS_LEFT, 15, -1}},
-         {{MORALE, TEXT_MORALE, 10, -1}}, {}, {}, {{DEADLINE, TEXT_DAYS_LEFT, 20, -1}}, {}, {}, {},
-         {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 3, -1}}, {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 3, -1}},
-         {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 4, -1}}, {{DEADLINE, TEXT_DAYS_LEFT, 25, -1}}, {},
-         {{FIGHTS_LOST, TEXT_LOST_FIGHTS, 6, -1}}, {}};
+         {{o(PLACED, TEXT_PLACED, 9)}, {o(HAS_BUILT, TEXT_BUILT + 9, 9)},
+               {stock(WOOD, 25), o(BUILT_COUNT, TEXT_BUILT + 3, 3, 2)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 5, 5)}, {stock(GRAIN, 10), o(POPULATION, TEXT_WORKERS, 8)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 10, 10)}, {stock(STONE, 20), o(BUILT_COUNT, TEXT_BUILT + 3, 3, 3)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 4, 4)}, {stock(FLOUR, 10)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 8, 8)}, {o(BUILT_COUNT, TEXT_BUILT + 8, 8, 2), o(POPULATION, TEXT_WORKERS, 10)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 2, 2)}, {o(MORALE, TEXT_MORALE, 90), o(BUILT_COUNT, TEXT_BUILT + 3, 3, 4)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 4, 4), o(HAS_BUILT, TEXT_BUILT + 6, 6)}, {stock(BREAD, 20)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 7, 7), o(HAS_BUILT, TEXT_BUILT + 11, 11)}, {stock(TOOLS, 8)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 12, 12)}, {o(PHASES, TEXT_PHASES, 1)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 13, 13)}, {stock(MILITIA, 3)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 14, 14)}, {stock(SOLDIERS, 3), o(HOLD_OUT, TEXT_HOLD_OUT, 4)}},
+         {{stock(SOLDIERS, 4)}, {o(FIGHTS_WON, TEXT_WON_FIGHTS, 1)}},
+         {{o(FIGHTS_WON, TEXT_WON_FIGHTS, 1)}, {o(NO_ENEMIES, TEXT_ENEMIES, 0)}},
+         {{o(HAS_BUILT, TEXT_BUILT + 11, 11)}, {o(POPULATION, TEXT_WORKERS, 15), o(MORALE, TEXT_MORALE, 80)}},
+         {{o(HAS_BUILT, TEXT_BUILT, 0, 1)}, {o(POPULATION, TEXT_WORKERS, 20), o(PHASES, TEXT_PHASES, 2)}},
+         {{o(FIGHTS_WON, TEXT_WON_FIGHTS, 1)}, {o(FIGHTS_WON, TEXT_WON_FIGHTS, 2), o(POPULATION, TEXT_WORKERS, 20)}},
+         {{o(POPULATION, TEXT_WORKERS, 16)}}};
+   private static final int[][][] FAILS = {{}, {o(MORALE, TEXT_MORALE, 10)}, {o(DEADLINE, TEXT_DAYS_LEFT, 15)},
+         {o(MORALE, TEXT_MORALE, 10)}, {}, {}, {o(DEADLINE, TEXT_DAYS_LEFT, 20)}, {}, {}, {},
+         {o(FIGHTS_LOST, TEXT_LOST_FIGHTS, 3)}, {o(FIGHTS_LOST, TEXT_LOST_FIGHTS, 3)},
+         {o(FIGHTS_LOST, TEXT_LOST_FIGHTS, 4)}, {o(DEADLINE, TEXT_DAYS_LEFT, 25)}, {},
+         {o(FIGHTS_LOST, TEXT_LOST_FIGHTS, 6)}, {}};
 
-
-   // ---- worker programs (unit-station.md section 14): opcode << 24 | slot << 16 | count. Word 0
-   // walks to the workplace and names its output; programs loop.
+   // ---- worker programs (unit-station.md section 14): words opcode << 24 | slot << 16 | count,
+   // run in a loop. Word 0 walks to the workplace; its slot and count name what it produces.
    private static final int[][][] WORK = new int[15][3][];
    private static final int[][] FIELDS = new int[3][];
+   // Unbuilt buildings: fetch the site's materials from the store and build with them (the slot
+   // 15 mark in word 0 hands a load back to the site when the program changes).
    private static final int[] CONSTRUCTION = {w(0x03, SITE, 0), w(0x01, 0, 0), w(0x13, 0, 0), w(0x42, 0, 20)};
+   // A woodcutter at level 0 is built by its workers from the trees they fell.
    private static final int[] SELF_BUILD = {w(0x03, WOOD, 0), w(0x04, 0, 0), w(0x41, 0, 30), w(0x12, WOOD, 2),
          w(0x42, 0, 20)};
 
    static {
       for (int l = 0; l < 3; l++) {
-         // house members: fetch food and eat at home, rest, go to the tavern with a coin and
+         // house members: fetch food and eat it at home, rest, go to the tavern with a coin and
          // come back with ale
          WORK[3][l] = new int[] {w(0x00, WORKERS, upkeepCounts[l]), w(0x03, 0, 0), w(0x01, 0, 0), w(0x30, 0, 1),
                w(0x40, 0, 450), w(0xF1, 0, 0), w(0xF2, GOLD, 1), w(0x05, 0, 0), w(0x43, 0, 0), w(0x31, 0, 1)};
@@ -186,27 +196,27 @@ public final class Dispatcher {
          WORK[4][l] = new int[] {w(0x03, FLOUR, 2 + l), w(0x01, 0, 0), w(0x11, GRAIN, 2 << 8 | 4),
                w(0x40, 0, 70 - 10 * l), w(0x21, FLOUR, 0)};
          // farm: pastures (kind 0) always give meat, fields (kind 1) grain once ripe
-         WORK[5][l] = new int[] {w(0x03, MEAT, 2 + l), w(0x04, 0, 0), w(0x41, 0, 70 - 15 * l),
-               w(0x22, MEAT, 2 + l)};
+         WORK[5][l] = new int[] {w(0x03, MEAT, 2 + l), w(0x04, 0, 0), w(0x41, 0, 70 - 15 * l), w(0x22, MEAT, 2 + l)};
          FIELDS[l] = new int[] {w(0x03, GRAIN, 3), w(0x04, 0, 0), w(0x41, 0, 50 - 10 * l), w(0x22, GRAIN, 3)};
-         // bakery: 1-3 flour to twice as much bread, and l more
+         // bakery: 1-4 flour to twice as much bread, and l more
          int[] more = l == 0 ? new int[0] : new int[] {w(0xA1, 0, l)};
-         WORK[6][l] = join(new int[] {w(0x03, BREAD, 2 + l), w(0x01, 0, 0), w(0x11, FLOUR, 1 << 8 | 3),
+         WORK[6][l] = join(new int[] {w(0x03, BREAD, 2 + l), w(0x01, 0, 0), w(0x11, FLOUR, 1 << 8 | 4),
                w(0x40, 0, 90 - 15 * l), w(0xA3, 0, 2)}, more, new int[] {w(0x21, BREAD, 0)});
-         // workshop: one tool for every two wood (2-4 taken) and a stone
-         WORK[7][l] = new int[] {w(0x03, TOOLS, 1 + l / 2), w(0x01, 0, 0), w(0x11, WOOD, 2 << 8 | 4), w(0xA4, 0, 2),
-               w(0x01, 0, 0), w(0x10, STONE, 1), w(0x40, 0, 100 - 20 * l), w(0x21, TOOLS, 0)};
+         // workshop: a tool for every two wood (2-4 taken) and a stone
+         WORK[7][l] = new int[] {w(0x03, TOOLS, 1 + l / 2), w(0x01, 0, 0), w(0x11, WOOD, 2 << 8 | 4),
+               w(0xA4, 0, 2), w(0x01, 0, 0), w(0x10, STONE, 1), w(0x40, 0, 100 - 20 * l), w(0x21, TOOLS, 0)};
          // fishing hut
-         WORK[8][l] = new int[] {w(0x03, FISH, 3 + l), w(0x40, 0, 80 - 15 * l), w(0x20, FISH, 3 + l), w(0xF0, 0, 0)};
+         WORK[8][l] = new int[] {w(0x03, FISH, 3 + l), w(0x40, 0, 80 - 15 * l), w(0x20, FISH, 3 + l),
+               w(0xF0, 0, 0)};
          // woodcutter: fells the nearest grown tree bit by bit
          WORK[9][l] = new int[] {w(0x03, WOOD, 2), w(0x04, 0, 0), w(0x41, 0, 40 - 10 * l), w(0x22, WOOD, 2)};
-         // mine: breaks 2-4 stones, carries them two at a time
+         // mine: breaks 2-4 stones and carries them two at a time
          WORK[10][l] = new int[] {w(0x03, STONE, 2 + l), w(0x40, 0, 80 - 15 * l), w(0xA0, 0, 2 + l),
                w(0x21, STONE, 2), w(0xA7, 0, 0), w(0x03, 0, 0), w(0xA5, 0, 3)};
          // monument: while a phase is open, two stones for three work sessions, then rest at home
          WORK[12][l] = new int[] {w(0x03, MONUMENT, 1), w(0x60, 0, 0), w(0x01, 0, 0), w(0x10, STONE, 2),
-               w(0xA0, 0, 3), w(0x40, 0, 60 - 10 * l), w(0x61, 0, 5), w(0xA2, 0, 1), w(0xA6, 0, 5), w(0x02, 0, 0),
-               w(0xF1, 0, 0)};
+               w(0xA0, 0, 3), w(0x40, 0, 60 - 10 * l), w(0x61, 0, 5), w(0xA2, 0, 1), w(0xA6, 0, 5),
+               w(0x02, 0, 0), w(0xF1, 0, 0)};
          // guardhouse: pay from the headquarters, training, a new militiaman
          WORK[13][l] = new int[] {w(0x03, MILITIA, 1), w(0x50, 0, 0), w(0x06, 0, 0), w(0x10, GOLD, 2),
                w(0x40, 0, 250 - 50 * l), w(0x52, 0, 0)};
@@ -216,8 +226,7 @@ public final class Dispatcher {
       }
    }
 
-
-   // Level-end state: 0 playing, 1 won, 2 lost (its dialog is showing).
+   // Level end: 0 playing, 1 won, 2 lost (its dialog is showing).
    private static int ending;
    private static boolean hints = true;
    private static boolean briefing;
@@ -226,12 +235,30 @@ public final class Dispatcher {
       return op << 24 | slot << 16 | count;
    }
 
+   private static int[] o(int type, int text, int threshold, int extra) {
+      return new int[] {type, text, threshold, extra};
+   }
+
+   private static int[] o(int type, int text, int threshold) {
+      return o(type, text, threshold, -1);
+   }
+
+   private static int[] stock(int slot, int amount) {
+      return o(STOCK, TEXT_STOCK + slot, slot << 16 | amount);
+   }
+
    private static int[] join(int[] a, int[] b, int[] c) {
       int[] all = new int[a.length + b.length + c.length];
       System.arraycopy(a, 0, all, 0, a.length);
       System.arraycopy(b, 0, all, a.length, b.length);
       System.arraycopy(c, 0, all, a.length + b.length, c.length);
       return all;
+   }
+
+   // The row of the level tables for the current map: its level type, 16 for the custom map.
+   private static int level() {
+      int type = GameState.profile.levelType;
+      return type >= 0 && type < 16 ? type : 16;
    }
 
    // ------------------------------------------------------------------ map and starting setup
@@ -268,14 +295,14 @@ public final class Dispatcher {
    }
 
    /**
-    * The level's starting setup on the new map: the preset buildings round the middle, the
+    * The level's starting setup on the new map: the preset buildings near the middle, the
     * headquarters among them (which makes the presets the player's and starts the settlement, see
     * refreshAll), enemy camps far from it with their enemies and waves, the trader, the
     * objectives.
     */
    public static void completeBuild() {
       TileMap map = GameState.profile;
-      int level = map.levelType >= 0 && map.levelType < 16 ? map.levelType : 16;
+      int level = level();
       int[] middle = landNear(map, map.rows / 2, map.columns / 2);
       // The first preset stands near the middle, the others and the headquarters near it.
       Building first = null;
@@ -286,15 +313,11 @@ public final class Dispatcher {
          }
       }
       Building hq = Building.createBuilt(0, 0, 0, false);
-      if (!put(hq, middle[0], middle[1], first)) {
-         return;
-      }
-      if (CAMPS[level] != null) {
-         // Enemy camps: the first one across the map from the headquarters, the others near a
-         // camp that stands.
+      if (put(hq, middle[0], middle[1], first) && CAMPS[level] != null) {
+         // The first camp across the map from the headquarters, the others near a camp.
          for (int i = 0; i < CAMPS[level][0]; i++) {
-            put(Building.createBuilt(14, CAMPS[level][1], 1, false), map.rows - 1 - hq.posX, map.columns - 1 - hq.posY,
-                  TileMap.findRandomSpawn(14, 1));
+            put(Building.createBuilt(14, CAMPS[level][1], 1, false), map.rows - 1 - hq.posX,
+                  map.columns - 1 - hq.posY, TileMap.findRandomSpawn(14, 1));
          }
          for (int i = CAMPS[level][0] * CAMPS[level][2]; i > 0; i--) {
             Utils.spawn(Unit.create(4));
@@ -316,28 +339,28 @@ public final class Dispatcher {
 
    /**
     * The headquarters has just been placed (not on load): the settlement begins with the starting
-    * stock, what won campaign levels give (GameState.useSlot) and the first workers, as many as the
-    * preset houses home.
+    * stock, what won campaign levels give (GameState.useSlot) and the first workers, as many as
+    * the preset houses home.
     */
    public static void refreshAll() {
-      int level = GameState.profile.levelType >= 0 && GameState.profile.levelType < 16 ? GameState.profile.levelType : 16;
       GameState.loadStock(START_STOCK);
       GameState.useSlot(GameState.profile.levelType);
-      for (int i = 0; i < PRESETS[level].length; i++) {
-         if (PRESETS[level][i] == 3) {
+      int[] presets = PRESETS[level()];
+      for (int i = 0; i < presets.length; i++) {
+         if (presets[i] == 3) {
             Unit.createMany(0, upkeepCounts[1]);
          }
       }
    }
 
-   private static void addObjectives(int[][] list, java.util.Vector into) {
+   private static void addObjectives(int[][] list, Vector into) {
       for (int i = 0; i < list.length; i++) {
          int[] o = list[i];
          into.addElement(new GameState(o[0], o[1], o[2], o[3] < 0 ? null : new Integer(o[3])));
       }
    }
 
-   // The walkable land cell nearest to (x, y).
+   // The free land cell nearest to (x, y).
    private static int[] landNear(TileMap map, int x, int y) {
       for (int r = 0; r < map.rows + map.columns; r++) {
          for (int dx = -r; dx <= r; dx++) {
@@ -355,8 +378,8 @@ public final class Dispatcher {
    }
 
    // Places b close to the building near, or to (x, y) when near is null, as TileMap.placeNear
-   // and placeNearPoint do; when they give up, on the first free cell in rings round that point.
-   // Returns whether b stands on the map.
+   // and placeNearPoint do; when they give up, anywhere (placeRandomly), and failing that on the
+   // first free cell in rings round that point. Returns whether b stands on the map.
    private static boolean put(Building b, int x, int y, Building near) {
       TileMap map = GameState.profile;
       if (near != null) {
@@ -365,6 +388,9 @@ public final class Dispatcher {
          y = near.posY;
       } else {
          map.placeNearPoint(b, 400, x, y);
+      }
+      if (!Building.all.contains(b)) {
+         map.placeRandomly(b);
       }
       for (int r = 0; !Building.all.contains(b) && r < map.rows + map.columns; r++) {
          for (int dx = -r; dx <= r && !Building.all.contains(b); dx++) {
@@ -380,7 +406,7 @@ public final class Dispatcher {
 
    // ------------------------------------------------------------------ tables
 
-   /** Worker program of a built building's worker of this kind; the same array every call. */
+   /** Program of a built building's worker of this kind (null: none); the same array every call. */
    public static int[] stats(int type, int level, int kind) {
       if (type < 0 || type >= WORK.length || level < 0 || level > 2) {
          return null;
@@ -391,12 +417,12 @@ public final class Dispatcher {
       return kind == 0 ? WORK[type][level] : null;
    }
 
-   /** A woodcutter's hut at level 0 is built by its own workers from the trees they fell. */
+   /** Workers of a woodcutter of level 0 that is not built yet. */
    public static int[] defaultProgram() {
       return SELF_BUILD;
    }
 
-   /** Construction: fetch the site's materials from the store and build with them. */
+   /** Workers of every other building that is not built yet. */
    public static int[] altProgram() {
       return CONSTRUCTION;
    }
@@ -414,7 +440,7 @@ public final class Dispatcher {
       return maxWork(type, level);
    }
 
-   /** Cost of a new building at this level (a fresh array the building may use up). */
+   /** Cost of a new building at this level (a fresh array the building uses up). */
    public static int[] initialStock(int type, int level) {
       return cost(BASE_COST[type], level + 1);
    }
@@ -435,7 +461,7 @@ public final class Dispatcher {
       return codes;
    }
 
-   /** Morale a house member gains from one unit of food (slot 2, 4 or 7) by the house level. */
+   /** Morale a house member gains from one unit of food (slot 2, 4 or 7) by the house's level. */
    public static int getSlotCode(int code, int typeIndex) {
       int slot = code >> 16;
       int food = slot == BREAD ? 0 : slot == FISH ? 1 : slot == MEAT ? 2 : -1;
@@ -458,7 +484,7 @@ public final class Dispatcher {
       return codes;
    }
 
-   /** A trader came or went (GameState.timed changed): prices are set anew. */
+   /** A trader came or went (GameState.timed changed): the prices are set anew. */
    public static void refreshTable() {
       GameState.setRates(prices(true));
    }
@@ -471,11 +497,11 @@ public final class Dispatcher {
          end();
          return;
       }
-      int level = GameState.profile.levelType >= 0 && GameState.profile.levelType < 16 ? GameState.profile.levelType : 16;
-      if (GameState.count + 1 < STEPS[level].length) {
+      int[][][] steps = STEPS[level()];
+      if (GameState.count + 1 < steps.length) {
          GameState.count++;
          GameState.activeObjectives.removeAllElements();
-         addObjectives(STEPS[level][GameState.count], GameState.activeObjectives);
+         addObjectives(steps[GameState.count], GameState.activeObjectives);
          GameState.showSummary();
          return;
       }
@@ -493,8 +519,8 @@ public final class Dispatcher {
       tell(TEXT_LEVEL_LOST, GameState.stage);
    }
 
-   // Once the won or lost dialog is closed: a won level is recorded (GameState.purchase(true));
-   // a lost campaign level returns to the campaign map without a record (its saved game is
+   // Once the dialog is closed: a won level is recorded (GameState.purchase(true)); a lost
+   // campaign level goes back to the campaign map without that record (and its saved game is
    // dropped), a lost custom map to the main menu.
    private static void end() {
       if (GameScreen.isDialogOpen()) {
@@ -511,7 +537,7 @@ public final class Dispatcher {
       }
    }
 
-   /** Start of a new level (not a restored one): the level end is reset and the goals shown. */
+   /** Start of a new level (not a restored one): its end is reset and its goals are shown. */
    public static void resetCounters() {
       ending = 0;
       if (briefing && GameState.profile.levelType >= 0) {
@@ -520,7 +546,7 @@ public final class Dispatcher {
       briefing = false;
    }
 
-   /** Called when a session starts; true shows the level's goals when its play begins. */
+   /** A session starts; true: show the level's goals when its play begins (resetCounters). */
    public static void setAutoSave(boolean on) {
       briefing = on;
       ending = 0;
@@ -531,7 +557,7 @@ public final class Dispatcher {
       return GameState.count;
    }
 
-   /** Whether hints are shown. */
+   /** Whether hints are shown (markUsed). */
    public static boolean isEnabled() {
       return hints;
    }
@@ -540,7 +566,10 @@ public final class Dispatcher {
       hints = on;
    }
 
-   /** Something happened for the first time in this level (8 first soldier, 9 first guard). */
+   /**
+    * Something happened for the first time in this level: 3 the headquarters grew, 8 the first
+    * soldier, 9 the first militiaman, 10 enemies at a building. Its hint shows once a campaign.
+    */
    public static void markUsed(int id) {
       if (id < 0 || id >= savedFlags.length || savedFlags[id]) {
          return;
@@ -557,7 +586,7 @@ public final class Dispatcher {
       markUsed(id);
    }
 
-   /** A research phase is complete (GameState.points rose). */
+   /** A phase of a monument is done (GameState.points rose). */
    public static void advancePhase() {
       tell(GameState.stage, TEXT_PHASE);
    }
@@ -574,8 +603,9 @@ public final class Dispatcher {
       for (int pass = 0; pass < 3; pass++) {
          for (int i = 0; i < Building.all.size(); i++) {
             Building b = (Building) Building.all.elementAt(i);
-            if (b.state != 0 || (b.isBuilt() && !autoPlaceable[b.type]) || b.freeSlotIndex() >= b.slotCount()
-                  || (pass == 0 && b.freeSlotIndex() > 0) || (pass == 1 && b.isBuilt())) {
+            int workers = b.freeSlotIndex();
+            if (b.state != 0 || (b.isBuilt() && !autoPlaceable[b.type]) || workers >= b.slotCount()
+                  || (pass == 0 && workers > 0) || (pass == 1 && b.isBuilt())) {
                continue;
             }
             if (pass == 0 && Unit.mode0Active.size() == 0 && !b.isBuilt()) {
@@ -591,11 +621,11 @@ public final class Dispatcher {
                   busiest.removeUnit();
                }
             }
-            int filled = b.freeSlotIndex();
-            while (b.freeSlotIndex() < b.slotCount() && Unit.mode0Active.size() > 0 && (pass != 0 || b.freeSlotIndex() == 0)) {
+            int goal = pass == 0 ? 1 : b.slotCount();
+            while (b.freeSlotIndex() < goal && Unit.mode0Active.size() > 0) {
                b.fillSlot();
             }
-            if (b.freeSlotIndex() > filled) {
+            if (b.freeSlotIndex() > workers) {
                b.refreshSlots();
             }
          }
@@ -611,16 +641,17 @@ public final class Dispatcher {
       }
    }
 
-   /** Side 1 won a fight over b: it took b (changed false) or held its own camp (true). */
+   /** Side 1 won the fight over b: it took b (held false) or held its own camp (held true). */
    public static void buildingTakenBySideOne(Building b, boolean held) {
       tell(GameState.stage, held ? TEXT_ENEMY_HELD : TEXT_TAKEN_BY_ENEMY);
    }
 
-   /** The player won a fight over b: took it from the enemy (true) or held it (false). */
+   /** The player won the fight over b: took it from side 1 (true) or held it (false). */
    public static void buildingTakenBySideZero(Building b, boolean taken) {
       tell(GameState.stage, taken ? TEXT_TAKEN_FROM_ENEMY : TEXT_HELD);
    }
 
+   // A dialog with a title and a line, as GameState.showSummary builds its own.
    private static void tell(int title, int text) {
       GameScreen dialog = new GameScreen();
       dialog.setDialogCode(16512);

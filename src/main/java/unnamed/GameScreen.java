@@ -106,7 +106,7 @@ public final class GameScreen {
       minCamX = -32;
       maxCamX = 32 * (m.rows + m.columns - 2) + 96 - Utils.screenWidth;
       minCamY = -16 * (m.rows - 1) - 64 - 44;
-      maxCamY = 16 * (m.columns - 1) + 64 + Utils.fontHeight(1) + 4 - Utils.screenHeight;
+      maxCamY = 16 * (m.columns - 1) + 64 + 20 - Utils.screenHeight;
       if (maxCamX < minCamX) {
          minCamX = maxCamX = (minCamX + maxCamX) / 2;
       }
@@ -198,17 +198,16 @@ public final class GameScreen {
             }
          }
       } else if (b.isFree(cursorRow, cursorCol)) {
+         // An unbuilt site opens its panel through openContextMenu.
+         placing = null;
+         setMode(0);
          if (b.place()) {
             // A type-5 site: its head stands, its parts follow.
+            placing = b;
             partsMode = true;
             partsLocked = false;
             partKind = 0;
-         } else {
-            placing = null;
-            // An unbuilt site has opened its panel through openContextMenu.
-            if (screenMode == MODE_BUILD) {
-               setMode(0);
-            }
+            setMode(MODE_BUILD);
          }
       }
    }
@@ -260,10 +259,10 @@ public final class GameScreen {
       menuIndex = index;
    }
 
-   // A site the player has just placed shows its panel; sites laid out before the level runs do
-   // not.
+   // A site the player has just placed shows its panel; sites laid out before the level runs, or
+   // while the player is placing another, do not.
    public static void openContextMenu() {
-      if (GameState.profile.initialized && selectedUnit != null) {
+      if (GameState.profile.initialized && selectedUnit != null && placing == null) {
          setSelectedUnit(selectedUnit);
       } else {
          selectedUnit = null;
@@ -549,12 +548,14 @@ public final class GameScreen {
          if (slot == 12 || slot == 13 || slot == 16 || n <= 0) {
             continue;
          }
-         if (x + 18 > w) {
+         // Wide amounts take room before their frame.
+         int cell = Math.max(18, Utils.measureText(String.valueOf(n), Utils.fontOf(1)) + 3);
+         if (x + cell > w) {
             x = 2;
             y += 20;
          }
-         drawSlot(g, x, y, slot << 16 | n, n >= GameState.capacity && slot != 17);
-         x += 18;
+         drawSlot(g, x + cell - 18, y, slot << 16 | n, n >= GameState.capacity && slot != 17);
+         x += cell;
       }
       y += 20;
       text(g, 2, y, Utils.getText(400) + ' ' + (GameState.day + 1), 20, WHITE);

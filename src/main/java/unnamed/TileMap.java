@@ -1221,6 +1221,7 @@ public final class TileMap
         GameState.profile = this;
         // Level type
         levelType = stream.readByte();
+        Dispatcher.register(this);
         // Rows
         rows = stream.readByte();
         // Width

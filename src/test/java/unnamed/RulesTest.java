@@ -118,7 +118,7 @@ public class RulesTest {
       int workers = Unit.mode0Units.size();
       Building house = site(3);
       assertFalse(house.isBuilt());
-      assertTrue(run(2, () -> house.isBuilt()));
+      assertTrue(run(4, () -> house.isBuilt()));
       assertEquals(stone - 2, GameState.stockOf(1 << 16));
       assertEquals(workers + Dispatcher.upkeepCounts[0], Unit.mode0Units.size());
    }
@@ -129,6 +129,8 @@ public class RulesTest {
       int wood = GameState.stockOf(0);
       int meat = GameState.stockOf(7 << 16);
       run(1.5, null);
+      // The day's worker round has put every idle worker into a free workplace slot.
+      assertTrue(Unit.mode0Active.isEmpty());
       assertTrue(GameState.stockOf(0) > wood);
       assertTrue(GameState.stockOf(7 << 16) > meat);
    }
@@ -284,6 +286,16 @@ public class RulesTest {
       assertNull(GameState.profile);
       assertTrue(GameState.slotUsed[0]);
       assertTrue(dialogs[0] >= 2);
+   }
+
+   @Test
+   public void aLoadedMapKeepsTheWeatherOfItsLevel() throws IOException {
+      start(2);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      GameState.profile.save(new DataOutputStream(bytes));
+      TileMap loaded = new TileMap(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+      assertEquals(15, loaded.maxCount);
+      assertEquals(5, loaded.depthHint);
    }
 
    @Test
