@@ -1232,6 +1232,15 @@ public final class Utils {
       for (int i = 0; i < count && (waveCap <= 0 || Unit.mode4Units.size() < waveCap); ++i) {
          spawn(Unit.create(4));
       }
+      // The wave marches on one of the player's buildings: a Station there holds the fight, and
+      // the player answers it by sending soldiers from the building's panel.
+      Building target = attackTarget();
+      if (target != null) {
+         Station attack = new Station(target);
+         for (int i = 0; i < count; ++i) {
+            attack.fillTertiary();
+         }
+      }
       waveMin += waveGrowth;
       waveMax += waveGrowth;
       if (wavesLeft > 0 && --wavesLeft == 0) {
@@ -1239,6 +1248,18 @@ public final class Utils {
       } else {
          waveDay = GameState.day + Math.max(1, randomRange(waveMinGap, waveMaxGap));
       }
+   }
+
+   // A random built building of the player's, other than the headquarters, not already fought over.
+   private static Building attackTarget() {
+      Vector targets = new Vector();
+      for (int i = 0; i < Building.all.size(); ++i) {
+         Building b = (Building) Building.all.elementAt(i);
+         if (b.state == 0 && b.type != 0 && b.effect == null && b.isBuilt()) {
+            targets.addElement(b);
+         }
+      }
+      return targets.isEmpty() ? null : (Building) targets.elementAt(randomIndex(targets.size()));
    }
 
    // The level save's Utils block: the wave schedule and the number of enemy units.
