@@ -1,6 +1,10 @@
 package game;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -18,7 +22,7 @@ public final class Harness {
    public static synchronized void start() {
       if (!started) {
          System.setProperty("java.awt.headless", "true");
-         Headless.main(new String[] {"--appclassloader", "system", "game.HG"});
+         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/HG.jad", "game.HG"});
          started = true;
       }
    }
@@ -44,6 +48,34 @@ public final class Harness {
       sleep(120);
       HG.setKey(keyCode, false);
       sleep(120);
+   }
+
+   // Runs r on the thread of the game loop, between two ticks, and waits until it has run.
+   public static void onGameThread(final Runnable r) {
+      final CountDownLatch done = new CountDownLatch(1);
+      Display.getDisplay(HG.instance).callSerially(() -> {
+         try {
+            r.run();
+         } finally {
+            done.countDown();
+         }
+      });
+      try {
+         done.await(5, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+      }
+   }
+
+   // One short press (down and up before the next tick, so a held-key repeat never fires), then
+   // three ticks for the game to act on it.
+   public static void tap(final int keyCode) {
+      onGameThread(() -> {
+         HG.setKey(keyCode, true);
+         HG.setKey(keyCode, false);
+      });
+      final int t = HG.elapsedTime;
+      waitFor(() -> HG.elapsedTime - t >= 90, 2000);
    }
 
    public static int screenId() {
