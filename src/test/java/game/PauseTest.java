@@ -1,10 +1,13 @@
 package game;
 
+import static game.CampaignTest.choose;
+import static game.CampaignTest.closeDialogs;
+import static game.CampaignTest.onGame;
+import static game.CampaignTest.waitForStage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +18,6 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.Building;
 import unnamed.Dispatcher;
-import unnamed.GameScreen;
 import unnamed.GameState;
 import unnamed.Resources;
 import unnamed.Stage;
@@ -35,16 +37,6 @@ public class PauseTest {
       assertTrue(Harness.waitForScreen(39));
    }
 
-   // Runs r on the game's thread between two ticks and waits until it has run.
-   private static void onGame(final Runnable r) {
-      final boolean[] done = {false};
-      Display.getDisplay(HG.instance).callSerially(() -> {
-         r.run();
-         done[0] = true;
-      });
-      assertTrue(Harness.waitFor(() -> done[0], 5000));
-   }
-
    // Starts a level of the type as the menus do (command 2), from wherever the game is, and
    // closes its briefing.
    private static void level(final int type) {
@@ -56,10 +48,7 @@ public class PauseTest {
       });
       assertTrue(Harness.waitFor(() -> GameState.profile == made[0] && made[0].initialized
             && HG.getImageIndex() == 1 && !HG.hasScreen(), 20000));
-      for (int i = 0; i < 5 && GameScreen.isDialogOpen(); i++) {
-         Harness.press(Harness.FIRE);
-      }
-      assertFalse(GameScreen.isDialogOpen());
+      closeDialogs();
    }
 
    private static int find(int command) {
@@ -72,17 +61,6 @@ public class PauseTest {
       return -1;
    }
 
-   // Moves the selection to the item sending the command and fires it.
-   private static void choose(int command) {
-      int i = find(command);
-      assertTrue("item " + command, i >= 0);
-      for (int k = 0; k < 10 && HG.currentScreen().selectedIndex != i; k++) {
-         Harness.press(Harness.DOWN);
-      }
-      assertEquals(i, HG.currentScreen().selectedIndex);
-      Harness.press(Harness.FIRE);
-   }
-
    private static void openMenu() {
       Harness.press(Harness.SOFT_RIGHT);
       assertTrue(Harness.waitForScreen(51));
@@ -93,8 +71,24 @@ public class PauseTest {
       return Harness.waitFor(() -> GameState.gameTime > t, 3000);
    }
 
+   // The bytes of records 1 to 3 as the store holds them.
+   private static String records() {
+      try {
+         String all = "";
+         for (int n = 1; n <= 3; n++) {
+            java.io.DataInputStream in = Utils.openReadStream(n);
+            byte[] bytes = new byte[in.available()];
+            in.readFully(bytes);
+            all += java.util.Arrays.toString(bytes);
+         }
+         return all;
+      } catch (java.io.IOException e) {
+         throw new AssertionError(e);
+      }
+   }
+
    @Test
-   public void a_inLevelMenuOffersResumeMapSettingsAndSaveToRecord2() {
+   public void a_inLevelMenuResumesOpensSettingsAndQuitsWithoutWriting() {
       level(1);
       openMenu();
       assertEquals(4101, HG.currentScreen().getItem(0)[4]);
@@ -102,13 +96,26 @@ public class PauseTest {
       assertTrue("the trial's save entry leads to page 50", find(20530) >= 0);
       Harness.press(Harness.SOFT_RIGHT);
       assertTrue(Harness.waitFor(() -> !HG.hasScreen(), 5000));
-      // The shop stand-in answers unpaid; from here on the test plays a paid copy.
+      // The shop stand-in answers unpaid; from here on the tests play a paid copy.
       Utils.soundOn = false;
       openMenu();
       choose(16438);
       assertTrue(Harness.waitForScreen(54));
       Harness.press(Harness.SOFT_RIGHT);
       assertTrue(Harness.waitForScreen(51));
+      choose(20536);
+      assertTrue(Harness.waitForScreen(56));
+      String before = records();
+      choose(4);
+      assertTrue(Harness.waitForScreen(39));
+      assertEquals("quit without saving writes nothing", before, records());
+   }
+
+   @Test
+   public void b_saveAndQuitKeepsACampaignLevelInRecord2AndTheMapsEntryIs57() {
+      Utils.soundOn = false; // a paid copy, as in a_
+      level(1);
+      openMenu();
       choose(20536);
       assertTrue(Harness.waitForScreen(56));
       final int day = GameState.day, time = GameState.gameTime;
@@ -124,55 +131,34 @@ public class PauseTest {
       choose(16428);
       assertTrue(Harness.waitForScreen(44));
       choose(13);
-      assertTrue(Harness.waitFor(() -> HG.getImageIndex() == 1 && !HG.hasScreen() && GameState.profile != null
-            && GameState.profile.initialized, 20000));
+      waitForStage(1);
       assertEquals(1, GameState.profile.levelType);
       assertEquals(day, GameState.day);
       assertTrue(GameState.gameTime >= time);
       assertEquals(buildings, java.util.Arrays.deepToString(Building.countByType));
-      // On the campaign map, the menu's save entry leads to page 57.
       openMenu();
       choose(7);
-      assertTrue(Harness.waitFor(() -> HG.getImageIndex() == 2 && !HG.hasScreen(), 20000));
+      waitForStage(2);
       openMenu();
       assertEquals(-1, find(7));
       choose(20537);
       assertTrue(Harness.waitForScreen(57));
    }
 
-   // The bytes of a record as the store holds them (none: empty).
-   private static String record(int n) {
-      try {
-         java.io.DataInputStream in = Utils.openReadStream(n);
-         byte[] bytes = new byte[in.available()];
-         in.readFully(bytes);
-         return java.util.Arrays.toString(bytes);
-      } catch (java.io.IOException e) {
-         throw new AssertionError(e);
-      }
-   }
-
    @Test
-   public void b_customMapKeepsNoMapEntryQuitWritesNothingSaveGoesToRecord3() {
-      Utils.soundOn = false; // paid copy, as above
+   public void c_customMapHasNoMapEntryAndSavesToRecord3() {
+      Utils.soundOn = false; // a paid copy, as in a_
       level(-1);
       openMenu();
       assertEquals(-1, find(7));
       choose(20536);
       assertTrue(Harness.waitForScreen(56));
-      final String[] before = {record(1), record(2), record(3)};
-      choose(4);
-      assertTrue(Harness.waitForScreen(39));
-      assertEquals("quit without saving writes nothing", before[0] + before[1] + before[2], record(1) + record(2) + record(3));
-      assertFalse(Utils.hasOption(3));
-      level(-1);
-      openMenu();
-      choose(20536);
-      assertTrue(Harness.waitForScreen(56));
+      String before = records();
       choose(5);
       assertTrue(Harness.waitForScreen(39));
       assertTrue(Utils.hasOption(3));
-      assertEquals(before[0] + before[1], record(1) + record(2));
+      String after = records();
+      assertEquals("records 1 and 2 stay", before.substring(0, before.lastIndexOf('[')), after.substring(0, after.lastIndexOf('[')));
    }
 
    // Paints a frame as HG does (overlay: true) or the level alone, twice (the overlay panel is
@@ -207,7 +193,7 @@ public class PauseTest {
    }
 
    @Test
-   public void c_keyZeroAndTheHostPauseStopTheClockUnderTheOverlay() {
+   public void d_keyZeroAndTheHostPauseStopTheClockUnderTheOverlay() {
       level(1);
       assertTrue(clockRuns());
       Harness.press('0');
@@ -248,7 +234,7 @@ public class PauseTest {
    }
 
    @Test
-   public void d_codesTypedWhilePausedArePackedFourBitsADigit() {
+   public void e_codesTypedWhilePausedArePackedFourBitsADigit() {
       final long hintsOn = 22886L; // a code as Stage.applyCheat compares it
       level(1);
       Dispatcher.setEnabled(false); // hints off, so the code's effect shows
