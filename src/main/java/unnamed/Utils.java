@@ -114,7 +114,6 @@ public final class Utils {
    // ---------------------------------------------------------------- colours and fonts
    private static int[] palette = new int[0];
    private static Font[] fonts = new Font[0];
-   private static int[] dimRow = null;
 
    // ---------------------------------------------------------------- random and trigonometry
    private static final Random random = new Random();
@@ -516,20 +515,11 @@ public final class Utils {
    public static void drawSplashOverlay(Graphics g, int index) {
    }
 
-   // A see-through fill in the current colour: every pixel half covers what lies below.
+   // A see-through fill in the current colour: every other pixel row, so what lies below shows
+   // between the rows.
    public static void fillRect(Graphics g, int x, int y, int w, int h) {
-      if (w <= 0 || h <= 0) {
-         return;
-      }
-      int argb = 0x80000000 | (g.getColor() & 0xFFFFFF);
-      if (dimRow == null || dimRow.length != w || dimRow[0] != argb) {
-         dimRow = new int[w];
-         for (int i = 0; i < w; ++i) {
-            dimRow[i] = argb;
-         }
-      }
-      for (int row = 0; row < h; ++row) {
-         g.drawRGB(dimRow, 0, w, x, y + row, w, 1, true);
+      for (int row = 0; row < h; row += 2) {
+         g.fillRect(x, y + row, w, 1);
       }
    }
 
