@@ -955,6 +955,9 @@ public final class Building implements Positionable {
 	 * and replaces its parts with empty ones.
 	 */
 	public final void destroy() {
+		// Demolishing first releases the workers, whose loads in hand go back on the site's list
+		// before it is settled, so those loads are not refunded as well as delivered.
+		this.demolish();
 		// Only a state-0 building settles its stock with Game; an unbuilt one also releases what
 		// it still holds.
 		if (this.state == 0) {
@@ -965,7 +968,6 @@ public final class Building implements Positionable {
 			GameState.clampStock();
 		}
 		Utils.addTimer(1000);
-		this.demolish();
 		switch (this.type) {
 			case 7: {
 				break;

@@ -241,8 +241,8 @@ public final class Unit {
                     break;
                 }
                 case 1107296256: {
-                    this.target.reduceBuildTime(this.counter);
                     this.carry = 0;
+                    this.target.reduceBuildTime(this.counter);
                     break;
                 }
                 default: {
