@@ -26,13 +26,6 @@ public class LevelJobsTest {
       assertTrue(Harness.waitForScreen(48));
    }
 
-   private static void start(int level) {
-      GameState.startNewGame();
-      GameState.profile = new TileMap(level);
-      GameState.continueGame();
-      GameScreen.dialogs.removeAllElements();
-   }
-
    // Runs the game, closing its dialogs, for up to the given days or until the condition holds.
    private static boolean run(double days, BooleanSupplier until) {
       int end = GameState.gameTime + (int) (days * 81000);
@@ -107,7 +100,7 @@ public class LevelJobsTest {
 
    @Test
    public void daysPassWithTheWeatherOfTheLevelAndItsMorale() {
-      start(14);
+      RulesTest.start(14);
       // '#' fast-forwards to the end of the day.
       key(20);
       assertEquals(-1, GameScreen.screenMode);
@@ -135,7 +128,7 @@ public class LevelJobsTest {
 
    @Test
    public void anEnemyWaveIsFoughtAtTheBuildingItAttacks() {
-      start(11);
+      RulesTest.start(11);
       // Once the barracks has trained two soldiers, one wave of two comes the next day.
       Utils.initTimers(-1, 0, 0, 0, 0, 0, 0, 0);
       assertTrue(run(60, () -> Unit.mode2Assigned.size() >= 2));
@@ -158,7 +151,7 @@ public class LevelJobsTest {
 
    @Test
    public void soldiersSentAgainstAnEnemyCampTakeIt() {
-      start(11);
+      RulesTest.start(11);
       // No waves: the camp keeps its own enemies only.
       Utils.initTimers(-1, 0, 0, 0, 0, 0, 0, 0);
       assertTrue(run(60, () -> Unit.mode2Assigned.size() >= 5));
@@ -179,7 +172,7 @@ public class LevelJobsTest {
 
    @Test
    public void anUpgradeIsPaidAndTakesEffectWhenBuilt() {
-      start(1);
+      RulesTest.start(1);
       Building house = find(3, 0);
       // Stone, which nothing else on this level makes or uses, pays part of it.
       int stone = GameState.stockOf(STONE);
@@ -197,7 +190,7 @@ public class LevelJobsTest {
 
    @Test
    public void aDemolishedSiteGivesBackWhatWasDelivered() {
-      start(1);
+      RulesTest.start(1);
       int stone = GameState.stockOf(STONE);
       // The building list (left soft key), its last entry: a barracks, placed on the first cell
       // round the headquarters where it fits.

@@ -31,7 +31,8 @@ public class RulesTest {
       assertTrue(Harness.waitForScreen(48));
    }
 
-   private static void start(int level) {
+   // Starts level type `level` as a loader would, with its opening dialogs closed.
+   static void start(int level) {
       GameState.startNewGame();
       GameState.profile = new TileMap(level);
       GameState.continueGame();
