@@ -98,6 +98,41 @@ public class LevelJobsTest {
       return false;
    }
 
+   // Whether any worker carries stone: to a site, or back to the store once the site is gone.
+   private static boolean carryingStone() {
+      for (int i = 0; i < Unit.mode0Units.size(); i++) {
+         if (((Unit) Unit.mode0Units.elementAt(i)).carry >> 16 == 1) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   // A site of the type from the building list (left soft key), placed on the first cell round
+   // the headquarters where it fits.
+   private static Building site(int type) {
+      key(7);
+      for (int i = 1; i < type; i++) {
+         key(5);
+      }
+      key(6);
+      int count = Building.all.size();
+      Building hq = Building.emptyBuilding;
+      for (int r = 1; Building.all.size() == count; r++) {
+         for (int dx = -r; dx <= r && Building.all.size() == count; dx++) {
+            for (int s = -1; s <= 1 && Building.all.size() == count; s += 2) {
+               int x = hq.posX + dx, y = hq.posY + s * (r - Math.abs(dx));
+               if (x >= 0 && y >= 0 && x < GameState.profile.rows && y < GameState.profile.columns) {
+                  click(x, y);
+               }
+            }
+         }
+      }
+      Building site = (Building) Building.all.lastElement();
+      assertEquals(type, site.type);
+      return site;
+   }
+
    @Test
    public void daysPassWithTheWeatherOfTheLevelAndItsMorale() {
       RulesTest.start(14);
@@ -222,6 +257,34 @@ public class LevelJobsTest {
       key(6);
       assertFalse(Building.all.contains(site));
       assertEquals(stone, GameState.stockOf(STONE));
+   }
+
+   @Test
+   public void aLoadInHandOfADemolishedSiteIsCountedOnce() {
+      RulesTest.start(1);
+      int stone = GameState.stockOf(STONE);
+      Building site = site(14);
+      assertTrue(run(5, () -> carrying(site)));
+      select(site);
+      key(6);
+      assertFalse(Building.all.contains(site));
+      // The stone in hand goes back to the store with its worker, and is not refunded as well.
+      assertTrue(run(1, () -> !carryingStone()));
+      assertEquals(stone, GameState.stockOf(STONE));
+   }
+
+   @Test
+   public void theDeliveryThatCompletesASiteIsNotHandedBack() {
+      RulesTest.start(1);
+      Building house = site(3);
+      assertTrue(run(10, () -> house.isBuilt()));
+      // The builder whose delivery completed it hands no load back onto its list of what it
+      // still wants.
+      int wanted = 0;
+      for (int code : house.stock) {
+         wanted += code == -1 ? 0 : code & 0xFFFF;
+      }
+      assertEquals(0, wanted);
    }
 
    @Test
