@@ -2,6 +2,10 @@ package unnamed;
 
 import game.HG;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -12,7 +16,8 @@ import shop.Shop;
 
 /*
  * The game's front to the shop, the outside purchase service (stand-in shop.Shop, which answers
- * unpaid). init asks the shop at the first load whether this copy is the trial. open(1) (command
+ * unpaid). init asks the shop at the first load whether this copy is the trial, and usePlay counts
+ * the trial's plays down. open(1) (command
  * 24577, which command 18 sends from the "Buy" and "Shop" entries) shows the shop's page on a
  * native Form of its own, since HG neither ticks nor paints while it is active (HG state 10, reached
  * when no screen is left, e.g. after HG closed the popup that sent the command). Back hands the
@@ -26,11 +31,40 @@ public final class Menu implements CommandListener {
    private static Displayable previous;
    private static boolean active;
 
-   // At the first load: the shop's word on this copy (trial or bought, the trial's plays per mode).
+   // Record 4 keeps the trial's plays left (campaign, then custom map), so a restart gives none back.
+   private static final int PLAYS = 4;
+
+   // At the first load: the shop's word on this copy (trial or bought), and the trial's plays per
+   // mode left in record 4, or the shop's allowance while the record is empty.
    public static void init() {
       Utils.soundOn = !Shop.isBought();
-      Utils.musicTimer = Shop.trialPlays(Shop.CUSTOM_MAP);
-      Utils.sfxTimer = Shop.trialPlays(Shop.CAMPAIGN);
+      DataInputStream in = Utils.openReadStream(PLAYS);
+      try {
+         Utils.sfxTimer = in.readInt();
+         Utils.musicTimer = in.readInt();
+      } catch (IOException empty) {
+         Utils.musicTimer = Shop.trialPlays(Shop.CUSTOM_MAP);
+         Utils.sfxTimer = Shop.trialPlays(Shop.CAMPAIGN);
+      }
+   }
+
+   // A level of mode (Shop.CAMPAIGN or Shop.CUSTOM_MAP) starts: the trial uses one of its plays.
+   public static void usePlay(int mode) {
+      if (!Utils.soundOn) {
+         return;
+      }
+      if (mode == Shop.CAMPAIGN) {
+         Utils.sfxTimer--;
+      } else {
+         Utils.musicTimer--;
+      }
+      DataOutputStream out = Utils.openWriteStream(PLAYS);
+      try {
+         out.writeInt(Utils.sfxTimer);
+         out.writeInt(Utils.musicTimer);
+      } catch (IOException ignored) {
+      }
+      Utils.closeStream();
    }
 
    // Shows shop page m (1: the full game) and takes the display until Back.

@@ -1399,6 +1399,7 @@ public final class Resources {
                 }
                 GameState.startNewGame();
                 GameState.profile = new TileMap(-1);
+                Menu.usePlay(shop.Shop.CUSTOM_MAP);
                 HG.startLoader(3, 0, 12289);
                 return;
             }

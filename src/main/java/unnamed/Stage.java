@@ -129,6 +129,7 @@ public final class Stage {
          if (arg != -2) {
             GameState.startNewGame();
             GameState.profile = new TileMap(arg);
+            Menu.usePlay(shop.Shop.CAMPAIGN);
          }
 
          HG.startLoader(3, 0, 12289);

@@ -27,18 +27,18 @@ import javax.microedition.rms.RecordStore;
  * (waves, homes of enemy units).
  */
 public final class Utils {
-   // --- trial gate and storage gate (helper frontend) ---
    // soundOn (a misnomer; no sound): true while this copy runs as the TRIAL, i.e. while the shop
    // (the outside purchase service; stand-in shop.Shop, which answers unpaid) has not sold it the
    // full game. Resources reads it: main-menu item 1 becomes "Buy the full game" (text 50, screen
    // 49), the pause menu's save entry opens screen 50 instead of 56/57, and screen 40 drops a mode
-   // whose trial plays are used up. Only the shop's answer sets it (here and in Menu.init); no key,
-   // setting or class of the game clears it.
-   public static boolean soundOn = !shop.Shop.isBought();
+   // whose trial plays are used up. Only the shop's answer in Menu.init sets it; no key, setting or
+   // class of the game clears it, and until then the copy counts as the trial.
+   public static boolean soundOn = true;
    // musicTimer / sfxTimer (misnomers): plays of the custom map / the campaign that the trial still
-   // allows, as the shop reports them. Read only while soundOn; at 0 screen 40 drops that mode.
-   public static int musicTimer = shop.Shop.trialPlays(shop.Shop.CUSTOM_MAP);
-   public static int sfxTimer = shop.Shop.trialPlays(shop.Shop.CAMPAIGN);
+   // allows, set by Menu.init and counted down by Menu.usePlay. Read only while soundOn; at 0
+   // screen 40 drops that mode.
+   public static int musicTimer;
+   public static int sfxTimer;
 
    // runScreen: fills the two "cannot save" pages when they open. 49 is the trial's buy offer: its
    // text above the table's "Buy" (command 18, the shop). 50 says why the level is not saved: after
@@ -64,7 +64,6 @@ public final class Utils {
    public static boolean isStorageReady() {
       return !isWriteOk();
    }
-   // --- end of helper frontend block ---
 
    // ---------------------------------------------------------------- screen
    // The canvas size; HG writes it at start and whenever the canvas reports a new size.
@@ -121,10 +120,10 @@ public final class Utils {
    private static final int[] SINES = new int[91];
 
    // ---------------------------------------------------------------- record store
-   // Records 0 to 3 (settings, campaign, level save, custom-map save) are the records 1 to 4 of
-   // one record store. An empty record counts as deleted.
+   // Records 0 to 4 (settings, campaign, level save, custom-map save, the trial's plays) are the
+   // records 1 to 5 of one record store. An empty record counts as deleted.
    private static final String STORE = "HG";
-   private static final int RECORDS = 4;
+   private static final int RECORDS = 5;
    private static ByteArrayOutputStream writeBuffer = null;
    private static int writeRecord = -1;
    private static boolean writeOk = true;

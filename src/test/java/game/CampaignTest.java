@@ -104,8 +104,10 @@ public class CampaignTest {
       assertEquals(1, GameScreen.selectedSlot);
       Harness.press(Harness.RIGHT);
       assertEquals("only level 1 is open", 1, GameScreen.selectedSlot);
+      int plays = Utils.sfxTimer;
       Harness.press(Harness.FIRE);
       waitForStage(1);
+      assertEquals("the trial used a play of the campaign", plays - 1, Utils.sfxTimer);
       assertEquals(0, GameState.profile.levelType);
    }
 

@@ -18,6 +18,7 @@ import unnamed.Ambience;
 import unnamed.Building;
 import unnamed.GameScreen;
 import unnamed.GameState;
+import unnamed.Menu;
 import unnamed.Resources;
 import unnamed.TileMap;
 import unnamed.Unit;
@@ -61,6 +62,30 @@ public class CustomMapTest {
       choose(4);
       assertTrue(Harness.waitForScreen(39));
       assertFalse(Utils.hasOption(3));
+   }
+
+   @Test
+   public void ab_theTrialsLastCustomMapPlayTakesTheEntryAwayForGood() {
+      Utils.musicTimer = 1; // the trial's last play of the custom map
+      playMenuItem1(47);
+      choose(14);
+      waitForStage(1);
+      levelMenu();
+      choose(20530);
+      assertTrue(Harness.waitForScreen(50));
+      choose(4);
+      assertTrue(Harness.waitForScreen(39));
+      assertEquals(0, Utils.musicTimer);
+      onGame(() -> {
+         Utils.musicTimer = 3; // a restart forgets what memory held and reads the plays anew
+         Menu.init();
+      });
+      choose(16424);
+      assertTrue(Harness.waitForScreen(40));
+      assertEquals(2, HG.currentScreen().itemCount); // Campaign and Back
+      assertEquals(1012, HG.currentScreen().getItem(1)[3]);
+      choose(4101);
+      assertTrue(Harness.waitForScreen(39));
    }
 
    @Test
