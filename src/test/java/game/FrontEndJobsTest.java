@@ -10,11 +10,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
 
 import unnamed.Resources;
 import unnamed.Utils;
@@ -92,6 +101,14 @@ public class FrontEndJobsTest {
       Harness.tap(Harness.FIRE);
       Harness.tap(Harness.FIRE);
       assertTrue(Harness.waitForScreen(39));
+      // A key held over several ticks moves the main menu's selection by one, down and up alike.
+      Resources menu = HG.currentScreen();
+      assertEquals(6, menu.itemCount);
+      int first = menu.selectedIndex;
+      Harness.press(Harness.DOWN);
+      assertEquals(first + 1, menu.selectedIndex);
+      Harness.press(Harness.UP);
+      assertEquals(first, menu.selectedIndex);
    }
 
    @Test
@@ -151,6 +168,39 @@ public class FrontEndJobsTest {
       assertEquals(0, HG.readSaveByte(5)); // the pairing works both ways
       assertEquals(0, screen.getItem(3)[5]);
       Harness.tap(Harness.SOFT_RIGHT);
+   }
+
+   // The command of the shop page's soft keys of the given type, as the host shows them.
+   private static Command shopCommand(DisplayAccess host, int type) {
+      Vector commands = host.getCurrentUI().getCommandsUI();
+      for (int i = 0; i < commands.size(); i++) {
+         Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+         if (c.getCommandType() == type) {
+            return c;
+         }
+      }
+      throw new AssertionError("no command of type " + type);
+   }
+
+   @Test
+   public void b3TrialBuyOfferLeadsToTheShopWhichRefusesAndBackReturnsToTheGame() {
+      Resources menu = home(1);
+      assertEquals(50, menu.getItem(1)[3]); // "Buy the full game"
+      Harness.tap(Harness.FIRE);
+      assertTrue(Harness.waitForScreen(49));
+      assertEquals(1100, HG.currentScreen().getItem(0)[3]);
+      Display display = Display.getDisplay(HG.instance);
+      Displayable canvas = display.getCurrent();
+      CampaignTest.choose(18); // Buy: the shop's page
+      assertTrue(Harness.waitFor(() -> display.getCurrent() instanceof Form, 5000));
+      Form page = (Form) display.getCurrent();
+      DisplayAccess host = MIDletBridge.getMIDletAccess(HG.instance).getDisplayAccess();
+      host.commandAction(shopCommand(host, Command.OK), page);
+      assertEquals(Utils.getText(1115), ((StringItem) page.get(page.size() - 1)).getText());
+      host.commandAction(shopCommand(host, Command.BACK), page);
+      assertTrue(Harness.waitFor(() -> display.getCurrent() == canvas, 5000));
+      assertTrue(Utils.soundOn); // still the trial
+      home(0);
    }
 
    @Test

@@ -227,25 +227,7 @@ public class LevelJobsTest {
    public void aDemolishedSiteGivesBackWhatWasDelivered() {
       RulesTest.start(1);
       int stone = GameState.stockOf(STONE);
-      // The building list (left soft key), its last entry: a barracks, placed on the first cell
-      // round the headquarters where it fits.
-      key(7);
-      key(2);
-      key(6);
-      int count = Building.all.size();
-      Building hq = Building.emptyBuilding;
-      for (int r = 1; Building.all.size() == count; r++) {
-         for (int dx = -r; dx <= r && Building.all.size() == count; dx++) {
-            for (int s = -1; s <= 1 && Building.all.size() == count; s += 2) {
-               int x = hq.posX + dx, y = hq.posY + s * (r - Math.abs(dx));
-               if (x >= 0 && y >= 0 && x < GameState.profile.rows && y < GameState.profile.columns) {
-                  click(x, y);
-               }
-            }
-         }
-      }
-      Building site = (Building) Building.all.lastElement();
-      assertEquals(14, site.type);
+      Building site = site(14);
       // Stone (which nothing else on this level makes or uses) has reached the site: taken from
       // the store and no worker of the site still carries it; or the site is built.
       assertTrue(run(5, () -> site.isBuilt() || GameState.stockOf(STONE) < stone && !carrying(site)));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,8 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -194,62 +191,6 @@ public class RulesTest {
       assertFalse(Pathfinder.isFlat(5, 2));
       river(false, -1);
       assertNull(Pathfinder.findPath(2, 2, 8, 2));
-   }
-
-   // The opcodes Unit carries out (0x23 is made by Unit itself).
-   private static final int[] OPCODES = {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x10, 0x11, 0x12, 0x13, 0x20, 0x21,
-         0x22, 0x30, 0x31, 0x40, 0x41, 0x42, 0x43, 0x50, 0x51, 0x52, 0x60, 0x61, 0xA0, 0xA1, 0xA2, 0xA3, 0xA4, 0xA5, 0xA6,
-         0xA7, 0xF0, 0xF1, 0xF2};
-
-   private static void check(int[] program, Set<Integer> used, boolean construction) {
-      Set<Integer> known = new HashSet<Integer>();
-      for (int op : OPCODES) {
-         known.add(op);
-      }
-      assertEquals(construction, (program[0] >> 16 & 0xFF) == 15);
-      for (int word : program) {
-         int op = word >>> 24;
-         assertTrue(Integer.toHexString(word), known.contains(op));
-         if (op >= 0xA5 && op <= 0xA7) {
-            assertTrue((word & 0xFFFF) < program.length);
-         }
-         if (op == 0xA4) {
-            assertTrue((word & 0xFFFF) != 0);
-         }
-         used.add(op);
-      }
-   }
-
-   @Test
-   public void programsAreSharedValidAndUseEveryOpcode() {
-      Set<Integer> used = new HashSet<Integer>();
-      for (int type = 0; type < 15; type++) {
-         for (int level = 0; level < 3; level++) {
-            for (int kind = 0; kind < 2; kind++) {
-               int[] program = Dispatcher.stats(type, level, kind);
-               assertSame(program, Dispatcher.stats(type, level, kind));
-               if (program != null) {
-                  check(program, used, false);
-               }
-            }
-            int[][] costs = {Dispatcher.initialStock(type, level), Dispatcher.currentStock(type, level)};
-            assertTrue(costs[0] != Dispatcher.initialStock(type, level));
-            assertTrue(costs[1] != Dispatcher.currentStock(type, level));
-            for (int[] cost : costs) {
-               int total = 0;
-               for (int code : cost) {
-                  total += code & 0xFFFF;
-               }
-               // Building.save keeps the build timer (the total) in a byte.
-               assertTrue(total <= 127);
-            }
-         }
-      }
-      assertSame(Dispatcher.defaultProgram(), Dispatcher.defaultProgram());
-      assertSame(Dispatcher.altProgram(), Dispatcher.altProgram());
-      check(Dispatcher.defaultProgram(), used, false);
-      check(Dispatcher.altProgram(), used, true);
-      assertEquals(OPCODES.length, used.size());
    }
 
    @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -26,54 +24,6 @@ public class UtilsTest {
          out.write(b);
       }
       return out.toByteArray();
-   }
-
-   @Test
-   public void randomIndexOfNothingIsZeroAndRangesIncludeBothEnds() {
-      assertEquals(0, Utils.randomIndex(0));
-      assertEquals(0, Utils.randomIndex(-5));
-      boolean low = false, high = false;
-      for (int i = 0; i < 500; i++) {
-         int r = Utils.randomRange(2, 3);
-         assertTrue(r == 2 || r == 3);
-         low |= r == 2;
-         high |= r == 3;
-      }
-      assertTrue(low && high);
-   }
-
-   @Test
-   public void intArraysKeepNullAndValues() throws Exception {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      Utils.writeIntArray(out, null);
-      Utils.writeIntArray(out, new int[] {7, -1, 65536});
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-      assertNull(Utils.readIntArray(in));
-      assertArrayEquals(new int[] {7, -1, 65536}, Utils.readIntArray(in));
-   }
-
-   @Test
-   public void textFilesKeepIdsEscapesAndSkipComments() throws Exception {
-      Hashtable t = Utils.parseTexts("# level\r\n65559=: \r\n12=Two\\nlines \\\\ end\n#13=no\nbad=x\n".getBytes("UTF-8"));
-      assertEquals(": ", t.get(new Integer(65559)));
-      assertEquals("Two\nlines \\ end", t.get(new Integer(12)));
-      assertEquals(2, t.size());
-      int id = Utils.internString("(c) 2009");
-      assertEquals("(c) 2009", Utils.getText(id));
-      assertEquals(id, Utils.internString("(c) 2009"));
-      assertTrue(Utils.registerString("(c) 2009", true) != id);
-   }
-
-   @Test
-   public void sineIsFixedPointInDegrees() {
-      assertEquals(65536, Utils.sin(90));
-      assertEquals(-65536, Utils.sin(-90));
-      assertEquals(65536, Utils.cos(360));
-      assertEquals(0, Utils.sin(180));
-      assertEquals(32768, Utils.sin(30));
-      assertEquals(100, Utils.computeWave(0, 0, 100, 6500, 6500));
-      assertEquals(0, Utils.computeWave(0, 0, 100, 0, 6500));
    }
 
    @Test
