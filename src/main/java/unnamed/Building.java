@@ -24,12 +24,12 @@ public final class Building implements Positionable {
 	private boolean preset = false;
 	/**
 	 * 0 means built and a positive value is the remaining work. -1 and -2 mark a building whose
-	 * stock tryPlace has yet to set up.
+	 * stock place has yet to set up.
 	 */
 	public int buildTimer;
 	public int savedTimer;
 	/**
-	 * Each entry packs a type and a count, as read by GameState.slotBits and Game.countOf; -1 marks an
+	 * Each entry packs a type and a count, as read by GameState.argOf and GameState.countOf; -1 marks an
 	 * empty entry.
 	 */
 	public int[] stock;
@@ -508,7 +508,7 @@ public final class Building implements Positionable {
 	public final void reduceBuildTime(int delta) {
 		this.buildTimer = Math.max(this.buildTimer - delta, 0);
 		if (this.buildTimer == 0) {
-			// tryPlace counted this building when it was placed unbuilt, and activate() counts it
+			// place counted this building when it was placed unbuilt, and activate() counts it
 			// again once built. One is taken off here so each building is counted once.
 			countByType[this.type][this.level] = countByType[this.type][this.level] - 1;
 			this.activate();
@@ -772,7 +772,7 @@ public final class Building implements Positionable {
 		// by the current level.
 		this.demolish();
 		this.level = this.level + 1;
-		// A nonzero timer other than -1 makes tryPlace take the stock from Dispatcher.currentStock
+		// A nonzero timer other than -1 makes place take the stock from Dispatcher.currentStock
 		// and recompute the timer from it.
 		this.buildTimer = -2;
 		switch (this.type) {
@@ -951,14 +951,14 @@ public final class Building implements Positionable {
 	}
 
 	/**
-	 * Removes the building: settles its stock when in state 0, demolishes it
-	 * and replaces its parts with empty ones.
+	 * Removes the building: demolishes it, which releases its workers, then settles its stock
+	 * when in state 0 and replaces its parts with empty ones.
 	 */
 	public final void destroy() {
 		// Demolishing first releases the workers, whose loads in hand go back on the site's list
 		// before it is settled, so those loads are not refunded as well as delivered.
 		this.demolish();
-		// Only a state-0 building settles its stock with Game; an unbuilt one also releases what
+		// Only a state-0 building settles its stock with GameState; an unbuilt one also releases what
 		// it still holds.
 		if (this.state == 0) {
 			GameState.addStockAll(Dispatcher.initialStock(this.type, this.level));
@@ -1327,7 +1327,7 @@ public final class Building implements Positionable {
 				} else {
 					for (i = 0; i < this.parts.length; ++i) {
 						// A state-0 type 5 building with empty parts returns true before it is
-						// registered. Parts are then added with addPart() and tryPlace is called
+						// registered. Parts are then added with addPart() and place is called
 						// again.
 						if (this.parts[i] != null) continue;
 						return true;
@@ -1391,7 +1391,7 @@ public final class Building implements Positionable {
 	 * Attempts to place this building at {@code (cellX, cellY)}.
 	 * State-1 buildings are limited to the inner grid
 	 * (1..width-2, 1..height-2). Every part is moved to its cell and checked
-	 * via {@link Carried#moveTo(int,int)}.
+	 * via {@link Carried#isFree(int,int)}.
 	 *
 	 * @return true if all parts fit on valid cells
 	 */
@@ -1405,7 +1405,7 @@ public final class Building implements Positionable {
 		switch (this.type) {
 			case 0: {
 				boolean hA = this.parts[0].isFree(cellX, cellY);
-				// moveTo is called before the && so every part is moved, even when an earlier one
+				// isFree is called before the && so every part is moved, even when an earlier one
 				// did not fit.
 				if (this.parts[1].isFree(cellX, cellY + 1) && hA) {
 					return true;
@@ -1759,7 +1759,7 @@ public final class Building implements Positionable {
 			if (!b2.isBuilt()) {
 				b2.stock = Utils.readIntArray(d);
 			}
-			// tryPlace registers the building; with GameState.profile.loaded set, it keeps the loaded
+			// place registers the building; with GameState.profile.loaded set, it keeps the loaded
 			// stock.
 			b2.place();
 			b2.updatePartSprites();

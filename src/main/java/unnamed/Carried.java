@@ -1,6 +1,6 @@
 /*
  * Objects that occupy one cell of GameState.profile's overlay grid, each kind picked by a type
- * code set in a factory, some tied to an owning Building. canMoveTo tests a target cell and
+ * code set in a factory, some tied to an owning Building. isFree tests a target cell and
  * records it. place writes the object into the grid and registers it by type, and remove undoes
  * both. The static tick advances timers of objects in two lists, and drawAt picks the icon from
  * type, timer and animation. save and load keep a few types as a short tag plus state.
@@ -27,7 +27,7 @@ public final class Carried implements Positionable {
    public int flags;
    public Sequencer anim;
    /**
-    * MIN_VALUE fails every bounds check in drawMarker and isOnBoard until canMoveTo stores a cell.
+    * MIN_VALUE fails every bounds check in drawMarker and isOnBoard until isFree stores a cell.
     */
    public int col = Integer.MIN_VALUE;
    public int row = Integer.MIN_VALUE;
@@ -181,7 +181,7 @@ public final class Carried implements Positionable {
    }
 
    /**
-    * Must follow canMoveTo, which sets col and row. Only types 96 and 112 can return true, and
+    * Must follow isFree, which sets col and row. Only types 96 and 112 can return true, and
     * only if the owner's addPart returns true.
     */
    public final boolean place() {
@@ -542,7 +542,7 @@ public final class Carried implements Positionable {
 
    /**
     * Returns true only while the grid still holds this exact object at its stored cell. An object
-    * moved by canMoveTo but not placed, or one replaced in the grid, reports false.
+    * moved by isFree but not placed, or one replaced in the grid, reports false.
     */
    public final boolean isOnBoard() {
       if (this.col >= 0 && this.col < GameState.profile.rows && this.row >= 0 && this.row < GameState.profile.columns) {

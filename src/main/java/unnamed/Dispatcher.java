@@ -660,7 +660,7 @@ public final class Dispatcher {
       GameScreen.enqueueDialog(dialog);
    }
 
-   // isBlocked (helper frontend): true while the record store refuses writes (the last write
+   // isBlocked: true while the record store refuses writes (the last write
    // failed: memory full or unavailable). GameState.purchase then drops the campaign record 1,
    // which that failed write may have left half written, instead of recording the won level,
    // and shows screen 50.

@@ -730,7 +730,7 @@ public final class GameScreen {
    public static void update(Resources state) {
    }
 
-   // setActive (helper frontend): command 8, the pause menu's "Objectives" (screen 51, a popup
+   // setActive: command 8, the pause menu's "Objectives" (screen 51, a popup
    // that HG closes first), turns the objectives panel on: true queues GameState.showSummary's
    // dialog for the level in play, as the '*' key does; no caller passes false.
    public static void setActive(boolean on) {

@@ -20,8 +20,8 @@ public final class TileMap
         GameState.profile = this;
         this.levelType = levelType;
         Dispatcher.register(this);
-        // rows, columns and the generation counts are never set here, so they still hold their
-        // field defaults when the build starts.
+        // Dispatcher.register has set the rows, columns and the generation counts of the level
+        // before the build starts.
         stepLimit = Math.max(1, stepLimit);
         tiles = new Tile[rows][columns];
         overlays = new Carried[rows][columns];

@@ -22,7 +22,7 @@ import unnamed.Resources;
 import unnamed.TileMap;
 import unnamed.Utils;
 
-// Issue 5: one campaign played in turn (the tests run in name order on one MIDlet and record store).
+// One campaign played in turn (the tests run in name order on one MIDlet and record store).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
    // Starts the MIDlet and walks to the main menu (language, sound question, splash).

@@ -24,7 +24,7 @@ import unnamed.TileMap;
 import unnamed.Unit;
 import unnamed.Utils;
 
-// Issue 6: one custom map set up, played, saved, continued and started anew (tests run in name order).
+// One custom map set up, played, saved, continued and started anew (tests run in name order).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CustomMapTest {
    @BeforeClass

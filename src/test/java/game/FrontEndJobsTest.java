@@ -28,7 +28,7 @@ import org.microemu.device.ui.CommandUI;
 import unnamed.Resources;
 import unnamed.Utils;
 
-// Issue 3: the front-end jobs, played through HG's keys. The tests share one running MIDlet and run
+// The front-end jobs, played through HG's keys. The tests share one running MIDlet and run
 // in name order: a1/a2 answer the first start's questions, the others start from the main menu, z9
 // ends the MIDlet.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -24,7 +24,7 @@ import unnamed.Stage;
 import unnamed.TileMap;
 import unnamed.Utils;
 
-// Issue 7: the in-level menu, save and quit, pause and the codes typed while paused, played with keys.
+// The in-level menu, save and quit, pause and the codes typed while paused, played with keys.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
    @BeforeClass
