@@ -17,11 +17,11 @@ import shop.Shop;
 /*
  * The game's front to the shop, the outside purchase service (stand-in shop.Shop, which answers
  * unpaid). init asks the shop at the first load whether this copy is the trial, and usePlay counts
- * the trial's plays down. open(1) (command
- * 24577, which command 18 sends from the "Buy" and "Shop" entries) shows the shop's page on a
- * native Form of its own, since HG neither ticks nor paints while it is active (HG state 10, reached
- * when no screen is left, e.g. after HG closed the popup that sent the command). Back hands the
- * display back to the Displayable that was showing, HG's canvas.
+ * the trial's plays down. open(1) (command 24577, which command 18 sends from the "Buy" and "Shop"
+ * entries) shows the shop's page on a native Form of its own, since HG neither ticks nor paints
+ * while it is active (HG state 10, reached when no screen is left, e.g. after HG closed the popup
+ * that sent the command). Back hands the display back to the Displayable that was showing, HG's
+ * canvas.
  */
 public final class Menu implements CommandListener {
    private static final Menu listener = new Menu();

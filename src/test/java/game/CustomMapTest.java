@@ -49,15 +49,20 @@ public class CustomMapTest {
       assertTrue(Harness.waitForScreen(51));
    }
 
-   @Test
-   public void a_inTheTrialTheLevelSaveEntryLeadsToPage50() {
-      assertTrue(Utils.soundOn);
+   // A custom map started in the trial, left through the level menu's save entry: page 50.
+   private static void trialLevelToPage50() {
       playMenuItem1(47);
       choose(14);
       waitForStage(1);
       levelMenu();
       choose(20530);
       assertTrue(Harness.waitForScreen(50));
+   }
+
+   @Test
+   public void a_inTheTrialTheLevelSaveEntryLeadsToPage50() {
+      assertTrue(Utils.soundOn);
+      trialLevelToPage50();
       assertEquals(1102, HG.currentScreen().getItem(0)[3]);
       choose(4);
       assertTrue(Harness.waitForScreen(39));
@@ -67,12 +72,7 @@ public class CustomMapTest {
    @Test
    public void ab_theTrialsLastCustomMapPlayTakesTheEntryAwayForGood() {
       Utils.musicTimer = 1; // the trial's last play of the custom map
-      playMenuItem1(47);
-      choose(14);
-      waitForStage(1);
-      levelMenu();
-      choose(20530);
-      assertTrue(Harness.waitForScreen(50));
+      trialLevelToPage50();
       choose(4);
       assertTrue(Harness.waitForScreen(39));
       assertEquals(0, Utils.musicTimer);
