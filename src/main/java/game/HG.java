@@ -711,9 +711,9 @@ public class HG extends MIDlet implements Runnable {
         while (--i >= 0) {
             boolean handled = false;
             boolean active = false;
-            // Bit i of previousControls is used per control row, but ignoredKeys holds key bits;
-            // the same index i is tested in both masks.
-            final boolean wasActive = (previousControls & 1 << i) != 0 && (ignoredKeys & 1 << i) == 0;
+            // Bit i of previousControls is per control row; ignoredKeys holds key bits, so the
+            // row's own key bits are tested there: a key pressed again counts as a new press.
+            final boolean wasActive = (previousControls & 1 << i) != 0 && (ignoredKeys & controls[i][3]) == 0;
             final int[] control;
             final int flags = (control = controls[i])[1];
             // A control is active when any of its keys is held; entry[3] holds one bit per key

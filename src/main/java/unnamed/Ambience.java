@@ -122,7 +122,7 @@ public final class Ambience {
    }
 
    public static void refreshEvents() {
-      if (HG.elapsedTime - nextRefreshTime > 10000) {
+      if (HG.elapsedTime - nextRefreshTime > 0) {
          nextRefreshTime = HG.elapsedTime + 10000;
          int previousPhase = minutePhase;
          // Quarter phase 1 to 4 and hour 1 to 12, with 0 mapped to 4 and 12; at elapsed 150000 the
@@ -178,7 +178,7 @@ public final class Ambience {
    }
 
    public static void runDueEvents() {
-      if (HG.elapsedTime - nextCheckTime > 90) {
+      if (HG.elapsedTime - nextCheckTime > 0) {
          nextCheckTime = HG.elapsedTime + 90;
          // Plays at most one due event every 90 units; a negative type plays music and re-queues
          // itself 120000 later.
@@ -199,7 +199,7 @@ public final class Ambience {
 
    /**
     * Keeps eventTimes ascending. An event within 500 after an earlier one replaces it if it has
-    * higher priority, otherwise is inserted there; nothing is queued while paused.
+    * higher priority, otherwise both stay, in time order; nothing is queued while paused.
     */
    public static void scheduleEvent(int time, int type) {
       if (!paused) {
@@ -210,13 +210,16 @@ public final class Ambience {
             int existing;
             if ((existing = eventTimes.get(index)) < time && existing + 500 > time) {
                if (Utils.soundPriority(eventTypes.get(index)) < Utils.soundPriority(type)) {
-                  eventTimes.set(time, index);
-                  eventTypes.set(type, index);
-               } else {
-                  eventTimes.insert(time, index);
-                  eventTypes.insert(type, index);
+                  eventTimes.removeAt(index);
+                  eventTypes.removeAt(index);
                }
 
+               while (index < eventTimes.size && eventTimes.get(index) <= time) {
+                  ++index;
+               }
+
+               eventTimes.insert(time, index);
+               eventTypes.insert(type, index);
                return;
             }
 

@@ -670,7 +670,7 @@ public final class Building implements Positionable {
 						this.slots[wasEmptyLevel] = u;
 						++wasEmptyLevel;
 					}
-					for (i = 0; i < this.slots.length; ++i) {
+					for (i = wasEmptyLevel; i < this.slots.length; ++i) {
 						this.slots[i] = Unit.create(1);
 						this.slots[i].setOwner(this);
 						this.slots[i].setTarget(this);
@@ -1064,9 +1064,6 @@ public final class Building implements Positionable {
 	 */
 	public final void cancelUpgrade() {
 		if (this.level == this.baseLevel) {
-			// builtCountByType is raised before destroy(), whose demolish() lowers it again only
-			// when the building is built.
-			builtCountByType[this.type][this.level]++;
 			this.destroy();
 			return;
 		}

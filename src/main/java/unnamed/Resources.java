@@ -791,9 +791,9 @@ public final class Resources {
 
     public final boolean handleKey(int key, boolean blocked, boolean held) {
         boolean handled = false;
-        // selectedIndex must point to an existing item here.
-        int selectedType = this.items[this.selectedIndex][0];
-        int[] selectedItem = this.items[this.selectedIndex];
+        // With no items there is no selected item, and only the soft keys act.
+        int selectedType = this.itemCount == 0 ? 0 : this.items[this.selectedIndex][0];
+        int[] selectedItem = this.itemCount == 0 ? null : this.items[this.selectedIndex];
 
         switch (selectedType) {
             case 206:

@@ -304,10 +304,6 @@ public final class Station {
    }
 
    public final void releaseTertiary() {
-      if (this.countTertiary() > 0) {
-         --this.jobCount;
-      }
-
       this.transfer(this.tertiaryActive, this.tertiaryWaiting, Unit.mode4Assigned);
    }
 

@@ -173,7 +173,8 @@ public final class Unit {
                     // walking nowhere.
                     if (this.target.exitPoint == null) {
                         this.pc = 0;
-                        break;
+                        this.setState(0);
+                        return;
                     }
                     if (this.target.exitPoint.posX == this.cellX && this.target.exitPoint.posY == this.cellY) {
                         break;
@@ -1391,6 +1392,9 @@ public final class Unit {
     public final void remove() {
         switch (this.role) {
             case 0: {
+                Unit.mode0Units.removeElement(this);
+                Unit.mode0Active.removeElement(this);
+                Unit.mode0Waiting.removeElement(this);
                 GameState.releaseLoad(1179648);
                 break;
             }
