@@ -921,9 +921,9 @@ public final class Resources {
                         if (!blocked) {
                             int nextIndex = this.selectedIndex - 1;
                             int candidate = nextIndex;
-                            // Nearest selectable item above; index 0 itself is not tested.
+                            // Nearest selectable item above, index 0 included.
                             for (int i = this.selectedIndex - 1;
-                                 i > 0; i--) {
+                                 i >= 0; i--) {
                                 if (this.isAnchor(i)) {
                                     candidate = i;
                                     break;
@@ -1897,8 +1897,8 @@ public final class Resources {
 
                 int barX = Utils.scaledWidth(165);
                 GameScreen.drawTimer(graphics, state.viewLeft + barX, itemTop,
-                        0 | progress /
-                                item[9], item[9], selected,
+                        0 | progress *
+                                item[9] / 100, item[9], selected,
                         state.viewWidth - (barX << 1));
 
                 if (selected) {
