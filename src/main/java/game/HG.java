@@ -2,7 +2,6 @@ package game;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -60,7 +59,7 @@ public class HG extends MIDlet implements Runnable {
     private static int activeControls = 0;
     private static int previousControls = 0;
 
-    public static byte readSaveByte(final int n) {
+    public static byte readSaveByte(final int slot) {
         if (settings == null) {
             if (Utils.hasOption(0)) {
                 try {
@@ -69,7 +68,7 @@ public class HG extends MIDlet implements Runnable {
                     // The first byte of record 0 is the stored length. The buffer holds at least 8
                     // bytes so the fixed settings slots stay in range even when a shorter record
                     // was saved. A count of 3 still gives an 8-byte array with 3 bytes read.
-                    settings = new byte[(count = (stream = Utils.openReadStream(0)).readByte()) < 8 ? (byte) 8 : count];
+                    settings = new byte[(count = (stream = Utils.openReadStream(0)).readByte()) < 8 ? 8 : count];
                     stream.read(settings, 0, count);
                 } catch (Throwable t) {
                     // Any read failure discards partial data and falls back to defaults below.
@@ -80,15 +79,15 @@ public class HG extends MIDlet implements Runnable {
                 settings = Resources.createSeedBytes();
             }
         }
-        return settings[n];
+        return settings[slot];
     }
 
-    public static void writeSaveByte(final int n, final int value) {
+    public static void writeSaveByte(final int slot, final int value) {
         if (settings == null) {
             // Loads the settings lazily so the write goes into a populated array.
-            readSaveByte(n);
+            readSaveByte(slot);
         }
-        settings[n] = (byte) value;
+        settings[slot] = (byte) value;
     }
 
     public static void backupSaveBytes() {
@@ -110,7 +109,6 @@ public class HG extends MIDlet implements Runnable {
             pauseEnabled = false;
             elapsedTime = 0;
             canvas = null;
-            new Vector();
             loader = null;
             paused = false;
             state = -1;
@@ -182,21 +180,21 @@ public class HG extends MIDlet implements Runnable {
         return imageIndex;
     }
 
-    public static final void postEvent(final int n) {
-        postEvent(n, -1, true);
+    public static final void postEvent(final int screenId) {
+        postEvent(screenId, -1, true);
     }
 
     public static final void postBack() {
         postEvent(47, -1, false);
     }
 
-    private static void postEvent(final int n, final int n2, final boolean b) {
+    private static void postEvent(final int screenId, final int screenArg, final boolean keepHistory) {
         if (topScreen != -1) {
-            screens[topScreen].open(n, n2, b);
+            screens[topScreen].open(screenId, screenArg, keepHistory);
             flushKeys();
             return;
         }
-        pushScreen(new Resources(n));
+        pushScreen(new Resources(screenId));
     }
 
     public static final void pushScreen(final Resources resources) {
@@ -252,9 +250,9 @@ public class HG extends MIDlet implements Runnable {
         state = -1;
     }
 
-    public static void startLoader(final int n, final int n2, final int n3) {
+    public static void startLoader(final int mode, final int param, final int result) {
         Utils.prepareLoad();
-        (loader = new WorkerThread(n, n2, n3)).start();
+        (loader = new WorkerThread(mode, param, result)).start();
         state = -1;
     }
 
@@ -265,20 +263,20 @@ public class HG extends MIDlet implements Runnable {
         }
     }
 
-    public static void handleCommand(final int n, final int n2) {
-        if (n == -1) {
+    public static void handleCommand(final int command, final int param) {
+        if (command == -1) {
             return;
         }
         // The top four bits pick the command group and the low twelve bits are its argument. For
         // 8197, the group is 8192 and the argument is 5.
-        final int n3 = n & 0xF000;
-        final int n4 = n & 0xFFF;
+        final int group = command & 0xF000;
+        final int argument = command & 0xFFF;
         try {
-            switch (n3) {
+            switch (group) {
                 case 4096: {
                     // Group 4096 is matched on the full value, so the 6145 to 6147 cases here are
                     // never reached through this group.
-                    switch (n) {
+                    switch (command) {
                         case 4098: {
                             final Resources currentScreen = currentScreen();
                             int n5 = currentScreen.itemCount;
@@ -348,12 +346,12 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 }
                 case 8192: {
-                    startLoader(n4, n2, -1);
+                    startLoader(argument, param, -1);
                     break;
                 }
                 case 12288: {
-                    imageIndex = n4;
-                    Stage.onMenuAction(n4);
+                    imageIndex = argument;
+                    Stage.onMenuAction(argument);
                     // Loading a stage clears the whole screen stack.
                     int n6 = screens.length;
                     while (--n6 >= 0) {
@@ -365,17 +363,17 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 }
                 case 16384: {
-                    postEvent(n4, n2, true);
+                    postEvent(argument, param, true);
                     break;
                 }
                 case 20480: {
                     final Resources resources = new Resources();
-                    resources.navigateTo(n4, n2);
+                    resources.navigateTo(argument, param);
                     pushScreen(resources);
                     break;
                 }
                 case 24576: {
-                    Menu.open(n4);
+                    Menu.open(argument);
                     break;
                 }
                 default: {
@@ -385,50 +383,50 @@ public class HG extends MIDlet implements Runnable {
                         if (currentScreen().layoutType == 3) {
                             popScreen();
                         }
-                        Resources.handleCommand(currentScreen(), n, n2);
+                        Resources.handleCommand(currentScreen(), command, param);
                     }
-                    Stage.onCommand(n, n2);
+                    Stage.onCommand(command, param);
                     break;
                 }
             }
         } catch (Throwable t2) {}
     }
 
-    private static boolean handleKey(final int n, final boolean b, final boolean b2) {
+    private static boolean handleKey(final int action, final boolean repeated, final boolean held) {
         boolean handled = false;
         try {
             switch (state) {
                 case 0: {
-                    if (n == 1) {
+                    if (action == 1) {
                         setPaused(true);
                         handled = true;
                         break;
                     }
-                    handled = Stage.handleKey(n, b, b2);
+                    handled = Stage.handleKey(action, repeated, held);
                     break;
                 }
                 case 1: {
-                    if (n == 1) {
+                    if (action == 1) {
                         setPaused(true);
                         handled = true;
                         break;
                     }
-                    handled = screens[topScreen].handleKey(n, b, b2);
+                    handled = screens[topScreen].handleKey(action, repeated, held);
                     break;
                 }
                 case 2: {
-                    if (n == 1) {
+                    if (action == 1) {
                         setPaused(false);
                         handled = true;
                         break;
                     }
-                    if (n >= 9 && n <= 18) {
+                    if (action >= 9 && action <= 18) {
                         // Digit keys 9 to 18 shift in one four-bit value each. Entering 10 then 12
                         // gives code 0x13.
-                        Stage.applyCheat(code = ((code << 4) | n - 9));
+                        Stage.applyCheat(code = ((code << 4) | action - 9));
                         break;
                     }
-                    if (n == 8) {
+                    if (action == 8) {
                         setPaused(false);
                         handled = true;
                         break;
@@ -438,7 +436,7 @@ public class HG extends MIDlet implements Runnable {
                 case 3: {
                     // During a fade only a release of key 0 ends it. While fading in, this first
                     // runs the pending fade command.
-                    if (n == 0 && !b2) {
+                    if (action == 0 && !held) {
                         if (fadeDirection == 1) {
                             handleCommand(fadeCommand, 0);
                         }
@@ -449,7 +447,7 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 }
                 case 8: {
-                    if (n == 0) {
+                    if (action == 0) {
                         // Key 0 skips the splash; a negative timer ends the current image on the
                         // next tick.
                         timer = -1;
@@ -458,7 +456,7 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 }
                 case 10: {
-                    handled = Menu.keyPressed(n);
+                    handled = Menu.keyPressed(action);
                     break;
                 }
             }
@@ -466,12 +464,12 @@ public class HG extends MIDlet implements Runnable {
         return handled;
     }
 
-    private static boolean queryKey(final int n) {
+    private static boolean handleRelease(final int action) {
         boolean handled = false;
         try {
             switch (state) {
                 case 0: {
-                    handled = Stage.checkAction(n);
+                    handled = Stage.checkAction(action);
                     break;
                 }
                 case 10: {
@@ -501,9 +499,8 @@ public class HG extends MIDlet implements Runnable {
             // Keeps ticks at least 30 ms apart; time and the timers always advance by 30 per tick,
             // whatever the real gap.
             if ((elapsed = this.currentRunTime - this.lastRunTime) < 30L) {
-                final long n = 30L - elapsed;
                 try {
-                    Thread.sleep(n);
+                    Thread.sleep(30L - elapsed);
                 } catch (Exception ex) {}
             }
             this.lastRunTime = System.currentTimeMillis();
@@ -724,7 +721,7 @@ public class HG extends MIDlet implements Runnable {
             if (active) {
                 activeControls |= 1 << i;
                 if (wasActive) {
-                    // Flag 0x2 lets a control report every tick it stays held, with b2 true
+                    // Flag 0x2 lets a control report every tick it stays held, with held true
                     // marking the held state.
                     if ((flags & 0x2) != 0) {
                         handled = handleKey(control[0], false, true);
@@ -760,7 +757,7 @@ public class HG extends MIDlet implements Runnable {
                     }
                 }
             } else if (wasActive) {
-                handled = queryKey(control[0]);
+                handled = handleRelease(control[0]);
             }
             // Once one control consumes input, all held keys are marked ignored and the scan ends,
             // so one press drives one action per tick.
@@ -776,14 +773,14 @@ public class HG extends MIDlet implements Runnable {
      * -6, 108, -7, 109, key -7 gives 2 >> 1 = 1. An unknown code gives -1, and 1 << -1 sets bit
      * 31.
      */
-    private static int index(final int n) {
+    private static int index(final int keyCode) {
         int i = keyCodes.length;
         do {
             i -= 2;
             if (i < 0) {
                 return -1;
             }
-        } while (keyCodes[i] != n);
+        } while (keyCodes[i] != keyCode);
         return i >> 1;
     }
 
@@ -791,9 +788,9 @@ public class HG extends MIDlet implements Runnable {
      * A press first marks all currently held keys ignored, so only the newest key counts; a
      * release only marks the key ignored and the release is applied in updateKeyState.
      */
-    public static void setKey(final int n, final boolean b) {
-        final int index = index(n);
-        if (b) {
+    public static void setKey(final int keyCode, final boolean pressed) {
+        final int index = index(keyCode);
+        if (pressed) {
             flushKeys();
             pressedKeys |= 1 << index;
             return;
@@ -831,9 +828,9 @@ public class HG extends MIDlet implements Runnable {
     public static int firstKeyCode(final int n) {
         // Reads the key mask of control row 1 whatever n is. It returns the name text id of the
         // lowest key bit set, or 0 when no bit is set.
-        final int n2 = controls[1][3];
+        final int mask = controls[1][3];
         for (int i = 0; i < 32; ++i) {
-            if ((n2 & 1 << i) != 0x0) {
+            if ((mask & 1 << i) != 0x0) {
                 return keyCodes[(i << 1) + 1];
             }
         }

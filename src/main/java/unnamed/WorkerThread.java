@@ -44,7 +44,6 @@ public final class WorkerThread extends Thread {
          }
 
          Stage.configureState(this.mode);
-         int stage = 0;
          Utils.reset(true);
          Utils.prepare();
          Resources.loadScreenTable();
@@ -58,7 +57,6 @@ public final class WorkerThread extends Thread {
          System.gc();
       } catch (Throwable error) {
          this.result = -1;
-         String message = error.getMessage();
       }
 
    }
