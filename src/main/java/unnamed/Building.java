@@ -35,7 +35,7 @@ public final class Building implements Positionable {
 	public int[] stock;
 	public int counter;
 	/**
-	 * This stays Integer.MIN_VALUE until placeAt() sets a cell.
+	 * This stays Integer.MIN_VALUE until isFree() sets a cell.
 	 */
 	public int posX = Integer.MIN_VALUE;
 	public int posY = Integer.MIN_VALUE;
@@ -50,9 +50,9 @@ public final class Building implements Positionable {
 	public boolean hasIcon;
 	/** Lets {@link #drawOverlay} draw even when {@link #showSprite} is off. */
 	private boolean hasOverlay;
-	private IntList tileIds = new IntList(5);
-	private IntList tileCounts = new IntList(5);
-	private IntList tileTimes = new IntList(5);
+	private IntList bubbleIcons = new IntList(5);
+	private IntList bubbleCauses = new IntList(5);
+	private IntList bubbleTimes = new IntList(5);
 	private int icon = -1;
 	private int iconExpire = 0;
 
@@ -61,10 +61,10 @@ public final class Building implements Positionable {
 	protected static Vector all = new Vector(32, 16);
 	public static Vector typeOneList = new Vector(8, 4);
 	public static Vector typeTwoList = new Vector(8, 4);
-	private static Vector typeFourList = new Vector(8, 4);
-	private static Vector typeFiveList = new Vector(8, 4);
+	private static Vector barracksList = new Vector(8, 4);
+	private static Vector guardhouses = new Vector(8, 4);
 	public static Vector pendingTypeFourList = new Vector(8, 4);
-	private static Vector pendingTypeTwoList = new Vector(8, 4);
+	private static Vector waitingPresets = new Vector(8, 4);
 	public static Vector pending = new Vector(32, 16);
 	/**
 	 * These arrays are indexed [type][level], for types 0..14 and levels 0..2.
@@ -72,14 +72,14 @@ public final class Building implements Positionable {
 	public static int[][] countByType = new int[15][3];
 	public static int[][] builtCountByType = new int[15][3];
 
-	private static int[] iconOffsetX = new int[] {19, 19, 19};
-	private static int[] iconOffsetY = new int[] {-28, -28, -33};
-	private static int[] overlayOffsetX = new int[] {12, 12, 13};
-	private static int[] overlayOffsetY = new int[] {-37, -39, -40};
-	private static int[] labelOffsetX = new int[] {14, -11, 14};
-	private static int[] labelOffsetY = new int[] {-23, -41, -33};
-	private static int[] spriteOffsetX = new int[] {-2, -2, -2};
-	private static int[] spriteOffsetY = new int[] {-35, -40, 5};
+	private static int[] bakeryOverlayX = new int[] {19, 19, 19};
+	private static int[] bakeryOverlayY = new int[] {-28, -28, -33};
+	private static int[] workshopOverlayX = new int[] {12, 12, 13};
+	private static int[] workshopOverlayY = new int[] {-37, -39, -40};
+	private static int[] houseOverlayX = new int[] {14, -11, 14};
+	private static int[] houseOverlayY = new int[] {-23, -41, -33};
+	private static int[] guardhouseOverlayX = new int[] {-2, -2, -2};
+	private static int[] guardhouseOverlayY = new int[] {-35, -40, 5};
 
 	/**
 	 * Reassigns each worker's program. For a built type 5 the parts are also
@@ -207,7 +207,7 @@ public final class Building implements Positionable {
 		} else {
 			int i;
 			// Type 3 drops all its workers before resizing. Role-1 workers also leave
-			// assignedUnits and the grid.
+			// mode1Units and the grid.
 			if (this.type == 3) {
 				for (i = 0; i < this.slots.length; ++i) {
 					if (this.slots[i] == null) continue;
@@ -237,7 +237,7 @@ public final class Building implements Positionable {
 			}
 		}
 		// No idle unit is pulled in while restoring, nor in mode 0 for types 14, 12 and 13 when
-		// the countType checks below hold.
+		// the stockOf checks below hold.
 		if (GameState.profile.loaded) {
 			return;
 		}
@@ -410,16 +410,16 @@ public final class Building implements Positionable {
 		return stats[0];
 	}
 
-	public final void addToStock(int amount) {
+	public final void addToStock(int entry) {
 		int i;
 		for (i = 0; i < this.stock.length; ++i) {
-			if (this.stock[i] <= 0 || GameState.argOf(this.stock[i]) != GameState.argOf(amount)) continue;
-			this.stock[i] = this.stock[i] + GameState.countOf(amount);
+			if (this.stock[i] <= 0 || GameState.argOf(this.stock[i]) != GameState.argOf(entry)) continue;
+			this.stock[i] = this.stock[i] + GameState.countOf(entry);
 			return;
 		}
 		for (i = 0; i < this.stock.length; ++i) {
 			if (this.stock[i] != -1) continue;
-			this.stock[i] = amount;
+			this.stock[i] = entry;
 			return;
 		}
 	}
@@ -443,30 +443,30 @@ public final class Building implements Positionable {
 			return 0;
 		}
 		int returnAmount;
-		int stockTypeVal = this.stock[i];
-		if (GameState.argOf(stockTypeVal) != 1114112) {
+		int entry = this.stock[i];
+		if (GameState.argOf(entry) != 1114112) {
 			// At most 2 items are taken per call; for example, an entry holding 5 gives 2 and
 			// keeps 3.
-			int quantity = Math.min(GameState.countOf(stockTypeVal), 2);
-			if ((returnAmount = GameState.takeStock(stockTypeVal, quantity)) < quantity) {
-				this.showEffect(GameState.iconIds[stockTypeVal >> 16], 16485);
+			int quantity = Math.min(GameState.countOf(entry), 2);
+			if ((returnAmount = GameState.takeStock(entry, quantity)) < quantity) {
+				this.showEffect(GameState.iconIds[entry >> 16], 16485);
 			}
 		} else {
-			int quantity = GameState.countOf(stockTypeVal);
-			if ((returnAmount = GameState.takeStock(stockTypeVal, quantity)) < quantity) {
-				this.showEffect(GameState.iconIds[stockTypeVal >> 16], 16485);
+			int quantity = GameState.countOf(entry);
+			if ((returnAmount = GameState.takeStock(entry, quantity)) < quantity) {
+				this.showEffect(GameState.iconIds[entry >> 16], 16485);
 			}
 		}
 		if (returnAmount == 0) {
-			this.showEffect(GameState.iconIds[stockTypeVal >> 16], 16486);
+			this.showEffect(GameState.iconIds[entry >> 16], 16486);
 			if (this.entrance != null) {
-				this.entrance.showEffect(GameState.iconIds[stockTypeVal >> 16], 16486);
+				this.entrance.showEffect(GameState.iconIds[entry >> 16], 16486);
 			}
 		}
 		if (returnAmount != 0) {
 			// Subtracting the amount taken from the packed entry lowers its count and keeps its
 			// type bits.
-			int remaining = stockTypeVal - returnAmount;
+			int remaining = entry - returnAmount;
 			if (GameState.countOf(remaining) == 0) {
 				this.stock[i] = -1;
 			} else {
@@ -538,14 +538,12 @@ public final class Building implements Positionable {
 			return;
 		}
 		if (this.state == 2) {
-			pendingTypeTwoList.removeElement(this);
+			waitingPresets.removeElement(this);
 			return;
 		}
-		int n = this.type;
-		countByType[n][this.level] = countByType[n][this.level] - 1;
+		countByType[this.type][this.level] = countByType[this.type][this.level] - 1;
 		if (this.isBuilt()) {
-			n = this.type;
-			builtCountByType[n][this.level] = builtCountByType[n][this.level] - 1;
+			builtCountByType[this.type][this.level] = builtCountByType[this.type][this.level] - 1;
 		}
 		this.clearSlots();
 		while (pending.removeElement(this)) {
@@ -558,7 +556,7 @@ public final class Building implements Positionable {
 			case 1: {
 				if (this.isBuilt()) {
 					typeOneList.removeElement(this);
-					this.clearAllLinkA();
+					this.clearAllEntrances();
 					// This takes back the gold that activate() added for this level.
 					GameState.capacity -= Dispatcher.goldCosts[this.level];
 					GameState.clampStock();
@@ -567,7 +565,7 @@ public final class Building implements Positionable {
 			}
 			case 2: {
 				typeTwoList.removeElement(this);
-				this.clearAllLinkB();
+				this.clearAllExitPoints();
 				break;
 			}
 			case 3: {
@@ -611,7 +609,7 @@ public final class Building implements Positionable {
 	private void activate() {
 		this.updatePartSprites();
 		if (this.state == 2) {
-			pendingTypeTwoList.addElement(this);
+			waitingPresets.addElement(this);
 			return;
 		}
 		if (this.state == 1) {
@@ -622,11 +620,9 @@ public final class Building implements Positionable {
 		}
 		this.rebuildSlots();
 		if (this.isBuilt()) {
-			int n = this.type;
-			countByType[n][this.level] = countByType[n][this.level] + 1;
-			n = this.type;
-			builtCountByType[n][this.level] = builtCountByType[n][this.level] + 1;
-			int wasEmptyLevel;
+			countByType[this.type][this.level] = countByType[this.type][this.level] + 1;
+			builtCountByType[this.type][this.level] = builtCountByType[this.type][this.level] + 1;
+			int count;
 			int i;
 			switch (this.type) {
 				case 0: {
@@ -645,7 +641,7 @@ public final class Building implements Positionable {
 					while (pending.removeElement(this)) {
 					}
 					typeOneList.addElement(this);
-					this.clearAllLinkA();
+					this.clearAllEntrances();
 					GameState.capacity += Dispatcher.goldCosts[this.level];
 					break;
 				}
@@ -654,7 +650,7 @@ public final class Building implements Positionable {
 					this.slots = new Unit[0];
 					while (pending.removeElement(this)) {
 					}
-					this.clearAllLinkB();
+					this.clearAllExitPoints();
 					typeTwoList.addElement(this);
 					break;
 				}
@@ -662,15 +658,15 @@ public final class Building implements Positionable {
 					this.clearSlots();
 					while (pending.removeElement(this)) {
 					}
-					// wasEmptyLevel serves here as a plain count of copied units.
-					wasEmptyLevel = 0;
-					for (i = 0; i < Unit.mode1Units.size() && wasEmptyLevel < this.slots.length; ++i) {
+					// Here count is the number of units copied so far.
+					count = 0;
+					for (i = 0; i < Unit.mode1Units.size() && count < this.slots.length; ++i) {
 						Unit u;
 						if ((u = (Unit)Unit.mode1Units.elementAt(i)).target != this) continue;
-						this.slots[wasEmptyLevel] = u;
-						++wasEmptyLevel;
+						this.slots[count] = u;
+						++count;
 					}
-					for (i = wasEmptyLevel; i < this.slots.length; ++i) {
+					for (i = count; i < this.slots.length; ++i) {
 						this.slots[i] = Unit.create(1);
 						this.slots[i].setOwner(this);
 						this.slots[i].setTarget(this);
@@ -682,9 +678,9 @@ public final class Building implements Positionable {
 					}
 					if (!GameState.profile.loaded) {
 						// Outside a restore, upkeepCounts[level] units are given to this building,
-						// taken from spareUnits first and created otherwise.
-						wasEmptyLevel = Dispatcher.upkeepCounts[this.level];
-						for (i = 0; i < wasEmptyLevel; ++i) {
+						// taken from mode0Waiting first and created otherwise.
+						count = Dispatcher.upkeepCounts[this.level];
+						for (i = 0; i < count; ++i) {
 							Unit u;
 							if (!Unit.mode0Waiting.isEmpty()) {
 								u = (Unit)Unit.mode0Waiting.firstElement();
@@ -729,10 +725,10 @@ public final class Building implements Positionable {
 				case 13: {
 					// This records whether any worker was present, so one idle unit is put back
 					// into the single slot after clearing.
-					wasEmptyLevel = this.freeSlotIndex() > 0 ? 1 : 0;
+					count = this.freeSlotIndex() > 0 ? 1 : 0;
 					this.clearSlots();
 					this.slots = new Unit[1];
-					if (wasEmptyLevel != 0) {
+					if (count != 0) {
 						this.fillSlot();
 					}
 					i = Dispatcher.spawnCount(this.type, this.level);
@@ -742,14 +738,14 @@ public final class Building implements Positionable {
 						(u = (Unit)Unit.mode3Waiting.firstElement()).setOwner(this);
 						u.delay = Utils.randomRange(2, 15) + j2 * 50;
 					}
-					typeFiveList.addElement(this);
+					guardhouses.addElement(this);
 					break;
 				}
 				case 14: {
-					wasEmptyLevel = this.freeSlotIndex() > 0 ? 1 : 0;
+					count = this.freeSlotIndex() > 0 ? 1 : 0;
 					this.clearSlots();
 					this.slots = new Unit[1];
-					if (wasEmptyLevel != 0) {
+					if (count != 0) {
 						this.fillSlot();
 					}
 					i = Dispatcher.spawnCount(this.type, this.level);
@@ -759,7 +755,7 @@ public final class Building implements Positionable {
 						(u = (Unit)Unit.mode2Waiting.firstElement()).setOwner(this);
 						u.delay = Utils.randomRange(2, 15) + j3 * 50;
 					}
-					typeFourList.addElement(this);
+					barracksList.addElement(this);
 				}
 			}
 		}
@@ -813,14 +809,12 @@ public final class Building implements Positionable {
 		switch (type) {
 			case 0: {
 				b.parts = new Carried[] {Carried.createStandard(b), Carried.createStandard(b)};
-				Carried[] carriedArray = b.parts;
-				carriedArray[0].flags |= 8;
+				b.parts[0].flags |= 8;
 				break;
 			}
 			case 1: {
 				b.parts = new Carried[] {Carried.createStandard(b), Carried.createStandard(b)};
-				Carried[] carriedArray = b.parts;
-				carriedArray[0].flags |= 16;
+				b.parts[0].flags |= 16;
 				break;
 			}
 			case 2: {
@@ -1008,10 +1002,10 @@ public final class Building implements Positionable {
 		typeTwoList.removeAllElements();
 		typeOneList.removeAllElements();
 		all.removeAllElements();
-		typeFourList.removeAllElements();
-		typeFiveList.removeAllElements();
+		barracksList.removeAllElements();
+		guardhouses.removeAllElements();
 		pendingTypeFourList.removeAllElements();
-		pendingTypeTwoList.removeAllElements();
+		waitingPresets.removeAllElements();
 		pending.removeAllElements();
 		for (int i = 0; i < countByType.length; ++i) {
 			Building.countByType[i][0] = 0;
@@ -1025,14 +1019,14 @@ public final class Building implements Positionable {
 		}
 	}
 
-	private static void clearAllLinkA() {
+	private static void clearAllEntrances() {
 		for (int i = 0; i < all.size(); ++i) {
 			Building b = (Building)all.elementAt(i);
 			b.entrance = null;
 		}
 	}
 
-	private static void clearAllLinkB() {
+	private static void clearAllExitPoints() {
 		for (int i = 0; i < all.size(); ++i) {
 			Building b = (Building)all.elementAt(i);
 			b.exitPoint = null;
@@ -1280,13 +1274,13 @@ public final class Building implements Positionable {
 					if (!GameState.profile.loaded) {
 						Dispatcher.refreshAll();
 					}
-					while (pendingTypeTwoList.size() > 0) {
-						Building stationA = (Building)pendingTypeTwoList.firstElement();
+					while (waitingPresets.size() > 0) {
+						Building b = (Building)waitingPresets.firstElement();
 						// demolish() runs while the building is still in state 2, which takes it
-						// off pendingTypeTwoList. setState(0) does not put it back, so this loop
+						// off waitingPresets. setState(0) does not put it back, so this loop
 						// ends.
-						stationA.demolish();
-						stationA.setState(0);
+						b.demolish();
+						b.setState(0);
 					}
 				}
 				break;
@@ -1341,42 +1335,38 @@ public final class Building implements Positionable {
 		if (this.isBuilt()) {
 			this.activate();
 		} else if (!GameState.profile.loaded) {
-			Building b = this;
 			// The timer becomes the total item count of the stock; for example, entries holding 3
 			// and 4 items give 7. savedTimer keeps that starting total.
-			if (b.buildTimer == -1) {
-				b.stock = Dispatcher.initialStock(b.type, b.level);
-				b.buildTimer = 0;
-				for (i = 0; i < b.stock.length; ++i) {
-					b.buildTimer += GameState.countOf(b.stock[i]);
+			if (this.buildTimer == -1) {
+				this.stock = Dispatcher.initialStock(this.type, this.level);
+				this.buildTimer = 0;
+				for (i = 0; i < this.stock.length; ++i) {
+					this.buildTimer += GameState.countOf(this.stock[i]);
 				}
-				b.savedTimer = b.buildTimer;
+				this.savedTimer = this.buildTimer;
 			} else {
-				b.stock = Dispatcher.currentStock(b.type, b.level);
-				b.buildTimer = 0;
-				for (i = 0; i < b.stock.length; ++i) {
-					b.buildTimer += GameState.countOf(b.stock[i]);
+				this.stock = Dispatcher.currentStock(this.type, this.level);
+				this.buildTimer = 0;
+				for (i = 0; i < this.stock.length; ++i) {
+					this.buildTimer += GameState.countOf(this.stock[i]);
 				}
-				b.savedTimer = b.buildTimer;
+				this.savedTimer = this.buildTimer;
 			}
-			if (!pending.contains(b)) {
-				pending.addElement(b);
+			if (!pending.contains(this)) {
+				pending.addElement(this);
 			}
-			b.rebuildSlots();
-			b.refreshSlots();
-			int n = b.type;
-			countByType[n][b.level] = countByType[n][b.level] + 1;
-			GameScreen.selectedUnit = b;
+			this.rebuildSlots();
+			this.refreshSlots();
+			countByType[this.type][this.level] = countByType[this.type][this.level] + 1;
+			GameScreen.selectedUnit = this;
 			GameScreen.openContextMenu();
 		} else {
-			Building b2 = this;
-			if (!pending.contains(b2)) {
-				pending.addElement(b2);
+			if (!pending.contains(this)) {
+				pending.addElement(this);
 			}
-			b2.rebuildSlots();
-			b2.refreshSlots();
-			int n = b2.type;
-			countByType[n][b2.level] = countByType[n][b2.level] + 1;
+			this.rebuildSlots();
+			this.refreshSlots();
+			countByType[this.type][this.level] = countByType[this.type][this.level] + 1;
 		}
 		if (!all.contains(this)) {
 			all.addElement(this);
@@ -1393,7 +1383,7 @@ public final class Building implements Positionable {
 	 * @return true if all parts fit on valid cells
 	 */
 	public final boolean isFree(int cellX, int cellY) {
-		boolean bl;
+		boolean allFree;
 		this.posX = cellX;
 		this.posY = cellY;
 		if (this.state == 1 && (cellX < 1 || cellX >= GameState.profile.rows - 1 || cellY < 1 || cellY >= GameState.profile.columns - 1)) {
@@ -1401,26 +1391,26 @@ public final class Building implements Positionable {
 		}
 		switch (this.type) {
 			case 0: {
-				boolean hA = this.parts[0].isFree(cellX, cellY);
+				boolean firstFree = this.parts[0].isFree(cellX, cellY);
 				// isFree is called before the && so every part is moved, even when an earlier one
 				// did not fit.
-				if (this.parts[1].isFree(cellX, cellY + 1) && hA) {
+				if (this.parts[1].isFree(cellX, cellY + 1) && firstFree) {
 					return true;
 				}
 				return false;
 			}
 			case 1: {
-				boolean hA = this.parts[0].isFree(cellX, cellY);
-				if (this.parts[1].isFree(cellX - 1, cellY) && hA) {
+				boolean firstFree = this.parts[0].isFree(cellX, cellY);
+				if (this.parts[1].isFree(cellX - 1, cellY) && firstFree) {
 					return true;
 				}
 				return false;
 			}
 			case 11: {
-				boolean hA = this.parts[0].isFree(cellX, cellY);
-				bl = this.parts[1].isFree(cellX, cellY + 1) && hA;
-				bl = this.parts[2].isFree(cellX - 1, cellY + 1) && bl;
-				if (this.parts[3].isFree(cellX - 1, cellY) && bl) {
+				boolean firstFree = this.parts[0].isFree(cellX, cellY);
+				allFree = this.parts[1].isFree(cellX, cellY + 1) && firstFree;
+				allFree = this.parts[2].isFree(cellX - 1, cellY + 1) && allFree;
+				if (this.parts[3].isFree(cellX - 1, cellY) && allFree) {
 					return true;
 				}
 				return false;
@@ -1442,15 +1432,15 @@ public final class Building implements Positionable {
 					break;
 				}
 				case 3: {
-					Utils.drawIcon(g, sx + labelOffsetX[this.level], sy + labelOffsetY[this.level], 52, this.parts[0].anim.currentValue);
+					Utils.drawIcon(g, sx + houseOverlayX[this.level], sy + houseOverlayY[this.level], 52, this.parts[0].anim.currentValue);
 					break;
 				}
 				case 6: {
-					Utils.drawIcon(g, sx + iconOffsetX[this.level], sy + iconOffsetY[this.level], 52, this.parts[0].anim.currentValue);
+					Utils.drawIcon(g, sx + bakeryOverlayX[this.level], sy + bakeryOverlayY[this.level], 52, this.parts[0].anim.currentValue);
 					break;
 				}
 				case 7: {
-					Utils.drawIcon(g, sx + overlayOffsetX[this.level], sy + overlayOffsetY[this.level], 52, this.parts[0].anim.currentValue);
+					Utils.drawIcon(g, sx + workshopOverlayX[this.level], sy + workshopOverlayY[this.level], 52, this.parts[0].anim.currentValue);
 					break;
 				}
 				case 12: {
@@ -1458,7 +1448,7 @@ public final class Building implements Positionable {
 					break;
 				}
 				case 13: {
-					Utils.drawIcon(g, sx + spriteOffsetX[this.level], sy + spriteOffsetY[this.level], 52, this.parts[0].anim.currentValue);
+					Utils.drawIcon(g, sx + guardhouseOverlayX[this.level], sy + guardhouseOverlayY[this.level], 52, this.parts[0].anim.currentValue);
 					break;
 				}
 				case 14: {
@@ -1478,15 +1468,14 @@ public final class Building implements Positionable {
 		for (int i = 0; i < all.size(); ++i) {
 			Building b;
 			if (!(b = (Building)all.elementAt(i)).dirty) continue;
-			Building u = b;
-			if (u.tileCounts.size > 0) {
+			if (b.bubbleCauses.size > 0) {
 				// Entries older than 5000 ms are dropped. The index steps back so the entry
 				// shifted into place is not skipped.
-				for (int j2 = 0; j2 < u.tileTimes.size; ++j2) {
-					if (GameState.gameTime - u.tileTimes.get(j2) <= 5000) continue;
-					u.tileIds.removeAt(j2);
-					u.tileCounts.removeAt(j2);
-					u.tileTimes.removeAt(j2);
+				for (int j2 = 0; j2 < b.bubbleTimes.size; ++j2) {
+					if (GameState.gameTime - b.bubbleTimes.get(j2) <= 5000) continue;
+					b.bubbleIcons.removeAt(j2);
+					b.bubbleCauses.removeAt(j2);
+					b.bubbleTimes.removeAt(j2);
 					--j2;
 				}
 			}
@@ -1494,16 +1483,13 @@ public final class Building implements Positionable {
 			// before the camera offset.
 			int px = (b.posX << 5) + (b.posY << 5) - GameScreen.cameraX;
 			int py = (b.posY << 4) - (b.posX << 4) - GameScreen.cameraY;
-			int n = px;
-			Graphics g2 = g;
-			Building u2 = b;
 			switch (b.type) {
 				default: {
 					py -= 30;
 					break;
 				}
 				case 0: {
-					n = px + 26;
+					px += 26;
 					py -= 26;
 					break;
 				}
@@ -1515,46 +1501,46 @@ public final class Building implements Positionable {
 				case 11: {
 				}
 			}
-			if (u2.icon != -1) {
+			if (b.icon != -1) {
 				// The bob phase depends on posX and posY, so neighbouring buildings do not move in
 				// step.
-				Utils.drawSprite(g2, n, py + 18 * (Utils.sin(HG.elapsedTime / 2 + u2.posX * 205887 / 5 + u2.posY * 205887 / 3) - 65536) / 65536, 169, u2.icon, 33);
+				Utils.drawSprite(g, px, py + 18 * (Utils.sin(HG.elapsedTime / 2 + b.posX * 205887 / 5 + b.posY * 205887 / 3) - 65536) / 65536, 169, b.icon, 33);
 				// The icon is cleared here, during drawing, once iconExpire has passed.
-				if (u2.iconExpire < GameState.gameTime) {
-					u2.icon = -1;
+				if (b.iconExpire < GameState.gameTime) {
+					b.icon = -1;
 				}
 			}
-			if (u2.effect != null) {
-				u2.effect.paintStatus(g2, n, py);
-			} else if (u2.state == 1) {
-				Utils.drawSprite(g2, n + 3 * (Utils.sin(HG.elapsedTime / 4) - 65536) / 65536, py, 153, 0, 33);
+			if (b.effect != null) {
+				b.effect.paintStatus(g, px, py);
+			} else if (b.state == 1) {
+				Utils.drawSprite(g, px + 3 * (Utils.sin(HG.elapsedTime / 4) - 65536) / 65536, py, 153, 0, 33);
 			} else {
-				int yOff = Utils.sin(HG.elapsedTime + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
-				int xOff = Utils.cos(HG.elapsedTime + u2.posX * 205887 / 5 + u2.posY * 205887 / 3);
-				int iconX = n + (xOff << 1) / 65536;
+				int yOff = Utils.sin(HG.elapsedTime + b.posX * 205887 / 5 + b.posY * 205887 / 3);
+				int xOff = Utils.cos(HG.elapsedTime + b.posX * 205887 / 5 + b.posY * 205887 / 3);
+				int iconX = px + (xOff << 1) / 65536;
 				int iconY = py + yOff * 3 / 65536;
 				// A building that has slots but no worker in slot 0 shows frame 16 of image 111
 				// instead of its bubbles, and its sprite is hidden.
-				if (u2.slotCount() != 0 && u2.freeSlotIndex() == 0) {
-					u2.showSprite = false;
-					Utils.drawIcon(g2, iconX, iconY, 111, 16);
+				if (b.slotCount() != 0 && b.freeSlotIndex() == 0) {
+					b.showSprite = false;
+					Utils.drawIcon(g, iconX, iconY, 111, 16);
 				} else {
 					// Bubbles are laid out three per row, each row centred on the icon; for
 					// example, 7 entries give 3 rows of 3, 3 and 1.
-					int rows = u2.tileCounts.size / 3 + (u2.tileCounts.size % 3 != 0 ? 1 : 0);
+					int rows = b.bubbleCauses.size / 3 + (b.bubbleCauses.size % 3 != 0 ? 1 : 0);
 					int k2 = 0;
 					int yStart = iconY - rows * Utils.scaledHeight(111) - (rows << 1);
 					for (int row = 0; row < rows; ++row) {
-						int batchSize = Math.min(3, u2.tileCounts.size - k2);
+						int batchSize = Math.min(3, b.bubbleCauses.size - k2);
 						int xStart = iconX - batchSize * (Utils.scaledWidth(111) + 2) / 2;
 						int batchEnd = k2 + batchSize;
 						for (; k2 < batchEnd; ++k2) {
-							int tileId = u2.tileIds.get(k2);
-							int count = u2.tileCounts.get(k2);
-							if (tileId != -1) {
-								Utils.drawIcon(g2, xStart, yStart, 110, tileId);
+							int iconId = b.bubbleIcons.get(k2);
+							int cause = b.bubbleCauses.get(k2);
+							if (iconId != -1) {
+								Utils.drawIcon(g, xStart, yStart, 110, iconId);
 							}
-							Utils.drawIcon(g2, xStart, yStart, 111, count);
+							Utils.drawIcon(g, xStart, yStart, 111, cause);
 							xStart += Utils.scaledWidth(111) + 2;
 						}
 						yStart += Utils.scaledHeight(111) + 2;
@@ -1578,24 +1564,24 @@ public final class Building implements Positionable {
 		this.icon = icon;
 	}
 
-	public final void showEffect(int labelId, int cause) {
+	public final void showEffect(int iconId, int cause) {
 		int idx = -1;
-		for (int i = 0; i < this.tileIds.size; ++i) {
-			if (labelId == this.tileIds.values[i]) {
+		for (int i = 0; i < this.bubbleIcons.size; ++i) {
+			if (iconId == this.bubbleIcons.values[i]) {
 				idx = i;
 				break;
 			}
 		}
-		// There is one bubble per label. A repeat updates the cause and time of the existing entry
+		// There is one bubble per icon. A repeat updates the cause and time of the existing entry
 		// instead of adding a new one.
 		if (idx != -1) {
-			this.tileCounts.setAt(cause, idx);
-			this.tileTimes.setAt(GameState.gameTime, idx);
+			this.bubbleCauses.setAt(cause, idx);
+			this.bubbleTimes.setAt(GameState.gameTime, idx);
 			return;
 		}
-		this.tileIds.add(labelId);
-		this.tileCounts.add(cause);
-		this.tileTimes.add(GameState.gameTime);
+		this.bubbleIcons.add(iconId);
+		this.bubbleCauses.add(cause);
+		this.bubbleTimes.add(GameState.gameTime);
 	}
 
 	public final int getX() {
@@ -1623,7 +1609,7 @@ public final class Building implements Positionable {
 	}
 
 	/** Localized name for a type and level, or for one of the codes 16, 32, 96 and 112. */
-	public static String lookupLabel(int type, int card) {
+	public static String lookupLabel(int type, int level) {
 		switch (type) {
 			case 16: {
 				return Utils.getText(74);
@@ -1639,9 +1625,9 @@ public final class Building implements Positionable {
 			}
 		}
 		if (type < 15) {
-			// The text id is the type's base plus card; for example, type 1 with card 2 gives text
+			// The text id is the type's base plus level; for example, type 1 with level 2 gives text
 			// 34.
-			return Utils.getText(keyOffsets[type] + card);
+			return Utils.getText(keyOffsets[type] + level);
 		}
 		return null;
 	}
@@ -1678,24 +1664,22 @@ public final class Building implements Positionable {
 		out.writeInt(all.size());
 		for (int i = 0; i < all.size(); ++i) {
 			Building b = (Building)all.elementAt(i);
-			DataOutputStream d = out;
-			Building u = b;
-			d.writeByte(u.type);
-			d.writeByte(u.level);
-			d.writeByte(u.baseLevel);
-			d.writeByte(u.state);
-			d.writeByte(u.posX);
-			d.writeByte(u.posY);
-			switch (u.type) {
+			out.writeByte(b.type);
+			out.writeByte(b.level);
+			out.writeByte(b.baseLevel);
+			out.writeByte(b.state);
+			out.writeByte(b.posX);
+			out.writeByte(b.posY);
+			switch (b.type) {
 				case 5: {
 					// Part 0 is the head and is rebuilt by create(), so only parts from index 1
 					// are written.
-					for (int j2 = 1; j2 < u.parts.length; ++j2) {
-						d.writeShort(u.parts[j2].type);
-						d.writeByte(u.parts[j2].col);
-						d.writeByte(u.parts[j2].row);
-						d.writeInt(u.parts[j2].timer);
-						d.writeInt(u.parts[j2].imageFrame);
+					for (int j2 = 1; j2 < b.parts.length; ++j2) {
+						out.writeShort(b.parts[j2].type);
+						out.writeByte(b.parts[j2].col);
+						out.writeByte(b.parts[j2].row);
+						out.writeInt(b.parts[j2].timer);
+						out.writeInt(b.parts[j2].imageFrame);
 					}
 					break;
 				}
@@ -1705,18 +1689,18 @@ public final class Building implements Positionable {
 			}
 			// The timers, like the position above, are written as single signed bytes. They
 			// survive a save only within -128..127.
-			d.writeByte(u.buildTimer);
-			d.writeByte(u.savedTimer);
-			if (u.isBuilt()) continue;
+			out.writeByte(b.buildTimer);
+			out.writeByte(b.savedTimer);
+			if (b.isBuilt()) continue;
 			// Goods carried by the workers of an unbuilt building are folded into its stock before
 			// it is written, so they come back on load. This also changes the live stock.
-			if (u.type != 9 || u.level != 0) {
-				for (int j2 = 0; j2 < u.slots.length; ++j2) {
-					if (u.slots[j2] == null) continue;
-					u.addToStock(u.slots[j2].carry);
+			if (b.type != 9 || b.level != 0) {
+				for (int j2 = 0; j2 < b.slots.length; ++j2) {
+					if (b.slots[j2] == null) continue;
+					b.addToStock(b.slots[j2].carry);
 				}
 			}
-			Utils.writeIntArray(d, u.stock);
+			Utils.writeIntArray(out, b.stock);
 		}
 	}
 
@@ -1724,26 +1708,25 @@ public final class Building implements Positionable {
 	public static void load(DataInputStream in) throws IOException {
 		int count = in.readInt();
 		for (int i = 0; i < count; ++i) {
-			DataInputStream d = in;
 			byte type = in.readByte();
-			byte level = d.readByte();
-			byte baseLevel = d.readByte();
+			byte level = in.readByte();
+			byte baseLevel = in.readByte();
 			// Fields are read in the order save() writes them: type, level, baseLevel, state,
 			// position, type-5 parts, timers, then the stock of an unbuilt building.
-			Building b2 = Building.create(type, level, d.readByte());
-			b2.baseLevel = baseLevel;
-			b2.isFree(d.readByte(), d.readByte());
-			switch (b2.type) {
+			Building b = Building.create(type, level, in.readByte());
+			b.baseLevel = baseLevel;
+			b.isFree(in.readByte(), in.readByte());
+			switch (b.type) {
 				case 5: {
-					for (int j2 = 1; j2 < b2.parts.length; ++j2) {
+					for (int j2 = 1; j2 < b.parts.length; ++j2) {
 						// Code 112 restores a right part and any other code a left part. The
 						// number of parts comes from slotCount at the loaded level, so it must
 						// match what was saved.
-						b2.parts[j2] = d.readShort() == 112 ? Carried.createRight(b2) : Carried.createLeft(b2);
-						b2.parts[j2].isFree(d.readByte(), d.readByte());
-						b2.parts[j2].place();
-						b2.parts[j2].timer = d.readInt();
-						b2.parts[j2].imageFrame = d.readInt();
+						b.parts[j2] = in.readShort() == 112 ? Carried.createRight(b) : Carried.createLeft(b);
+						b.parts[j2].isFree(in.readByte(), in.readByte());
+						b.parts[j2].place();
+						b.parts[j2].timer = in.readInt();
+						b.parts[j2].imageFrame = in.readInt();
 					}
 					break;
 				}
@@ -1751,15 +1734,15 @@ public final class Building implements Positionable {
 					break;
 				}
 			}
-			b2.buildTimer = d.readByte();
-			b2.savedTimer = d.readByte();
-			if (!b2.isBuilt()) {
-				b2.stock = Utils.readIntArray(d);
+			b.buildTimer = in.readByte();
+			b.savedTimer = in.readByte();
+			if (!b.isBuilt()) {
+				b.stock = Utils.readIntArray(in);
 			}
 			// place registers the building; with GameState.profile.loaded set, it keeps the loaded
 			// stock.
-			b2.place();
-			b2.updatePartSprites();
+			b.place();
+			b.updatePartSprites();
 		}
 	}
 }
