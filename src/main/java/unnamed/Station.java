@@ -17,10 +17,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Station {
    public Building building;
    private Sequencer animator = new Sequencer((byte)0);
-   private Vector primaryActive = new Vector();
-   private Vector primaryWaiting = new Vector();
-   private Vector secondaryActive = new Vector();
-   private Vector secondaryWaiting = new Vector();
+   private Vector soldiersActive = new Vector();
+   private Vector soldiersWaiting = new Vector();
+   private Vector militiaActive = new Vector();
+   private Vector militiaWaiting = new Vector();
    Vector tertiaryActive = new Vector();
    Vector tertiaryWaiting = new Vector();
    public int jobCount;
@@ -35,27 +35,27 @@ public final class Station {
 
    public final void paintStatus(Graphics graphics, int x, int y) {
       int contested = 0;
-      boolean tertiaryPresent = false;
+      boolean enemiesPresent = false;
       boolean othersPresent = false;
       // Non-zero only when tertiary units and at least one other side are active at once.
-      if (this.tertiaryActive.size() * (this.primaryActive.size() + this.secondaryActive.size()) > 0) {
+      if (this.tertiaryActive.size() * (this.soldiersActive.size() + this.militiaActive.size()) > 0) {
          contested = 1;
       }
 
       if (this.tertiaryActive.size() > 0 && this.building.state == 0) {
-         tertiaryPresent = true;
+         enemiesPresent = true;
       }
 
-      if (this.primaryActive.size() + this.secondaryActive.size() > 0 && this.building.state == 1) {
+      if (this.soldiersActive.size() + this.militiaActive.size() > 0 && this.building.state == 1) {
          othersPresent = true;
       }
 
       // Nothing contested or out of place: draw the idle sprite bobbing up to 10 pixels with the
       // cosine.
-      if ((contested | (tertiaryPresent ? 1 : 0) | (othersPresent ? 1 : 0)) == 0) {
+      if ((contested | (enemiesPresent ? 1 : 0) | (othersPresent ? 1 : 0)) == 0) {
          Utils.drawBitmap(graphics, x, y + 10 * (Utils.cos(HG.elapsedTime / 2) - 65536) / 65536, 154);
       } else {
-         int activeCount = this.tertiaryActive.size() + this.primaryActive.size();
+         int activeCount = this.tertiaryActive.size() + this.soldiersActive.size();
          if (activeCount > 0) {
             Utils.drawIcon(graphics, x, y, 155, this.animator.currentValue);
          } else {
@@ -66,18 +66,18 @@ public final class Station {
    }
 
    public final int countPrimary() {
-      return this.primaryActive.size() + this.primaryWaiting.size();
+      return this.soldiersActive.size() + this.soldiersWaiting.size();
    }
 
    public final int countSecondary() {
-      return this.secondaryActive.size() + this.secondaryWaiting.size();
+      return this.militiaActive.size() + this.militiaWaiting.size();
    }
 
    public final int countTertiary() {
       return this.tertiaryActive.size() + this.tertiaryWaiting.size();
    }
 
-   private int countAll() {
+   private int countPlayerUnits() {
       return this.countPrimary() + this.countSecondary();
    }
 
@@ -92,22 +92,22 @@ public final class Station {
                break;
             case 1:
                // A fight happens only when tertiary units and at least one other side are both on
-               // site; primary fights before secondary.
-               if (station.tertiaryActive.size() > 0 && (station.primaryActive.size() > 0 || station.secondaryActive.size() > 0)) {
-                  if (station.primaryActive.size() > 0) {
-                     Unit attacker = (Unit)station.primaryActive.firstElement();
+               // site; soldiers fight before militia.
+               if (station.tertiaryActive.size() > 0 && (station.soldiersActive.size() > 0 || station.militiaActive.size() > 0)) {
+                  if (station.soldiersActive.size() > 0) {
+                     Unit attacker = (Unit)station.soldiersActive.firstElement();
                      Unit defender = (Unit)station.tertiaryActive.firstElement();
                      Unit loser;
-                     // Each secondary unit adds a flat 10 to the primary side's strength, so with
-                     // 2 primary units of strength 30 and 3 secondary the roll is against
+                     // Each militia unit adds a flat 10 to the soldiers' strength, so with
+                     // 2 soldiers of strength 30 and 3 militia the roll is against
                      // 2*30+3*10 = 90.
-                     if (hasPriority(attacker.getStrength() * station.primaryActive.size() + station.secondaryActive.size() * 10, defender.getStrength() * station.tertiaryActive.size())) {
+                     if (hasPriority(attacker.getStrength() * station.soldiersActive.size() + station.militiaActive.size() * 10, defender.getStrength() * station.tertiaryActive.size())) {
                         loser = (Unit)station.tertiaryActive.firstElement();
                         station.tertiaryActive.removeElement(loser);
                         GameState.addHealth(1);
                      } else {
-                        loser = (Unit)station.primaryActive.firstElement();
-                        station.primaryActive.removeElement(loser);
+                        loser = (Unit)station.soldiersActive.firstElement();
+                        station.soldiersActive.removeElement(loser);
                         GameState.addHealth(-2);
                      }
                      loser.remove();
@@ -117,17 +117,17 @@ public final class Station {
                      station.nextEventTime = GameState.gameTime + 9000;
                      station.state = 1;
                   } else {
-                     if (station.secondaryActive.size() > 0) {
-                        Unit attacker = (Unit)station.secondaryActive.firstElement();
+                     if (station.militiaActive.size() > 0) {
+                        Unit attacker = (Unit)station.militiaActive.firstElement();
                         Unit defender = (Unit)station.tertiaryActive.firstElement();
                         Unit loser;
-                        if (hasPriority(attacker.getStrength() * station.secondaryActive.size(), defender.getStrength() * station.tertiaryActive.size())) {
+                        if (hasPriority(attacker.getStrength() * station.militiaActive.size(), defender.getStrength() * station.tertiaryActive.size())) {
                            loser = (Unit)station.tertiaryActive.firstElement();
                            station.tertiaryActive.removeElement(loser);
                            GameState.addHealth(5);
                         } else {
-                           loser = (Unit)station.secondaryActive.firstElement();
-                           station.secondaryActive.removeElement(loser);
+                           loser = (Unit)station.militiaActive.firstElement();
+                           station.militiaActive.removeElement(loser);
                            GameState.addHealth(2);
                         }
 
@@ -143,7 +143,7 @@ public final class Station {
 
                // Units still walking keep the station open for another 9000 units instead of
                // moving to resolution.
-               if (station.primaryWaiting.size() + station.secondaryWaiting.size() + station.tertiaryWaiting.size() > 0) {
+               if (station.soldiersWaiting.size() + station.militiaWaiting.size() + station.tertiaryWaiting.size() > 0) {
                   station.nextEventTime = GameState.gameTime + 9000;
                   station.state = 1;
                   break;
@@ -155,17 +155,17 @@ public final class Station {
                station.state = 2;
                break;
             case 2:
-               // Tertiary units win the building only if no primary or secondary unit is left,
+               // Tertiary units win the building only if no soldier or militia unit is left,
                // waiting or active.
                if (station.countTertiary() > 0) {
-                  if (station.countAll() > 0) {
+                  if (station.countPlayerUnits() > 0) {
                      station.nextEventTime = GameState.gameTime + 9000;
                      station.state = 1;
                      break;
                   }
 
                   Ambience.scheduleEvent(HG.elapsedTime, 9);
-                  // The building must drop its station link before setOwner so its state no longer
+                  // The building must drop its station link before setState so its state no longer
                   // reflects this station.
                   station.building.effect = null;
                   int previousOwner = station.building.state;
@@ -194,7 +194,7 @@ public final class Station {
                   break;
                }
 
-               if (station.countAll() > 0) {
+               if (station.countPlayerUnits() > 0) {
                   Ambience.scheduleEvent(HG.elapsedTime, 28);
                   int previousOwner = station.building.state;
                   station.building.effect = null;
@@ -252,7 +252,7 @@ public final class Station {
       }
 
       while(this.countTertiary() > 0) {
-         this.releaseTertiary();
+         this.releaseEnemies();
       }
 
    }
@@ -263,7 +263,7 @@ public final class Station {
     */
    public final void fillPrimary() {
       if (this.countPrimary() < 5) {
-         if (this.moveFirst(Unit.mode2Assigned, this.primaryWaiting)) {
+         if (this.moveFirst(Unit.mode2Assigned, this.soldiersWaiting)) {
             Utils.updateStation(this);
          }
 
@@ -271,7 +271,7 @@ public final class Station {
    }
 
    public final void releasePrimary(boolean silent) {
-      if (this.transfer(this.primaryActive, this.primaryWaiting, Unit.mode2Assigned) && !silent) {
+      if (this.transfer(this.soldiersActive, this.soldiersWaiting, Unit.mode2Assigned) && !silent) {
          Utils.updateStation(this);
       }
 
@@ -279,7 +279,7 @@ public final class Station {
 
    public final void fillSecondary() {
       if (this.countSecondary() < 5) {
-         if (this.moveFirst(Unit.mode3Assigned, this.secondaryWaiting)) {
+         if (this.moveFirst(Unit.mode3Assigned, this.militiaWaiting)) {
             Utils.updateStation(this);
          }
 
@@ -287,7 +287,7 @@ public final class Station {
    }
 
    public final void releaseSecondary(boolean silent) {
-      if (this.transfer(this.secondaryActive, this.secondaryWaiting, Unit.mode3Assigned) && !silent) {
+      if (this.transfer(this.militiaActive, this.militiaWaiting, Unit.mode3Assigned) && !silent) {
          Utils.updateStation(this);
       }
 
@@ -303,7 +303,7 @@ public final class Station {
       }
    }
 
-   public final void releaseTertiary() {
+   public final void releaseEnemies() {
       this.transfer(this.tertiaryActive, this.tertiaryWaiting, Unit.mode4Assigned);
    }
 
@@ -313,16 +313,16 @@ public final class Station {
     */
    public final void reassign(Unit unit) {
       Dispatcher.unitArrived(unit);
-      if (this.primaryWaiting.removeElement(unit)) {
-         this.primaryActive.addElement(unit);
-      } else if (this.secondaryWaiting.removeElement(unit)) {
-         this.secondaryActive.addElement(unit);
+      if (this.soldiersWaiting.removeElement(unit)) {
+         this.soldiersActive.addElement(unit);
+      } else if (this.militiaWaiting.removeElement(unit)) {
+         this.militiaActive.addElement(unit);
       } else if (this.tertiaryWaiting.removeElement(unit)) {
          this.tertiaryActive.addElement(unit);
       }
 
-      int activeCount = this.tertiaryActive.size() + this.primaryActive.size() + this.secondaryActive.size();
-      if (this.tertiaryActive.size() + this.primaryActive.size() > 0) {
+      int activeCount = this.tertiaryActive.size() + this.soldiersActive.size() + this.militiaActive.size();
+      if (this.tertiaryActive.size() + this.soldiersActive.size() > 0) {
          this.animator.setSequence(Sequencer.dirSeq);
       } else if (activeCount > 0) {
          this.animator.setSequence(Sequencer.sweepSeq);
@@ -334,7 +334,7 @@ public final class Station {
       if (pool.size() > 0) {
          Unit unit = (Unit)pool.firstElement();
          unit.target = this.building;
-         unit.goTo((Positionable)this.building);
+         unit.goTo(this.building);
          waiting.addElement(unit);
          pool.removeElementAt(0);
          return true;
@@ -346,7 +346,7 @@ public final class Station {
    private void moveTo(Unit unit, Vector from, Vector to) {
       from.removeElement(unit);
       unit.target = this.building;
-      unit.goTo((Positionable)this.building);
+      unit.goTo(this.building);
       to.addElement(unit);
    }
 
@@ -408,20 +408,20 @@ public final class Station {
          // Units are refilled from the pools, so the restored units need not be the ones saved,
          // and each side stops at 5.
          Station station = new Station((Building)Building.all.elementAt(in.readInt()));
-         int secondaryCount = in.readInt();
-         int primaryCount = in.readInt();
-         int tertiaryCount = in.readInt();
+         int militiaCount = in.readInt();
+         int soldierCount = in.readInt();
+         int enemyCount = in.readInt();
 
          int step;
-         for(step = 0; step < secondaryCount; ++step) {
+         for(step = 0; step < militiaCount; ++step) {
             station.fillSecondary();
          }
 
-         for(step = 0; step < primaryCount; ++step) {
+         for(step = 0; step < soldierCount; ++step) {
             station.fillPrimary();
          }
 
-         for(step = 0; step < tertiaryCount; ++step) {
+         for(step = 0; step < enemyCount; ++step) {
             station.fillTertiary();
          }
       }
@@ -448,7 +448,7 @@ public final class Station {
             while(Unit.mode3Waiting.size() > 0 && this.countSecondary() < 5) {
                Unit unit = (Unit)Unit.mode3Waiting.lastElement();
                Unit.mode3Waiting.removeElement(unit);
-               this.moveTo(unit, Unit.mode3Assigned, this.secondaryWaiting);
+               this.moveTo(unit, Unit.mode3Assigned, this.militiaWaiting);
             }
 
             return;
@@ -456,7 +456,7 @@ public final class Station {
             while(Unit.mode2Waiting.size() > 0 && this.countPrimary() < 5) {
                Unit unit = (Unit)Unit.mode2Waiting.lastElement();
                Unit.mode2Waiting.removeElement(unit);
-               this.moveTo(unit, Unit.mode2Assigned, this.primaryWaiting);
+               this.moveTo(unit, Unit.mode2Assigned, this.soldiersWaiting);
             }
 
             return;

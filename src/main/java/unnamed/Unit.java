@@ -50,31 +50,30 @@ public final class Unit {
     public final void setProgram(int[] program) {
         if (this.program == program)
             return;
-        final Unit unit = this;
         if (GameState.opcodeOf(this.currentCode) != 587202560) {
-            if (unit.carry != 0) {
+            if (this.carry != 0) {
                 // Re-targets the unit to drop its load. The opcode 0x23000000 is checked above so
                 // that this hand-off is not reapplied.
-                unit.currentCode = 0x23000000 | unit.carry;
-                if (unit.target != null) {
-                    if (unit.target.entrance == null) {
-                        unit.target.initEntrance();
+                this.currentCode = 0x23000000 | this.carry;
+                if (this.target != null) {
+                    if (this.target.entrance == null) {
+                        this.target.initEntrance();
                     }
-                    unit.delay = 0;
-                    unit.moveTo((Positionable)unit.target.entrance);
+                    this.delay = 0;
+                    this.moveTo(this.target.entrance);
                     if (
-                        unit.program != null && 
-                        GameState.argOf(unit.program[0]) == 983040
+                        this.program != null && 
+                        GameState.argOf(this.program[0]) == 983040
                     ) {
-                        unit.target.addToStock(unit.carry);
+                        this.target.addToStock(this.carry);
                     }
                 } else {
-                    unit.delay = 0;
-                    unit.moveTo((Positionable)Building.emptyBuilding.entrance);
+                    this.delay = 0;
+                    this.moveTo(Building.emptyBuilding.entrance);
                 }
             } else {
-                unit.currentCode = 0;
-                unit.setState(0);
+                this.currentCode = 0;
+                this.setState(0);
             }
         }
         this.program = program;
@@ -107,7 +106,7 @@ public final class Unit {
                     this.setState(1);
                     return;
                 }
-                this.moveTo((Positionable)this.cell);
+                this.moveTo(this.cell);
                 return;
             }
             case 1: {
@@ -165,7 +164,7 @@ public final class Unit {
                     if (this.target.entrance.posX == this.cellX && this.target.entrance.posY == this.cellY) {
                         break;
                     }
-                    this.moveTo((Positionable)this.target.entrance);
+                    this.moveTo(this.target.entrance);
                     return;
                 }
                 case 83886080: {
@@ -179,7 +178,7 @@ public final class Unit {
                     if (this.target.exitPoint.posX == this.cellX && this.target.exitPoint.posY == this.cellY) {
                         break;
                     }
-                    this.moveTo((Positionable)this.target.exitPoint);
+                    this.moveTo(this.target.exitPoint);
                     return;
                 }
                 case 268435456:
@@ -341,21 +340,21 @@ public final class Unit {
                 break;
             }
             case 16777216: {
-                this.moveTo((Positionable)this.target.entrance);
+                this.moveTo(this.target.entrance);
                 return;
             }
             case 33554432: {
-                this.moveTo((Positionable)this.cell);
+                this.moveTo(this.cell);
                 return;
             }
             case 50331648: {
-                this.moveTo((Positionable)this.target);
+                this.moveTo(this.target);
                 return;
             }
             case 67108864: {
                 // Reuses an existing carried pile until it is used up.
                 if (this.carried != null && this.carried.timer > 0) {
-                    this.moveTo((Positionable)this.carried);
+                    this.moveTo(this.carried);
                     return;
                 }
                 switch (this.target.type) {
@@ -389,7 +388,7 @@ public final class Unit {
                 if (this.role == 1) {
                     this.counter = 1;
                 }
-                this.moveTo((Positionable)this.target.exitPoint);
+                this.moveTo(this.target.exitPoint);
                 return;
             }
             case 100663296: {
@@ -397,14 +396,14 @@ public final class Unit {
                     this.delay = Utils.randomRange(2, 15);
                     return;
                 }
-                this.moveTo((Positionable)Building.emptyBuilding);
+                this.moveTo(Building.emptyBuilding);
                 return;
             }
             case 268435456: {
                 final int available;
                 if ((available = GameState.takeExact(arg, count)) > 0) {
                     this.carry = arg | available;
-                    this.moveTo((Positionable)this.target);
+                    this.moveTo(this.target);
                     return;
                 }
                 this.setState(10);
@@ -420,7 +419,7 @@ public final class Unit {
                 this.counter = GameState.takeStock(arg, count);
                 if (this.counter > 0) {
                     this.carry = arg | this.counter;
-                    this.moveTo((Positionable)this.target);
+                    this.moveTo(this.target);
                     // Only the low 4 bits of count are compared, so requests above 15 are compared
                     // by their low bits.
                     if (this.counter < (count & 0xf)) {
@@ -439,7 +438,7 @@ public final class Unit {
                 this.counter = GameState.spendFromCarried(count, this.carried);
                 if (this.counter > 0) {
                     this.carry = arg | this.counter;
-                    this.moveTo((Positionable)this.target);
+                    this.moveTo(this.target);
                     return;
                 }
                 switch (this.target.type) {
@@ -459,7 +458,7 @@ public final class Unit {
                 this.carry = this.target.takeFromStock();
                 if (this.carry > 0) {
                     this.counter = GameState.countOf(this.carry);
-                    this.moveTo((Positionable)this.target);
+                    this.moveTo(this.target);
                     return;
                 }
                 this.setState(10);
@@ -468,7 +467,7 @@ public final class Unit {
             case 536870912: {
                 this.carry = arg | count;
                 if (GameState.stockOf(arg) < GameState.capacity) {
-                    this.moveTo((Positionable)this.target.entrance);
+                    this.moveTo(this.target.entrance);
                     return;
                 }
                 this.setState(10);
@@ -483,7 +482,7 @@ public final class Unit {
                 // A count of zero means "all of counter".
                 this.carry = arg | Math.min(this.counter, count);
                 if (GameState.stockOf(arg) < GameState.capacity) {
-                    this.moveTo((Positionable)this.target.entrance);
+                    this.moveTo(this.target.entrance);
                     return;
                 }
                 this.setState(10);
@@ -498,7 +497,7 @@ public final class Unit {
                 }
                 this.carry = arg | Math.min(this.counter, count);
                 if (GameState.stockOf(arg) < GameState.capacity) {
-                    this.moveTo((Positionable)this.target.entrance);
+                    this.moveTo(this.target.entrance);
                     return;
                 }
                 this.setState(10);
@@ -510,7 +509,7 @@ public final class Unit {
                 this.counter = GameState.fulfill(count, this.target.level);
                 if (this.counter > 0) {
                     this.carry = this.counter;
-                    this.moveTo((Positionable)this.target);
+                    this.moveTo(this.target);
                     return;
                 }
                 GameState.addHealth(-3);
@@ -525,7 +524,7 @@ public final class Unit {
                 this.counter = GameState.applyEffect(count, this.target.exitPoint, this.role);
                 // The carried item type is fixed here, with the amount taken from counter.
                 this.carry = 0x50000 | this.counter;
-                this.moveTo((Positionable)this.target);
+                this.moveTo(this.target);
                 return;
             }
             case 1073741824: {
@@ -550,7 +549,7 @@ public final class Unit {
                     return;
                 }
                 this.pc = 0;
-                this.moveTo((Positionable)this.target);
+                this.moveTo(this.target);
                 return;
             }
             case 1342177280: {
@@ -816,7 +815,7 @@ public final class Unit {
                             this.frame = 195;
                             Ambience.scheduleEvent(HG.elapsedTime, 13);
                             if (this.target.freeSlotIndex() > 1) {
-                                this.clampOffset();
+                                this.scatterOffset();
                                 return;
                             }
                             return;
@@ -825,7 +824,7 @@ public final class Unit {
                             this.animation.setSequence(Sequencer.wobbleSeq);
                             this.frame = 198;
                             Ambience.scheduleEvent(HG.elapsedTime, 19);
-                            this.clampOffset();
+                            this.scatterOffset();
                             return;
                         }
                         case 12: {
@@ -858,7 +857,7 @@ public final class Unit {
                         this.animation.setSequence(Sequencer.wobbleSeq);
                         this.frame = 198;
                         Ambience.scheduleEvent(HG.elapsedTime, 24);
-                        this.clampOffset();
+                        this.scatterOffset();
                         return;
                     }
                     default: {
@@ -879,7 +878,7 @@ public final class Unit {
                     this.frame = 198;
                     Ambience.scheduleEvent(HG.elapsedTime, 12);
                 }
-                this.clampOffset();
+                this.scatterOffset();
                 this.direction = 0;
                 return;
             }
@@ -914,7 +913,7 @@ public final class Unit {
                 this.delay = 7;
                 this.animation.setSequence(Sequencer.zigzagSeq);
                 this.direction = 0;
-                this.clampOffset();
+                this.scatterOffset();
                 if (this.role == 0) {
                     this.frame = 200;
                     return;
@@ -1066,8 +1065,8 @@ public final class Unit {
     }
     
     public static Unit sortByDistance(Unit unit) {
-        final Unit result;
-        if ((result = unit) == null) {
+        final Unit oldHead;
+        if ((oldHead = unit) == null) {
             return null;
         }
         // Walks the cell's list, swapping a unit with its successor whenever the successor has a
@@ -1096,11 +1095,11 @@ public final class Unit {
                 unit = unit.nextInCell;
             }
         }
-        Unit result2;
+        Unit head;
         // A swap can move the old head away from the front, so the real head is found by walking
         // back through prevInCell.
-        for (result2 = result; result2.prevInCell != null; result2 = result2.prevInCell) {}
-        return result2;
+        for (head = oldHead; head.prevInCell != null; head = head.prevInCell) {}
+        return head;
     }
     
     public final void paint(final Graphics graphics, final int x, final int y) {
@@ -1235,7 +1234,7 @@ public final class Unit {
      * Only scatters a unit sitting at offset 0, so it stands beside others on the cell. offsetY is
      * -1 to -8, and offsetX is twice that value, flipped to the positive side on walkable cells.
      */
-    private void clampOffset() {
+    private void scatterOffset() {
         if (this.offsetX == 0) {
             this.offsetY = -Utils.randomRange(1, 8);
             this.offsetX = (this.offsetY << 1) / 2 << 1;
@@ -1338,7 +1337,7 @@ public final class Unit {
                             }
                         }
                         Unit.mode0Active.addElement(this);
-                        this.setProgram((int[])null);
+                        this.setProgram(null);
                     }
                     break;
                 }
@@ -1500,7 +1499,7 @@ public final class Unit {
         final short count = dataInputStream.readShort();
         for (int i = 0; i < count; ++i) {
             final Unit unit = create(0);
-            // Reads back the index written by save(). An index missing from allBuildings throws
+            // Reads back the index written by save(). An index missing from Building.all throws
             // here, so buildings must be loaded before units.
             final Building building = (Building)Building.all.elementAt(dataInputStream.readShort());
             unit.kind = dataInputStream.readByte();
@@ -1512,22 +1511,22 @@ public final class Unit {
         }
         createMany(0, dataInputStream.readShort());
         for (int n2 = 0; n2 < Building.all.size(); ++n2) {
-            final Building building2;
-            if ((building2 = (Building)Building.all.elementAt(n2)).state == 0) {
-                if (building2.type == 3 && building2.isBuilt()) {
-                    for (int j = 0; j < Dispatcher.slotCounts[building2.level]; ++j) {
+            final Building building;
+            if ((building = (Building)Building.all.elementAt(n2)).state == 0) {
+                if (building.type == 3 && building.isBuilt()) {
+                    for (int j = 0; j < Dispatcher.slotCounts[building.level]; ++j) {
                         // Takes the longest-waiting free unit first. If mode0Waiting runs empty,
                         // firstElement throws, so the saved counts must cover every slot.
-                        final Unit unit7 = (Unit)Unit.mode0Waiting.firstElement();
+                        final Unit unit = (Unit)Unit.mode0Waiting.firstElement();
                         Unit.mode0Waiting.removeElementAt(0);
-                        unit7.setOwner(building2);
-                        if (unit7.target == null) {
-                            unit7.setCell(building2.posX, building2.posY);
+                        unit.setOwner(building);
+                        if (unit.target == null) {
+                            unit.setCell(building.posX, building.posY);
                         }
                     }
                 }
                 else {
-                    building2.refreshSlots();
+                    building.refreshSlots();
                 }
             }
         }
