@@ -4,7 +4,7 @@
  * per sub-step, and every 81000 units of gameTime starts a new day with its daily tasks. Resource
  * counts live in stock and three parallel 21-entry arrays, addressed by packed codes with the slot
  * in bits 16-23 and an amount in the low 16 bits. Each instance is one objective, tested by
- * isComplete, drawn by render and stored by write2. save and load, and saveSlots and loadSettings,
+ * isComplete, drawn by render and stored by write. save and load, and saveSlots and loadSettings,
  * must read and write fields in exactly the same order.
  */
 package unnamed;
@@ -47,7 +47,7 @@ public final class GameState {
      * Total number of 90-unit steps a pause must catch up, set by pauseGame and drawn as the
      * progress bar's total.
      */
-    private static int speed;
+    private static int catchUpSteps;
     /**
      * How many unit and station updates run for each 90-unit step; continueGame and pauseGame set
      * it to 1.
@@ -67,7 +67,7 @@ public final class GameState {
     /**
      * Text id for the objective's label.
      */
-    private int param;
+    private int textId;
     /**
      * Target value, or a stock code or building type row index, depending on type.
      */
@@ -132,7 +132,7 @@ public final class GameState {
      * runs.
      */
     private static int[] hitOverrides;
-    private static int[] rateOverrides;
+    private static int[] hitCountOverrides;
     /**
      * Upper bound for addStock, clampStock and refillStock; tryRecover also refuses to raise a
      * slot at or above it.
@@ -185,9 +185,9 @@ public final class GameState {
     /**
      * Mode 0 and 1 only store the value; mode 2 also resets the ambience flash.
      */
-    public static void setMode(int i) {
-        mode = i;
-        switch (i) {
+    public static void setMode(int newMode) {
+        mode = newMode;
+        switch (newMode) {
             case 0:
                 return;
             case 1:
@@ -243,7 +243,7 @@ public final class GameState {
             hitCounts[i] = 0;
         }
         hitOverrides = null;
-        rateOverrides = null;
+        hitCountOverrides = null;
         setSchedule(-1, 0, 0, 0, 0);
         Utils.initTimers(-1, 0, 0, 0, 5, 0, 0, 0);
         started = true;
@@ -274,7 +274,7 @@ public final class GameState {
     /**
      * Fast-forwards to the end of the current day; a second call while already paused does
      * nothing. Example: day 2, gameTime 170000 and an active building add 243000 - 170000 = 73000
-     * to ticks, so speed is 73000 / 90 = 811 steps for paint's progress bar.
+     * to ticks, so catchUpSteps is 73000 / 90 = 811 steps for paint's progress bar.
      */
     public static void pauseGame() {
         if (Ambience.paused) {
@@ -289,7 +289,7 @@ public final class GameState {
         if (Building.emptyBuilding != null) {
             ticks += ((day + 1) * 81000) - gameTime;
         }
-        speed = (ticks - frameCounter) / 90;
+        catchUpSteps = (ticks - frameCounter) / 90;
         frameCounter = 0;
     }
 
@@ -339,17 +339,15 @@ public final class GameState {
             // Returns after iterations 0, 30, 60 and so on. A long pause catch-up is therefore
             // split across frames: one step on the first call, then 30 per call, and paint shows
             // the progress between them.
-            int i2 = frameCounter;
-            frameCounter = i2 + 1;
-            if (i2 % 30 == 0) {
+            if (frameCounter++ % 30 == 0) {
                 return;
             }
         }
-        int i3 = day;
+        int previousDay = day;
         // Recomputed from gameTime, so one call can skip several days; the daily tasks still run
         // only once.
         day = gameTime / 81000;
-        if (day > i3) {
+        if (day > previousDay) {
             Carried.tick();
             if (profile != null && profile.maxCount >= 0) {
                 // maxCount is the percent chance of mode 1; depthHint is rolled only when that
@@ -402,11 +400,11 @@ public final class GameState {
     }
 
     /**
-     * With z false nothing is written. In both cases the session is then reset and the loader
-     * started, so the game must be loaded again before play can continue.
+     * With saveGame false nothing is written. In both cases the session is then reset and the
+     * loader started, so the game must be loaded again before play can continue.
      */
-    public static void save(boolean z) {
-        if (z) {
+    public static void save(boolean saveGame) {
+        if (saveGame) {
             if (HG.getImageIndex() == 2) {
                 if (!Utils.isStorageReady()) {
                     saveSlots();
@@ -419,11 +417,10 @@ public final class GameState {
                 }
                 Utils.selectSlot(profile.levelType == -1 ? 3 : 2);
                 try {
-                    DataOutputStream write = Utils.openWriteStream(profile.levelType == -1 ? 3 : 2);
-                    profile.save(write);
-                    Building.save(write);
-                    Unit.save(write);
-                    DataOutputStream dataOutputStream = write;
+                    DataOutputStream dataOutputStream = Utils.openWriteStream(profile.levelType == -1 ? 3 : 2);
+                    profile.save(dataOutputStream);
+                    Building.save(dataOutputStream);
+                    Unit.save(dataOutputStream);
                     // Stock is clamped to its valid ranges just before writing, so saved amounts
                     // never exceed capacity (or 9999 for slot 17) or drop below 0.
                     clampStock();
@@ -440,42 +437,40 @@ public final class GameState {
                     dataOutputStream.writeInt(maxDelay);
                     // rates is not written; only the override arrays that enableTimed applies are
                     // stored.
-                    Utils.writeIntArray(dataOutputStream, rateOverrides);
+                    Utils.writeIntArray(dataOutputStream, hitCountOverrides);
                     Utils.writeIntArray(dataOutputStream, hitOverrides);
                     dataOutputStream.writeInt(points);
                     dataOutputStream.writeInt(level);
                     dataOutputStream.writeInt(index);
                     // Everything from here to the end must stay in the same order as the matching
                     // reads in load.
-                    Utils.writeHeader(write);
-                    DataOutputStream dataOutputStream2 = write;
-                    write.writeInt(version);
-                    dataOutputStream2.writeInt(count);
-                    dataOutputStream2.writeInt(stage);
-                    dataOutputStream2.writeInt(activeObjectives.size());
+                    Utils.writeHeader(dataOutputStream);
+                    dataOutputStream.writeInt(version);
+                    dataOutputStream.writeInt(count);
+                    dataOutputStream.writeInt(stage);
+                    dataOutputStream.writeInt(activeObjectives.size());
                     for (int i = 0; i < activeObjectives.size(); i++) {
-                        ((GameState) activeObjectives.elementAt(i)).write2(dataOutputStream2);
+                        ((GameState) activeObjectives.elementAt(i)).write(dataOutputStream);
                     }
-                    dataOutputStream2.writeInt(completedObjectives.size());
+                    dataOutputStream.writeInt(completedObjectives.size());
                     for (int i2 = 0; i2 < completedObjectives.size(); i2++) {
-                        ((GameState) completedObjectives.elementAt(i2)).write2(dataOutputStream2);
+                        ((GameState) completedObjectives.elementAt(i2)).write(dataOutputStream);
                     }
-                    dataOutputStream2.writeInt(failedObjectives.size());
+                    dataOutputStream.writeInt(failedObjectives.size());
                     for (int i3 = 0; i3 < failedObjectives.size(); i3++) {
-                        ((GameState) failedObjectives.elementAt(i3)).write2(dataOutputStream2);
+                        ((GameState) failedObjectives.elementAt(i3)).write(dataOutputStream);
                     }
                     for (int i4 = 0; i4 < Dispatcher.savedFlags.length; i4++) {
-                        dataOutputStream2.writeBoolean(Dispatcher.savedFlags[i4]);
+                        dataOutputStream.writeBoolean(Dispatcher.savedFlags[i4]);
                     }
-                    dataOutputStream2.writeBoolean(started);
-                    Station.save(write);
-                    write.writeInt(gameTime);
-                    write.writeInt(day);
-                    write.writeInt(ticks);
-                    write.writeInt(mode);
+                    dataOutputStream.writeBoolean(started);
+                    Station.save(dataOutputStream);
+                    dataOutputStream.writeInt(gameTime);
+                    dataOutputStream.writeInt(day);
+                    dataOutputStream.writeInt(ticks);
+                    dataOutputStream.writeInt(mode);
                     Utils.closeStream();
                 } catch (IOException e) {
-                    e.getMessage();
                     // On a write error the same record is selected again and the method continues
                     // to the reset.
                     Utils.selectSlot(profile.levelType == -1 ? 3 : 2);
@@ -487,30 +482,29 @@ public final class GameState {
     }
 
     /**
-     * When z is true and levelType is a valid slot index from 0 to 15, it marks that slot as taken
-     * and stores the slot data before going back to the loader. Either way the session is reset at
-     * the end.
+     * When won is true and levelType is a valid slot index from 0 to 15, it marks that slot as
+     * taken and stores the slot data before going back to the loader. Either way the session is
+     * reset at the end.
      */
-    public static void purchase(boolean z) {
+    public static void purchase(boolean won) {
         if (profile.levelType != -1) {
             Utils.selectSlot(2);
         }
-        int i = profile.levelType;
-        if (z) {
-            if (i < 0 || i >= slotUsed.length) {
+        int slot = profile.levelType;
+        if (won) {
+            if (slot < 0 || slot >= slotUsed.length) {
                 HG.startLoader(0, 0, 12288);
             } else {
                 if (!Dispatcher.isBlocked()) {
                     Utils.beginWrite();
-                    int i2 = i;
                     GameScreen.selectionLocked = false;
                     // Selection is stored one-based, so slot 0 becomes 1; resetSlots uses 0 for
                     // "none".
-                    GameScreen.selectedSlot = i2 + 1;
-                    GameScreen.lastSlot = i2 + 1;
-                    slotTimers[i] = 0;
-                    slotUsed[i] = true;
-                    slotStates[i] = 0;
+                    GameScreen.selectedSlot = slot + 1;
+                    GameScreen.lastSlot = slot + 1;
+                    slotTimers[slot] = 0;
+                    slotUsed[slot] = true;
+                    slotStates[slot] = 0;
                     savedPoints = points;
                     index++;
                     // index stops at slotLimits.length itself, one past the last valid index of
@@ -518,7 +512,7 @@ public final class GameState {
                     if (index >= Dispatcher.slotLimits.length) {
                         index = Dispatcher.slotLimits.length;
                     }
-                    bonus = (byte) (bonus + Dispatcher.costs[i]);
+                    bonus = (byte) (bonus + Dispatcher.costs[slot]);
                     // Adds at most 3 per purchase. Example: 5 units in mode2Units add 3 and 2
                     // units add 2.
                     penalty = (byte) (penalty + Math.min(Unit.mode2Units.size(), 3));
@@ -543,8 +537,8 @@ public final class GameState {
 
     /**
      * Draws the map and screen. While paused it also covers the screen with tile 15 and shows
-     * catch-up progress frameCounter out of speed. Example: width 240 puts the bar at x 48 with
-     * width 144.
+     * catch-up progress frameCounter out of catchUpSteps. Example: width 240 puts the bar at x 48
+     * with width 144.
      */
     public static void paint(Graphics graphics) {
         int i = 0;
@@ -557,7 +551,7 @@ public final class GameState {
                     Utils.drawBitmap(graphics, i2, i, 15);
                 }
             }
-            GameScreen.drawTimer(graphics, Utils.screenWidth / 5, (Utils.screenHeight * 2) / 3, frameCounter, speed, true, (Utils.screenWidth / 5) * 3);
+            GameScreen.drawTimer(graphics, Utils.screenWidth / 5, (Utils.screenHeight * 2) / 3, frameCounter, catchUpSteps, true, (Utils.screenWidth / 5) * 3);
         }
     }
 
@@ -566,59 +560,57 @@ public final class GameState {
      * the fields already read in place. Objectives are appended to the lists, which resetState
      * empties.
      */
-    public static void load(int i) {
+    public static void load(int record) {
         try {
-            DataInputStream dataInputStream = Utils.openReadStream(i);
+            DataInputStream dataInputStream = Utils.openReadStream(record);
             profile = new TileMap(dataInputStream);
             Building.load(dataInputStream);
             Unit.load(dataInputStream);
-            DataInputStream dataInputStream2 = dataInputStream;
-            stock = Utils.readIntArray(dataInputStream2);
-            hitCounts = Utils.readIntArray(dataInputStream2);
-            hits = Utils.readIntArray(dataInputStream2);
+            stock = Utils.readIntArray(dataInputStream);
+            hitCounts = Utils.readIntArray(dataInputStream);
+            hits = Utils.readIntArray(dataInputStream);
             // rates is not read, so it keeps whatever values it already had.
-            capacity = dataInputStream2.readInt();
-            health = dataInputStream2.readInt();
-            timed = dataInputStream2.readBoolean();
-            nextDay = dataInputStream2.readInt();
-            minGap = dataInputStream2.readInt();
-            maxGap = dataInputStream2.readInt();
-            minDelay = dataInputStream2.readInt();
-            maxDelay = dataInputStream2.readInt();
-            rateOverrides = Utils.readIntArray(dataInputStream2);
-            hitOverrides = Utils.readIntArray(dataInputStream2);
-            points = dataInputStream2.readInt();
-            level = dataInputStream2.readInt();
-            index = dataInputStream2.readInt();
+            capacity = dataInputStream.readInt();
+            health = dataInputStream.readInt();
+            timed = dataInputStream.readBoolean();
+            nextDay = dataInputStream.readInt();
+            minGap = dataInputStream.readInt();
+            maxGap = dataInputStream.readInt();
+            minDelay = dataInputStream.readInt();
+            maxDelay = dataInputStream.readInt();
+            hitCountOverrides = Utils.readIntArray(dataInputStream);
+            hitOverrides = Utils.readIntArray(dataInputStream);
+            points = dataInputStream.readInt();
+            level = dataInputStream.readInt();
+            index = dataInputStream.readInt();
             Utils.readHeader(dataInputStream);
-            DataInputStream dataInputStream3 = dataInputStream;
             version = dataInputStream.readInt();
-            count = dataInputStream3.readInt();
-            stage = dataInputStream3.readInt();
-            int readInt = dataInputStream3.readInt();
-            for (int i2 = 0; i2 < readInt; i2++) {
-                activeObjectives.addElement(new GameState(dataInputStream3));
+            count = dataInputStream.readInt();
+            stage = dataInputStream.readInt();
+            int activeCount = dataInputStream.readInt();
+            for (int i2 = 0; i2 < activeCount; i2++) {
+                activeObjectives.addElement(new GameState(dataInputStream));
             }
-            int readInt2 = dataInputStream3.readInt();
-            for (int i3 = 0; i3 < readInt2; i3++) {
-                completedObjectives.addElement(new GameState(dataInputStream3));
+            int completedCount = dataInputStream.readInt();
+            for (int i3 = 0; i3 < completedCount; i3++) {
+                completedObjectives.addElement(new GameState(dataInputStream));
             }
-            int readInt3 = dataInputStream3.readInt();
-            for (int i4 = 0; i4 < readInt3; i4++) {
-                failedObjectives.addElement(new GameState(dataInputStream3));
+            int failedCount = dataInputStream.readInt();
+            for (int i4 = 0; i4 < failedCount; i4++) {
+                failedObjectives.addElement(new GameState(dataInputStream));
             }
             for (int i5 = 0; i5 < Dispatcher.savedFlags.length; i5++) {
-                Dispatcher.savedFlags[i5] = dataInputStream3.readBoolean();
+                Dispatcher.savedFlags[i5] = dataInputStream.readBoolean();
             }
-            started = dataInputStream3.readBoolean();
+            started = dataInputStream.readBoolean();
             Station.load(dataInputStream);
             gameTime = dataInputStream.readInt();
             day = dataInputStream.readInt();
             // ticks and lastTick both take the saved value, so the first update starts with no
             // catch-up backlog.
-            int readInt4 = dataInputStream.readInt();
-            ticks = readInt4;
-            lastTick = readInt4;
+            int savedTicks = dataInputStream.readInt();
+            ticks = savedTicks;
+            lastTick = savedTicks;
             mode = dataInputStream.readInt();
         } catch (Throwable th) {
         }
@@ -629,32 +621,32 @@ public final class GameState {
      * the game in record 2 if that record can be loaded, and otherwise starts the loader.
      */
     public static void loadSettings() {
-        DataInputStream openReadStream = Utils.openReadStream(1);
+        DataInputStream dataInputStream = Utils.openReadStream(1);
         try {
-            openReadStream.read(slotStates);
-            openReadStream.read(slotValues);
-            penalty = openReadStream.readByte();
-            extraPoints = openReadStream.readInt();
-            bonus = openReadStream.readByte();
-            GameScreen.lastSlot = openReadStream.readInt();
-            GameScreen.selectedSlot = openReadStream.readInt();
-            GameScreen.selectionLocked = openReadStream.readBoolean();
+            dataInputStream.read(slotStates);
+            dataInputStream.read(slotValues);
+            penalty = dataInputStream.readByte();
+            extraPoints = dataInputStream.readInt();
+            bonus = dataInputStream.readByte();
+            GameScreen.lastSlot = dataInputStream.readInt();
+            GameScreen.selectedSlot = dataInputStream.readInt();
+            GameScreen.selectionLocked = dataInputStream.readBoolean();
             for (int i = 0; i < slotUsed.length; i++) {
-                slotUsed[i] = openReadStream.readBoolean();
+                slotUsed[i] = dataInputStream.readBoolean();
             }
-            openReadStream.read(slotTimers);
-            points = openReadStream.readInt();
+            dataInputStream.read(slotTimers);
+            points = dataInputStream.readInt();
             // points becomes the new baseline that useSlot restores.
             savedPoints = points;
-            level = openReadStream.readInt();
-            index = openReadStream.readInt();
+            level = dataInputStream.readInt();
+            index = dataInputStream.readInt();
             for (int i2 = 0; i2 < Dispatcher.flags.length; i2++) {
-                Dispatcher.flags[i2] = openReadStream.readBoolean();
+                Dispatcher.flags[i2] = dataInputStream.readBoolean();
             }
         } catch (Exception e) {
         }
         try {
-            openReadStream.close();
+            dataInputStream.close();
         } catch (Exception e2) {
         }
         if (Utils.hasOption(2)) {
@@ -669,97 +661,71 @@ public final class GameState {
     }
 
     /**
-     * Adds one label of the form text(param), text 65559, a space, the current value, text 65562,
+     * Adds one label of the form text(textId), text 65559, a space, the current value, text 65562,
      * the target. Met objectives use line style 23 and others style 24.
      */
     private void render(GameScreen gameScreen) {
-        int lineHeight;
+        int color;
         if (isComplete()) {
-            lineHeight = Utils.colorOf(23);
+            color = Utils.colorOf(23);
         } else {
-            lineHeight = Utils.colorOf(24);
+            color = Utils.colorOf(24);
         }
-        int lineHeight2 = lineHeight;
         switch (type) {
             case 0:
-                new StringBuffer();
-                boolean z = false;
                 // threshold is a stock code here. Example: (5<<16)|40 with stock[5] = 52 shows 40
                 // against 40, because the current value is capped by the target.
-                int stock2 = getStock(threshold);
-                boolean z2 = false;
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append((int) Math.min(stock2 & 65535, threshold & 65535)).append(Utils.getText(65562)).append(threshold & 65535).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                int stored = getStock(threshold);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(stored & 65535, threshold & 65535)).append(Utils.getText(65562)).append(threshold & 65535).toString(), 2, 0, 1, color, color);
                 return;
             case 4096:
-                new StringBuffer();
-                boolean z3 = false;
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(Unit.mode0Units.size(), threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(Unit.mode0Units.size(), threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
                 return;
             case 8192:
-                new StringBuffer();
-                boolean z4 = false;
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(points, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(points, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
                 return;
             case 12288:
-                new StringBuffer();
-                boolean z5 = false;
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(health, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(health, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
                 return;
             case 16384:
-                new StringBuffer();
-                boolean z6 = false;
-                StringBuffer append = new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ');
+                StringBuffer builtLabel = new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ');
                 if (extra != null) {
                     // Building objectives always show 1 as the target. A set extra picks one of
                     // the three columns; null sums all three.
-                    append = append.append(Building.builtCountByType[threshold][extra.intValue()]).append(Utils.getText(65562)).append(1);
+                    builtLabel = builtLabel.append(Building.builtCountByType[threshold][extra.intValue()]).append(Utils.getText(65562)).append(1);
                 } else {
-                    append = append.append(Building.builtCountByType[threshold][0] + Building.builtCountByType[threshold][1] + Building.builtCountByType[threshold][2]).append(Utils.getText(65562)).append(1);
+                    builtLabel = builtLabel.append(Building.builtCountByType[threshold][0] + Building.builtCountByType[threshold][1] + Building.builtCountByType[threshold][2]).append(Utils.getText(65562)).append(1);
                 }
-                gameScreen.addLabel(append.toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(builtLabel.toString(), 2, 0, 1, color, color);
                 return;
             case 20480:
-                new StringBuffer();
-                boolean z7 = false;
-                StringBuffer append2 = new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ');
+                StringBuffer countLabel = new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ');
                 if (extra != null) {
-                    append2 = append2.append(Building.countByType[threshold][extra.intValue()]).append(Utils.getText(65562)).append(1);
+                    countLabel = countLabel.append(Building.countByType[threshold][extra.intValue()]).append(Utils.getText(65562)).append(1);
                 } else {
-                    append2 = append2.append(Building.countByType[threshold][0] + Building.countByType[threshold][1] + Building.countByType[threshold][2]).append(Utils.getText(65562)).append(1);
+                    countLabel = countLabel.append(Building.countByType[threshold][0] + Building.countByType[threshold][1] + Building.countByType[threshold][2]).append(Utils.getText(65562)).append(1);
                 }
-                gameScreen.addLabel(append2.toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(countLabel.toString(), 2, 0, 1, color, color);
                 return;
             case 24576:
-                new StringBuffer();
-                boolean z8 = false;
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(Building.builtCountByType[threshold][0] + Building.builtCountByType[threshold][1] + Building.builtCountByType[threshold][2], extra.intValue())).append(Utils.getText(65562)).append(extra.intValue()).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(Building.builtCountByType[threshold][0] + Building.builtCountByType[threshold][1] + Building.builtCountByType[threshold][2], extra.intValue())).append(Utils.getText(65562)).append(extra.intValue()).toString(), 2, 0, 1, color, color);
                 return;
             case 36864:
-                new StringBuffer();
-                boolean z9 = false;
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(limit36864, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(limit36864, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
                 return;
             case 40960:
-                new StringBuffer();
-                boolean z10 = false;
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Math.min(cap, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(cap, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
                 return;
             case 45056:
-                new StringBuffer();
-                boolean z11 = false;
                 // Shows only the current count, with no target.
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(Unit.mode4Units.size()).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Unit.mode4Units.size()).toString(), 2, 0, 1, color, color);
                 return;
             case 49152:
-                new StringBuffer();
-                boolean z12 = false;
                 // Shows days left until threshold; this goes negative once day passes it.
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(threshold - day).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(threshold - day).toString(), 2, 0, 1, color, color);
                 return;
             case 53248:
-                new StringBuffer();
-                boolean z13 = false;
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(param)).append(Utils.getText(65559)).append(' ').append(threshold - day).toString(), 2, 0, 1, lineHeight2, lineHeight2);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(threshold - day).toString(), 2, 0, 1, color, color);
                 return;
             default:
                 return;
@@ -854,12 +820,12 @@ public final class GameState {
     }
 
     /**
-     * Layout: type, param, threshold, a flag for extra, then extra if the flag is true. The stream
+     * Layout: type, textId, threshold, a flag for extra, then extra if the flag is true. The stream
      * constructor below reads exactly this.
      */
-    private void write2(DataOutputStream dataOutputStream) throws IOException {
+    private void write(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeInt(type);
-        dataOutputStream.writeInt(param);
+        dataOutputStream.writeInt(textId);
         dataOutputStream.writeInt(threshold);
         dataOutputStream.writeBoolean(extra != null);
         if (extra != null) {
@@ -869,7 +835,7 @@ public final class GameState {
 
     private GameState(DataInputStream dataInputStream) throws IOException {
         type = dataInputStream.readInt();
-        param = dataInputStream.readInt();
+        textId = dataInputStream.readInt();
         threshold = dataInputStream.readInt();
         if (dataInputStream.readBoolean()) {
             extra = new Integer(dataInputStream.readInt());
@@ -882,7 +848,7 @@ public final class GameState {
      */
     public GameState(int i, int i2, int i3, Integer num) {
         type = i;
-        param = i2;
+        textId = i2;
         threshold = i3;
         extra = num;
     }
@@ -949,12 +915,10 @@ public final class GameState {
      * write leaves no sign here.
      */
     public static void saveSlots() {
-        DataOutputStream dataOutputStream = null;
         try {
             Utils.selectSlot(1);
-            DataOutputStream openWriteStream = Utils.openWriteStream(1);
-            dataOutputStream = openWriteStream;
-            openWriteStream.write(slotStates);
+            DataOutputStream dataOutputStream = Utils.openWriteStream(1);
+            dataOutputStream.write(slotStates);
             dataOutputStream.write(slotValues);
             dataOutputStream.writeByte(penalty);
             dataOutputStream.writeInt(extraPoints);
@@ -1028,116 +992,116 @@ public final class GameState {
     }
 
     // Stock codes carry the stock slot in bits 16-23 and an amount in the low bits.
-    public static int takeStock(int i, int i2) {
-        // i >> 16 is used unmasked, so bits above 23 must be clear. i2 carries the wanted amount
-        // in its low byte and the least acceptable amount in bits 8-15. Example: i2 = (3<<8)|10
-        // with 5 in stock takes 5; with 2 in stock it takes nothing and returns 0.
-        int i3 = i >> 16;
-        int min = Math.min(i2 & 255, stock[i3]);
-        if (min < ((i2 >> 8) & 255)) {
+    public static int takeStock(int code, int request) {
+        // code >> 16 is used unmasked, so bits above 23 must be clear. request carries the wanted
+        // amount in its low byte and the least acceptable amount in bits 8-15. Example: request =
+        // (3<<8)|10 with 5 in stock takes 5; with 2 in stock it takes nothing and returns 0.
+        int slot = code >> 16;
+        int taken = Math.min(request & 255, stock[slot]);
+        if (taken < ((request >> 8) & 255)) {
             return 0;
         }
-        stock[i3] = stock[i3] - min;
-        return min;
+        stock[slot] = stock[slot] - taken;
+        return taken;
     }
 
     /**
-     * All or nothing: takes exactly i2 when enough is stored, otherwise changes nothing and
+     * All or nothing: takes exactly amount when enough is stored, otherwise changes nothing and
      * returns 0.
      */
-    public static int takeExact(int i, int i2) {
-        int i3 = i >> 16;
-        if (i2 <= stock[i3]) {
-            stock[i3] = stock[i3] - i2;
-            return i2;
+    public static int takeExact(int code, int amount) {
+        int slot = code >> 16;
+        if (amount <= stock[slot]) {
+            stock[slot] = stock[slot] - amount;
+            return amount;
         }
         return 0;
     }
 
-    public static int addStock(int i, int i2) {
-        int i3 = i >> 16;
+    public static int addStock(int code, int amount) {
+        int slot = code >> 16;
         // Adds only what fits under capacity and never a negative amount. Example: capacity 50,
         // stock 45, request 10 adds 5 and returns 5.
-        int max = Math.max(0, Math.min(capacity - stock[i3], i2));
-        stock[i3] = stock[i3] + max;
-        return max;
+        int added = Math.max(0, Math.min(capacity - stock[slot], amount));
+        stock[slot] = stock[slot] + added;
+        return added;
     }
 
-    public static int spendFromCarried(int i, Carried carried) {
-        // Carried items of type 96 are exempt. Others lose i from their timer, floored at 0; i is
-        // always returned unchanged.
+    public static int spendFromCarried(int amount, Carried carried) {
+        // Carried items of type 96 are exempt. Others lose amount from their timer, floored at 0;
+        // amount is always returned unchanged.
         if (carried.type == 96) {
-            return i;
+            return amount;
         }
-        carried.timer = Math.max(0, carried.timer - i);
-        return i;
+        carried.timer = Math.max(0, carried.timer - amount);
+        return amount;
     }
 
-    public static int applyEffect(int i, Positionable positionable, int i2) {
-        // Only effect 1 does anything: it adds the health value for the building's level, using
+    public static int applyEffect(int amount, Positionable positionable, int role) {
+        // Only role 1 does anything: it adds the health value for the building's level, using
         // index 0 for anything that is not a Building.
-        if (i2 == 1) {
-            int i3 = 0;
+        if (role == 1) {
+            int buildingLevel = 0;
             if (positionable instanceof Building) {
-                i3 = ((Building) positionable).level;
+                buildingLevel = ((Building) positionable).level;
             }
-            addHealth(Dispatcher.effects[i3]);
+            addHealth(Dispatcher.effects[buildingLevel]);
         }
-        return i;
+        return amount;
     }
 
     /**
-     * i2 chooses which of slots 2, 4 and 7 to try first (131072, 262144 and 458752 are those slots
-     * shifted left 16). The whole amount comes from the first slot that has enough. The result is
-     * the amount tagged with that slot, or 0.
+     * houseLevel chooses which of slots 2, 4 and 7 to try first (131072, 262144 and 458752 are
+     * those slots shifted left 16). The whole amount comes from the first slot that has enough.
+     * The result is the amount tagged with that slot, or 0.
      */
-    public static int fulfill(int i, int i2) {
-        switch (i2) {
+    public static int fulfill(int amount, int houseLevel) {
+        switch (houseLevel) {
             case 0:
-                if (stock[2] >= i) {
-                    stock[2] -= i;
-                    addHealth(Dispatcher.getSlotCode(131072, i2));
-                    return i | 131072;
-                } else if (stock[4] >= i) {
-                    stock[4] -= i;
-                    addHealth(Dispatcher.getSlotCode(262144, i2));
-                    return i | 262144;
-                } else if (stock[7] >= i) {
-                    stock[7] -= i;
-                    addHealth(Dispatcher.getSlotCode(458752, i2));
-                    return i | 458752;
+                if (stock[2] >= amount) {
+                    stock[2] -= amount;
+                    addHealth(Dispatcher.getSlotCode(131072, houseLevel));
+                    return amount | 131072;
+                } else if (stock[4] >= amount) {
+                    stock[4] -= amount;
+                    addHealth(Dispatcher.getSlotCode(262144, houseLevel));
+                    return amount | 262144;
+                } else if (stock[7] >= amount) {
+                    stock[7] -= amount;
+                    addHealth(Dispatcher.getSlotCode(458752, houseLevel));
+                    return amount | 458752;
                 }
                 break;
             case 1:
-                // Example: i = 3 with stock[4] = 1 and stock[2] = 5 takes from slot 2 and returns
-                // 3 | 131072.
-                if (stock[4] >= i) {
-                    stock[4] -= i;
-                    addHealth(Dispatcher.getSlotCode(262144, i2));
-                    return i | 262144;
-                } else if (stock[2] >= i) {
-                    stock[2] -= i;
-                    addHealth(Dispatcher.getSlotCode(131072, i2));
-                    return i | 131072;
-                } else if (stock[7] >= i) {
-                    stock[7] -= i;
-                    addHealth(Dispatcher.getSlotCode(458752, i2));
-                    return i | 458752;
+                // Example: amount 3 with stock[4] = 1 and stock[2] = 5 takes from slot 2 and
+                // returns 3 | 131072.
+                if (stock[4] >= amount) {
+                    stock[4] -= amount;
+                    addHealth(Dispatcher.getSlotCode(262144, houseLevel));
+                    return amount | 262144;
+                } else if (stock[2] >= amount) {
+                    stock[2] -= amount;
+                    addHealth(Dispatcher.getSlotCode(131072, houseLevel));
+                    return amount | 131072;
+                } else if (stock[7] >= amount) {
+                    stock[7] -= amount;
+                    addHealth(Dispatcher.getSlotCode(458752, houseLevel));
+                    return amount | 458752;
                 }
                 break;
             case 2:
-                if (stock[7] >= i) {
-                    stock[7] -= i;
-                    addHealth(Dispatcher.getSlotCode(458752, i2));
-                    return i | 458752;
-                } else if (stock[4] >= i) {
-                    stock[4] -= i;
-                    addHealth(Dispatcher.getSlotCode(262144, i2));
-                    return i | 262144;
-                } else if (stock[2] >= i) {
-                    stock[2] -= i;
-                    addHealth(Dispatcher.getSlotCode(131072, i2));
-                    return i | 131072;
+                if (stock[7] >= amount) {
+                    stock[7] -= amount;
+                    addHealth(Dispatcher.getSlotCode(458752, houseLevel));
+                    return amount | 458752;
+                } else if (stock[4] >= amount) {
+                    stock[4] -= amount;
+                    addHealth(Dispatcher.getSlotCode(262144, houseLevel));
+                    return amount | 262144;
+                } else if (stock[2] >= amount) {
+                    stock[2] -= amount;
+                    addHealth(Dispatcher.getSlotCode(131072, houseLevel));
+                    return amount | 131072;
                 }
                 break;
         }
@@ -1159,11 +1123,11 @@ public final class GameState {
         return i & 16711680;
     }
 
-    public static int getStock(int i) {
+    public static int getStock(int code) {
         // Returns the amount with the slot bits added back. Example: stock[17] = 250 gives 250 |
         // 1114112, so callers mask with 65535 to get the amount.
-        int i2 = i & 16711680;
-        return stock[i2 >> 16] | i2;
+        int slotBits = code & 16711680;
+        return stock[slotBits >> 16] | slotBits;
     }
 
     public static int stockOf(int i) {
@@ -1173,24 +1137,21 @@ public final class GameState {
     /**
      * Sets each listed slot to the low 16 bits of its code; slots not listed keep their values.
      */
-    public static void loadStock(int[] iArr) {
-        for (int i = 0; i < iArr.length; i++) {
-            int[] iArr2 = stock;
-            int i2 = (iArr[i] >> 16) & 255;
-            int i3 = iArr[i] & 0;
-            iArr2[i2] = iArr[i] & 65535;
+    public static void loadStock(int[] codes) {
+        for (int i = 0; i < codes.length; i++) {
+            int slot = (codes[i] >> 16) & 255;
+            stock[slot] = codes[i] & 65535;
         }
     }
 
     /**
      * Adds the low 16 bits of each code to its slot, with no cap at capacity.
      */
-    public static void addStockAll(int[] iArr) {
-        for (int i = 0; i < iArr.length; i++) {
-            int i2 = iArr[i] & 0;
-            int i3 = (iArr[i] >> 16) & 255;
-            int i4 = iArr[i] & 65535;
-            stock[i3] = stock[i3] + i4;
+    public static void addStockAll(int[] codes) {
+        for (int i = 0; i < codes.length; i++) {
+            int slot = (codes[i] >> 16) & 255;
+            int amount = codes[i] & 65535;
+            stock[slot] = stock[slot] + amount;
         }
     }
 
@@ -1198,37 +1159,33 @@ public final class GameState {
      * Like addStockAll but subtracting, and entries of -1 are skipped; results can go negative
      * until clampStock runs.
      */
-    public static void subtractStockAll(int[] iArr) {
-        for (int i = 0; i < iArr.length; i++) {
-            if (iArr[i] != -1) {
-                int i2 = iArr[i] & 0;
-                int i3 = (iArr[i] >> 16) & 255;
-                int i4 = iArr[i] & 65535;
-                stock[i3] = stock[i3] - i4;
+    public static void subtractStockAll(int[] codes) {
+        for (int i = 0; i < codes.length; i++) {
+            if (codes[i] != -1) {
+                int slot = (codes[i] >> 16) & 255;
+                int amount = codes[i] & 65535;
+                stock[slot] = stock[slot] - amount;
             }
         }
     }
 
-    public static void addStockEntry(int i) {
-        int[] iArr = stock;
-        int i2 = (i >> 16) & 255;
-        int i3 = i & 65535;
-        iArr[i2] = iArr[i2] + i3;
+    public static void addStockEntry(int code) {
+        int slot = (code >> 16) & 255;
+        int amount = code & 65535;
+        stock[slot] += amount;
     }
 
     /**
-     * Changes the slot by one, using i >> 16 unmasked as the index.
+     * Changes the slot by one, using code >> 16 unmasked as the index.
      */
-    public static void addLoad(int i) {
-        int[] iArr = stock;
-        int i2 = i >> 16;
-        iArr[i2] = iArr[i2] + 1;
+    public static void addLoad(int code) {
+        int slot = code >> 16;
+        stock[slot]++;
     }
 
-    public static void releaseLoad(int i) {
-        int[] iArr = stock;
-        int i2 = i >> 16;
-        iArr[i2] = iArr[i2] - 1;
+    public static void releaseLoad(int code) {
+        int slot = code >> 16;
+        stock[slot]--;
     }
 
     /**
@@ -1277,63 +1234,50 @@ public final class GameState {
     /**
      * Kept by reference and copied only in enableTimed.
      */
-    public static void setRateOverrides(int[] iArr) {
-        rateOverrides = iArr;
+    public static void setRateOverrides(int[] codes) {
+        hitCountOverrides = codes;
     }
 
     /**
      * Sets rates for each slot named in the codes; other slots keep their rates.
      */
-    public static void setRates(int[] iArr) {
-        for (int i = 0; i < iArr.length; i++) {
-            int[] iArr2 = rates;
-            int i2 = (iArr[i] >> 16) & 255;
-            int i3 = iArr[i] & 0;
-            iArr2[i2] = iArr[i] & 65535;
+    public static void setRates(int[] codes) {
+        for (int i = 0; i < codes.length; i++) {
+            int slot = (codes[i] >> 16) & 255;
+            rates[slot] = codes[i] & 65535;
         }
     }
 
-    public static void setHitOverrides(int[] iArr) {
-        hitOverrides = iArr;
+    public static void setHitOverrides(int[] codes) {
+        hitOverrides = codes;
     }
 
     /**
      * Needs at least one in hitCounts and in stock for the slot. It moves one count into hits,
      * uses one unit of stock and adds the slot's rate to slot 17. Example: rate 12 adds 12.
      */
-    public static boolean tryHit(int i) {
-        int i2 = i >> 16;
-        if (hitCounts[i2] <= 0 || stock[i2] <= 0) {
+    public static boolean tryHit(int code) {
+        int slot = code >> 16;
+        if (hitCounts[slot] <= 0 || stock[slot] <= 0) {
             return false;
         }
-        int[] iArr = hitCounts;
-        iArr[i2] = iArr[i2] - 1;
-        int[] iArr2 = hits;
-        iArr2[i2] = iArr2[i2] + 1;
-        int[] iArr3 = stock;
-        iArr3[17] = iArr3[17] + rates[i2];
-        int[] iArr4 = stock;
-        iArr4[i2] = iArr4[i2] - 1;
+        hitCounts[slot]--;
+        hits[slot]++;
+        stock[17] += rates[slot];
+        stock[slot]--;
         Utils.playEffect(33);
         return true;
     }
 
-    public static boolean tryRecover(int i) {
+    public static boolean tryRecover(int code) {
         // The reverse of tryHit: slot 17 must hold at least the rate, hits must be positive and
         // the slot must be below capacity. It then refunds one unit and takes the rate back out of
         // slot 17.
-        if ((getStock(1114112) & 65535) >= rates[i >> 16] && hits[i >> 16] > 0 && stock[i >> 16] < capacity) {
-            int[] iArr = hitCounts;
-            int i2 = i >> 16;
-            iArr[i2] = iArr[i2] + 1;
-            int[] iArr2 = hits;
-            int i3 = i >> 16;
-            iArr2[i3] = iArr2[i3] - 1;
-            int[] iArr3 = stock;
-            iArr3[17] = iArr3[17] - rates[i >> 16];
-            int[] iArr4 = stock;
-            int i4 = i >> 16;
-            iArr4[i4] = iArr4[i4] + 1;
+        if ((getStock(1114112) & 65535) >= rates[code >> 16] && hits[code >> 16] > 0 && stock[code >> 16] < capacity) {
+            hitCounts[code >> 16]++;
+            hits[code >> 16]--;
+            stock[17] -= rates[code >> 16];
+            stock[code >> 16]++;
             Utils.playEffect(33);
             return true;
         }
@@ -1347,33 +1291,29 @@ public final class GameState {
 
     /**
      * Each override array that is present clears its target array first, then writes its listed
-     * entries, so slots not listed become 0. hitOverrides fills hits and rateOverrides fills
-     * hitCounts.
+     * entries, so slots not listed become 0. hitOverrides fills hits and hitCountOverrides
+     * fills hitCounts.
      */
     public static void enableTimed() {
         timed = true;
-        int[] iArr = hitOverrides;
-        if (iArr != null) {
+        int[] hitCodes = hitOverrides;
+        if (hitCodes != null) {
             for (int i = 0; i < hits.length; i++) {
                 hits[i] = 0;
             }
-            for (int i3 = 0; i3 < iArr.length; i3++) {
-                int[] iArr2 = hits;
-                int i4 = (iArr[i3] >> 16) & 255;
-                int i5 = 0;
-                iArr2[i4] = iArr[i3] & 65535;
+            for (int i3 = 0; i3 < hitCodes.length; i3++) {
+                int slot = (hitCodes[i3] >> 16) & 255;
+                hits[slot] = hitCodes[i3] & 65535;
             }
         }
-        int[] iArr4 = rateOverrides;
-        if (iArr4 != null) {
+        int[] hitCountCodes = hitCountOverrides;
+        if (hitCountCodes != null) {
             for (int i6 = 0; i6 < hitCounts.length; i6++) {
                 hitCounts[i6] = 0;
             }
-            for (int i8 = 0; i8 < iArr4.length; i8++) {
-                int[] iArr3 = hitCounts;
-                int i9 = (iArr4[i8] >> 16) & 255;
-                int i10 = 0;
-                iArr3[i9] = iArr4[i8] & 65535;
+            for (int i8 = 0; i8 < hitCountCodes.length; i8++) {
+                int slot = (hitCountCodes[i8] >> 16) & 255;
+                hitCounts[slot] = hitCountCodes[i8] & 65535;
             }
         }
         Dispatcher.refreshTable();
