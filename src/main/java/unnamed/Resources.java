@@ -7,7 +7,6 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class Resources {
     public int screenId = -1;
@@ -93,12 +92,12 @@ public final class Resources {
     private static boolean pulseOn = false;
     private static int pulseCountdown = 0;
     private static boolean bobUp = true;
-    private static int bobOffset = 0;
+    private static int bobFrame = 0;
     private static int bobCountdown = 0;
     private static int leftWaveX = 0;
     private static int rightWaveX = 0;
-    private static int leftWaveSeed = 0;
-    private static int rightWaveSeed = 0;
+    private static int leftWaveSpan = 0;
+    private static int rightWaveSpan = 0;
     private static int iconOffsetX = 0;
     private static int iconOffsetY = 0;
 
@@ -223,8 +222,6 @@ public final class Resources {
                     this.bottomInset = this.topInset;
                     // Left and right insets and centerItems keep whatever values they already
                     // hold; after resetState the insets are 0.
-                    this.topInset = this.bottomInset = this.topInset;
-                    this.bottomInset = this.topInset;
                     break;
                 default:
                     // Centres a column the width of scaledWidth(13). Example: screen 240 and
@@ -250,27 +247,25 @@ public final class Resources {
 
             for (int i = 0; i < this.itemCount; i++) {
                 int[] item = this.items[i];
-                Object[] cache = this.itemCache;
-                Object[] cacheRef = cache;
 
                 // item[1] receives the height of each item
                 switch (item[0]) {
                     case 101:
                     case 102:
-                        cacheRef[i] = this.cacheText(i, Utils.getText(item[3]));
+                        this.itemCache[i] = this.cacheText(i, Utils.getText(item[3]));
                         // Height is the number of wrapped lines times the font-1 line height.
                         // Example: 3 lines of 14 px give 42.
                         item[1] = cacheLines(this.itemCache[i]).length *
                                 Utils.fontHeight(1);
                         break;
                     case 103:
-                        cacheRef[i] = this.cacheText(i,
+                        this.itemCache[i] = this.cacheText(i,
                                 HG.describeKeys(item[5], item[3]));
                         item[1] = cacheLines(this.itemCache[i]).length *
                                 Utils.fontHeight(1);
                         break;
                     case 104:
-                        cacheRef[i] = this.cacheWrappedText(i,
+                        this.itemCache[i] = this.cacheWrappedText(i,
                                 Utils.getText(item[5]), 1, this.viewWidth);
                         item[1] = cacheLines(this.itemCache[i]).length *
                                 Utils.fontHeight(1) + Utils.scaledHeight(item[3]);
@@ -295,21 +290,21 @@ public final class Resources {
                         item[1] = 18;
                         break;
                     case 108: {
-                        int section = item[3];
-                        int ink = item[4];
-                        int altInk = item[5];
-                        if (section == 43) {
-                            item[1] = (Utils.metric(section, ink) << 1) +
-                                    Math.abs(Utils.wobble(ink, 5)) +
-                                    Math.abs(Utils.pick(section, 6));
-                        } else if (section == 41) {
+                        int mediaId = item[3];
+                        int frame = item[4];
+                        int altFrame = item[5];
+                        if (mediaId == 43) {
+                            item[1] = (Utils.metric(mediaId, frame) << 1) +
+                                    Math.abs(Utils.wobble(frame, 5)) +
+                                    Math.abs(Utils.pick(mediaId, 6));
+                        } else if (mediaId == 41) {
                             item[1] = Utils.scaledHeight(25);
                         } else {
-                            item[1] = Utils.metric(section, ink) +
-                                    (altInk > 0 ? Utils.metric(section, altInk) :
+                            item[1] = Utils.metric(mediaId, frame) +
+                                    (altFrame > 0 ? Utils.metric(mediaId, altFrame) :
                                             0) +
-                                    Math.abs(Utils.wobble(ink, 5)) +
-                                    Math.abs(Utils.pick(section, 6));
+                                    Math.abs(Utils.wobble(frame, 5)) +
+                                    Math.abs(Utils.pick(mediaId, 6));
                         }
                         break;
                     }
@@ -320,12 +315,10 @@ public final class Resources {
                     case 203:
                         item[1] = Math.max(Utils.fontHeight(2),
                                 Utils.scaledHeight(165));
-                        item[1] = item[1];
                         break;
                     case 202:
                         item[1] = Math.max(Utils.fontHeight(2),
                                 Utils.scaledHeight(165));
-                        item[1] = item[1];
                         // Field 4 is the command that activateItem sends with field 5 as its
                         // argument. Status 0 makes it command 2 and marks field 6; any other
                         // status sets it to -1.
@@ -338,7 +331,6 @@ public final class Resources {
                         break;
                     case 205:
                         item[1] = Utils.fontHeight(2);
-                        item[1] = item[1];
                         // Field 6 holds the checked state of a checkbox, loaded from the save slot
                         // in field 5 unless that slot is -1.
                         if (item[5] != -1) {
@@ -347,7 +339,6 @@ public final class Resources {
                         break;
                     case 206:
                         item[1] = Utils.fontHeight(2);
-                        item[1] = item[1];
                         // Two font rows: the percentage line and the bar below it.
                         item[1] = item[1] + Utils.fontHeight(2);
                         item[5] = HG.readSaveByte(item[6]);
@@ -363,7 +354,6 @@ public final class Resources {
                         break;
                     case 207:
                         item[1] = Utils.scaledHeight(104);
-                        item[1] = item[1];
                         break;
                 }
             }
@@ -572,12 +562,11 @@ public final class Resources {
     // Cache entry: [0] the source text, [1] its wrapped lines.
     private Object cacheWrappedText(int index, String text, int fontId,
                                     int width) {
-        int itemIndex = index;
         Object[] entry = null;
-        if (this.itemCache[itemIndex] == null) {
+        if (this.itemCache[index] == null) {
             entry = new Object[2];
         } else {
-            entry = (Object[]) this.itemCache[itemIndex];
+            entry = (Object[]) this.itemCache[index];
         }
 
         // Null text with no stored text yields an empty line array, so the item's height becomes
@@ -790,7 +779,7 @@ public final class Resources {
     }
 
     public final boolean handleKey(int key, boolean blocked, boolean held) {
-        boolean handled = false;
+        boolean consumed = false;
         // With no items there is no selected item, and only the soft keys act.
         int selectedType = this.itemCount == 0 ? 0 : this.items[this.selectedIndex][0];
         int[] selectedItem = this.itemCount == 0 ? null : this.items[this.selectedIndex];
@@ -839,7 +828,7 @@ public final class Resources {
                             Utils.clearSlots();
                             Utils.setCounter(selectedItem[6], 30);
                         }
-                        handled = true;
+                        consumed = true;
                         break;
                     }
                     case 4: {
@@ -880,7 +869,7 @@ public final class Resources {
                             Utils.clearSlots();
                             Utils.setCounter(selectedItem[6], 30);
                         }
-                        handled = true;
+                        consumed = true;
                         break;
                     }
                 }
@@ -893,20 +882,19 @@ public final class Resources {
                         if (--selectedItem[5] < 0) {
                             selectedItem[5] = 0;
                         }
-                        handled = true;
+                        consumed = true;
                         break;
                     }
                     case 4: {
                         if (++selectedItem[5] > selectedItem[4]) {
                             selectedItem[5] = selectedItem[4];
                         }
-                        handled = true;
+                        consumed = true;
                         break;
                     }
                 }
                 break;
         }
-        boolean consumed = handled;
 
         if (!consumed) {
             switch (key) {
@@ -919,8 +907,7 @@ public final class Resources {
                     // Otherwise it scrolls the content by 16 px.
                     if (isInteractive(this.items[this.selectedIndex][0])) {
                         if (!blocked) {
-                            int nextIndex = this.selectedIndex - 1;
-                            int candidate = nextIndex;
+                            int candidate = this.selectedIndex - 1;
                             // Nearest selectable item above, index 0 included.
                             for (int i = this.selectedIndex - 1;
                                  i >= 0; i--) {
@@ -968,8 +955,7 @@ public final class Resources {
                     }
                     if (isInteractive(this.items[this.selectedIndex][0])) {
                         if (!blocked) {
-                            int nextIndex = this.selectedIndex + 1;
-                            int candidate = nextIndex;
+                            int candidate = this.selectedIndex + 1;
                             for (int i = this.selectedIndex + 1;
                                  i < this.itemCount; i++) {
                                 if (this.isAnchor(i)) {
@@ -1039,9 +1025,6 @@ public final class Resources {
             }
         }
 
-        if (!consumed) {
-            consumed = false;
-        }
         return consumed;
     }
 
@@ -1076,7 +1059,6 @@ public final class Resources {
                                    int anchor, int align, int color1,
                                    int color2, int y) {
         String[] lines = new String[] {text};
-        Utils.fontHeight(2);
         int centerX = (this.viewLeft + this.viewRight) / 2;
 
         for (int i = 0; i < lines.length; i++) {
@@ -1145,15 +1127,15 @@ public final class Resources {
             }
         }
 
-        leftWaveSeed = Utils.screenWidth + Utils.scaledWidth(10);
-        rightWaveSeed = Utils.screenWidth + Utils.scaledWidth(11);
+        leftWaveSpan = Utils.screenWidth + Utils.scaledWidth(10);
+        rightWaveSpan = Utils.screenWidth + Utils.scaledWidth(11);
         // Two waves with periods of 6500 and 6000 of elapsed time, so they drift in and out of
         // step.
         leftWaveX = Utils.screenWidth -
-                Utils.computeWave(0, 0, leftWaveSeed,
+                Utils.computeWave(0, 0, leftWaveSpan,
                         HG.elapsedTime % 6500, 6500);
         rightWaveX = Utils.screenWidth -
-                Utils.computeWave(0, 0, rightWaveSeed,
+                Utils.computeWave(0, 0, rightWaveSpan,
                         HG.elapsedTime % 6000, 6000);
 
         int frames = Utils.pick(8, 2);
@@ -1193,15 +1175,15 @@ public final class Resources {
         }
 
         if (--bobCountdown <= 0) {
-            // Intervals alternate between a short 7–15 and a long 120–180 ticks. The offset
+            // Intervals alternate between a short 7–15 and a long 120–180 ticks. The frame
             // advances by 1, or by 3 while the pulse is off, and wraps by subtracting pick(5, 2).
             bobCountdown = bobUp ? Utils.randomRange(7, 15) : Utils.randomRange(120, 180);
             bobUp = !bobUp;
             if (!pulseOn) {
-                bobOffset += 2;
+                bobFrame += 2;
             }
-            if (++bobOffset >= Utils.pick(5, 2)) {
-                bobOffset -= Utils.pick(5, 2);
+            if (++bobFrame >= Utils.pick(5, 2)) {
+                bobFrame -= Utils.pick(5, 2);
             }
         }
     }
@@ -1309,7 +1291,7 @@ public final class Resources {
                                 .toString()),
                         20
                 }, 0);
-                String versionFormat = ((MIDlet) HG.instance)
+                String version = HG.instance
                         .getAppProperty("MIDlet-Version");
                 state.insertItem(new int[] {
                         101,
@@ -1318,7 +1300,7 @@ public final class Resources {
                         Utils.internString(new StringBuffer()
                                 .append(Utils.getText(263))
                                 .append(" ")
-                                .append(versionFormat)
+                                .append(version)
                                 .toString()),
                         20
                 }, 3);
@@ -1377,10 +1359,10 @@ public final class Resources {
                 GameState.loadSettings();
                 return;
             case 14: {
-                int pageCount = state.itemCount;
+                int count = state.itemCount;
                 // Copies the value of each type-207 item into the TileMap field chosen by the
                 // item's field 3 before the loader starts.
-                for (int i = 0; i < pageCount; i++) {
+                for (int i = 0; i < count; i++) {
                     int[] item = state.items[i];
                     if (item[0] != 207) {
                         continue;
@@ -1525,7 +1507,7 @@ public final class Resources {
             int bottomY = Utils.screenHeight;
             x = Utils.screenWidth;
             Utils.drawBitmap(graphics, x, bottomY, 4);
-            Utils.drawIcon(graphics, x, bottomY, 5, bobOffset);
+            Utils.drawIcon(graphics, x, bottomY, 5, bobFrame);
             // The corner icon moves by the offsets that updateAnimation advances.
             x = 0 - iconOffsetX;
             bottomY = Utils.screenHeight + iconOffsetY;
@@ -1558,19 +1540,19 @@ public final class Resources {
         }
 
         int[] itemValues;
-        int direction = state.scrollTarget;
+        int target = state.scrollTarget;
         // Ease the scroll offset halfway towards the target each frame.
-        if (state.scrollOffset - direction == 1) {
+        if (state.scrollOffset - target == 1) {
             --state.scrollOffset;
         }
-        if (state.scrollOffset - direction == -1) {
+        if (state.scrollOffset - target == -1) {
             ++state.scrollOffset;
         }
 
         // Integer halving never closes a 1-pixel gap, because 1 / 2 is 0, so the two steps above
         // close it directly. Example: from an offset of 100 towards 140 the frames give 120, 130,
         // 135, 137, 138, 139 and then 140.
-        state.scrollOffset += (direction - state.scrollOffset) / 2;
+        state.scrollOffset += (target - state.scrollOffset) / 2;
         // While easing, the marquee layout would be stale, so it is rebuilt on every frame.
         state.scrolling = state.scrollOffset != state.scrollTarget;
 
@@ -1586,13 +1568,12 @@ public final class Resources {
 
         // scrollOffset is the content y coordinate that lands on the vertical middle of the view,
         // so drawing begins half a view above it.
-        int centerY = state.viewTop + state.viewHeight / 2 - state.scrollOffset;
+        int drawY = state.viewTop + state.viewHeight / 2 - state.scrollOffset;
         if (state.scrollOffset >= state.contentHeight - state.viewHeight / 2 ||
                 state.viewHeight > state.contentHeight) {
             state.hasMoreBelow = false;
         }
 
-        int drawY = centerY;
         for (int i = 0; i < state.itemCount; i++) {
             itemValues = state.items[i];
             int height = itemValues[1];
@@ -1671,13 +1652,13 @@ public final class Resources {
                 break;
             case 104: {
                 int mediaId = item[3];
-                int alignFlags = item[4];
+                int frame = item[4];
                 // The media is drawn centred at the item's top, and the text is pushed down by the
                 // media's height.
                 itemLeft += state.viewWidth - state.viewLeft >> 1;
                 Utils.drawSprite(graphics,
                         (state.viewLeft + state.viewRight) / 2,
-                        y, mediaId, alignFlags, 17);
+                        y, mediaId, frame, 17);
                 itemTop += Utils.scaledHeight(mediaId);
                 state.paintLines(graphics, state.getItemLines(index),
                         1, 17, 0, Utils.colorOf(15), 0);
@@ -1751,12 +1732,12 @@ public final class Resources {
             }
             case 108: {
                 int mediaId = item[3];
-                int ink = item[4];
-                int altInk = item[5];
+                int frame = item[4];
+                int altFrame = item[5];
                 int centerX = state.viewLeft + (state.viewWidth >> 1);
                 int centerY = y + item[1];
 
-                if (altInk > 0) {
+                if (altFrame > 0) {
                     centerY -= 16;
                     if (mediaId == 47) {
                         centerX += 16;
@@ -1769,13 +1750,13 @@ public final class Resources {
                 if (mediaId == 43) {
                     Utils.drawIcon(graphics,
                             centerX + (Utils.scaledWidth(43) >> 1),
-                            centerY - (Utils.scaledHeight(43) >> 1), mediaId, ink);
+                            centerY - (Utils.scaledHeight(43) >> 1), mediaId, frame);
                     Utils.drawIcon(graphics,
                             centerX - (Utils.scaledWidth(43) >> 1),
-                            centerY - (Utils.scaledHeight(43) >> 1), mediaId, ink);
+                            centerY - (Utils.scaledHeight(43) >> 1), mediaId, frame);
                     Utils.drawIcon(graphics, centerX,
-                            centerY - Utils.scaledHeight(43), mediaId, ink);
-                    Utils.drawIcon(graphics, centerX, centerY, mediaId, ink);
+                            centerY - Utils.scaledHeight(43), mediaId, frame);
+                    Utils.drawIcon(graphics, centerX, centerY, mediaId, frame);
                     Utils.drawIcon(graphics,
                             centerX + (Utils.scaledWidth(43) >> 1),
                             centerY - (Utils.scaledHeight(43) >> 1), 44, 16441);
@@ -1787,13 +1768,13 @@ public final class Resources {
                     Utils.drawIcon(graphics, centerX, centerY, 44, 16442);
                 } else if (mediaId == 41) {
                     Utils.drawBitmap(graphics, centerX, centerY, 25);
-                    Utils.drawIcon(graphics, centerX, centerY, mediaId, ink);
+                    Utils.drawIcon(graphics, centerX, centerY, mediaId, frame);
                 } else {
-                    Utils.drawIcon(graphics, centerX, centerY, mediaId, ink);
+                    Utils.drawIcon(graphics, centerX, centerY, mediaId, frame);
                     if (item[5] > 0) {
                         centerY += 16;
                         Utils.drawIcon(graphics, centerX + (mediaId == 47 ? -32 : 32),
-                                centerY, mediaId, altInk);
+                                centerY, mediaId, altFrame);
                     }
                 }
                 break;
@@ -1846,23 +1827,22 @@ public final class Resources {
                 if (selected) {
                     int textWidth = Utils.measureText(Utils.getText(item[3]),
                             Utils.fontOf(2));
-                    int halfCenter = 0;
-                    halfCenter = textWidth / 2;
+                    int halfWidth = textWidth / 2;
                     // Keeps the arrows inside the item when the text is wider than the item.
-                    if (halfCenter > itemWidth / 2) {
-                        halfCenter = itemWidth / 2 - 2;
+                    if (halfWidth > itemWidth / 2) {
+                        halfWidth = itemWidth / 2 - 2;
                     }
                     // The arrows move inwards by 0 to 4 px, one step every 90 units of elapsed
                     // time.
                     int pulse = HG.elapsedTime / 90 % 5;
-                    int y2 = (item[1] - Utils.metric(165, 3)) >> 1;
+                    int arrowOffsetY = (item[1] - Utils.metric(165, 3)) >> 1;
                     if (type != 205) {
                         Utils.drawSprite(graphics,
-                                itemLeft + itemWidth / 2 - halfCenter - 5 + pulse,
-                                y + y2, 165, 1, 24);
+                                itemLeft + itemWidth / 2 - halfWidth - 5 + pulse,
+                                y + arrowOffsetY, 165, 1, 24);
                         Utils.drawSprite(graphics,
-                                itemLeft + itemWidth / 2 + halfCenter + 5 - pulse,
-                                y + y2, 165, 3, 20);
+                                itemLeft + itemWidth / 2 + halfWidth + 5 - pulse,
+                                y + arrowOffsetY, 165, 3, 20);
                     }
                 }
                 break;
@@ -1878,9 +1858,8 @@ public final class Resources {
                 break;
             }
             case 206: {
-                int progress = 0;
                 // Percentage of the maximum. Example: value 30 of 60 gives 50.
-                progress = item[5] * 100 / item[4];
+                int progress = item[5] * 100 / item[4];
                 itemMidY = y;
                 int fontId = 2;
                 int alignFlags = 1;
@@ -1924,21 +1903,21 @@ public final class Resources {
                 Utils.drawSprite(graphics, state.viewRight, itemTop,
                         item[7], 0, 24);
 
-                int barMaxValue = 0;
+                int barIcon = 0;
                 switch (item[3]) {
                     case 0:
-                        barMaxValue = 0;
+                        barIcon = 0;
                         break;
                     case 1:
-                        barMaxValue = 524288;
+                        barIcon = 524288;
                         break;
                     case 2:
-                        barMaxValue = 1245184;
+                        barIcon = 1245184;
                         break;
                 }
 
                 GameScreen.drawTimer(graphics, state.viewLeft + thumbSize + 2,
-                        itemTop, barMaxValue | item[5],
+                        itemTop, barIcon | item[5],
                         item[4], selected,
                         state.viewWidth - (thumbSize << 1) - 4);
                 break;
