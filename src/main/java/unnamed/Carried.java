@@ -22,7 +22,7 @@ public final class Carried implements Positionable {
    public int imageId;
    /**
     * Bit 1 is tested by isSolid, 2 by isSlippery, 8 by isLocked, 16 by isSticky and 32 by
-    * isPushable. Bit 4 is set by newSensor and newTrigger but never tested here.
+    * isPushable. Bit 4 is set by newBridgeStart and newBridgeEnd but never tested here.
     */
    public int flags;
    public Sequencer anim;
@@ -192,7 +192,7 @@ public final class Carried implements Positionable {
          break;
       case 80:
       case 128:
-         if (GameState.profile.tiles[this.col][this.row].isOccupied()) {
+         if (GameState.profile.tiles[this.col][this.row].isShore()) {
             GameState.profile.tiles[this.col][this.row] = TileMap.decorTiles[Utils.randomIndex(TileMap.decorTiles.length)];
          }
          break;
@@ -257,14 +257,14 @@ public final class Carried implements Positionable {
             }
          }
 
-         // A cell is free when it is empty or holds a slippery overlay. Type 128 needs an occupied
+         // A cell is free when it is empty or holds a slippery overlay. Type 128 needs a shore
          // tile, and type 144 ignores free but needs a type-32 overlay already in the cell.
          boolean free = GameState.profile.overlays[col][row] == null || GameState.profile.overlays[col][row].isSlippery();
          switch(this.type) {
          default:
-            return free && GameState.profile.tiles[col][row].isWalkable() && !GameState.profile.tiles[col][row].isOccupied();
+            return free && GameState.profile.tiles[col][row].isWalkable() && !GameState.profile.tiles[col][row].isShore();
          case 128:
-            return free && GameState.profile.tiles[col][row].isOccupied();
+            return free && GameState.profile.tiles[col][row].isShore();
          case 144:
             return GameState.profile.overlays[col][row] != null && GameState.profile.overlays[col][row].type == 32;
          }
@@ -275,7 +275,7 @@ public final class Carried implements Positionable {
 
    public final void save(DataOutputStream out) throws IOException {
       // Types without a case write -1, which load turns into null. Type 48 stores only whether
-      // imageId is 16400, and load passes that flag to newToggle.
+      // imageId is 16400, and load passes that flag to newBridgeSegment.
       switch(this.type) {
       case 16:
          out.writeShort(this.type);
@@ -305,7 +305,7 @@ public final class Carried implements Positionable {
       short state;
       switch(kind) {
       case 16:
-         result = newPlayer();
+         result = newTree();
          result.timer = in.readShort();
          result.imageFrame = in.readShort();
          return result;
@@ -313,18 +313,18 @@ public final class Carried implements Positionable {
          result = newGoal();
          break;
       case 48:
-         result = newToggle(in.readBoolean());
+         result = newBridgeSegment(in.readBoolean());
          break;
       case 64:
          state = in.readShort();
-         // Values 16405 and 16402 rebuild through newSensor, which also joins the profile's
-         // objects list. Other values use newTrigger, which is on only for 16403.
+         // Values 16405 and 16402 rebuild through newBridgeStart, which also joins the profile's
+         // objects list. Other values use newBridgeEnd, which is vertical only for 16403.
          if (state != 16405 && state != 16402) {
-            result = newTrigger(state == 16403);
+            result = newBridgeEnd(state == 16403);
             return result;
          }
 
-         result = newSensor(state == 16405);
+         result = newBridgeStart(state == 16405);
          break;
       default:
          break;
@@ -339,7 +339,7 @@ public final class Carried implements Positionable {
     * imageFrame keeps the chosen image, which drawAt shows once timer reaches 15. Timer starts at
     * 30.
     */
-   public static Carried newPlayer() {
+   public static Carried newTree() {
       Carried item = new Carried();
       item.type = 16;
       item.timer = 30;
@@ -366,7 +366,7 @@ public final class Carried implements Positionable {
       return item;
    }
 
-   public static Carried newMarker(int frame) {
+   public static Carried newDecoration(int frame) {
       Carried item = new Carried();
       item.type = 208;
       item.flags |= 2;
@@ -374,36 +374,36 @@ public final class Carried implements Positionable {
       return item;
    }
 
-   public static Carried newToggle(boolean on) {
+   public static Carried newBridgeSegment(boolean vertical) {
       Carried item = new Carried();
       item.type = 48;
       item.frame = 28;
-      item.imageId = on ? 16400 : 16401;
-      item.flags |= on ? 16 : 8;
+      item.imageId = vertical ? 16400 : 16401;
+      item.flags |= vertical ? 16 : 8;
       item.flags |= 32;
       return item;
    }
 
    /**
-    * Unlike newTrigger, it appends itself to GameState.profile.objects, so a profile must be
+    * Unlike newBridgeEnd, it appends itself to GameState.profile.objects, so a profile must be
     * loaded.
     */
-   public static Carried newSensor(boolean on) {
+   public static Carried newBridgeStart(boolean vertical) {
       Carried item = new Carried();
       item.type = 64;
       item.frame = 29;
-      item.imageId = on ? 16405 : 16402;
+      item.imageId = vertical ? 16405 : 16402;
       item.flags |= 4;
       item.flags |= 32;
       GameState.profile.objects.addElement(item);
       return item;
    }
 
-   public static Carried newTrigger(boolean on) {
+   public static Carried newBridgeEnd(boolean vertical) {
       Carried item = new Carried();
       item.type = 64;
       item.frame = 29;
-      item.imageId = on ? 16403 : 16404;
+      item.imageId = vertical ? 16403 : 16404;
       item.flags |= 4;
       item.flags |= 32;
       return item;

@@ -30,7 +30,7 @@ public final class Tile {
       return (this.flags & 0x10) == 0;
    }
 
-   public final boolean isOccupied() {
+   public final boolean isShore() {
       return (this.flags & 0x80) != 0;
    }
 }

@@ -483,13 +483,12 @@ public final class TileMap
         }
         int[] overlap;
         // Forward overlapping marks.
-        overlappingMarks.size();
         // Each pair rewrites its larger mark to the smaller one. Running forward and then backward
         // lets chains such as 9 to 5 and then 5 to 2 settle even when they were recorded out of
         // order.
         for (int i = 0; i < overlappingMarks.size(); i++)
         {
-            overlap = (int[]) (int[]) overlappingMarks.elementAt(i);
+            overlap = (int[]) overlappingMarks.elementAt(i);
             for (int row = 0; row < rows; row++)
             {
                 for (int col = 0; col < columns; col++)
@@ -504,7 +503,7 @@ public final class TileMap
         // Reverse overlapping marks.
         for (int i = overlappingMarks.size() - 1; i >= 0; i--)
         {
-            overlap = (int[]) (int[]) overlappingMarks.elementAt(i);
+            overlap = (int[]) overlappingMarks.elementAt(i);
             for (int row = 0; row < rows; row++)
             {
                 for (int col = 0; col < columns; col++)
@@ -611,8 +610,6 @@ public final class TileMap
                     else
                     {
                         int rEnd = markLookup;
-                        int iRow = row;
-                        int iCol = col;
                         if (rStart > rEnd)
                         {
                             int tmp = rStart;
@@ -623,7 +620,7 @@ public final class TileMap
                         // below breaks length ties at random.
                         connections.insertElementAt((new int[]
                                 {
-                            iCol - rCol, rStart, rEnd, rRow, rCol, iRow, iCol
+                            col - rCol, rStart, rEnd, rRow, rCol, row, col
                         }), Utils.randomIndex(connections.size()));
                         // After a connection the run restarts empty, so the reached cell is not
                         // reused as the start of the next run.
@@ -657,8 +654,6 @@ public final class TileMap
                     else
                     {
                         int rEnd = markLookup;
-                        int iRow = row;
-                        int iCol = col;
                         if (rStart > rEnd)
                         {
                             int tmp = rStart;
@@ -667,33 +662,32 @@ public final class TileMap
                         }
                         connections.insertElementAt((new int[]
                                 {
-                            iRow - rRow, rStart, rEnd, rRow, rCol, iRow, iCol
+                            row - rRow, rStart, rEnd, rRow, rCol, row, col
                         }), Utils.randomIndex(connections.size()));
                         rStart = 0;
                     }
                 }
             }
         }
-        connections.size();
         // Sort connections by length
-        int currentOrdinal;
+        int lastSwap;
         // Bubble sort by length, ascending; it repeats until a full pass makes no swap.
         do
         {
-            currentOrdinal = -1;
+            lastSwap = -1;
             for (int i = 0; i < connections.size() - 1; i++)
             {
-                int[] left = (int[]) (int[]) connections.elementAt(i);
-                int[] right = (int[]) (int[]) connections.elementAt(i + 1);
+                int[] left = (int[]) connections.elementAt(i);
+                int[] right = (int[]) connections.elementAt(i + 1);
                 if (left[0] > right[0])
                 {
-                    currentOrdinal = i;
+                    lastSwap = i;
                     connections.setElementAt(left, i + 1);
                     connections.setElementAt(right, i);
                 }
             }
         }
-        while (currentOrdinal != -1);
+        while (lastSwap != -1);
         Vector finalConnections = new Vector();
         while (connections.size() > 0)
         {
@@ -701,10 +695,10 @@ public final class TileMap
             // the same pair moves to finalConnections, and connections that touch the pair's
             // higher region are relabelled to its lower region, so the two count as joined from
             // now on.
-            int[] first = (int[]) (int[]) connections.firstElement();
+            int[] first = (int[]) connections.firstElement();
             for (int i = 0; i < connections.size(); i++)
             {
-                int[] connection = (int[]) (int[]) connections.elementAt(i);
+                int[] connection = (int[]) connections.elementAt(i);
                 if (connection[1] == first[1] && connection[2] == first[2])
                 {
                     connections.removeElement(connection);
@@ -728,27 +722,26 @@ public final class TileMap
                     }
                 }
             }
-            finalConnections.size();
             // At most stepLimit bridges are built per region pair; the constructor raises
             // stepLimit to at least 1 so each pair gets a bridge.
             int maxIterations = Math.min(finalConnections.size(), stepLimit);
             for (int i = 0; i < maxIterations && finalConnections.size() > 0; i++)
             {
-                int[] segment = (int[]) (int[]) finalConnections.firstElement();
+                int[] segment = (int[]) finalConnections.firstElement();
                 // Equal rows mean a horizontal bridge: segments go between the endpoints, with
                 // start and end pieces on the endpoints themselves.
                 if (segment[3] == segment[5])
                 {
                     for (int j = segment[4] + 1; j < segment[6]; j++)
                     {
-                        Carried carried = Carried.newToggle(false);
+                        Carried carried = Carried.newBridgeSegment(false);
                         carried.isFree(segment[3], j);
                         carried.place();
                     }
-                    Carried carried = Carried.newSensor(false);
+                    Carried carried = Carried.newBridgeStart(false);
                     carried.isFree(segment[3], segment[4]);
                     carried.place();
-                    carried = Carried.newTrigger(false);
+                    carried = Carried.newBridgeEnd(false);
                     carried.isFree(segment[5], segment[6]);
                     carried.place();
                 }
@@ -756,14 +749,14 @@ public final class TileMap
                 {
                     for (int j = segment[3] + 1; j < segment[5]; j++)
                     {
-                        Carried carried = Carried.newToggle(true);
+                        Carried carried = Carried.newBridgeSegment(true);
                         carried.isFree(j, segment[4]);
                         carried.place();
                     }
-                    Carried carried = Carried.newSensor(true);
+                    Carried carried = Carried.newBridgeStart(true);
                     carried.isFree(segment[3], segment[4]);
                     carried.place();
-                    carried = Carried.newTrigger(true);
+                    carried = Carried.newBridgeEnd(true);
                     carried.isFree(segment[5], segment[6]);
                     carried.place();
                 }
@@ -772,7 +765,7 @@ public final class TileMap
                 // are dropped so bridges never sit side by side.
                 for (int j = 0; j < finalConnections.size(); j++)
                 {
-                    int[] other = (int[]) (int[]) finalConnections.elementAt(j);
+                    int[] other = (int[]) finalConnections.elementAt(j);
                     if (segmentsTouch(segment, other))
                     {
                         finalConnections.removeElement(other);
@@ -781,7 +774,7 @@ public final class TileMap
                 }
                 for (int j = 0; j < connections.size(); j++)
                 {
-                    int[] pending = (int[]) (int[]) connections.elementAt(j);
+                    int[] pending = (int[]) connections.elementAt(j);
                     if (segmentsTouch(segment, pending))
                     {
                         connections.removeElement(pending);
@@ -830,14 +823,14 @@ public final class TileMap
         int i;
         int row;
         int col;
-        int row2;
+        int sample;
         for (i = 0; i < forestCount; i++)
         {
-            Carried carried = Carried.newPlayer();
+            Carried carried = Carried.newTree();
             // Average several random positions
             row = 0;
             col = 0;
-            for (row2 = 0; row2 < Math.abs(forestSpread); row2++)
+            for (sample = 0; sample < Math.abs(forestSpread); sample++)
             {
                 row += Utils.randomIndex(rows);
                 col += Utils.randomIndex(columns);
@@ -915,7 +908,7 @@ public final class TileMap
                 {
                     // Grass is placed only on open floor that is free and not decorated; the ids
                     // come from a 13-wide range starting at 176.
-                    overlays[row][col] = Carried.newMarker(11 + 165 + Utils.randomIndex(13));
+                    overlays[row][col] = Carried.newDecoration(11 + 165 + Utils.randomIndex(13));
                 }
             }
         }
@@ -930,7 +923,7 @@ public final class TileMap
                 if (Utils.randomIndex(100) < rockChance)
                 {
                     // Rocks are placed only on wall tiles, picked from the two ids 189 and 190.
-                    overlays[row][col] = Carried.newMarker(11 + 178 + Utils.randomIndex(2));
+                    overlays[row][col] = Carried.newDecoration(11 + 178 + Utils.randomIndex(2));
                 }
             }
         }
