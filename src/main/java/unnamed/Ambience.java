@@ -16,7 +16,7 @@ public final class Ambience {
    private static IntList eventTimes = new IntList();
    private static int nextCheckTime;
    private static int nextRefreshTime;
-   private static int minutePhase;
+   private static int quarterPhase;
    private static int hourPhase;
 
    public static void resetFlash() {
@@ -32,9 +32,6 @@ public final class Ambience {
       int shiftY;
       int x;
       int y;
-      int drawX;
-      int drawY;
-      int frame;
       int shade;
       switch(GameState.mode) {
       case 1:
@@ -98,9 +95,7 @@ public final class Ambience {
 
          for(x = -Utils.scaledWidth(14); x < Utils.screenWidth; x += Utils.scaledWidth(14)) {
             for(y = -Utils.scaledHeight(14); y < Utils.screenHeight; y += Utils.scaledHeight(14)) {
-               drawX = x + shiftX;
-               drawY = y + shiftY;
-               Utils.drawIcon(graphics, drawX, drawY, 14, 0);
+               Utils.drawIcon(graphics, x + shiftX, y + shiftY, 14, 0);
             }
          }
 
@@ -111,10 +106,7 @@ public final class Ambience {
 
          for(x = -Utils.scaledWidth(14); x < Utils.screenWidth; x += Utils.scaledWidth(14)) {
             for(y = -Utils.scaledHeight(14); y < Utils.screenHeight; y += Utils.scaledHeight(14)) {
-               drawX = x + shiftX;
-               drawY = y + shiftY;
-               frame = 2;
-               Utils.drawIcon(graphics, drawX, drawY, 14, frame);
+               Utils.drawIcon(graphics, x + shiftX, y + shiftY, 14, 2);
             }
          }
       }
@@ -124,13 +116,13 @@ public final class Ambience {
    public static void refreshEvents() {
       if (HG.elapsedTime - nextRefreshTime > 0) {
          nextRefreshTime = HG.elapsedTime + 10000;
-         int previousPhase = minutePhase;
+         int previousPhase = quarterPhase;
          // Quarter phase 1 to 4 and hour 1 to 12, with 0 mapped to 4 and 12; at elapsed 150000 the
          // quarter is 1.
-         minutePhase = HG.elapsedTime / 10 / 1000 / 15 % 4;
+         quarterPhase = HG.elapsedTime / 10 / 1000 / 15 % 4;
          hourPhase = HG.elapsedTime / 10 / 1000 / 60 % 12;
-         if (minutePhase == 0) {
-            minutePhase = 4;
+         if (quarterPhase == 0) {
+            quarterPhase = 4;
          }
 
          if (hourPhase == 0) {
@@ -139,14 +131,14 @@ public final class Ambience {
 
          int count;
          int start;
-         if (previousPhase != minutePhase) {
+         if (previousPhase != quarterPhase) {
             // Chimes the quarter count 1500 apart; on the full hour the hour strikes follow 6000
             // later.
-            for(count = 0; count < minutePhase; ++count) {
+            for(count = 0; count < quarterPhase; ++count) {
                scheduleEvent(HG.elapsedTime + count * 1500, 11);
             }
 
-            if (minutePhase == 4) {
+            if (quarterPhase == 4) {
                for(count = 0; count < hourPhase; ++count) {
                   scheduleEvent(HG.elapsedTime + count * 1500 + 6000, 10);
                }
@@ -203,8 +195,6 @@ public final class Ambience {
     */
    public static void scheduleEvent(int time, int type) {
       if (!paused) {
-         int slot = 0;
-
          int index;
          for(index = 0; index < eventTimes.size; ++index) {
             int existing;
@@ -238,10 +228,10 @@ public final class Ambience {
       eventTimes.clear();
       nextCheckTime = HG.elapsedTime + 500;
       nextRefreshTime = HG.elapsedTime + 10000;
-      minutePhase = HG.elapsedTime / 10 / 1000 / 15 % 4;
+      quarterPhase = HG.elapsedTime / 10 / 1000 / 15 % 4;
       hourPhase = HG.elapsedTime / 10 / 1000 / 60 % 12;
-      if (minutePhase == 0) {
-         minutePhase = 4;
+      if (quarterPhase == 0) {
+         quarterPhase = 4;
       }
 
       if (hourPhase == 0) {

@@ -83,10 +83,10 @@ public final class Utils {
    // (setRule) stay until changed; the music tracks (setLayer) and the loading bar's start
    // (setPage) count for the next load only.
    private static int assetFlags = 0;
-   private static final boolean[] rules = new boolean[SHEETS];
-   private static final boolean[] layers = new boolean[TRACKS];
-   private static boolean layersMarked = false;
-   private static int page = 0;
+   private static final boolean[] keptSheets = new boolean[SHEETS];
+   private static final boolean[] markedTracks = new boolean[TRACKS];
+   private static boolean tracksMarked = false;
+   private static int loadStart = 0;
 
    // ---------------------------------------------------------------- sheets (/gt)
    // Per sheet: width, height, frame count, variant count, x offset, y offset, vertical offset
@@ -264,21 +264,21 @@ public final class Utils {
    // Keeps (or, with false, no longer keeps) sheet id loaded whatever the groups say.
    public static void setRule(int id, boolean on) {
       if (id >= 0 && id < SHEETS) {
-         rules[id] = on;
+         keptSheets[id] = on;
       }
    }
 
    // Music track n is prepared by the next load; a load that marks tracks drops the others.
    public static void setLayer(int n) {
       if (n >= 0 && n < TRACKS) {
-         layers[n] = true;
-         layersMarked = true;
+         markedTracks[n] = true;
+         tracksMarked = true;
       }
    }
 
    // The percentage the loading bar starts from in the next load's prepare.
    public static void setPage(int n) {
-      page = Math.max(0, Math.min(99, n));
+      loadStart = Math.max(0, Math.min(99, n));
    }
 
    // With release, frees the images and tunes that the marks no longer ask for.
@@ -289,9 +289,9 @@ public final class Utils {
                images[id] = null;
             }
          }
-         if (layersMarked) {
+         if (tracksMarked) {
             for (int t = 0; t < TRACKS; ++t) {
-               if (!layers[t] && t != musicTrack) {
+               if (!markedTracks[t] && t != musicTrack) {
                   tunes[t] = null;
                }
             }
@@ -315,11 +315,11 @@ public final class Utils {
             } catch (Exception missing) {
                // A sheet without its image draws nothing; hasFlag reports it as not loaded.
             }
-            HG.setLoaderStep(page + (99 - page) * ++done / total);
+            HG.setLoaderStep(loadStart + (99 - loadStart) * ++done / total);
          }
       }
       for (int t = 0; t < TRACKS; ++t) {
-         if (layers[t] && tunes[t] == null) {
+         if (markedTracks[t] && tunes[t] == null) {
             tunes[t] = makeTune(t);
          }
       }
@@ -329,10 +329,10 @@ public final class Utils {
    // applied to the sound.
    public static void finishLoading() {
       for (int t = 0; t < TRACKS; ++t) {
-         layers[t] = false;
+         markedTracks[t] = false;
       }
-      layersMarked = false;
-      page = 0;
+      tracksMarked = false;
+      loadStart = 0;
       files.clear();
       applySettings();
    }
@@ -342,7 +342,7 @@ public final class Utils {
    }
 
    private static boolean isWanted(int id) {
-      return sheets[id] != null && (rules[id] || (sheets[id][7] & assetFlags) != 0);
+      return sheets[id] != null && (keptSheets[id] || (sheets[id][7] & assetFlags) != 0);
    }
 
    // True once the image of sheet n is loaded.
@@ -588,12 +588,12 @@ public final class Utils {
       if (f == null) {
          return;
       }
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          x -= f[0] / 2;
-      } else if ((anchor & 8) != 0) {
+      } else if ((anchor & Graphics.RIGHT) != 0) {
          x -= f[0];
       }
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          y -= f[1] / 2;
       } else if ((anchor & 96) != 0) {
          y -= f[1];
@@ -609,13 +609,13 @@ public final class Utils {
       }
       Font f = fontOf(font);
       g.setFont(f);
-      int h = (anchor & 1) != 0 ? Graphics.HCENTER : (anchor & 8) != 0 ? Graphics.RIGHT : Graphics.LEFT;
+      int h = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT;
       int v = Graphics.TOP;
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          y -= f.getHeight() / 2;
-      } else if ((anchor & 32) != 0) {
+      } else if ((anchor & Graphics.BOTTOM) != 0) {
          v = Graphics.BOTTOM;
-      } else if ((anchor & 64) != 0) {
+      } else if ((anchor & Graphics.BASELINE) != 0) {
          v = Graphics.BASELINE;
       }
       if (style == 1) {
@@ -656,7 +656,7 @@ public final class Utils {
       g.clipRect(x, cache[1] - cache[3] / 2, w, cache[3]);
       int overflow = measureText(text, fontOf(font)) - w;
       if (overflow <= 0) {
-         drawText(g, x + ((cache[4] & 1) != 0 ? w / 2 : 0), cache[1], text, font, cache[4], 1, cache[5], cache[6]);
+         drawText(g, x + ((cache[4] & Graphics.HCENTER) != 0 ? w / 2 : 0), cache[1], text, font, cache[4], 1, cache[5], cache[6]);
          return;
       }
       int hold = 33;
