@@ -66,7 +66,6 @@ public final class Dispatcher {
     * phases are done (GameState.points) than levels won (GameState.index); the length caps index.
     */
    public static int[] phaseLengths = {3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10};
-   public static int[] routes = phaseLengths;
    public static int[] slotLimits = phaseLengths;
    /** Things that happened in this level (record 2 or 3): the hint ids of markUsed. */
    public static boolean[] savedFlags = new boolean[16];
@@ -175,7 +174,7 @@ public final class Dispatcher {
          {o(FIGHTS_LOST, TEXT_LOST_FIGHTS, 4)}, {o(DEADLINE, TEXT_DAYS_LEFT, 25)}, {},
          {o(FIGHTS_LOST, TEXT_LOST_FIGHTS, 6)}, {}};
 
-   // ---- worker programs (unit-station.md section 14): words opcode << 24 | slot << 16 | count,
+   // ---- worker programs: words opcode << 24 | slot << 16 | count,
    // run in a loop. Word 0 walks to the workplace; its slot and count name what it produces.
    private static final int[][][] WORK = new int[15][3][];
    private static final int[][] FIELDS = new int[3][];
@@ -462,13 +461,13 @@ public final class Dispatcher {
    }
 
    /** Morale a house member gains from one unit of food (slot 2, 4 or 7) by the house's level. */
-   public static int getSlotCode(int code, int typeIndex) {
+   public static int getSlotCode(int code, int houseLevel) {
       int slot = code >> 16;
       int food = slot == BREAD ? 0 : slot == FISH ? 1 : slot == MEAT ? 2 : -1;
-      if (food < 0 || typeIndex < 0 || typeIndex > 2) {
+      if (food < 0 || houseLevel < 0 || houseLevel > 2) {
          return 0;
       }
-      return FOOD_MORALE[typeIndex][food];
+      return FOOD_MORALE[houseLevel][food];
    }
 
    // Trade prices as stock codes; varied by up to a quarter when asked.

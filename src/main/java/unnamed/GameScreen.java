@@ -72,9 +72,9 @@ public final class GameScreen {
    public GameScreen() {
    }
 
-   public void addLabel(String text, int font, int a, int b, int c1, int c2) {
+   public void addLabel(String text, int font, int a, int style, int c1, int c2) {
       this.texts.addElement(text);
-      this.styles.addElement(new int[] {font, a, b, c1, c2});
+      this.styles.addElement(new int[] {font, a, style, c1, c2});
    }
 
    public void setDialogCode(int code) {
@@ -246,7 +246,7 @@ public final class GameScreen {
    }
 
    public static boolean isUnitSelected(Building b) {
-      return selectedUnit == b && screenMode != 0 && screenMode != 1;
+      return selectedUnit == b && screenMode != 0 && screenMode != MODE_BUILD;
    }
 
    // Opens (or refreshes) the panel of b, with the cursor on it.
@@ -483,7 +483,7 @@ public final class GameScreen {
    }
 
    // Key release in a level: nothing acts on releases (a held cursor key stops by itself).
-   public static boolean handleSoftKey(int action) {
+   public static boolean handleRelease(int action) {
       return false;
    }
 

@@ -1,5 +1,5 @@
 /*
- * Routes each frame's tick, key input, soft-key checks and painting to GameState or GameScreen
+ * Routes each frame's tick, key presses, key releases and painting to GameState or GameScreen
  * according to HG.getImageIndex(). Index 1 and index 2 each select a different handler, and tick
  * also handles index 0 by opening a screen. Menu actions and numbered commands start games, saves
  * and loaders and change save bytes. configureState applies Utils flags and rules for a numbered
@@ -148,11 +148,11 @@ public final class Stage {
          HG.startLoader(4, 0, 12290);
          break;
       case 15:
-         // The slot is the current screen's selection, so a screen must be showing when command 15
-         // arrives.
-         int slot = HG.currentScreen().selectedIndex;
-         Utils.getItems().elementAt(slot);
-         Utils.clearSlot(slot);
+         // The language is the current screen's selection, so a screen must be showing when command
+         // 15 arrives.
+         int language = HG.currentScreen().selectedIndex;
+         Utils.getItems().elementAt(language);
+         Utils.clearSlot(language);
          HG.startLoader(1, 0, 6145);
          break;
       case 19:
@@ -178,11 +178,11 @@ public final class Stage {
     * Uses the same index mapping as tick and paint and returns false for other indexes. On index
     * 1, a key 8 that GameScreen.handleKey leaves unhandled is still consumed and posts event 51.
     */
-   public static boolean handleKey(int key, boolean pressed, boolean repeat) {
+   public static boolean handleKey(int key, boolean repeated, boolean held) {
       boolean handled = false;
       switch(HG.getImageIndex()) {
       case 1:
-         if (!(handled = GameScreen.handleKey(key, repeat)) && key == 8) {
+         if (!(handled = GameScreen.handleKey(key, held)) && key == 8) {
             handled = true;
             HG.postEvent(51);
          }
@@ -198,7 +198,7 @@ public final class Stage {
       boolean handled = false;
       switch(HG.getImageIndex()) {
       case 1:
-         handled = GameScreen.handleSoftKey(key);
+         handled = GameScreen.handleRelease(key);
          break;
       case 2:
          // On index 2 the result ignores the key: it is true whenever a dialog is open.
@@ -210,11 +210,10 @@ public final class Stage {
 
    // Debug cheat codes, each one resumes the game afterwards.
    public static void applyCheat(long code) {
-      int count;
       if (code == 1999077922L) {
          // Tops the mode-4 unit list up to 300. With 120 units, 180 are spawned. With 300 or more,
          // count is zero or negative and the loop does not run.
-         count = 300 - Unit.mode4Units.size();
+         int count = 300 - Unit.mode4Units.size();
 
          for(int i = 0; i < count; ++i) {
             Utils.spawn(Unit.create(4));
@@ -222,9 +221,9 @@ public final class Stage {
 
          HG.setPaused(false);
       } else if (code == 8118418552691L) {
-         for(count = 0; count < GameState.slotUsed.length; ++count) {
-            GameState.slotUsed[count] = true;
-            GameState.slotStates[count] = 0;
+         for(int i = 0; i < GameState.slotUsed.length; ++i) {
+            GameState.slotUsed[i] = true;
+            GameState.slotStates[i] = 0;
          }
 
          HG.setPaused(false);
@@ -250,7 +249,7 @@ public final class Stage {
          GameState.points = GameState.index;
          HG.setPaused(false);
       } else if (code == 8939330L) {
-         GameState.points = GameState.index = Dispatcher.routes.length;
+         GameState.points = GameState.index = Dispatcher.phaseLengths.length;
          HG.setPaused(false);
       } else if (code == 354438L) {
          GameState.addStockAll(new int[]{1115112});
@@ -360,7 +359,7 @@ public final class Stage {
 
    }
 
-   public static void paintBar(Graphics graphics, int phase, int percent) {
+   public static void paintBar(Graphics graphics, int mode, int percent) {
       // The bar is two thirds of the width wide and one thirteenth of the height tall, and ends at
       // two thirds of the height. For 240x320 this gives height 24, width 160, left 40 and top
       // 213-24 = 189, and 50 percent fills 80 pixels.
@@ -369,7 +368,7 @@ public final class Stage {
       int left = (Utils.screenWidth - barWidth) / 2;
       int top = (Utils.screenHeight << 1) / 3 - barHeight;
       int fillWidth = barWidth * percent / 100;
-      switch(phase) {
+      switch(mode) {
       case 0:
       case 1:
       case 2:
