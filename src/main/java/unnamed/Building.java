@@ -238,7 +238,7 @@ public final class Building implements Positionable {
 		}
 		// No idle unit is pulled in while restoring, nor in mode 0 for types 14, 12 and 13 when
 		// the stockOf checks below hold.
-		if (GameState.profile.loaded) {
+		if (GameState.map.loaded) {
 			return;
 		}
 		if (GameState.mode == 0 && GameState.stockOf(589824) > 0 && this.type == 14) {
@@ -676,7 +676,7 @@ public final class Building implements Positionable {
 						// 50 per slot index.
 						this.slots[i].delay = Utils.randomRange(2, 15) + i * 50;
 					}
-					if (!GameState.profile.loaded) {
+					if (!GameState.map.loaded) {
 						// Outside a restore, upkeepCounts[level] units are given to this building,
 						// taken from mode0Waiting first and created otherwise.
 						count = Dispatcher.upkeepCounts[this.level];
@@ -1271,7 +1271,7 @@ public final class Building implements Positionable {
 				// outside a restore.
 				if (this.state == 0 && emptyBuilding != this) {
 					emptyBuilding = this;
-					if (!GameState.profile.loaded) {
+					if (!GameState.map.loaded) {
 						Dispatcher.refreshAll();
 					}
 					while (waitingPresets.size() > 0) {
@@ -1303,7 +1303,7 @@ public final class Building implements Positionable {
 				if (this.state != 0) {
 					i = 1;
 					while (i < this.parts.length) {
-						GameState.profile.placeNear(this.parts[i], 128, this);
+						GameState.map.placeNear(this.parts[i], 128, this);
 						++i;
 					}
 					for (i = 0; i < this.parts.length; ++i) {
@@ -1334,7 +1334,7 @@ public final class Building implements Positionable {
 		}
 		if (this.isBuilt()) {
 			this.activate();
-		} else if (!GameState.profile.loaded) {
+		} else if (!GameState.map.loaded) {
 			// The timer becomes the total item count of the stock; for example, entries holding 3
 			// and 4 items give 7. savedTimer keeps that starting total.
 			if (this.buildTimer == -1) {
@@ -1386,7 +1386,7 @@ public final class Building implements Positionable {
 		boolean allFree;
 		this.posX = cellX;
 		this.posY = cellY;
-		if (this.state == 1 && (cellX < 1 || cellX >= GameState.profile.rows - 1 || cellY < 1 || cellY >= GameState.profile.columns - 1)) {
+		if (this.state == 1 && (cellX < 1 || cellX >= GameState.map.rows - 1 || cellY < 1 || cellY >= GameState.map.columns - 1)) {
 			return false;
 		}
 		switch (this.type) {
@@ -1739,7 +1739,7 @@ public final class Building implements Positionable {
 			if (!b.isBuilt()) {
 				b.stock = Utils.readIntArray(in);
 			}
-			// place registers the building; with GameState.profile.loaded set, it keeps the loaded
+			// place registers the building; with GameState.map.loaded set, it keeps the loaded
 			// stock.
 			b.place();
 			b.updatePartSprites();

@@ -1,5 +1,5 @@
 /*
- * Objects that occupy one cell of GameState.profile's overlay grid, each kind picked by a type
+ * Objects that occupy one cell of GameState.map's overlay grid, each kind picked by a type
  * code set in a factory, some tied to an owning Building. isFree tests a target cell and
  * records it. place writes the object into the grid and registers it by type, and remove undoes
  * both. The static tick advances timers of objects in two lists, and drawAt picks the icon from
@@ -168,7 +168,7 @@ public final class Carried implements Positionable {
       // One cell of margin past each edge is allowed. The isometric position for col 2, row 3 is x
       // = (2+3)*32 = 160 and y = (3-2)*16 = 16, both minus the camera. The marker shows image 0 on
       // a legal cell and 16 otherwise.
-      if (this.col >= -1 && this.row >= -1 && this.col < GameState.profile.rows + 1 && this.row < GameState.profile.columns + 1) {
+      if (this.col >= -1 && this.row >= -1 && this.col < GameState.map.rows + 1 && this.row < GameState.map.columns + 1) {
          int markerImage;
          if (this.isFree(this.col, this.row)) {
             markerImage = 0;
@@ -185,15 +185,15 @@ public final class Carried implements Positionable {
     * only if the owner's addPart returns true.
     */
    public final boolean place() {
-      GameState.profile.overlays[this.col][this.row] = this;
+      GameState.map.overlays[this.col][this.row] = this;
       switch(this.type) {
       case 16:
          tickList.addElement(this);
          break;
       case 80:
       case 128:
-         if (GameState.profile.tiles[this.col][this.row].isShore()) {
-            GameState.profile.tiles[this.col][this.row] = TileMap.decorTiles[Utils.randomIndex(TileMap.decorTiles.length)];
+         if (GameState.map.tiles[this.col][this.row].isShore()) {
+            GameState.map.tiles[this.col][this.row] = TileMap.decorTiles[Utils.randomIndex(TileMap.decorTiles.length)];
          }
          break;
       case 96:
@@ -207,7 +207,7 @@ public final class Carried implements Positionable {
    }
 
    public final void remove() {
-      GameState.profile.overlays[this.col][this.row] = null;
+      GameState.map.overlays[this.col][this.row] = null;
       switch(this.type) {
       case 16:
          tickList.removeElement(this);
@@ -225,11 +225,11 @@ public final class Carried implements Positionable {
    public final boolean isFree(int col, int row) {
       this.col = col;
       this.row = row;
-      if (col >= 0 && row >= 0 && col < GameState.profile.rows && row < GameState.profile.columns) {
-         // Before the profile is initialized, the listed types must stay one cell from every edge
+      if (col >= 0 && row >= 0 && col < GameState.map.rows && row < GameState.map.columns) {
+         // Before the map is initialized, the listed types must stay one cell from every edge
          // and need no solid overlay at (col-1,row), (col,row+1) or (col-1,row+1). Control then
          // falls into the shared test.
-         if (!GameState.profile.initialized) {
+         if (!GameState.map.initialized) {
             switch(this.type) {
             case 32:
             case 80:
@@ -238,19 +238,19 @@ public final class Carried implements Positionable {
             case 128:
             case 144:
             case 160:
-               if (col < 1 || row < 1 || col >= GameState.profile.rows - 1 || row >= GameState.profile.columns - 1) {
+               if (col < 1 || row < 1 || col >= GameState.map.rows - 1 || row >= GameState.map.columns - 1) {
                   return false;
                }
 
-               if (col > 0 && GameState.profile.overlays[col - 1][row] != null && GameState.profile.overlays[col - 1][row].isSolid()) {
+               if (col > 0 && GameState.map.overlays[col - 1][row] != null && GameState.map.overlays[col - 1][row].isSolid()) {
                   return false;
                }
 
-               if (row < GameState.profile.columns - 1 && GameState.profile.overlays[col][row + 1] != null && GameState.profile.overlays[col][row + 1].isSolid()) {
+               if (row < GameState.map.columns - 1 && GameState.map.overlays[col][row + 1] != null && GameState.map.overlays[col][row + 1].isSolid()) {
                   return false;
                }
 
-               if (col > 0 && row < GameState.profile.columns - 1 && GameState.profile.overlays[col - 1][row + 1] != null && GameState.profile.overlays[col - 1][row + 1].isSolid()) {
+               if (col > 0 && row < GameState.map.columns - 1 && GameState.map.overlays[col - 1][row + 1] != null && GameState.map.overlays[col - 1][row + 1].isSolid()) {
                   return false;
                }
             default:
@@ -259,14 +259,14 @@ public final class Carried implements Positionable {
 
          // A cell is free when it is empty or holds a slippery overlay. Type 128 needs a shore
          // tile, and type 144 ignores free but needs a type-32 overlay already in the cell.
-         boolean free = GameState.profile.overlays[col][row] == null || GameState.profile.overlays[col][row].isSlippery();
+         boolean free = GameState.map.overlays[col][row] == null || GameState.map.overlays[col][row].isSlippery();
          switch(this.type) {
          default:
-            return free && GameState.profile.tiles[col][row].isWalkable() && !GameState.profile.tiles[col][row].isShore();
+            return free && GameState.map.tiles[col][row].isWalkable() && !GameState.map.tiles[col][row].isShore();
          case 128:
-            return free && GameState.profile.tiles[col][row].isShore();
+            return free && GameState.map.tiles[col][row].isShore();
          case 144:
-            return GameState.profile.overlays[col][row] != null && GameState.profile.overlays[col][row].type == 32;
+            return GameState.map.overlays[col][row] != null && GameState.map.overlays[col][row].type == 32;
          }
       } else {
          return false;
@@ -317,7 +317,7 @@ public final class Carried implements Positionable {
          break;
       case 64:
          state = in.readShort();
-         // Values 16405 and 16402 rebuild through newBridgeStart, which also joins the profile's
+         // Values 16405 and 16402 rebuild through newBridgeStart, which also joins the map's
          // objects list. Other values use newBridgeEnd, which is vertical only for 16403.
          if (state != 16405 && state != 16402) {
             result = newBridgeEnd(state == 16403);
@@ -385,7 +385,7 @@ public final class Carried implements Positionable {
    }
 
    /**
-    * Unlike newBridgeEnd, it appends itself to GameState.profile.objects, so a profile must be
+    * Unlike newBridgeEnd, it appends itself to GameState.map.objects, so a map must be
     * loaded.
     */
    public static Carried newBridgeStart(boolean vertical) {
@@ -395,7 +395,7 @@ public final class Carried implements Positionable {
       item.imageId = vertical ? 16405 : 16402;
       item.flags |= 4;
       item.flags |= 32;
-      GameState.profile.objects.addElement(item);
+      GameState.map.objects.addElement(item);
       return item;
    }
 
@@ -545,8 +545,8 @@ public final class Carried implements Positionable {
     * moved by isFree but not placed, or one replaced in the grid, reports false.
     */
    public final boolean isOnBoard() {
-      if (this.col >= 0 && this.col < GameState.profile.rows && this.row >= 0 && this.row < GameState.profile.columns) {
-         if (GameState.profile.overlays[this.col][this.row] == this) {
+      if (this.col >= 0 && this.col < GameState.map.rows && this.row >= 0 && this.row < GameState.map.columns) {
+         if (GameState.map.overlays[this.col][this.row] == this) {
             return true;
          }
 

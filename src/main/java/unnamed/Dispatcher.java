@@ -256,7 +256,7 @@ public final class Dispatcher {
 
    // The row of the level tables for the current map: its level type, 16 for the custom map.
    private static int level() {
-      int type = GameState.profile.levelType;
+      int type = GameState.map.levelType;
       return type >= 0 && type < 16 ? type : 16;
    }
 
@@ -300,7 +300,7 @@ public final class Dispatcher {
     * objectives.
     */
    public static void completeBuild() {
-      TileMap map = GameState.profile;
+      TileMap map = GameState.map;
       int level = level();
       int[] middle = landNear(map, map.rows / 2, map.columns / 2);
       // The first preset stands near the middle, the others and the headquarters near it.
@@ -325,7 +325,7 @@ public final class Dispatcher {
          Utils.initTimers(waves[0], waves[1], waves[2], waves[3], waves[4], 1, 8, 0);
       }
       GameState.setRates(prices(false));
-      GameState.setRateOverrides(DEMAND);
+      GameState.setHitCountOverrides(DEMAND);
       GameState.setHitOverrides(OFFER);
       if (TRADER[level] >= 0) {
          GameState.setSchedule(TRADER[level], 3, 5, 1, 2);
@@ -343,7 +343,7 @@ public final class Dispatcher {
     */
    public static void refreshAll() {
       GameState.loadStock(START_STOCK);
-      GameState.useSlot(GameState.profile.levelType);
+      GameState.useSlot(GameState.map.levelType);
       int[] presets = PRESETS[level()];
       for (int i = 0; i < presets.length; i++) {
          if (presets[i] == 3) {
@@ -380,7 +380,7 @@ public final class Dispatcher {
    // and placeNearPoint do; when they give up, anywhere (placeRandomly), and failing that on the
    // first free cell in rings round that point. Returns whether b stands on the map.
    private static boolean put(Building b, int x, int y, Building near) {
-      TileMap map = GameState.profile;
+      TileMap map = GameState.map;
       if (near != null) {
          map.placeNear(b, 400, near);
          x = near.posX;
@@ -518,7 +518,7 @@ public final class Dispatcher {
       tell(TEXT_LEVEL_LOST, GameState.stage);
    }
 
-   // Once the dialog is closed: a won level is recorded (GameState.purchase(true)); a lost
+   // Once the dialog is closed: a won level is recorded (GameState.endLevel(true)); a lost
    // campaign level goes back to the campaign map without that record (and its saved game is
    // dropped), a lost custom map to the main menu.
    private static void end() {
@@ -528,9 +528,9 @@ public final class Dispatcher {
       int result = ending;
       ending = 0;
       if (result == 1) {
-         GameState.purchase(true);
-      } else if (GameState.profile.levelType >= 0) {
-         GameState.purchase(false);
+         GameState.endLevel(true);
+      } else if (GameState.map.levelType >= 0) {
+         GameState.endLevel(false);
       } else {
          GameState.save(false);
       }
@@ -539,7 +539,7 @@ public final class Dispatcher {
    /** Start of a new level (not a restored one): its end is reset and its goals are shown. */
    public static void resetCounters() {
       ending = 0;
-      if (briefing && GameState.profile.levelType >= 0) {
+      if (briefing && GameState.map.levelType >= 0) {
          GameState.showSummary();
       }
       briefing = false;
@@ -596,7 +596,7 @@ public final class Dispatcher {
     * and then of workplaces. New militia and soldiers find homes.
     */
    public static void tickSlots() {
-      if (GameState.profile == null) {
+      if (GameState.map == null) {
          return;
       }
       for (int pass = 0; pass < 3; pass++) {
@@ -660,7 +660,7 @@ public final class Dispatcher {
    }
 
    // isBlocked: true while the record store refuses writes (the last write
-   // failed: memory full or unavailable). GameState.purchase then drops the campaign record 1,
+   // failed: memory full or unavailable). GameState.endLevel then drops the campaign record 1,
    // which that failed write may have left half written, instead of recording the won level,
    // and shows screen 50.
    public static boolean isBlocked() {

@@ -101,7 +101,7 @@ public final class GameScreen {
    // Camera limits for the current map, the cursor on the headquarters (or the map centre), and
    // a fresh HUD; runs when a level starts. From now on the game may be paused.
    public static void updateBounds() {
-      TileMap m = GameState.profile;
+      TileMap m = GameState.map;
       // Room for the top bar (two rows) and the soft-key row.
       minCamX = -32;
       maxCamX = 32 * (m.rows + m.columns - 2) + 96 - Utils.screenWidth;
@@ -147,8 +147,8 @@ public final class GameScreen {
 
    // Keeps the cursor on the map.
    public static void updateCursor() {
-      cursorRow = clamp(cursorRow, 0, GameState.profile.rows - 1);
-      cursorCol = clamp(cursorCol, 0, GameState.profile.columns - 1);
+      cursorRow = clamp(cursorRow, 0, GameState.map.rows - 1);
+      cursorCol = clamp(cursorCol, 0, GameState.map.columns - 1);
    }
 
    // The cells whose 64x32 tile, or anything up to 96 pixels tall standing on it, reaches the
@@ -158,7 +158,7 @@ public final class GameScreen {
       int sMax = floorDiv(cameraX + Utils.screenWidth, 32) + 1;
       int dMin = floorDiv(cameraY - 32, 16);
       int dMax = floorDiv(cameraY + Utils.screenHeight + 96, 16) + 1;
-      int rows = GameState.profile.rows, columns = GameState.profile.columns;
+      int rows = GameState.map.rows, columns = GameState.map.columns;
       minCol = clamp(floorDiv(sMin + dMin, 2), 0, columns - 1);
       maxCol = clamp(floorDiv(sMax + dMax + 1, 2), 0, columns - 1);
       minRowBound = clamp(floorDiv(sMin - dMax, 2), 0, rows - 1);
@@ -173,7 +173,7 @@ public final class GameScreen {
       }
       clickPending = false;
       if (screenMode == 0) {
-         Carried c = GameState.profile.overlays[cursorRow][cursorCol];
+         Carried c = GameState.map.overlays[cursorRow][cursorCol];
          if (c != null && c.owner != null && Building.all.contains(c.owner)) {
             setSelectedUnit(c.owner);
          } else {
@@ -262,7 +262,7 @@ public final class GameScreen {
    // A site the player has just placed shows its panel; sites laid out before the level runs, or
    // while the player is placing another, do not.
    public static void openContextMenu() {
-      if (GameState.profile.initialized && selectedUnit != null && placing == null) {
+      if (GameState.map.initialized && selectedUnit != null && placing == null) {
          setSelectedUnit(selectedUnit);
       } else {
          selectedUnit = null;
@@ -373,7 +373,7 @@ public final class GameScreen {
     * opens the in-level menu (Stage); digit 0 is left to HG's pause.
     */
    public static boolean handleKey(int action, boolean held) {
-      if (GameState.profile == null || screenMode == -1) {
+      if (GameState.map == null || screenMode == -1) {
          return false;
       }
       if (screenMode == MODE_PANEL && selectedUnit == null) {
@@ -734,13 +734,13 @@ public final class GameScreen {
    // that HG closes first), turns the objectives panel on: true queues GameState.showSummary's
    // dialog for the level in play, as the '*' key does; no caller passes false.
    public static void setActive(boolean on) {
-      if (on && GameState.profile != null && HG.getImageIndex() == 1) {
+      if (on && GameState.map != null && HG.getImageIndex() == 1) {
          GameState.showSummary();
       }
    }
 
    // 0 when the level can be started: won before (it can be played again), or opened by the wins
-   // so far (its slot timer is at most GameState.index, which purchase raises with each win);
+   // so far (its slot timer is at most GameState.index, which endLevel raises with each win);
    // 1 while locked, 2 for no campaign level.
    public static int statusOf(int level) {
       if (level < 0 || level >= GameState.slotUsed.length) {

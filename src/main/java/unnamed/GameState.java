@@ -23,7 +23,7 @@ public final class GameState {
      * The current map. Set by load, cleared to null by resetState, and dereferenced without a
      * check by continueGame, paint and showSummary.
      */
-    public static TileMap profile;
+    public static TileMap map;
     /**
      * Running clock, raised by 30 on every update; pauseGame can also jump it forward to the end
      * of the day.
@@ -56,7 +56,7 @@ public final class GameState {
     public static int day;
     public static boolean started;
     /**
-     * Chosen once per day in update from the profile's odds; only mode 2 triggers a side effect in
+     * Chosen once per day in update from the map's odds; only mode 2 triggers a side effect in
      * setMode.
      */
     public static int mode;
@@ -90,7 +90,7 @@ public final class GameState {
      */
     public static int extraPoints;
     /**
-     * Bytes, so the sums that purchase adds to them wrap past 127.
+     * Bytes, so the sums that endLevel adds to them wrap past 127.
      */
     public static byte bonus;
     public static byte penalty;
@@ -98,17 +98,19 @@ public final class GameState {
     public static int level;
     public static int index;
     /**
-     * Snapshot of points taken by purchase and loadSettings; useSlot restores points from it.
+     * Snapshot of points taken by endLevel and loadSettings; useSlot restores points from it.
      */
     private static int savedPoints;
     /**
-     * Compared with threshold by objectives of type 36864.
+     * Fights won: raised when the player's units take a fought-over building. Compared with
+     * threshold by objectives of type 36864.
      */
-    public static int limit36864;
+    public static int fightsWon;
     /**
-     * Objectives of type 40960 are met while cap stays below their threshold.
+     * Fights lost: raised when the enemy takes a fought-over building. Objectives of type 40960 are
+     * met while fightsLost stays below their threshold.
      */
-    public static int cap;
+    public static int fightsLost;
     private static int version;
     public static int count;
     public static int stage;
@@ -199,11 +201,11 @@ public final class GameState {
     }
 
     /**
-     * Drops the map, every subsystem's objects and all three objective lists. save and purchase
+     * Drops the map, every subsystem's objects and all three objective lists. save and endLevel
      * call it after they have written their data, so anything not written by then is lost.
      */
     private static void resetState() {
-        profile = null;
+        map = null;
         Building.clearAll();
         Carried.clearAll();
         Sequencer.clearAll();
@@ -227,8 +229,8 @@ public final class GameState {
         resetState();
         health = 110;
         capacity = 0;
-        cap = 0;
-        limit36864 = 0;
+        fightsLost = 0;
+        fightsWon = 0;
         Dispatcher.setAutoSave(true);
         int i = 0;
         for (i = 0; i < stock.length; i++) {
@@ -250,14 +252,14 @@ public final class GameState {
     }
 
     /**
-     * Resumes play on the current profile. A profile not restored from a save starts its clocks at
-     * zero. Clearing loaded means a later call on the same profile also takes the reset path.
+     * Resumes play on the current map. A map not restored from a save starts its clocks at
+     * zero. Clearing loaded means a later call on the same map also takes the reset path.
      */
     public static void continueGame() {
         GameScreen.lastAction = Dispatcher.getState();
         GameScreen.highlighted = Dispatcher.isEnabled();
         GameScreen.updateBounds();
-        if (!profile.loaded) {
+        if (!map.loaded) {
             gameTime = 0;
             day = 0;
             lastTick = 0;
@@ -267,8 +269,8 @@ public final class GameState {
         }
         steps = 1;
         Ambience.scheduleEvent(Integer.MIN_VALUE, Integer.MIN_VALUE);
-        profile.initialized = true;
-        profile.loaded = false;
+        map.initialized = true;
+        map.loaded = false;
     }
 
     /**
@@ -349,12 +351,12 @@ public final class GameState {
         day = gameTime / 81000;
         if (day > previousDay) {
             Carried.tick();
-            if (profile != null && profile.maxCount >= 0) {
+            if (map != null && map.maxCount >= 0) {
                 // maxCount is the percent chance of mode 1; depthHint is rolled only when that
                 // fails. Example: 20 and 50 give mode 1 20%, mode 2 40% and mode 0 40%.
-                if (Utils.randomIndex(100) < profile.maxCount) {
+                if (Utils.randomIndex(100) < map.maxCount) {
                     setMode(1);
-                } else if (Utils.randomIndex(100) < profile.depthHint) {
+                } else if (Utils.randomIndex(100) < map.depthHint) {
                     setMode(2);
                 } else {
                     setMode(0);
@@ -379,14 +381,14 @@ public final class GameState {
             Utils.updateSpawns();
             Pathfinder.update();
         }
-        if (profile == null) {
+        if (map == null) {
             return;
         }
         GameScreen.applyScrolling();
         GameScreen.updateCursor();
-        // profile is checked again before tile handling, so a null profile at this point ends the
+        // map is checked again before tile handling, so a null map at this point ends the
         // frame.
-        if (profile == null) {
+        if (map == null) {
             return;
         }
         GameScreen.updateTileBounds();
@@ -412,13 +414,13 @@ public final class GameState {
             } else {
                 // The slot record is written first when storage is not ready. The full game then
                 // goes to record 3 when levelType is -1, otherwise to record 2.
-                if (profile != null && profile.levelType != -1 && !Utils.isStorageReady()) {
+                if (map != null && map.levelType != -1 && !Utils.isStorageReady()) {
                     saveSlots();
                 }
-                Utils.selectSlot(profile.levelType == -1 ? 3 : 2);
+                Utils.selectSlot(map.levelType == -1 ? 3 : 2);
                 try {
-                    DataOutputStream dataOutputStream = Utils.openWriteStream(profile.levelType == -1 ? 3 : 2);
-                    profile.save(dataOutputStream);
+                    DataOutputStream dataOutputStream = Utils.openWriteStream(map.levelType == -1 ? 3 : 2);
+                    map.save(dataOutputStream);
                     Building.save(dataOutputStream);
                     Unit.save(dataOutputStream);
                     // Stock is clamped to its valid ranges just before writing, so saved amounts
@@ -473,7 +475,7 @@ public final class GameState {
                 } catch (IOException e) {
                     // On a write error the same record is selected again and the method continues
                     // to the reset.
-                    Utils.selectSlot(profile.levelType == -1 ? 3 : 2);
+                    Utils.selectSlot(map.levelType == -1 ? 3 : 2);
                 }
             }
         }
@@ -486,11 +488,11 @@ public final class GameState {
      * taken and stores the slot data before going back to the loader. Either way the session is
      * reset at the end.
      */
-    public static void purchase(boolean won) {
-        if (profile.levelType != -1) {
+    public static void endLevel(boolean won) {
+        if (map.levelType != -1) {
             Utils.selectSlot(2);
         }
-        int slot = profile.levelType;
+        int slot = map.levelType;
         if (won) {
             if (slot < 0 || slot >= slotUsed.length) {
                 HG.startLoader(0, 0, 12288);
@@ -513,7 +515,7 @@ public final class GameState {
                         index = Dispatcher.slotLimits.length;
                     }
                     bonus = (byte) (bonus + Dispatcher.costs[slot]);
-                    // Adds at most 3 per purchase. Example: 5 units in mode2Units add 3 and 2
+                    // Adds at most 3 per won level. Example: 5 units in mode2Units add 3 and 2
                     // units add 2.
                     penalty = (byte) (penalty + Math.min(Unit.mode2Units.size(), 3));
                     if (!Utils.isStorageReady()) {
@@ -543,7 +545,7 @@ public final class GameState {
     public static void paint(Graphics graphics) {
         int i = 0;
         Utils.fillScreen(graphics, 3158016);
-        profile.render(graphics);
+        map.render(graphics);
         GameScreen.paint(graphics);
         if (Ambience.paused) {
             for (int i2 = 0; i2 < Utils.screenWidth; i2 += Utils.scaledWidth(15)) {
@@ -563,7 +565,7 @@ public final class GameState {
     public static void load(int record) {
         try {
             DataInputStream dataInputStream = Utils.openReadStream(record);
-            profile = new TileMap(dataInputStream);
+            map = new TileMap(dataInputStream);
             Building.load(dataInputStream);
             Unit.load(dataInputStream);
             stock = Utils.readIntArray(dataInputStream);
@@ -711,10 +713,10 @@ public final class GameState {
                 gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(Building.builtCountByType[threshold][0] + Building.builtCountByType[threshold][1] + Building.builtCountByType[threshold][2], extra.intValue())).append(Utils.getText(65562)).append(extra.intValue()).toString(), 2, 0, 1, color, color);
                 return;
             case 36864:
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(limit36864, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(fightsWon, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
                 return;
             case 40960:
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(cap, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(fightsLost, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
                 return;
             case 45056:
                 // Shows only the current count, with no target.
@@ -788,13 +790,13 @@ public final class GameState {
                 }
                 return false;
             case 36864:
-                if (limit36864 >= threshold) {
+                if (fightsWon >= threshold) {
                     return true;
                 }
                 return false;
             case 40960:
-                // Met while cap is below threshold, the reverse of the other counters.
-                if (cap < threshold) {
+                // Met while fightsLost is below threshold, the reverse of the other counters.
+                if (fightsLost < threshold) {
                     return true;
                 }
                 return false;
@@ -948,7 +950,7 @@ public final class GameState {
     public static void showSummary() {
         GameScreen gameScreen = new GameScreen();
         gameScreen.setDialogCode(16512);
-        if (profile.levelType != -1) {
+        if (map.levelType != -1) {
             gameScreen.addLabel(Utils.getText(stage), 2, 0, 1, Utils.colorOf(22), Utils.colorOf(22));
             for (int i = 0; i < activeObjectives.size(); i++) {
                 ((GameState) activeObjectives.elementAt(i)).render(gameScreen);
@@ -1234,7 +1236,7 @@ public final class GameState {
     /**
      * Kept by reference and copied only in enableTimed.
      */
-    public static void setRateOverrides(int[] codes) {
+    public static void setHitCountOverrides(int[] codes) {
         hitCountOverrides = codes;
     }
 

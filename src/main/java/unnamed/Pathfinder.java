@@ -32,7 +32,7 @@ public final class Pathfinder {
 
    /** The path between two cells, or null when they are the same cell or no path exists. */
    public static Pathfinder findPath(int x0, int y0, int x1, int y1) {
-      TileMap map = GameState.profile;
+      TileMap map = GameState.map;
       if (map == null || (x0 == x1 && y0 == y1) || !inside(map, x0, y0) || !inside(map, x1, y1)) {
          return null;
       }
@@ -108,7 +108,7 @@ public final class Pathfinder {
     * size) that no other worker holds, else the nearest one with any wood left, else null.
     */
    public static Carried createCarried(Building b) {
-      TileMap map = GameState.profile;
+      TileMap map = GameState.map;
       Hashtable held = new Hashtable();
       for (int i = 0; i < Unit.mode0Units.size(); i++) {
          Carried c = ((Unit) Unit.mode0Units.elementAt(i)).carried;
@@ -142,7 +142,7 @@ public final class Pathfinder {
 
    /** False on a bridge, where a unit walking from one raised cell to the next is drawn higher. */
    public static boolean isFlat(int x, int y) {
-      TileMap map = GameState.profile;
+      TileMap map = GameState.map;
       if (map == null || !inside(map, x, y)) {
          return true;
       }

@@ -818,7 +818,7 @@ public final class Resources {
 
                         HG.writeSaveByte(selectedItem[6], nextValue);
                         if (selectedItem[6] == 4) {
-                            if (GameState.profile != null) {
+                            if (GameState.map != null) {
                                 Utils.setCounter(selectedItem[6],
                                         Utils.randomRange(2, 7));
                             } else {
@@ -859,7 +859,7 @@ public final class Resources {
 
                         HG.writeSaveByte(selectedItem[6], nextValue);
                         if (selectedItem[6] == 4) {
-                            if (GameState.profile != null) {
+                            if (GameState.map != null) {
                                 Utils.setCounter(selectedItem[6],
                                         Utils.randomRange(2, 7));
                             } else {
@@ -1267,9 +1267,9 @@ public final class Resources {
 
                 // Item 1 is kept only when a current menu exists whose levelType is neither -1 nor
                 // 0.
-                if (GameState.profile != null &&
-                        GameState.profile.levelType != -1 &&
-                        GameState.profile.levelType != 0) {
+                if (GameState.map != null &&
+                        GameState.map.levelType != -1 &&
+                        GameState.map.levelType != 0) {
                     break;
                 }
 
@@ -1380,7 +1380,7 @@ public final class Resources {
                     }
                 }
                 GameState.startNewGame();
-                GameState.profile = new TileMap(-1);
+                GameState.map = new TileMap(-1);
                 Menu.usePlay(shop.Shop.CUSTOM_MAP);
                 HG.startLoader(3, 0, 12289);
                 return;

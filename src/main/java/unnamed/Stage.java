@@ -124,11 +124,11 @@ public final class Stage {
    public static void onCommand(int command, int arg) {
       switch(command) {
       case 2:
-         // An arg of -2 skips the new game, so the loader runs with whatever profile GameState
+         // An arg of -2 skips the new game, so the loader runs with whatever map GameState
          // already holds.
          if (arg != -2) {
             GameState.startNewGame();
-            GameState.profile = new TileMap(arg);
+            GameState.map = new TileMap(arg);
             Menu.usePlay(shop.Shop.CAMPAIGN);
          }
 
@@ -141,8 +141,8 @@ public final class Stage {
          GameState.save(true);
          break;
       case 7:
-         if (GameState.profile != null) {
-            GameState.purchase(false);
+         if (GameState.map != null) {
+            GameState.endLevel(false);
          }
 
          HG.startLoader(4, 0, 12290);
@@ -227,7 +227,7 @@ public final class Stage {
          }
 
          HG.setPaused(false);
-         GameState.purchase(true);
+         GameState.endLevel(true);
       } else if (code == 493093L) {
          GameState.refillStock();
          HG.setPaused(false);
@@ -277,10 +277,10 @@ public final class Stage {
          HG.setPaused(false);
       } else if (code == 9725495L) {
          HG.setPaused(false);
-         GameState.purchase(true);
+         GameState.endLevel(true);
       } else if (code == 354103L) {
          HG.setPaused(false);
-         GameState.purchase(false);
+         GameState.endLevel(false);
       } else if (code == 600419L) {
          GameState.penalty += 10;
          HG.setPaused(false);
@@ -341,10 +341,10 @@ public final class Stage {
          } else {
             // The title panel is rebuilt every frame. It uses text 126 when levelType is negative,
             // otherwise 65672 plus levelType, so levelType 2 gives 65674.
-            if (GameState.profile != null) {
+            if (GameState.map != null) {
                int textId = 126;
-               if (GameState.profile.levelType >= 0) {
-                  textId = 65672 + GameState.profile.levelType;
+               if (GameState.map.levelType >= 0) {
+                  textId = 65672 + GameState.map.levelType;
                }
 
                int titleLines = Utils.wrapText(Utils.getText(textId), Utils.fontOf(2), Utils.screenWidth - 10).length;

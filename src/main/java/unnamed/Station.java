@@ -184,7 +184,7 @@ public final class Station {
                   // drainAll sends every remaining unit back to its pool; it runs after removal so
                   // the transfer calls cannot touch a listed station.
                   station.drainAll();
-                  ++GameState.cap;
+                  ++GameState.fightsLost;
                   if (previousOwner != station.building.state) {
                      Utils.refreshBuilding(station.building);
                      Dispatcher.buildingTakenBySideOne(station.building, false);
@@ -207,7 +207,7 @@ public final class Station {
                   allStations.removeElement(station);
                   station.animator.unregister();
                   station.drainAll();
-                  ++GameState.limit36864;
+                  ++GameState.fightsWon;
                   if (previousOwner != station.building.state) {
                      Dispatcher.buildingTakenBySideZero(station.building, true);
                   } else {

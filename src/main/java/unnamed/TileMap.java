@@ -15,9 +15,9 @@ public final class TileMap
     public TileMap(int levelType)
     {
         // The new map becomes the current one before the build, since the build steps below run
-        // against GameState.profile.
-        GameState.profile = null;
-        GameState.profile = this;
+        // against GameState.map.
+        GameState.map = null;
+        GameState.map = this;
         this.levelType = levelType;
         Dispatcher.register(this);
         // Dispatcher.register has set the rows, columns and the generation counts of the level
@@ -1209,9 +1209,9 @@ public final class TileMap
 
     public TileMap(DataInputStream stream) throws IOException
     {
-        GameState.profile = null;
+        GameState.map = null;
         loaded = true;
-        GameState.profile = this;
+        GameState.map = this;
         // Level type
         levelType = stream.readByte();
         Dispatcher.register(this);

@@ -1033,12 +1033,12 @@ public final class Unit {
         this.unlinkFromGrid();
         this.gridX = this.cellX;
         this.gridY = this.cellY;
-        this.nextInCell = GameState.profile.effects[this.gridX][this.gridY];
+        this.nextInCell = GameState.map.effects[this.gridX][this.gridY];
         this.prevInCell = null;
         if (this.nextInCell != null) {
             this.nextInCell.prevInCell = this;
         }
-        GameState.profile.effects[this.gridX][this.gridY] = this;
+        GameState.map.effects[this.gridX][this.gridY] = this;
     }
     
     public final void unlinkFromGrid() {
@@ -1046,14 +1046,14 @@ public final class Unit {
         if (this.gridX == Integer.MIN_VALUE) {
             return;
         }
-        if (GameState.profile.effects[this.gridX][this.gridY] != null) {
+        if (GameState.map.effects[this.gridX][this.gridY] != null) {
             if (this.prevInCell != null) {
                 this.prevInCell.nextInCell = this.nextInCell;
             }
             else {
                 // With no predecessor the unit is the head, so the cell entry itself must point
                 // past it.
-                GameState.profile.effects[this.gridX][this.gridY] = this.nextInCell;
+                GameState.map.effects[this.gridX][this.gridY] = this.nextInCell;
             }
             if (this.nextInCell != null) {
                 this.nextInCell.prevInCell = this.prevInCell;
@@ -1200,7 +1200,7 @@ public final class Unit {
                     Unit.mode4Units.addElement(unit);
                     Unit.mode4Assigned.addElement(unit);
                     unit.setOwner(null);
-                    if (GameState.profile.loaded && unit.cell != null) {
+                    if (GameState.map.loaded && unit.cell != null) {
                         unit.setCell(unit.cell.posX, unit.cell.posY);
                     }
                     GameState.addLoad(1245184);
@@ -1238,10 +1238,10 @@ public final class Unit {
         if (this.offsetX == 0) {
             this.offsetY = -Utils.randomRange(1, 8);
             this.offsetX = (this.offsetY << 1) / 2 << 1;
-            if (!GameState.profile.overlays[this.cellX][this.cellY].isLocked() && Utils.randomBool()) {
+            if (!GameState.map.overlays[this.cellX][this.cellY].isLocked() && Utils.randomBool()) {
                 this.offsetX = -this.offsetX;
             }
-            if (GameState.profile.overlays[this.cellX][this.cellY].isSticky() && this.offsetX < 0) {
+            if (GameState.map.overlays[this.cellX][this.cellY].isSticky() && this.offsetX < 0) {
                 this.offsetX = -this.offsetX;
             }
         }
@@ -1550,7 +1550,7 @@ public final class Unit {
                 final Unit unit = (Unit)Unit.mode3Waiting.firstElement();
                 Unit.mode3Waiting.removeElementAt(0);
                 unit.setOwner(building);
-                if (GameState.profile.loaded) {
+                if (GameState.map.loaded) {
                     unit.setCell(building.posX, building.posY);
                 }
             }
@@ -1570,7 +1570,7 @@ public final class Unit {
                 final Unit unit = (Unit)Unit.mode2Waiting.firstElement();
                 Unit.mode2Waiting.removeElementAt(0);
                 unit.setOwner(building);
-                if (GameState.profile.loaded) {
+                if (GameState.map.loaded) {
                     unit.setCell(building.posX, building.posY);
                 }
             }

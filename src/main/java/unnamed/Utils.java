@@ -42,7 +42,7 @@ public final class Utils {
 
    // runScreen: fills the two "cannot save" pages when they open. 49 is the trial's buy offer: its
    // text above the table's "Buy" (command 18, the shop). 50 says why the level is not saved: after
-   // a refused record write (GameState.purchase posts 50 when isWriteOk fails, with the session
+   // a refused record write (GameState.endLevel posts 50 when isWriteOk fails, with the session
    // already reset) it names the full or unavailable memory and leads on to the campaign map
    // (command 7, also on the right soft key); otherwise it is the trial's page from the pause menu
    // and offers the shop. Below comes the table's "Quit without saving" (command 4).

@@ -108,7 +108,7 @@ public class CampaignTest {
       Harness.press(Harness.FIRE);
       waitForStage(1);
       assertEquals("the trial used a play of the campaign", plays - 1, Utils.sfxTimer);
-      assertEquals(0, GameState.profile.levelType);
+      assertEquals(0, GameState.map.levelType);
    }
 
    @Test
@@ -124,7 +124,7 @@ public class CampaignTest {
       });
       closeDialogs();
       onGame(() -> {
-         if (GameState.profile != null) { // (unless the level's own goals ended it already)
+         if (GameState.map != null) { // (unless the level's own goals ended it already)
             Dispatcher.finishSession();
          }
       });
@@ -168,12 +168,12 @@ public class CampaignTest {
       assertEquals(2, GameScreen.selectedSlot);
       Harness.press(Harness.FIRE);
       waitForStage(1);
-      assertEquals(1, GameState.profile.levelType);
+      assertEquals(1, GameState.map.levelType);
       closeDialogs();
       onGame(() -> Dispatcher.checkFailed()); // a condition of the level broken, as update reports it
       closeDialogs();
       onGame(() -> {
-         if (GameState.profile != null) {
+         if (GameState.map != null) {
             Dispatcher.checkFailed();
          }
       });
@@ -248,7 +248,7 @@ public class CampaignTest {
       onGame(() -> {
          GameState.startNewGame();
          new TileMap(3);
-         GameState.purchase(true);
+         GameState.endLevel(true);
       });
       assertTrue(Harness.waitForScreen(50));
       assertEquals(1103, HG.currentScreen().getItem(0)[3]);

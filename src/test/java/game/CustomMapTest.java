@@ -117,9 +117,9 @@ public class CustomMapTest {
       assertEquals(size[4], TileMap.nextId);
       assertEquals(0, TileMap.mapCounter);
       assertEquals(2, TileMap.totalCount);
-      assertEquals(-1, GameState.profile.levelType);
+      assertEquals(-1, GameState.map.levelType);
       // Dispatcher.register: a custom map's edge is 20 cells and 6 more per size step.
-      assertEquals(20 + 6 * size[4], GameState.profile.rows);
+      assertEquals(20 + 6 * size[4], GameState.map.rows);
    }
 
    // What a save keeps: day and time, workers, morale, buildings, and the ground of the map with
@@ -130,7 +130,7 @@ public class CustomMapTest {
             .append(',').append(GameState.health).append(Arrays.deepToString(Building.countByType))
             .append(Arrays.deepToString(Building.builtCountByType)).append(Building.emptyBuilding.posX)
             .append(',').append(Building.emptyBuilding.posY);
-      TileMap m = GameState.profile;
+      TileMap m = GameState.map;
       for (int x = 0; x < m.rows; x++) {
          for (int y = 0; y < m.columns; y++) {
             s.append(',').append(m.tiles[x][y].flags);

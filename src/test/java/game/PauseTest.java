@@ -44,9 +44,9 @@ public class PauseTest {
       onGame(() -> {
          HG.setPaused(false);
          HG.handleCommand(2, type);
-         made[0] = GameState.profile;
+         made[0] = GameState.map;
       });
-      assertTrue(Harness.waitFor(() -> GameState.profile == made[0] && made[0].initialized
+      assertTrue(Harness.waitFor(() -> GameState.map == made[0] && made[0].initialized
             && HG.getImageIndex() == 1 && !HG.hasScreen(), 20000));
       closeDialogs();
    }
@@ -132,7 +132,7 @@ public class PauseTest {
       assertTrue(Harness.waitForScreen(44));
       choose(13);
       waitForStage(1);
-      assertEquals(1, GameState.profile.levelType);
+      assertEquals(1, GameState.map.levelType);
       assertEquals(day, GameState.day);
       assertTrue(GameState.gameTime >= time);
       assertEquals(buildings, java.util.Arrays.deepToString(Building.countByType));

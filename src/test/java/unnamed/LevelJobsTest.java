@@ -29,11 +29,11 @@ public class LevelJobsTest {
    // Runs the game, closing its dialogs, for up to the given days or until the condition holds.
    private static boolean run(double days, BooleanSupplier until) {
       int end = GameState.gameTime + (int) (days * 81000);
-      while (GameState.profile != null && GameState.gameTime < end && !until.getAsBoolean()) {
+      while (GameState.map != null && GameState.gameTime < end && !until.getAsBoolean()) {
          GameState.update();
          GameScreen.dialogs.removeAllElements();
       }
-      return GameState.profile != null && until.getAsBoolean();
+      return GameState.map != null && until.getAsBoolean();
    }
 
    private static void key(int action) {
@@ -122,7 +122,7 @@ public class LevelJobsTest {
          for (int dx = -r; dx <= r && Building.all.size() == count; dx++) {
             for (int s = -1; s <= 1 && Building.all.size() == count; s += 2) {
                int x = hq.posX + dx, y = hq.posY + s * (r - Math.abs(dx));
-               if (x >= 0 && y >= 0 && x < GameState.profile.rows && y < GameState.profile.columns) {
+               if (x >= 0 && y >= 0 && x < GameState.map.rows && y < GameState.map.columns) {
                   click(x, y);
                }
             }
@@ -168,7 +168,7 @@ public class LevelJobsTest {
       Utils.initTimers(-1, 0, 0, 0, 0, 0, 0, 0);
       assertTrue(run(60, () -> Unit.mode2Assigned.size() >= 2));
       Utils.initTimers(GameState.day + 1, 0, 0, 2, 2, 0, 0, 1);
-      int won = GameState.limit36864, lost = GameState.cap;
+      int won = GameState.fightsWon, lost = GameState.fightsLost;
       Building[] target = {null};
       assertTrue(run(1.1, () -> (target[0] = attacked()) != null));
       Station fight = target[0].effect;
@@ -180,8 +180,8 @@ public class LevelJobsTest {
       assertTrue(fight.countPrimary() > 0);
       boolean[] arrived = {false};
       assertTrue(run(4, () -> (arrived[0] |= fight.tertiaryActive.size() > 0) && target[0].effect == null));
-      assertEquals(1, GameState.limit36864 - won + GameState.cap - lost);
-      assertEquals(GameState.cap - lost, target[0].state);
+      assertEquals(1, GameState.fightsWon - won + GameState.fightsLost - lost);
+      assertEquals(GameState.fightsLost - lost, target[0].state);
    }
 
    @Test
@@ -201,7 +201,7 @@ public class LevelJobsTest {
       }
       assertTrue(run(4, () -> camp.effect == null));
       assertEquals(0, camp.state);
-      assertEquals(1, GameState.limit36864);
+      assertEquals(1, GameState.fightsWon);
       assertFalse(Building.pendingTypeFourList.contains(camp));
    }
 

@@ -31,7 +31,7 @@ public class RulesTest {
    // Starts level type `level` as a loader would, with its opening dialogs closed.
    static void start(int level) {
       GameState.startNewGame();
-      GameState.profile = new TileMap(level);
+      GameState.map = new TileMap(level);
       GameState.continueGame();
       GameScreen.dialogs.removeAllElements();
    }
@@ -39,7 +39,7 @@ public class RulesTest {
    // Runs the game for up to the given days or until the condition holds (null: all the days).
    private static boolean run(double days, java.util.function.BooleanSupplier until) {
       int end = GameState.gameTime + (int) (days * 81000);
-      while (GameState.profile != null && GameState.gameTime < end) {
+      while (GameState.map != null && GameState.gameTime < end) {
          if (until != null && until.getAsBoolean()) {
             return true;
          }
@@ -84,7 +84,7 @@ public class RulesTest {
    public void mapsStayWithinTheSavedRangeAndTheCustomSteppersShowOnTheMap() {
       for (int level = -1; level < 16; level++) {
          start(level);
-         TileMap m = GameState.profile;
+         TileMap m = GameState.map;
          assertTrue(m.rows >= 4 && m.rows <= 127 && m.columns >= 4 && m.columns <= 127);
       }
       int[] small = customMap(0);
@@ -98,7 +98,7 @@ public class RulesTest {
    private static int[] customMap(int v) {
       TileMap.nextId = TileMap.mapCounter = TileMap.totalCount = v;
       start(-1);
-      TileMap m = GameState.profile;
+      TileMap m = GameState.map;
       int[] counts = {m.rows * m.columns, 0, 0};
       for (int x = 0; x < m.rows; x++) {
          for (int y = 0; y < m.columns; y++) {
@@ -169,8 +169,8 @@ public class RulesTest {
       int bridges = 0;
       for (int i = 0; i < p.length; i++) {
          int x = p.xs.get(i), y = p.ys.get(i);
-         boolean bridge = GameState.profile.overlays[x][y] != null;
-         assertTrue(bridge || GameState.profile.tiles[x][y].isWalkable());
+         boolean bridge = GameState.map.overlays[x][y] != null;
+         assertTrue(bridge || GameState.map.tiles[x][y].isWalkable());
          bridges += bridge ? 1 : 0;
          if (i > 0) {
             assertEquals(1, Math.abs(x - p.xs.get(i - 1)) + Math.abs(y - p.ys.get(i - 1)));
@@ -197,7 +197,7 @@ public class RulesTest {
    public void everyCampaignMapHasRoomForEveryBuildingType() {
       for (int level = 0; level < 16; level++) {
          start(level);
-         TileMap m = GameState.profile;
+         TileMap m = GameState.map;
          for (int type = 1; type < 15; type++) {
             Building b = Building.createBuilt(type, 0, 0, true);
             boolean room = false;
@@ -225,7 +225,7 @@ public class RulesTest {
       assertTrue(run(0.2, () -> GameState.count == 1 || closeDialogs.getAsBoolean()));
       site(3);
       run(4, closeDialogs);
-      assertNull(GameState.profile);
+      assertNull(GameState.map);
       assertTrue(GameState.slotUsed[0]);
       assertTrue(dialogs[0] >= 2);
    }
@@ -234,7 +234,7 @@ public class RulesTest {
    public void aLoadedMapKeepsTheWeatherOfItsLevel() throws IOException {
       start(2);
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      GameState.profile.save(new DataOutputStream(bytes));
+      GameState.map.save(new DataOutputStream(bytes));
       TileMap loaded = new TileMap(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
       assertEquals(15, loaded.maxCount);
       assertEquals(5, loaded.depthHint);
@@ -246,10 +246,10 @@ public class RulesTest {
       start(2);
       GameState.gameTime = 15 * 81000 - 1000;
       assertTrue(run(0.1, () -> GameScreen.isDialogOpen()));
-      assertNotNull(GameState.profile);
+      assertNotNull(GameState.map);
       GameScreen.dialogs.removeAllElements();
       run(0.1, null);
-      assertNull(GameState.profile);
+      assertNull(GameState.map);
       assertFalse(GameState.slotUsed[2]);
    }
 }
