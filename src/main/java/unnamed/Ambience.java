@@ -156,7 +156,7 @@ public final class Ambience {
             Building building;
             int sound;
             if ((building = (Building)Building.all.elementAt((offset + start) % Building.all.size())).dirty && building.freeSlotIndex() > 0 && building.isBuilt()
-                  && (sound = Building.pickVariant(building.type)) != -1) {
+                  && (sound = Building.pickSound(building.type)) != -1) {
                scheduleEvent(HG.elapsedTime, sound);
                return;
             }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Building implements Positionable {
 
-	public static Building emptyBuilding;
+	public static Building headquarters;
 
 	public int level;
 	public int baseLevel;
@@ -42,9 +42,9 @@ public final class Building implements Positionable {
 	public Carried[] parts;
 	/** Worker slots; their use depends on {@link #type}. */
 	private Unit[] slots;
-	public Building entrance;
-	public Building exitPoint;
-	public Station effect;
+	public Building store;
+	public Building tavern;
+	public Station station;
 	public boolean dirty;
 	public boolean showSprite;
 	public boolean hasIcon;
@@ -59,11 +59,11 @@ public final class Building implements Positionable {
 	/** Base text ids of the type names, offset by level. */
 	private static int[] keyOffsets = new int[] {28, 32, 35, 20, 38, 10, 1, 17, 14, 39, 25, 23, 31, 7, 4};
 	protected static Vector all = new Vector(32, 16);
-	public static Vector typeOneList = new Vector(8, 4);
-	public static Vector typeTwoList = new Vector(8, 4);
+	public static Vector storehouses = new Vector(8, 4);
+	public static Vector taverns = new Vector(8, 4);
 	private static Vector barracksList = new Vector(8, 4);
 	private static Vector guardhouses = new Vector(8, 4);
-	public static Vector pendingTypeFourList = new Vector(8, 4);
+	public static Vector enemyCamps = new Vector(8, 4);
 	private static Vector waitingPresets = new Vector(8, 4);
 	public static Vector pending = new Vector(32, 16);
 	/**
@@ -459,8 +459,8 @@ public final class Building implements Positionable {
 		}
 		if (returnAmount == 0) {
 			this.showEffect(GameState.iconIds[entry >> 16], 16486);
-			if (this.entrance != null) {
-				this.entrance.showEffect(GameState.iconIds[entry >> 16], 16486);
+			if (this.store != null) {
+				this.store.showEffect(GameState.iconIds[entry >> 16], 16486);
 			}
 		}
 		if (returnAmount != 0) {
@@ -490,12 +490,12 @@ public final class Building implements Positionable {
 		return -1;
 	}
 
-	public final void initEntrance() {
-		this.entrance = Pathfinder.bindLeft(this);
+	public final void initStore() {
+		this.store = Pathfinder.storeFor(this);
 	}
 
-	public final void initExit() {
-		this.exitPoint = Pathfinder.bindRight(this);
+	public final void initTavern() {
+		this.tavern = Pathfinder.tavernFor(this);
 	}
 
 	public final boolean isBuilt() {
@@ -533,7 +533,7 @@ public final class Building implements Positionable {
 		// as they are.
 		if (this.state == 1) {
 			if (this.type == 14) {
-				pendingTypeFourList.removeElement(this);
+				enemyCamps.removeElement(this);
 			}
 			return;
 		}
@@ -555,8 +555,8 @@ public final class Building implements Positionable {
 			}
 			case 1: {
 				if (this.isBuilt()) {
-					typeOneList.removeElement(this);
-					this.clearAllEntrances();
+					storehouses.removeElement(this);
+					this.clearAllStores();
 					// This takes back the gold that activate() added for this level.
 					GameState.capacity -= Dispatcher.goldCosts[this.level];
 					GameState.clampStock();
@@ -564,8 +564,8 @@ public final class Building implements Positionable {
 				return;
 			}
 			case 2: {
-				typeTwoList.removeElement(this);
-				this.clearAllExitPoints();
+				taverns.removeElement(this);
+				this.clearAllTaverns();
 				break;
 			}
 			case 3: {
@@ -614,7 +614,7 @@ public final class Building implements Positionable {
 		}
 		if (this.state == 1) {
 			if (this.type == 14) {
-				pendingTypeFourList.addElement(this);
+				enemyCamps.addElement(this);
 			}
 			return;
 		}
@@ -640,8 +640,8 @@ public final class Building implements Positionable {
 					this.slots = new Unit[0];
 					while (pending.removeElement(this)) {
 					}
-					typeOneList.addElement(this);
-					this.clearAllEntrances();
+					storehouses.addElement(this);
+					this.clearAllStores();
 					GameState.capacity += Dispatcher.goldCosts[this.level];
 					break;
 				}
@@ -650,8 +650,8 @@ public final class Building implements Positionable {
 					this.slots = new Unit[0];
 					while (pending.removeElement(this)) {
 					}
-					this.clearAllExitPoints();
-					typeTwoList.addElement(this);
+					this.clearAllTaverns();
+					taverns.addElement(this);
 					break;
 				}
 				case 3: {
@@ -998,13 +998,13 @@ public final class Building implements Positionable {
 	}
 
 	public static void clearAll() {
-		emptyBuilding = null;
-		typeTwoList.removeAllElements();
-		typeOneList.removeAllElements();
+		headquarters = null;
+		taverns.removeAllElements();
+		storehouses.removeAllElements();
 		all.removeAllElements();
 		barracksList.removeAllElements();
 		guardhouses.removeAllElements();
-		pendingTypeFourList.removeAllElements();
+		enemyCamps.removeAllElements();
 		waitingPresets.removeAllElements();
 		pending.removeAllElements();
 		for (int i = 0; i < countByType.length; ++i) {
@@ -1019,17 +1019,17 @@ public final class Building implements Positionable {
 		}
 	}
 
-	private static void clearAllEntrances() {
+	private static void clearAllStores() {
 		for (int i = 0; i < all.size(); ++i) {
 			Building b = (Building)all.elementAt(i);
-			b.entrance = null;
+			b.store = null;
 		}
 	}
 
-	private static void clearAllExitPoints() {
+	private static void clearAllTaverns() {
 		for (int i = 0; i < all.size(); ++i) {
 			Building b = (Building)all.elementAt(i);
-			b.exitPoint = null;
+			b.tavern = null;
 		}
 	}
 
@@ -1267,10 +1267,10 @@ public final class Building implements Positionable {
 				for (i = 0; i < this.parts.length; ++i) {
 					this.parts[i].place();
 				}
-				// A state-0 type 0 building becomes emptyBuilding, and Dispatcher is refreshed
+				// A state-0 type 0 building becomes headquarters, and Dispatcher is refreshed
 				// outside a restore.
-				if (this.state == 0 && emptyBuilding != this) {
-					emptyBuilding = this;
+				if (this.state == 0 && headquarters != this) {
+					headquarters = this;
 					if (!GameState.map.loaded) {
 						Dispatcher.refreshAll();
 					}
@@ -1510,8 +1510,8 @@ public final class Building implements Positionable {
 					b.icon = -1;
 				}
 			}
-			if (b.effect != null) {
-				b.effect.paintStatus(g, px, py);
+			if (b.station != null) {
+				b.station.paintStatus(g, px, py);
 			} else if (b.state == 1) {
 				Utils.drawSprite(g, px + 3 * (Utils.sin(HG.elapsedTime / 4) - 65536) / 65536, py, 153, 0, 33);
 			} else {
@@ -1632,8 +1632,8 @@ public final class Building implements Positionable {
 		return null;
 	}
 
-	/** Returns a randomly chosen text id for type 5, 38 for type 14 and -1 otherwise. */
-	public static int pickVariant(int type) {
+	/** Returns a randomly chosen sound id for type 5, 38 for type 14 and -1 otherwise. */
+	public static int pickSound(int type) {
 		switch (type) {
 			case 5: {
 				switch (Utils.randomIndex(3)) {

@@ -113,9 +113,9 @@ public final class GameScreen {
       if (maxCamY < minCamY) {
          minCamY = maxCamY = (minCamY + maxCamY) / 2;
       }
-      if (Building.emptyBuilding != null) {
-         cursorRow = Building.emptyBuilding.posX;
-         cursorCol = Building.emptyBuilding.posY;
+      if (Building.headquarters != null) {
+         cursorRow = Building.headquarters.posX;
+         cursorCol = Building.headquarters.posY;
       } else {
          cursorRow = m.rows / 2;
          cursorCol = m.columns / 2;
@@ -227,13 +227,13 @@ public final class GameScreen {
       placing = null;
       partsMode = false;
       menuCount = 0;
-      for (int t = Building.emptyBuilding == null ? 0 : 1; t < 15; t++) {
+      for (int t = Building.headquarters == null ? 0 : 1; t < 15; t++) {
          int[] cost = Dispatcher.initialStock(t, 0);
          if (cost != null || t == 0) {
             costs[menuCount] = cost == null ? new int[0] : cost;
             menu[menuCount++] = t;
          }
-         if (Building.emptyBuilding == null) {
+         if (Building.headquarters == null) {
             break;
          }
       }
@@ -272,17 +272,17 @@ public final class GameScreen {
    // The actions the panel of b offers now, into menu[0..menuCount-1].
    private static void panelActions(Building b) {
       menuCount = 0;
-      if (b.effect != null) {
-         if (Unit.mode2Assigned.size() > 0 && b.effect.countPrimary() < 5) {
+      if (b.station != null) {
+         if (Unit.mode2Assigned.size() > 0 && b.station.countPrimary() < 5) {
             menu[menuCount++] = SEND_SOLDIERS;
          }
-         if (Unit.mode3Assigned.size() > 0 && b.effect.countSecondary() < 5) {
+         if (Unit.mode3Assigned.size() > 0 && b.station.countSecondary() < 5) {
             menu[menuCount++] = SEND_MILITIA;
          }
-         if (b.effect.countPrimary() > 0) {
+         if (b.station.countPrimary() > 0) {
             menu[menuCount++] = RECALL_SOLDIERS;
          }
-         if (b.effect.countSecondary() > 0) {
+         if (b.station.countSecondary() > 0) {
             menu[menuCount++] = RECALL_MILITIA;
          }
       } else if (b.state == 0) {
@@ -327,20 +327,20 @@ public final class GameScreen {
             new Station(b).fillPrimary();
             break;
          case SEND_SOLDIERS:
-            b.effect.fillPrimary();
+            b.station.fillPrimary();
             break;
          case SEND_MILITIA:
-            b.effect.fillSecondary();
+            b.station.fillSecondary();
             break;
          case RECALL_SOLDIERS:
-            b.effect.releasePrimary(false);
+            b.station.releasePrimary(false);
             break;
          case RECALL_MILITIA:
-            b.effect.releaseSecondary(false);
+            b.station.releaseSecondary(false);
             break;
       }
-      if (ATTACK == action && b.effect != null && b.effect.countPrimary() == 0) {
-         b.effect.fillSecondary();
+      if (ATTACK == action && b.station != null && b.station.countPrimary() == 0) {
+         b.station.fillSecondary();
       }
       setSelectedUnit(b);
    }
@@ -571,7 +571,7 @@ public final class GameScreen {
       int first = clamp(menuIndex - shown / 2, 0, menuCount - shown);
       int top = Math.max(44, (h - row * (shown + 1)) / 2);
       box(g, 4, top, w - 8, row * (shown + 1) + 4);
-      text(g, w / 2, top + 2, Utils.getText(Building.emptyBuilding == null ? 426 : 425), 17, WHITE);
+      text(g, w / 2, top + 2, Utils.getText(Building.headquarters == null ? 426 : 425), 17, WHITE);
       for (int i = first; i < first + shown; i++) {
          int y = top + 2 + row * (i - first + 1);
          text(g, 8, y, Building.lookupLabel(menu[i], 0), 20, i == menuIndex ? GOLD : WHITE);
@@ -599,7 +599,7 @@ public final class GameScreen {
             out[yields++] = out[i] & 0xFFFFFF;
          }
       }
-      boolean people = b.slotCount() > 0 || b.effect != null;
+      boolean people = b.slotCount() > 0 || b.station != null;
       int lines = 1 + (b.isBuilt() ? (yields > 0 ? 1 : 0) : 2) + (people ? 1 : 0) + menuCount;
       int top = h - fh - 6 - row * lines;
       box(g, 4, top, w - 8, row * lines + 4);
@@ -633,11 +633,11 @@ public final class GameScreen {
       if (b.slotCount() > 0) {
          text(g, 8, y, Utils.getText(407) + ' ' + b.freeSlotIndex() + '/' + b.slotCount(), 20, WHITE);
       }
-      if (b.effect != null) {
+      if (b.station != null) {
          // Ours (soldiers and militia) against theirs, after the station's sign.
-         String fight = (b.effect.countPrimary() + b.effect.countSecondary()) + " : " + b.effect.countTertiary();
+         String fight = (b.station.countPrimary() + b.station.countSecondary()) + " : " + b.station.countTertiary();
          text(g, w - 10, y, fight, 24, WHITE);
-         b.effect.paintStatus(g, w - 20 - Utils.measureText(fight, Utils.fontOf(1)), y + row - 2);
+         b.station.paintStatus(g, w - 20 - Utils.measureText(fight, Utils.fontOf(1)), y + row - 2);
       }
       if (people) {
          y += row;

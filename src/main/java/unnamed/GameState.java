@@ -288,7 +288,7 @@ public final class GameState {
         // frameCounter briefly holds the old ticks so the jump can be measured, then goes back to
         // 0 to count progress.
         frameCounter = ticks;
-        if (Building.emptyBuilding != null) {
+        if (Building.headquarters != null) {
             ticks += ((day + 1) * 81000) - gameTime;
         }
         catchUpSteps = (ticks - frameCounter) / 90;
@@ -308,7 +308,7 @@ public final class GameState {
         int i = 0;
         // Catches lastTick up to ticks; gameTime moves only while a building is active.
         while (ticks - lastTick > 90) {
-            if (Building.emptyBuilding != null) {
+            if (Building.headquarters != null) {
                 for (i = 0; i < steps; i++) {
                     Unit.updateAll();
                     Station.updateAll();

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /*
- * Paths on the tile grid and the store/exit bindings of buildings.
+ * Paths on the tile grid and the store and tavern bindings of buildings.
  *
  * An instance is one path, as Unit walks it: the cells xs/ys from the start to the goal, both
  * included, each one step from the next in x or y, length = number of cells. findPath searches
@@ -79,14 +79,14 @@ public final class Pathfinder {
    }
 
    /** The store that serves b: the nearest built store, else the headquarters itself. */
-   public static Building bindLeft(Building b) {
-      Building store = nearest(b, Building.typeOneList);
-      return store != null ? store : Building.emptyBuilding;
+   public static Building storeFor(Building b) {
+      Building store = nearest(b, Building.storehouses);
+      return store != null ? store : Building.headquarters;
    }
 
    /** The nearest built type-2 building (where house members go out), or null. */
-   public static Building bindRight(Building b) {
-      return nearest(b, Building.typeTwoList);
+   public static Building tavernFor(Building b) {
+      return nearest(b, Building.taverns);
    }
 
    private static Building nearest(Building b, Vector list) {
@@ -107,7 +107,7 @@ public final class Pathfinder {
     * The tree a woodcutter of b goes to next: the nearest grown one (timer 15 or more, drawn full
     * size) that no other worker holds, else the nearest one with any wood left, else null.
     */
-   public static Carried createCarried(Building b) {
+   public static Carried treeFor(Building b) {
       TileMap map = GameState.map;
       Hashtable held = new Hashtable();
       for (int i = 0; i < Unit.mode0Units.size(); i++) {

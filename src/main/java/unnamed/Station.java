@@ -167,7 +167,7 @@ public final class Station {
                   Ambience.scheduleEvent(HG.elapsedTime, 9);
                   // The building must drop its station link before setState so its state no longer
                   // reflects this station.
-                  station.building.effect = null;
+                  station.building.station = null;
                   int previousOwner = station.building.state;
                   station.building.setState(1);
                   // Re-selecting the building refreshes the on-screen selection after the owner
@@ -197,7 +197,7 @@ public final class Station {
                if (station.countPlayerUnits() > 0) {
                   Ambience.scheduleEvent(HG.elapsedTime, 28);
                   int previousOwner = station.building.state;
-                  station.building.effect = null;
+                  station.building.station = null;
                   station.building.setState(0);
                   if (GameScreen.isUnitSelected(station.building)) {
                      GameScreen.selectedUnit = station.building;
@@ -218,7 +218,7 @@ public final class Station {
 
                // Nobody left on either side: the owner is set to itself only to refresh the
                // building, and no capture is counted.
-               station.building.effect = null;
+               station.building.station = null;
                station.building.setState(station.building.state);
                if (GameScreen.isUnitSelected(station.building)) {
                   GameScreen.selectedUnit = station.building;
@@ -430,7 +430,7 @@ public final class Station {
 
    public Station(Building building) {
       this.building = building;
-      building.effect = this;
+      building.station = this;
       if (GameScreen.selectedUnit == building && GameScreen.screenMode != 1 && GameScreen.screenMode != 0) {
          building.demolish();
          GameScreen.setSelectedUnit(building);

@@ -56,11 +56,11 @@ public final class Unit {
                 // that this hand-off is not reapplied.
                 this.currentCode = 0x23000000 | this.carry;
                 if (this.target != null) {
-                    if (this.target.entrance == null) {
-                        this.target.initEntrance();
+                    if (this.target.store == null) {
+                        this.target.initStore();
                     }
                     this.delay = 0;
-                    this.moveTo(this.target.entrance);
+                    this.moveTo(this.target.store);
                     if (
                         this.program != null && 
                         GameState.argOf(this.program[0]) == 983040
@@ -69,7 +69,7 @@ public final class Unit {
                     }
                 } else {
                     this.delay = 0;
-                    this.moveTo(Building.emptyBuilding.entrance);
+                    this.moveTo(Building.headquarters.store);
                 }
             } else {
                 this.currentCode = 0;
@@ -132,8 +132,8 @@ public final class Unit {
             }
             case 7: {
                 if (this.advancePath()) {
-                    if (this.target != null && this.target.effect != null) {
-                        this.target.effect.reassign(this);
+                    if (this.target != null && this.target.station != null) {
+                        this.target.station.reassign(this);
                         this.setState(8);
                         return;
                     }
@@ -152,33 +152,33 @@ public final class Unit {
             final int arg = GameState.argOf(this.currentCode);
             final int count = GameState.countOf(this.currentCode);
             if (this.target != null) {
-                if (this.target.entrance == null) {
-                    this.target.initEntrance();
+                if (this.target.store == null) {
+                    this.target.initStore();
                 }
-                if (this.target.exitPoint == null) {
-                    this.target.initExit();
+                if (this.target.tavern == null) {
+                    this.target.initTavern();
                 }
             }
             switch (opcode) {
                 case 16777216: {
-                    if (this.target.entrance.posX == this.cellX && this.target.entrance.posY == this.cellY) {
+                    if (this.target.store.posX == this.cellX && this.target.store.posY == this.cellY) {
                         break;
                     }
-                    this.moveTo(this.target.entrance);
+                    this.moveTo(this.target.store);
                     return;
                 }
                 case 83886080: {
                     // When the exit has gone, the program restarts from the top rather than
                     // walking nowhere.
-                    if (this.target.exitPoint == null) {
+                    if (this.target.tavern == null) {
                         this.pc = 0;
                         this.setState(0);
                         return;
                     }
-                    if (this.target.exitPoint.posX == this.cellX && this.target.exitPoint.posY == this.cellY) {
+                    if (this.target.tavern.posX == this.cellX && this.target.tavern.posY == this.cellY) {
                         break;
                     }
-                    this.moveTo(this.target.exitPoint);
+                    this.moveTo(this.target.tavern);
                     return;
                 }
                 case 268435456:
@@ -192,17 +192,17 @@ public final class Unit {
                 case 536870912: {
                     final int taken;
                     // A take of zero leaves the load in hand and retries after a short random
-                    // wait, showing a "none" marker at the entrance.
+                    // wait, showing a "none" marker at the store.
                     if ((taken = GameState.addStock(arg, count)) == 0) {
                         this.setState(10);
                         this.delay = Utils.randomRange(2, 15);
-                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
+                        this.target.store.showEffect(GameState.iconIds[arg >> 16], 16484);
                         return;
                     }
                     this.carry = 0;
                     // A partial take finishes the step but shows a "short" marker.
                     if (taken < count) {
-                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16483);
+                        this.target.store.showEffect(GameState.iconIds[arg >> 16], 16483);
                     }
                     break;
                 }
@@ -214,12 +214,12 @@ public final class Unit {
                     final int taken;
                     if ((taken = GameState.addStock(arg, GameState.countOf(this.carry))) == 0) {
                         this.delay = Utils.randomRange(2, 15);
-                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
+                        this.target.store.showEffect(GameState.iconIds[arg >> 16], 16484);
                         return;
                     }
                     this.carry = 0;
                     if (taken < count) {
-                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16483);
+                        this.target.store.showEffect(GameState.iconIds[arg >> 16], 16483);
                     }
                     break;
                 }
@@ -259,11 +259,11 @@ public final class Unit {
         final int arg = GameState.argOf(this.currentCode);
         int count = GameState.countOf(this.currentCode);
         if (this.target != null) {
-            if (this.target.entrance == null) {
-                this.target.initEntrance();
+            if (this.target.store == null) {
+                this.target.initStore();
             }
-            if (this.target.exitPoint == null) {
-                this.target.initExit();
+            if (this.target.tavern == null) {
+                this.target.initTavern();
             }
         }
         switch (opcode) {
@@ -321,11 +321,11 @@ public final class Unit {
                 this.delay = Utils.randomRange(100, 140);
                 if (this.role == 1) {
                     int cost = 0;
-                    if (this.target.exitPoint != null) {
-                        cost += Pathfinder.pathCost(this.target, this.target.exitPoint);
+                    if (this.target.tavern != null) {
+                        cost += Pathfinder.pathCost(this.target, this.target.tavern);
                     }
-                    if (this.target.entrance != null) {
-                        cost += Pathfinder.pathCost(this.target, this.target.entrance);
+                    if (this.target.store != null) {
+                        cost += Pathfinder.pathCost(this.target, this.target.store);
                     }
                     // For role 1, longer paths shorten the rest. For example, a cost of 3 gives
                     // (10-6)*10 = 40 fewer ticks than 100. A cost above 5 makes the term negative
@@ -340,7 +340,7 @@ public final class Unit {
                 break;
             }
             case 16777216: {
-                this.moveTo(this.target.entrance);
+                this.moveTo(this.target.store);
                 return;
             }
             case 33554432: {
@@ -359,7 +359,7 @@ public final class Unit {
                 }
                 switch (this.target.type) {
                     case 9: {
-                        this.carried = Pathfinder.createCarried(this.target);
+                        this.carried = Pathfinder.treeFor(this.target);
                         break;
                     }
                     default: {
@@ -370,7 +370,7 @@ public final class Unit {
                 return;
             }
             case 83886080: {
-                if (this.target.exitPoint == null) {
+                if (this.target.tavern == null) {
                     // Role 1 with no exit pays a penalty of 2 and skips ahead instead of waiting.
                     if (this.role == 1) {
                         GameState.addHealth(-2);
@@ -388,15 +388,15 @@ public final class Unit {
                 if (this.role == 1) {
                     this.counter = 1;
                 }
-                this.moveTo(this.target.exitPoint);
+                this.moveTo(this.target.tavern);
                 return;
             }
             case 100663296: {
-                if (Building.emptyBuilding == null) {
+                if (Building.headquarters == null) {
                     this.delay = Utils.randomRange(2, 15);
                     return;
                 }
-                this.moveTo(Building.emptyBuilding);
+                this.moveTo(Building.headquarters);
                 return;
             }
             case 268435456: {
@@ -407,12 +407,12 @@ public final class Unit {
                     return;
                 }
                 this.setState(10);
-                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16486);
+                this.target.store.showEffect(GameState.iconIds[arg >> 16], 16486);
                 if (GameState.argOf(arg) != 1114112) {
                     this.target.showEffect(GameState.iconIds[arg >> 16], 16486);
                     return;
                 }
-                Building.emptyBuilding.showEffect(GameState.iconIds[17], 16486);
+                Building.headquarters.showEffect(GameState.iconIds[17], 16486);
                 return;
             }
             case 285212672: {
@@ -423,13 +423,13 @@ public final class Unit {
                     // Only the low 4 bits of count are compared, so requests above 15 are compared
                     // by their low bits.
                     if (this.counter < (count & 0xf)) {
-                        this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16485);
+                        this.target.store.showEffect(GameState.iconIds[arg >> 16], 16485);
                         this.target.showEffect(GameState.iconIds[arg >> 16], 16485);
                         return;
                     }
                     return;
                 }
-                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16486);
+                this.target.store.showEffect(GameState.iconIds[arg >> 16], 16486);
                 this.target.showEffect(GameState.iconIds[arg >> 16], 16486);
                 this.setState(10);
                 return;
@@ -467,12 +467,12 @@ public final class Unit {
             case 536870912: {
                 this.carry = arg | count;
                 if (GameState.stockOf(arg) < GameState.capacity) {
-                    this.moveTo(this.target.entrance);
+                    this.moveTo(this.target.store);
                     return;
                 }
                 this.setState(10);
                 this.delay = Utils.randomRange(2, 15) + 7;
-                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
+                this.target.store.showEffect(GameState.iconIds[arg >> 16], 16484);
                 return;
             }
             case 553648128: {
@@ -482,12 +482,12 @@ public final class Unit {
                 // A count of zero means "all of counter".
                 this.carry = arg | Math.min(this.counter, count);
                 if (GameState.stockOf(arg) < GameState.capacity) {
-                    this.moveTo(this.target.entrance);
+                    this.moveTo(this.target.store);
                     return;
                 }
                 this.setState(10);
                 this.delay = Utils.randomRange(2, 15) + 7;
-                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
+                this.target.store.showEffect(GameState.iconIds[arg >> 16], 16484);
                 return;
             }
             case 570425344: {
@@ -497,12 +497,12 @@ public final class Unit {
                 }
                 this.carry = arg | Math.min(this.counter, count);
                 if (GameState.stockOf(arg) < GameState.capacity) {
-                    this.moveTo(this.target.entrance);
+                    this.moveTo(this.target.store);
                     return;
                 }
                 this.setState(10);
                 this.delay = Utils.randomRange(2, 15) + 7;
-                this.target.entrance.showEffect(GameState.iconIds[arg >> 16], 16484);
+                this.target.store.showEffect(GameState.iconIds[arg >> 16], 16484);
                 return;
             }
             case 805306368: {
@@ -521,7 +521,7 @@ public final class Unit {
                 return;
             }
             case 822083584: {
-                this.counter = GameState.applyEffect(count, this.target.exitPoint, this.role);
+                this.counter = GameState.applyEffect(count, this.target.tavern, this.role);
                 // The carried item type is fixed here, with the amount taken from counter.
                 this.carry = 0x50000 | this.counter;
                 this.moveTo(this.target);
@@ -543,8 +543,8 @@ public final class Unit {
                 return;
             }
             case 1124073472: {
-                if (this.target.exitPoint != null) {
-                    this.delay = Dispatcher.workTimes[this.target.exitPoint.level];
+                if (this.target.tavern != null) {
+                    this.delay = Dispatcher.workTimes[this.target.tavern.level];
                     this.setState(6);
                     return;
                 }
@@ -1169,7 +1169,7 @@ public final class Unit {
                 Unit.mode0Units.addElement(unit);
                 Unit.mode0Active.addElement(unit);
                 unit.setOwner(null);
-                unit.setCell(Building.emptyBuilding.posX, Building.emptyBuilding.posY);
+                unit.setCell(Building.headquarters.posX, Building.headquarters.posY);
                 GameState.addLoad(1179648);
                 break;
             }
@@ -1179,7 +1179,7 @@ public final class Unit {
                 unit.setOwner(null);
                 // Re-anchor the unit on a new building so the next carrier can keep track of it;
                 // only runs when the map has already been loaded.
-                unit.setCell(Building.emptyBuilding.posX, Building.emptyBuilding.posY);
+                unit.setCell(Building.headquarters.posX, Building.headquarters.posY);
                 Dispatcher.markUsed(9);
                 GameState.addLoad(786432);
                 break;
@@ -1188,7 +1188,7 @@ public final class Unit {
                 Unit.mode2Units.addElement(unit);
                 Unit.mode2Assigned.addElement(unit);
                 unit.setOwner(null);
-                unit.setCell(Building.emptyBuilding.posX, Building.emptyBuilding.posY);
+                unit.setCell(Building.headquarters.posX, Building.headquarters.posY);
                 Dispatcher.markUsed(8);
                 GameState.addLoad(851968);
                 break;
@@ -1196,7 +1196,7 @@ public final class Unit {
             case 4: {
                 // Role 4 units are only listed when buildings exist; otherwise the returned unit
                 // is in no list.
-                if (Building.pendingTypeFourList.size() > 0) {
+                if (Building.enemyCamps.size() > 0) {
                     Unit.mode4Units.addElement(unit);
                     Unit.mode4Assigned.addElement(unit);
                     unit.setOwner(null);
@@ -1265,7 +1265,7 @@ public final class Unit {
                 if (!Unit.mode0Waiting.contains(this)) {
                     Unit.mode0Waiting.addElement(this);
                 }
-                this.cell = Building.emptyBuilding;
+                this.cell = Building.headquarters;
                 break;
             }
             case 2: {
@@ -1281,7 +1281,7 @@ public final class Unit {
                 if (!Unit.mode2Waiting.contains(this)) {
                     Unit.mode2Waiting.addElement(this);
                 }
-                this.cell = Building.emptyBuilding;
+                this.cell = Building.headquarters;
                 break;
             }
             case 3: {
@@ -1297,7 +1297,7 @@ public final class Unit {
                 if (!Unit.mode3Waiting.contains(this)) {
                     Unit.mode3Waiting.addElement(this);
                 }
-                this.cell = Building.emptyBuilding;
+                this.cell = Building.headquarters;
                 break;
             }
             case 4: {
@@ -1348,7 +1348,7 @@ public final class Unit {
                 break;
             }
             case 4: {
-                if (target == null && (this.cell.effect != null || this.cell.state != 1)) {
+                if (target == null && (this.cell.station != null || this.cell.state != 1)) {
                     Utils.releaseUnit(this);
                     break;
                 }
@@ -1429,9 +1429,9 @@ public final class Unit {
                 }
                 Unit.mode4Units.removeElement(this);
                 Unit.mode4Assigned.removeElement(this);
-                if (this.target != null && this.target.effect != null) {
-                    this.target.effect.tertiaryWaiting.removeElement(this);
-                    this.target.effect.tertiaryActive.removeElement(this);
+                if (this.target != null && this.target.station != null) {
+                    this.target.station.tertiaryWaiting.removeElement(this);
+                    this.target.station.tertiaryActive.removeElement(this);
                 }
                 GameState.releaseLoad(1245184);
                 break;
@@ -1453,7 +1453,7 @@ public final class Unit {
     public final int getStrength() {
         switch (this.role) {
             case 2: {
-                if (this.cell == null || this.cell == Building.emptyBuilding) {
+                if (this.cell == null || this.cell == Building.headquarters) {
                     return 50;
                 }
                 if (this.cell.freeSlotIndex() == 0) {

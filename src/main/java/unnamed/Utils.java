@@ -1176,9 +1176,9 @@ public final class Utils {
    // not under attack and not its present home. With none left the unit is removed.
    public static void releaseUnit(Unit u) {
       Vector camps = new Vector();
-      for (int i = 0; i < Building.pendingTypeFourList.size(); ++i) {
-         Building b = (Building) Building.pendingTypeFourList.elementAt(i);
-         if (b != u.cell && b.effect == null && b.state == 1 && b.isBuilt()) {
+      for (int i = 0; i < Building.enemyCamps.size(); ++i) {
+         Building b = (Building) Building.enemyCamps.elementAt(i);
+         if (b != u.cell && b.station == null && b.state == 1 && b.isBuilt()) {
             camps.addElement(b);
          }
       }
@@ -1244,7 +1244,7 @@ public final class Utils {
       Vector targets = new Vector();
       for (int i = 0; i < Building.all.size(); ++i) {
          Building b = (Building) Building.all.elementAt(i);
-         if (b.state == 0 && b.type != 0 && b.effect == null && b.isBuilt()) {
+         if (b.state == 0 && b.type != 0 && b.station == null && b.isBuilt()) {
             targets.addElement(b);
          }
       }

@@ -128,8 +128,8 @@ public class CustomMapTest {
       StringBuffer s = new StringBuffer();
       s.append(GameState.day).append(',').append(GameState.gameTime).append(',').append(Unit.mode0Units.size())
             .append(',').append(GameState.health).append(Arrays.deepToString(Building.countByType))
-            .append(Arrays.deepToString(Building.builtCountByType)).append(Building.emptyBuilding.posX)
-            .append(',').append(Building.emptyBuilding.posY);
+            .append(Arrays.deepToString(Building.builtCountByType)).append(Building.headquarters.posX)
+            .append(',').append(Building.headquarters.posY);
       TileMap m = GameState.map;
       for (int x = 0; x < m.rows; x++) {
          for (int y = 0; y < m.columns; y++) {

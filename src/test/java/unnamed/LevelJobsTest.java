@@ -80,7 +80,7 @@ public class LevelJobsTest {
    private static Building attacked() {
       for (int i = 0; i < Building.all.size(); i++) {
          Building b = (Building) Building.all.elementAt(i);
-         if (b.state == 0 && b.effect != null) {
+         if (b.state == 0 && b.station != null) {
             return b;
          }
       }
@@ -117,7 +117,7 @@ public class LevelJobsTest {
       }
       key(6);
       int count = Building.all.size();
-      Building hq = Building.emptyBuilding;
+      Building hq = Building.headquarters;
       for (int r = 1; Building.all.size() == count; r++) {
          for (int dx = -r; dx <= r && Building.all.size() == count; dx++) {
             for (int s = -1; s <= 1 && Building.all.size() == count; s += 2) {
@@ -171,7 +171,7 @@ public class LevelJobsTest {
       int won = GameState.fightsWon, lost = GameState.fightsLost;
       Building[] target = {null};
       assertTrue(run(1.1, () -> (target[0] = attacked()) != null));
-      Station fight = target[0].effect;
+      Station fight = target[0].station;
       assertTrue(fight.countTertiary() > 0);
       select(target[0]);
       while (Unit.mode2Assigned.size() > 0 && fight.countPrimary() < 5) {
@@ -179,7 +179,7 @@ public class LevelJobsTest {
       }
       assertTrue(fight.countPrimary() > 0);
       boolean[] arrived = {false};
-      assertTrue(run(4, () -> (arrived[0] |= fight.tertiaryActive.size() > 0) && target[0].effect == null));
+      assertTrue(run(4, () -> (arrived[0] |= fight.tertiaryActive.size() > 0) && target[0].station == null));
       assertEquals(1, GameState.fightsWon - won + GameState.fightsLost - lost);
       assertEquals(GameState.fightsLost - lost, target[0].state);
    }
@@ -194,15 +194,15 @@ public class LevelJobsTest {
       select(camp);
       // Attack, then send the other soldiers.
       key(6);
-      Station fight = camp.effect;
+      Station fight = camp.station;
       assertTrue(fight.countTertiary() > 0);
       while (fight.countPrimary() < 5) {
          key(6);
       }
-      assertTrue(run(4, () -> camp.effect == null));
+      assertTrue(run(4, () -> camp.station == null));
       assertEquals(0, camp.state);
       assertEquals(1, GameState.fightsWon);
-      assertFalse(Building.pendingTypeFourList.contains(camp));
+      assertFalse(Building.enemyCamps.contains(camp));
    }
 
    @Test

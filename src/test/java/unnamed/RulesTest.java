@@ -51,7 +51,7 @@ public class RulesTest {
    // A site of the type on the first free cell round the headquarters.
    private static Building site(int type) {
       Building b = Building.createBuilt(type, 0, 0, true);
-      Building hq = Building.emptyBuilding;
+      Building hq = Building.headquarters;
       for (int r = 1; r < 60; r++) {
          for (int dx = -r; dx <= r; dx++) {
             for (int s = -1; s <= 1; s += 2) {
@@ -68,7 +68,7 @@ public class RulesTest {
    @Test
    public void levelStartsWithHeadquartersPresetsHousedWorkersStockAndGoals() {
       start(3);
-      assertNotNull(Building.emptyBuilding);
+      assertNotNull(Building.headquarters);
       for (int i = 0; i < Building.all.size(); i++) {
          Building b = (Building) Building.all.elementAt(i);
          assertEquals(0, b.state);
