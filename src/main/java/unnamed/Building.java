@@ -207,13 +207,13 @@ public final class Building implements Positionable {
 		} else {
 			int i;
 			// Type 3 drops all its workers before resizing. Role-1 workers also leave
-			// mode1Units and the grid.
+			// houseMembers and the grid.
 			if (this.type == 3) {
 				for (i = 0; i < this.slots.length; ++i) {
 					if (this.slots[i] == null) continue;
 					this.slots[i].setTarget(null);
 					if (this.slots[i].role == 1) {
-						Unit.mode1Units.removeElement(this.slots[i]);
+						Unit.houseMembers.removeElement(this.slots[i]);
 						this.slots[i].unlinkFromGrid();
 					}
 					this.slots[i] = null;
@@ -248,7 +248,7 @@ public final class Building implements Positionable {
 			return;
 		}
 		// Only slot 0 is auto-filled, and only when it is empty.
-		if (Unit.mode0Active.size() > 0 && this.slots != null && this.slots.length > 0 && this.slots[0] == null) {
+		if (Unit.idleWorkers.size() > 0 && this.slots != null && this.slots.length > 0 && this.slots[0] == null) {
 			this.fillSlot();
 		}
 	}
@@ -258,8 +258,8 @@ public final class Building implements Positionable {
 	 * fewer than {@link #capacity()} slots hold kind 0, otherwise 1.
 	 */
 	public final void fillSlot() {
-		if (Unit.mode0Active.size() > 0) {
-			Unit u = (Unit)Unit.mode0Active.firstElement();
+		if (Unit.idleWorkers.size() > 0) {
+			Unit u = (Unit)Unit.idleWorkers.firstElement();
 			int idleBefore = this.countIdleSlots();
 			for (int i = 0; i < this.slots.length; ++i) {
 				if (this.slots[i] != null) continue;
@@ -283,7 +283,7 @@ public final class Building implements Positionable {
 	}
 
 	public final void addUnit(Unit u) {
-		if (Unit.mode0Active.size() > 0) {
+		if (Unit.idleWorkers.size() > 0) {
 			// Nothing happens when no unit is idle or no slot is empty. The given unit's kind is
 			// left as it is.
 			for (int i = 0; i < this.slots.length; ++i) {
@@ -569,10 +569,10 @@ public final class Building implements Positionable {
 				break;
 			}
 			case 3: {
-				for (i = 0; i < Unit.mode0Units.size(); ++i) {
+				for (i = 0; i < Unit.workers.size(); ++i) {
 					Unit u;
-					if ((u = (Unit)Unit.mode0Units.elementAt(i)).cell != this) continue;
-					u.setOwner(null);
+					if ((u = (Unit)Unit.workers.elementAt(i)).home != this) continue;
+					u.setHome(null);
 				}
 				break;
 			}
@@ -580,23 +580,23 @@ public final class Building implements Positionable {
 				break;
 			}
 			case 13: {
-				for (i = 0; i < Unit.mode3Units.size(); ++i) {
+				for (i = 0; i < Unit.militia.size(); ++i) {
 					Unit u;
-					if ((u = (Unit)Unit.mode3Units.elementAt(i)).cell != this) continue;
-					u.setOwner(null);
+					if ((u = (Unit)Unit.militia.elementAt(i)).home != this) continue;
+					u.setHome(null);
 				}
 				this.counter = 0;
-				Unit.assignMode3Waiting();
+				Unit.assignHomelessMilitia();
 				break;
 			}
 			case 14: {
-				for (i = 0; i < Unit.mode2Units.size(); ++i) {
+				for (i = 0; i < Unit.soldiers.size(); ++i) {
 					Unit u;
-					if ((u = (Unit)Unit.mode2Units.elementAt(i)).cell != this) continue;
-					u.setOwner(null);
+					if ((u = (Unit)Unit.soldiers.elementAt(i)).home != this) continue;
+					u.setHome(null);
 				}
 				this.counter = 0;
-				Unit.assignMode2Waiting();
+				Unit.assignHomelessSoldiers();
 				break;
 			}
 		}
@@ -660,15 +660,15 @@ public final class Building implements Positionable {
 					}
 					// Here count is the number of units copied so far.
 					count = 0;
-					for (i = 0; i < Unit.mode1Units.size() && count < this.slots.length; ++i) {
+					for (i = 0; i < Unit.houseMembers.size() && count < this.slots.length; ++i) {
 						Unit u;
-						if ((u = (Unit)Unit.mode1Units.elementAt(i)).target != this) continue;
+						if ((u = (Unit)Unit.houseMembers.elementAt(i)).target != this) continue;
 						this.slots[count] = u;
 						++count;
 					}
 					for (i = count; i < this.slots.length; ++i) {
 						this.slots[i] = Unit.create(1);
-						this.slots[i].setOwner(this);
+						this.slots[i].setHome(this);
 						this.slots[i].setTarget(this);
 						this.slots[i].setCell(this.posX, this.posY);
 						this.slots[i].setProgram(Dispatcher.stats(this.type, this.level, 0));
@@ -678,16 +678,16 @@ public final class Building implements Positionable {
 					}
 					if (!GameState.map.loaded) {
 						// Outside a restore, upkeepCounts[level] units are given to this building,
-						// taken from mode0Waiting first and created otherwise.
+						// taken from homelessWorkers first and created otherwise.
 						count = Dispatcher.upkeepCounts[this.level];
 						for (i = 0; i < count; ++i) {
 							Unit u;
-							if (!Unit.mode0Waiting.isEmpty()) {
-								u = (Unit)Unit.mode0Waiting.firstElement();
+							if (!Unit.homelessWorkers.isEmpty()) {
+								u = (Unit)Unit.homelessWorkers.firstElement();
 							} else {
 								u = Unit.create(0);
 							}
-							u.setOwner(this);
+							u.setHome(this);
 						}
 					}
 					break;
@@ -734,8 +734,8 @@ public final class Building implements Positionable {
 					i = Dispatcher.spawnCount(this.type, this.level);
 					for (int j2 = 0; j2 < i; ++j2) {
 						Unit u;
-						if (Unit.mode3Waiting.isEmpty()) continue;
-						(u = (Unit)Unit.mode3Waiting.firstElement()).setOwner(this);
+						if (Unit.homelessMilitia.isEmpty()) continue;
+						(u = (Unit)Unit.homelessMilitia.firstElement()).setHome(this);
 						u.delay = Utils.randomRange(2, 15) + j2 * 50;
 					}
 					guardhouses.addElement(this);
@@ -751,8 +751,8 @@ public final class Building implements Positionable {
 					i = Dispatcher.spawnCount(this.type, this.level);
 					for (int j3 = 0; j3 < i; ++j3) {
 						Unit u;
-						if (Unit.mode2Waiting.isEmpty()) continue;
-						(u = (Unit)Unit.mode2Waiting.firstElement()).setOwner(this);
+						if (Unit.homelessSoldiers.isEmpty()) continue;
+						(u = (Unit)Unit.homelessSoldiers.firstElement()).setHome(this);
 						u.delay = Utils.randomRange(2, 15) + j3 * 50;
 					}
 					barracksList.addElement(this);
@@ -977,9 +977,9 @@ public final class Building implements Positionable {
 				return;
 			}
 			case 14: {
-				for (int i = 0; i < Unit.mode4Units.size(); ++i) {
+				for (int i = 0; i < Unit.enemies.size(); ++i) {
 					Unit u;
-					if ((u = (Unit)Unit.mode4Units.elementAt(i)).cell != this) continue;
+					if ((u = (Unit)Unit.enemies.elementAt(i)).home != this) continue;
 					Utils.releaseUnit(u);
 				}
 				break;

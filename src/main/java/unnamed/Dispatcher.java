@@ -607,7 +607,7 @@ public final class Dispatcher {
                   || (pass == 0 && workers > 0) || (pass == 1 && b.isBuilt())) {
                continue;
             }
-            if (pass == 0 && Unit.mode0Active.size() == 0 && !b.isBuilt()) {
+            if (pass == 0 && Unit.idleWorkers.size() == 0 && !b.isBuilt()) {
                Building busiest = null;
                for (int j = 0; j < Building.all.size(); j++) {
                   Building other = (Building) Building.all.elementAt(j);
@@ -621,7 +621,7 @@ public final class Dispatcher {
                }
             }
             int goal = pass == 0 ? 1 : b.slotCount();
-            while (b.freeSlotIndex() < goal && Unit.mode0Active.size() > 0) {
+            while (b.freeSlotIndex() < goal && Unit.idleWorkers.size() > 0) {
                b.fillSlot();
             }
             if (b.freeSlotIndex() > workers) {
@@ -629,8 +629,8 @@ public final class Dispatcher {
             }
          }
       }
-      Unit.assignMode3Waiting();
-      Unit.assignMode2Waiting();
+      Unit.assignHomelessMilitia();
+      Unit.assignHomelessSoldiers();
    }
 
    /** A unit reached a building under attack; the first enemy there is announced. */

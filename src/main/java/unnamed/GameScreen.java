@@ -273,16 +273,16 @@ public final class GameScreen {
    private static void panelActions(Building b) {
       menuCount = 0;
       if (b.station != null) {
-         if (Unit.mode2Assigned.size() > 0 && b.station.countPrimary() < 5) {
+         if (Unit.idleSoldiers.size() > 0 && b.station.countSoldiers() < 5) {
             menu[menuCount++] = SEND_SOLDIERS;
          }
-         if (Unit.mode3Assigned.size() > 0 && b.station.countSecondary() < 5) {
+         if (Unit.idleMilitia.size() > 0 && b.station.countMilitia() < 5) {
             menu[menuCount++] = SEND_MILITIA;
          }
-         if (b.station.countPrimary() > 0) {
+         if (b.station.countSoldiers() > 0) {
             menu[menuCount++] = RECALL_SOLDIERS;
          }
-         if (b.station.countSecondary() > 0) {
+         if (b.station.countMilitia() > 0) {
             menu[menuCount++] = RECALL_MILITIA;
          }
       } else if (b.state == 0) {
@@ -296,7 +296,7 @@ public final class GameScreen {
          if (b.type != 0) {
             menu[menuCount++] = DEMOLISH;
          }
-      } else if (b.state == 1 && Unit.mode2Assigned.size() + Unit.mode3Assigned.size() > 0) {
+      } else if (b.state == 1 && Unit.idleSoldiers.size() + Unit.idleMilitia.size() > 0) {
          menu[menuCount++] = ATTACK;
       }
       menuIndex = clamp(menuIndex, 0, Math.max(0, menuCount - 1));
@@ -324,23 +324,23 @@ public final class GameScreen {
             setMode(0);
             return;
          case ATTACK:
-            new Station(b).fillPrimary();
+            new Station(b).fillSoldiers();
             break;
          case SEND_SOLDIERS:
-            b.station.fillPrimary();
+            b.station.fillSoldiers();
             break;
          case SEND_MILITIA:
-            b.station.fillSecondary();
+            b.station.fillMilitia();
             break;
          case RECALL_SOLDIERS:
-            b.station.releasePrimary(false);
+            b.station.releaseSoldiers(false);
             break;
          case RECALL_MILITIA:
-            b.station.releaseSecondary(false);
+            b.station.releaseMilitia(false);
             break;
       }
-      if (ATTACK == action && b.station != null && b.station.countPrimary() == 0) {
-         b.station.fillSecondary();
+      if (ATTACK == action && b.station != null && b.station.countSoldiers() == 0) {
+         b.station.fillMilitia();
       }
       setSelectedUnit(b);
    }
@@ -635,7 +635,7 @@ public final class GameScreen {
       }
       if (b.station != null) {
          // Ours (soldiers and militia) against theirs, after the station's sign.
-         String fight = (b.station.countPrimary() + b.station.countSecondary()) + " : " + b.station.countTertiary();
+         String fight = (b.station.countSoldiers() + b.station.countMilitia()) + " : " + b.station.countEnemies();
          text(g, w - 10, y, fight, 24, WHITE);
          b.station.paintStatus(g, w - 20 - Utils.measureText(fight, Utils.fontOf(1)), y + row - 2);
       }

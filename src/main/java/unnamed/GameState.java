@@ -515,9 +515,9 @@ public final class GameState {
                         index = Dispatcher.slotLimits.length;
                     }
                     bonus = (byte) (bonus + Dispatcher.costs[slot]);
-                    // Adds at most 3 per won level. Example: 5 units in mode2Units add 3 and 2
+                    // Adds at most 3 per won level. Example: 5 soldiers add 3 and 2
                     // units add 2.
-                    penalty = (byte) (penalty + Math.min(Unit.mode2Units.size(), 3));
+                    penalty = (byte) (penalty + Math.min(Unit.soldiers.size(), 3));
                     if (!Utils.isStorageReady()) {
                         saveSlots();
                     }
@@ -681,7 +681,7 @@ public final class GameState {
                 gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(stored & 65535, threshold & 65535)).append(Utils.getText(65562)).append(threshold & 65535).toString(), 2, 0, 1, color, color);
                 return;
             case 4096:
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(Unit.mode0Units.size(), threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(Unit.workers.size(), threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
                 return;
             case 8192:
                 gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(points, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
@@ -720,7 +720,7 @@ public final class GameState {
                 return;
             case 45056:
                 // Shows only the current count, with no target.
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Unit.mode4Units.size()).toString(), 2, 0, 1, color, color);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Unit.enemies.size()).toString(), 2, 0, 1, color, color);
                 return;
             case 49152:
                 // Shows days left until threshold; this goes negative once day passes it.
@@ -748,7 +748,7 @@ public final class GameState {
                 }
                 return false;
             case 4096:
-                if (Unit.mode0Units.size() >= threshold) {
+                if (Unit.workers.size() >= threshold) {
                     return true;
                 }
                 return false;
@@ -801,7 +801,7 @@ public final class GameState {
                 }
                 return false;
             case 45056:
-                if (Unit.mode4Units.size() == 0) {
+                if (Unit.enemies.size() == 0) {
                     return true;
                 }
                 return false;

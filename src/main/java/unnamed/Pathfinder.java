@@ -110,8 +110,8 @@ public final class Pathfinder {
    public static Carried treeFor(Building b) {
       TileMap map = GameState.map;
       Hashtable held = new Hashtable();
-      for (int i = 0; i < Unit.mode0Units.size(); i++) {
-         Carried c = ((Unit) Unit.mode0Units.elementAt(i)).carried;
+      for (int i = 0; i < Unit.workers.size(); i++) {
+         Carried c = ((Unit) Unit.workers.elementAt(i)).carried;
          if (c != null) {
             held.put(c, c);
          }

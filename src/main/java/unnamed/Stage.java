@@ -213,7 +213,7 @@ public final class Stage {
       if (code == 1999077922L) {
          // Tops the mode-4 unit list up to 300. With 120 units, 180 are spawned. With 300 or more,
          // count is zero or negative and the loop does not run.
-         int count = 300 - Unit.mode4Units.size();
+         int count = 300 - Unit.enemies.size();
 
          for(int i = 0; i < count; ++i) {
             Utils.spawn(Unit.create(4));
@@ -232,7 +232,7 @@ public final class Stage {
          GameState.refillStock();
          HG.setPaused(false);
       } else if (code == 31074L) {
-         GameState.addStockEntry(Unit.mode0Units.size() | 720896);
+         GameState.addStockEntry(Unit.workers.size() | 720896);
          HG.setPaused(false);
       } else if (code == 468807L) {
          Dispatcher.setEnabled(false);

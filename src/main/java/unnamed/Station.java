@@ -21,8 +21,8 @@ public final class Station {
    private Vector soldiersWaiting = new Vector();
    private Vector militiaActive = new Vector();
    private Vector militiaWaiting = new Vector();
-   Vector tertiaryActive = new Vector();
-   Vector tertiaryWaiting = new Vector();
+   Vector enemiesActive = new Vector();
+   Vector enemiesWaiting = new Vector();
    public int jobCount;
    private int nextEventTime;
    private int state;
@@ -37,12 +37,12 @@ public final class Station {
       int contested = 0;
       boolean enemiesPresent = false;
       boolean othersPresent = false;
-      // Non-zero only when tertiary units and at least one other side are active at once.
-      if (this.tertiaryActive.size() * (this.soldiersActive.size() + this.militiaActive.size()) > 0) {
+      // Non-zero only when enemies and at least one other side are active at once.
+      if (this.enemiesActive.size() * (this.soldiersActive.size() + this.militiaActive.size()) > 0) {
          contested = 1;
       }
 
-      if (this.tertiaryActive.size() > 0 && this.building.state == 0) {
+      if (this.enemiesActive.size() > 0 && this.building.state == 0) {
          enemiesPresent = true;
       }
 
@@ -55,7 +55,7 @@ public final class Station {
       if ((contested | (enemiesPresent ? 1 : 0) | (othersPresent ? 1 : 0)) == 0) {
          Utils.drawBitmap(graphics, x, y + 10 * (Utils.cos(HG.elapsedTime / 2) - 65536) / 65536, 154);
       } else {
-         int activeCount = this.tertiaryActive.size() + this.soldiersActive.size();
+         int activeCount = this.enemiesActive.size() + this.soldiersActive.size();
          if (activeCount > 0) {
             Utils.drawIcon(graphics, x, y, 155, this.animator.currentValue);
          } else {
@@ -65,20 +65,20 @@ public final class Station {
 
    }
 
-   public final int countPrimary() {
+   public final int countSoldiers() {
       return this.soldiersActive.size() + this.soldiersWaiting.size();
    }
 
-   public final int countSecondary() {
+   public final int countMilitia() {
       return this.militiaActive.size() + this.militiaWaiting.size();
    }
 
-   public final int countTertiary() {
-      return this.tertiaryActive.size() + this.tertiaryWaiting.size();
+   public final int countEnemies() {
+      return this.enemiesActive.size() + this.enemiesWaiting.size();
    }
 
    private int countPlayerUnits() {
-      return this.countPrimary() + this.countSecondary();
+      return this.countSoldiers() + this.countMilitia();
    }
 
    public static void updateAll() {
@@ -91,19 +91,19 @@ public final class Station {
                station.state = 1;
                break;
             case 1:
-               // A fight happens only when tertiary units and at least one other side are both on
+               // A fight happens only when enemies and at least one other side are both on
                // site; soldiers fight before militia.
-               if (station.tertiaryActive.size() > 0 && (station.soldiersActive.size() > 0 || station.militiaActive.size() > 0)) {
+               if (station.enemiesActive.size() > 0 && (station.soldiersActive.size() > 0 || station.militiaActive.size() > 0)) {
                   if (station.soldiersActive.size() > 0) {
                      Unit attacker = (Unit)station.soldiersActive.firstElement();
-                     Unit defender = (Unit)station.tertiaryActive.firstElement();
+                     Unit defender = (Unit)station.enemiesActive.firstElement();
                      Unit loser;
                      // Each militia unit adds a flat 10 to the soldiers' strength, so with
                      // 2 soldiers of strength 30 and 3 militia the roll is against
                      // 2*30+3*10 = 90.
-                     if (hasPriority(attacker.getStrength() * station.soldiersActive.size() + station.militiaActive.size() * 10, defender.getStrength() * station.tertiaryActive.size())) {
-                        loser = (Unit)station.tertiaryActive.firstElement();
-                        station.tertiaryActive.removeElement(loser);
+                     if (hasPriority(attacker.getStrength() * station.soldiersActive.size() + station.militiaActive.size() * 10, defender.getStrength() * station.enemiesActive.size())) {
+                        loser = (Unit)station.enemiesActive.firstElement();
+                        station.enemiesActive.removeElement(loser);
                         GameState.addHealth(1);
                      } else {
                         loser = (Unit)station.soldiersActive.firstElement();
@@ -119,11 +119,11 @@ public final class Station {
                   } else {
                      if (station.militiaActive.size() > 0) {
                         Unit attacker = (Unit)station.militiaActive.firstElement();
-                        Unit defender = (Unit)station.tertiaryActive.firstElement();
+                        Unit defender = (Unit)station.enemiesActive.firstElement();
                         Unit loser;
-                        if (hasPriority(attacker.getStrength() * station.militiaActive.size(), defender.getStrength() * station.tertiaryActive.size())) {
-                           loser = (Unit)station.tertiaryActive.firstElement();
-                           station.tertiaryActive.removeElement(loser);
+                        if (hasPriority(attacker.getStrength() * station.militiaActive.size(), defender.getStrength() * station.enemiesActive.size())) {
+                           loser = (Unit)station.enemiesActive.firstElement();
+                           station.enemiesActive.removeElement(loser);
                            GameState.addHealth(5);
                         } else {
                            loser = (Unit)station.militiaActive.firstElement();
@@ -143,7 +143,7 @@ public final class Station {
 
                // Units still walking keep the station open for another 9000 units instead of
                // moving to resolution.
-               if (station.soldiersWaiting.size() + station.militiaWaiting.size() + station.tertiaryWaiting.size() > 0) {
+               if (station.soldiersWaiting.size() + station.militiaWaiting.size() + station.enemiesWaiting.size() > 0) {
                   station.nextEventTime = GameState.gameTime + 9000;
                   station.state = 1;
                   break;
@@ -155,9 +155,9 @@ public final class Station {
                station.state = 2;
                break;
             case 2:
-               // Tertiary units win the building only if no soldier or militia unit is left,
+               // Enemies win the building only if no soldier or militia unit is left,
                // waiting or active.
-               if (station.countTertiary() > 0) {
+               if (station.countEnemies() > 0) {
                   if (station.countPlayerUnits() > 0) {
                      station.nextEventTime = GameState.gameTime + 9000;
                      station.state = 1;
@@ -243,51 +243,51 @@ public final class Station {
     * updated per unit.
     */
    private void drainAll() {
-      while(this.countSecondary() > 0) {
-         this.releaseSecondary(true);
+      while(this.countMilitia() > 0) {
+         this.releaseMilitia(true);
       }
 
-      while(this.countPrimary() > 0) {
-         this.releasePrimary(true);
+      while(this.countSoldiers() > 0) {
+         this.releaseSoldiers(true);
       }
 
-      while(this.countTertiary() > 0) {
+      while(this.countEnemies() > 0) {
          this.releaseEnemies();
       }
 
    }
 
    /**
-    * Sends one unit from the assigned pool while the side holds fewer than 5, counting both
+    * Sends one unit from the idle pool while the side holds fewer than 5, counting both
     * waiting and active.
     */
-   public final void fillPrimary() {
-      if (this.countPrimary() < 5) {
-         if (this.moveFirst(Unit.mode2Assigned, this.soldiersWaiting)) {
+   public final void fillSoldiers() {
+      if (this.countSoldiers() < 5) {
+         if (this.moveFirst(Unit.idleSoldiers, this.soldiersWaiting)) {
             Utils.updateStation(this);
          }
 
       }
    }
 
-   public final void releasePrimary(boolean silent) {
-      if (this.transfer(this.soldiersActive, this.soldiersWaiting, Unit.mode2Assigned) && !silent) {
+   public final void releaseSoldiers(boolean silent) {
+      if (this.transfer(this.soldiersActive, this.soldiersWaiting, Unit.idleSoldiers) && !silent) {
          Utils.updateStation(this);
       }
 
    }
 
-   public final void fillSecondary() {
-      if (this.countSecondary() < 5) {
-         if (this.moveFirst(Unit.mode3Assigned, this.militiaWaiting)) {
+   public final void fillMilitia() {
+      if (this.countMilitia() < 5) {
+         if (this.moveFirst(Unit.idleMilitia, this.militiaWaiting)) {
             Utils.updateStation(this);
          }
 
       }
    }
 
-   public final void releaseSecondary(boolean silent) {
-      if (this.transfer(this.militiaActive, this.militiaWaiting, Unit.mode3Assigned) && !silent) {
+   public final void releaseMilitia(boolean silent) {
+      if (this.transfer(this.militiaActive, this.militiaWaiting, Unit.idleMilitia) && !silent) {
          Utils.updateStation(this);
       }
 
@@ -296,15 +296,15 @@ public final class Station {
    /**
     * jobCount rises even when the pool is empty and no unit moves.
     */
-   public final void fillTertiary() {
-      if (this.countTertiary() < 5) {
+   public final void fillEnemies() {
+      if (this.countEnemies() < 5) {
          ++this.jobCount;
-         this.moveFirst(Unit.mode4Assigned, this.tertiaryWaiting);
+         this.moveFirst(Unit.idleEnemies, this.enemiesWaiting);
       }
    }
 
    public final void releaseEnemies() {
-      this.transfer(this.tertiaryActive, this.tertiaryWaiting, Unit.mode4Assigned);
+      this.transfer(this.enemiesActive, this.enemiesWaiting, Unit.idleEnemies);
    }
 
    /**
@@ -317,12 +317,12 @@ public final class Station {
          this.soldiersActive.addElement(unit);
       } else if (this.militiaWaiting.removeElement(unit)) {
          this.militiaActive.addElement(unit);
-      } else if (this.tertiaryWaiting.removeElement(unit)) {
-         this.tertiaryActive.addElement(unit);
+      } else if (this.enemiesWaiting.removeElement(unit)) {
+         this.enemiesActive.addElement(unit);
       }
 
-      int activeCount = this.tertiaryActive.size() + this.soldiersActive.size() + this.militiaActive.size();
-      if (this.tertiaryActive.size() + this.soldiersActive.size() > 0) {
+      int activeCount = this.enemiesActive.size() + this.soldiersActive.size() + this.militiaActive.size();
+      if (this.enemiesActive.size() + this.soldiersActive.size() > 0) {
          this.animator.setSequence(Sequencer.dirSeq);
       } else if (activeCount > 0) {
          this.animator.setSequence(Sequencer.sweepSeq);
@@ -373,7 +373,7 @@ public final class Station {
       }
 
       // Once one side is gone, the next update runs at once instead of waiting out the timer.
-      if (this.countTertiary() == 0 || this.countSecondary() + this.countPrimary() == 0) {
+      if (this.countEnemies() == 0 || this.countMilitia() + this.countSoldiers() == 0) {
          this.nextEventTime = GameState.gameTime;
       }
 
@@ -385,7 +385,7 @@ public final class Station {
    }
 
    /**
-    * Only counts are stored per side, in the order secondary, primary, tertiary; load must read
+    * Only counts are stored per side, in the order militia, soldiers, enemies; load must read
     * them in the same order.
     */
    public static void save(DataOutputStream out) throws IOException {
@@ -394,9 +394,9 @@ public final class Station {
       for(int index = 0; index < allStations.size(); ++index) {
          Station station;
          out.writeInt(Building.all.indexOf((station = (Station)allStations.elementAt(index)).building));
-         out.writeInt(station.countSecondary());
-         out.writeInt(station.countPrimary());
-         out.writeInt(station.countTertiary());
+         out.writeInt(station.countMilitia());
+         out.writeInt(station.countSoldiers());
+         out.writeInt(station.countEnemies());
       }
 
    }
@@ -414,15 +414,15 @@ public final class Station {
 
          int step;
          for(step = 0; step < militiaCount; ++step) {
-            station.fillSecondary();
+            station.fillMilitia();
          }
 
          for(step = 0; step < soldierCount; ++step) {
-            station.fillPrimary();
+            station.fillSoldiers();
          }
 
          for(step = 0; step < enemyCount; ++step) {
-            station.fillTertiary();
+            station.fillEnemies();
          }
       }
 
@@ -445,18 +445,18 @@ public final class Station {
       if (building.state == 0) {
          switch(building.type) {
          case 13:
-            while(Unit.mode3Waiting.size() > 0 && this.countSecondary() < 5) {
-               Unit unit = (Unit)Unit.mode3Waiting.lastElement();
-               Unit.mode3Waiting.removeElement(unit);
-               this.moveTo(unit, Unit.mode3Assigned, this.militiaWaiting);
+            while(Unit.homelessMilitia.size() > 0 && this.countMilitia() < 5) {
+               Unit unit = (Unit)Unit.homelessMilitia.lastElement();
+               Unit.homelessMilitia.removeElement(unit);
+               this.moveTo(unit, Unit.idleMilitia, this.militiaWaiting);
             }
 
             return;
          case 14:
-            while(Unit.mode2Waiting.size() > 0 && this.countPrimary() < 5) {
-               Unit unit = (Unit)Unit.mode2Waiting.lastElement();
-               Unit.mode2Waiting.removeElement(unit);
-               this.moveTo(unit, Unit.mode2Assigned, this.soldiersWaiting);
+            while(Unit.homelessSoldiers.size() > 0 && this.countSoldiers() < 5) {
+               Unit unit = (Unit)Unit.homelessSoldiers.lastElement();
+               Unit.homelessSoldiers.removeElement(unit);
+               this.moveTo(unit, Unit.idleSoldiers, this.soldiersWaiting);
             }
 
             return;
@@ -465,12 +465,12 @@ public final class Station {
          }
       } else {
          if (building.type == 14) {
-            // For type 14 not owned by side 0, tertiary units already assigned to this building
+            // For type 14 not owned by side 0, enemies already assigned to this building
             // join it.
-            for(index = 0; index < Unit.mode4Assigned.size(); ++index) {
+            for(index = 0; index < Unit.idleEnemies.size(); ++index) {
                Unit unit;
-               if ((unit = (Unit)Unit.mode4Assigned.elementAt(index)).cell == building) {
-                  this.moveTo(unit, Unit.mode4Assigned, this.tertiaryWaiting);
+               if ((unit = (Unit)Unit.idleEnemies.elementAt(index)).home == building) {
+                  this.moveTo(unit, Unit.idleEnemies, this.enemiesWaiting);
                   // the unit was removed from the list, so the next one now sits at this index
                   --index;
                }

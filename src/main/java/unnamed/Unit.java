@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
-    public Building cell, target;
+    public Building home, target;
     public Carried carried;
     private Sequencer animation;
     private int cellX, cellY, nextX, nextY, offsetX, offsetY, targetOffsetX, targetOffsetY, bobOffset, bobTarget;
@@ -27,18 +27,18 @@ public final class Unit {
     Unit nextInCell;
     private int gridX = Integer.MIN_VALUE;
     private int gridY = Integer.MIN_VALUE;
-    public static Vector mode1Units = new Vector(32, 16);
-    public static Vector mode0Active = new Vector(32, 16);
-    public static Vector mode0Units = new Vector(32, 16);
-    public static Vector mode0Waiting = new Vector(32, 16);
-    public static Vector mode2Units = new Vector(32, 16);
-    public static Vector mode2Waiting = new Vector(32, 16);
-    public static Vector mode2Assigned = new Vector(32, 16);
-    public static Vector mode3Units = new Vector(32, 16);
-    public static Vector mode3Waiting = new Vector(32, 16);
-    public static Vector mode3Assigned = new Vector(32, 16);
-    public static Vector mode4Units = new Vector(32, 16);
-    public static Vector mode4Assigned = new Vector(32, 16);
+    public static Vector houseMembers = new Vector(32, 16);
+    public static Vector idleWorkers = new Vector(32, 16);
+    public static Vector workers = new Vector(32, 16);
+    public static Vector homelessWorkers = new Vector(32, 16);
+    public static Vector soldiers = new Vector(32, 16);
+    public static Vector homelessSoldiers = new Vector(32, 16);
+    public static Vector idleSoldiers = new Vector(32, 16);
+    public static Vector militia = new Vector(32, 16);
+    public static Vector homelessMilitia = new Vector(32, 16);
+    public static Vector idleMilitia = new Vector(32, 16);
+    public static Vector enemies = new Vector(32, 16);
+    public static Vector idleEnemies = new Vector(32, 16);
     private int frame;
     private int direction;
     
@@ -102,11 +102,11 @@ public final class Unit {
                     return;
                 }
                 // With no program the unit returns to its home cell and then idles.
-                if (this.cellX == this.cell.posX && this.cellY == this.cell.posY) {
+                if (this.cellX == this.home.posX && this.cellY == this.home.posY) {
                     this.setState(1);
                     return;
                 }
-                this.moveTo(this.cell);
+                this.moveTo(this.home);
                 return;
             }
             case 1: {
@@ -344,7 +344,7 @@ public final class Unit {
                 return;
             }
             case 33554432: {
-                this.moveTo(this.cell);
+                this.moveTo(this.home);
                 return;
             }
             case 50331648: {
@@ -1119,20 +1119,20 @@ public final class Unit {
     }
     
     public static void updateAll() {
-        for (int i = 0; i < Unit.mode0Units.size(); ++i) {
-            ((Unit)Unit.mode0Units.elementAt(i)).update();
+        for (int i = 0; i < Unit.workers.size(); ++i) {
+            ((Unit)Unit.workers.elementAt(i)).update();
         }
-        for (int i = 0; i < Unit.mode1Units.size(); ++i) {
-            ((Unit)Unit.mode1Units.elementAt(i)).update();
+        for (int i = 0; i < Unit.houseMembers.size(); ++i) {
+            ((Unit)Unit.houseMembers.elementAt(i)).update();
         }
-        for (int i = 0; i < Unit.mode2Units.size(); ++i) {
-            ((Unit)Unit.mode2Units.elementAt(i)).update();
+        for (int i = 0; i < Unit.soldiers.size(); ++i) {
+            ((Unit)Unit.soldiers.elementAt(i)).update();
         }
-        for (int i = 0; i < Unit.mode3Units.size(); ++i) {
-            ((Unit)Unit.mode3Units.elementAt(i)).update();
+        for (int i = 0; i < Unit.militia.size(); ++i) {
+            ((Unit)Unit.militia.elementAt(i)).update();
         }
-        for (int i = 0; i < Unit.mode4Units.size(); ++i) {
-            ((Unit)Unit.mode4Units.elementAt(i)).update();
+        for (int i = 0; i < Unit.enemies.size(); ++i) {
+            ((Unit)Unit.enemies.elementAt(i)).update();
         }
     }
     
@@ -1140,7 +1140,7 @@ public final class Unit {
      * Each role-0 unit still waiting for a place costs 6, and the difficulty adds a fixed amount.
      */
     public static void applyUpkeep() {
-        GameState.addHealth(Unit.mode0Waiting.size() * -6);
+        GameState.addHealth(Unit.homelessWorkers.size() * -6);
         switch (GameState.mode) {
             case 0: {
                 GameState.addHealth(2);
@@ -1166,17 +1166,17 @@ public final class Unit {
         (unit = new Unit()).role = role;
         switch (role) {
             case 0: {
-                Unit.mode0Units.addElement(unit);
-                Unit.mode0Active.addElement(unit);
-                unit.setOwner(null);
+                Unit.workers.addElement(unit);
+                Unit.idleWorkers.addElement(unit);
+                unit.setHome(null);
                 unit.setCell(Building.headquarters.posX, Building.headquarters.posY);
                 GameState.addLoad(1179648);
                 break;
             }
             case 3: {
-                Unit.mode3Units.addElement(unit);
-                Unit.mode3Assigned.addElement(unit);
-                unit.setOwner(null);
+                Unit.militia.addElement(unit);
+                Unit.idleMilitia.addElement(unit);
+                unit.setHome(null);
                 // Re-anchor the unit on a new building so the next carrier can keep track of it;
                 // only runs when the map has already been loaded.
                 unit.setCell(Building.headquarters.posX, Building.headquarters.posY);
@@ -1185,9 +1185,9 @@ public final class Unit {
                 break;
             }
             case 2: {
-                Unit.mode2Units.addElement(unit);
-                Unit.mode2Assigned.addElement(unit);
-                unit.setOwner(null);
+                Unit.soldiers.addElement(unit);
+                Unit.idleSoldiers.addElement(unit);
+                unit.setHome(null);
                 unit.setCell(Building.headquarters.posX, Building.headquarters.posY);
                 Dispatcher.markUsed(8);
                 GameState.addLoad(851968);
@@ -1197,11 +1197,11 @@ public final class Unit {
                 // Role 4 units are only listed when buildings exist; otherwise the returned unit
                 // is in no list.
                 if (Building.enemyCamps.size() > 0) {
-                    Unit.mode4Units.addElement(unit);
-                    Unit.mode4Assigned.addElement(unit);
-                    unit.setOwner(null);
-                    if (GameState.map.loaded && unit.cell != null) {
-                        unit.setCell(unit.cell.posX, unit.cell.posY);
+                    Unit.enemies.addElement(unit);
+                    Unit.idleEnemies.addElement(unit);
+                    unit.setHome(null);
+                    if (GameState.map.loaded && unit.home != null) {
+                        unit.setCell(unit.home.posX, unit.home.posY);
                     }
                     GameState.addLoad(1245184);
                     break;
@@ -1209,7 +1209,7 @@ public final class Unit {
                 break;
             }
             case 1: {
-                Unit.mode1Units.addElement(unit);
+                Unit.houseMembers.addElement(unit);
                 GameState.addLoad(1310720);
                 break;
             }
@@ -1248,76 +1248,76 @@ public final class Unit {
     }
     
     /**
-     * Gives the unit a home building, or with null sends it back to its role's waiting list. For
+     * Gives the unit a home building, or with null sends it back to its role's homeless list. For
      * roles 2, 3 and 4, occupancy counts follow each change.
      */
-    public final void setOwner(final Building cell) {
+    public final void setHome(final Building home) {
         if (this.state == 1) {
             this.setState(0);
         }
         switch (this.role) {
             case 0: {
-                if (cell != null) {
-                    this.cell = cell;
-                    Unit.mode0Waiting.removeElement(this);
+                if (home != null) {
+                    this.home = home;
+                    Unit.homelessWorkers.removeElement(this);
                     break;
                 }
-                if (!Unit.mode0Waiting.contains(this)) {
-                    Unit.mode0Waiting.addElement(this);
+                if (!Unit.homelessWorkers.contains(this)) {
+                    Unit.homelessWorkers.addElement(this);
                 }
-                this.cell = Building.headquarters;
+                this.home = Building.headquarters;
                 break;
             }
             case 2: {
-                if (cell != null) {
-                    this.cell = cell;
-                    ++cell.counter;
-                    Unit.mode2Waiting.removeElement(this);
+                if (home != null) {
+                    this.home = home;
+                    ++home.counter;
+                    Unit.homelessSoldiers.removeElement(this);
                     break;
                 }
-                if (this.cell != null) {
-                    --this.cell.counter;
+                if (this.home != null) {
+                    --this.home.counter;
                 }
-                if (!Unit.mode2Waiting.contains(this)) {
-                    Unit.mode2Waiting.addElement(this);
+                if (!Unit.homelessSoldiers.contains(this)) {
+                    Unit.homelessSoldiers.addElement(this);
                 }
-                this.cell = Building.headquarters;
+                this.home = Building.headquarters;
                 break;
             }
             case 3: {
-                if (cell != null) {
-                    this.cell = cell;
-                    ++cell.counter;
-                    Unit.mode3Waiting.removeElement(this);
+                if (home != null) {
+                    this.home = home;
+                    ++home.counter;
+                    Unit.homelessMilitia.removeElement(this);
                     break;
                 }
-                if (this.cell != null) {
-                    --this.cell.counter;
+                if (this.home != null) {
+                    --this.home.counter;
                 }
-                if (!Unit.mode3Waiting.contains(this)) {
-                    Unit.mode3Waiting.addElement(this);
+                if (!Unit.homelessMilitia.contains(this)) {
+                    Unit.homelessMilitia.addElement(this);
                 }
-                this.cell = Building.headquarters;
+                this.home = Building.headquarters;
                 break;
             }
             case 4: {
-                if (this.cell != null) {
-                    --this.cell.counter;
+                if (this.home != null) {
+                    --this.home.counter;
                 }
-                this.cell = cell;
-                if (cell == null) {
+                this.home = home;
+                if (home == null) {
                     // A role-4 unit with no home is released instead of waiting.
                     Utils.releaseUnit(this);
                     break;
                 }
-                ++cell.counter;
+                ++home.counter;
                 break;
             }
         }
     }
     
     /**
-     * Role 0 units dropped by their target rejoin mode0Active and lose their program. A role-1
+     * Role 0 units dropped by their target rejoin idleWorkers and lose their program. A role-1
      * unit with no target is removed.
      */
     public final void setTarget(final Building target) {
@@ -1336,19 +1336,19 @@ public final class Unit {
                                 break;
                             }
                         }
-                        Unit.mode0Active.addElement(this);
+                        Unit.idleWorkers.addElement(this);
                         this.setProgram(null);
                     }
                     break;
                 }
                 if (this.target == null && target != null) {
-                    Unit.mode0Active.removeElement(this);
+                    Unit.idleWorkers.removeElement(this);
                     break;
                 }
                 break;
             }
             case 4: {
-                if (target == null && (this.cell.station != null || this.cell.state != 1)) {
+                if (target == null && (this.home.station != null || this.home.state != 1)) {
                     Utils.releaseUnit(this);
                     break;
                 }
@@ -1366,18 +1366,18 @@ public final class Unit {
     }
     
     public static void clearAll() {
-        Unit.mode1Units.removeAllElements();
-        Unit.mode0Active.removeAllElements();
-        Unit.mode0Units.removeAllElements();
-        Unit.mode0Waiting.removeAllElements();
-        Unit.mode2Units.removeAllElements();
-        Unit.mode2Waiting.removeAllElements();
-        Unit.mode2Assigned.removeAllElements();
-        Unit.mode3Units.removeAllElements();
-        Unit.mode3Waiting.removeAllElements();
-        Unit.mode3Assigned.removeAllElements();
-        Unit.mode4Units.removeAllElements();
-        Unit.mode4Assigned.removeAllElements();
+        Unit.houseMembers.removeAllElements();
+        Unit.idleWorkers.removeAllElements();
+        Unit.workers.removeAllElements();
+        Unit.homelessWorkers.removeAllElements();
+        Unit.soldiers.removeAllElements();
+        Unit.homelessSoldiers.removeAllElements();
+        Unit.idleSoldiers.removeAllElements();
+        Unit.militia.removeAllElements();
+        Unit.homelessMilitia.removeAllElements();
+        Unit.idleMilitia.removeAllElements();
+        Unit.enemies.removeAllElements();
+        Unit.idleEnemies.removeAllElements();
     }
     
     private Unit() {
@@ -1391,53 +1391,53 @@ public final class Unit {
     public final void remove() {
         switch (this.role) {
             case 0: {
-                Unit.mode0Units.removeElement(this);
-                Unit.mode0Active.removeElement(this);
-                Unit.mode0Waiting.removeElement(this);
+                Unit.workers.removeElement(this);
+                Unit.idleWorkers.removeElement(this);
+                Unit.homelessWorkers.removeElement(this);
                 GameState.releaseLoad(1179648);
                 break;
             }
             case 3: {
-                Unit.mode3Units.removeElement(this);
-                Unit.mode3Waiting.removeElement(this);
-                Unit.mode3Assigned.removeElement(this);
+                Unit.militia.removeElement(this);
+                Unit.homelessMilitia.removeElement(this);
+                Unit.idleMilitia.removeElement(this);
                 Utils.addTimer(250);
                 GameState.releaseLoad(786432);
-                if (this.cell != null && this.cell.state == 0) {
-                    --this.cell.counter;
-                    assignMode3Waiting();
+                if (this.home != null && this.home.state == 0) {
+                    --this.home.counter;
+                    assignHomelessMilitia();
                     break;
                 }
                 break;
             }
             case 2: {
-                Unit.mode2Units.removeElement(this);
-                Unit.mode2Waiting.removeElement(this);
-                Unit.mode2Assigned.removeElement(this);
+                Unit.soldiers.removeElement(this);
+                Unit.homelessSoldiers.removeElement(this);
+                Unit.idleSoldiers.removeElement(this);
                 Utils.addTimer(250);
                 GameState.releaseLoad(851968);
-                if (this.cell != null && this.cell.state == 0) {
-                    --this.cell.counter;
-                    assignMode2Waiting();
+                if (this.home != null && this.home.state == 0) {
+                    --this.home.counter;
+                    assignHomelessSoldiers();
                     break;
                 }
                 break;
             }
             case 4: {
-                if (this.cell != null && this.cell.state == 1) {
-                    --this.cell.counter;
+                if (this.home != null && this.home.state == 1) {
+                    --this.home.counter;
                 }
-                Unit.mode4Units.removeElement(this);
-                Unit.mode4Assigned.removeElement(this);
+                Unit.enemies.removeElement(this);
+                Unit.idleEnemies.removeElement(this);
                 if (this.target != null && this.target.station != null) {
-                    this.target.station.tertiaryWaiting.removeElement(this);
-                    this.target.station.tertiaryActive.removeElement(this);
+                    this.target.station.enemiesWaiting.removeElement(this);
+                    this.target.station.enemiesActive.removeElement(this);
                 }
                 GameState.releaseLoad(1245184);
                 break;
             }
             case 1: {
-                Unit.mode1Units.removeElement(this);
+                Unit.houseMembers.removeElement(this);
                 GameState.releaseLoad(1310720);
                 break;
             }
@@ -1453,20 +1453,20 @@ public final class Unit {
     public final int getStrength() {
         switch (this.role) {
             case 2: {
-                if (this.cell == null || this.cell == Building.headquarters) {
+                if (this.home == null || this.home == Building.headquarters) {
                     return 50;
                 }
-                if (this.cell.freeSlotIndex() == 0) {
+                if (this.home.freeSlotIndex() == 0) {
                     return 75;
                 }
-                return Dispatcher.incomes[this.cell.level];
+                return Dispatcher.incomes[this.home.level];
             }
             case 3: {
                 return 5;
             }
             case 4: {
-                if (this.cell != null) {
-                    return Dispatcher.values[this.cell.level];
+                if (this.home != null) {
+                    return Dispatcher.values[this.home.level];
                 }
                 return 0;
             }
@@ -1479,10 +1479,10 @@ public final class Unit {
     public static void save(final DataOutputStream dataOutputStream) throws IOException {
         // Writes the count of assigned role-0 units first, then only their target and kind. load()
         // reads entries in that same order, so the two must change together.
-        dataOutputStream.writeShort(Unit.mode0Units.size() - Unit.mode0Active.size());
-        for (int i = 0; i < Unit.mode0Units.size(); ++i) {
+        dataOutputStream.writeShort(Unit.workers.size() - Unit.idleWorkers.size());
+        for (int i = 0; i < Unit.workers.size(); ++i) {
             final Unit unit;
-            if ((unit = (Unit)Unit.mode0Units.elementAt(i)).target != null) {
+            if ((unit = (Unit)Unit.workers.elementAt(i)).target != null) {
                 dataOutputStream.writeShort(Building.all.indexOf(unit.target));
                 dataOutputStream.writeByte(unit.kind);
             }
@@ -1490,9 +1490,9 @@ public final class Unit {
             // unit's hands is lost.
             GameState.addStockEntry(unit.carry);
         }
-        dataOutputStream.writeShort(Unit.mode0Active.size());
-        dataOutputStream.writeShort(Unit.mode3Units.size());
-        dataOutputStream.writeShort(Unit.mode2Units.size());
+        dataOutputStream.writeShort(Unit.idleWorkers.size());
+        dataOutputStream.writeShort(Unit.militia.size());
+        dataOutputStream.writeShort(Unit.soldiers.size());
     }
     
     public static void load(final DataInputStream dataInputStream) throws IOException {
@@ -1515,11 +1515,11 @@ public final class Unit {
             if ((building = (Building)Building.all.elementAt(n2)).state == 0) {
                 if (building.type == 3 && building.isBuilt()) {
                     for (int j = 0; j < Dispatcher.slotCounts[building.level]; ++j) {
-                        // Takes the longest-waiting free unit first. If mode0Waiting runs empty,
+                        // Takes the longest-waiting free unit first. If homelessWorkers runs empty,
                         // firstElement throws, so the saved counts must cover every slot.
-                        final Unit unit = (Unit)Unit.mode0Waiting.firstElement();
-                        Unit.mode0Waiting.removeElementAt(0);
-                        unit.setOwner(building);
+                        final Unit unit = (Unit)Unit.homelessWorkers.firstElement();
+                        Unit.homelessWorkers.removeElementAt(0);
+                        unit.setHome(building);
                         if (unit.target == null) {
                             unit.setCell(building.posX, building.posY);
                         }
@@ -1532,24 +1532,24 @@ public final class Unit {
         }
         createMany(3, dataInputStream.readShort());
         createMany(2, dataInputStream.readShort());
-        assignMode3Waiting();
-        assignMode2Waiting();
+        assignHomelessMilitia();
+        assignHomelessSoldiers();
     }
     
     /**
      * Fills free role-3 places in building order, one waiting unit per free place, until the
      * waiting list is empty.
      */
-    public static void assignMode3Waiting() {
+    public static void assignHomelessMilitia() {
         for (int i = 0; i < Building.all.size(); ++i) {
-            if (Unit.mode3Waiting.size() <= 0) {
+            if (Unit.homelessMilitia.size() <= 0) {
                 break;
             }
             final Building building;
             if ((building = (Building)Building.all.elementAt(i)).type == 13 && building.state == 0 && building.isBuilt() && building.counter < Dispatcher.maxWork(building.type, building.level)) {
-                final Unit unit = (Unit)Unit.mode3Waiting.firstElement();
-                Unit.mode3Waiting.removeElementAt(0);
-                unit.setOwner(building);
+                final Unit unit = (Unit)Unit.homelessMilitia.firstElement();
+                Unit.homelessMilitia.removeElementAt(0);
+                unit.setHome(building);
                 if (GameState.map.loaded) {
                     unit.setCell(building.posX, building.posY);
                 }
@@ -1558,18 +1558,18 @@ public final class Unit {
     }
     
     /**
-     * Same as assignMode3Waiting, for role 2 and building type 14.
+     * Same as assignHomelessMilitia, for role 2 and building type 14.
      */
-    public static void assignMode2Waiting() {
+    public static void assignHomelessSoldiers() {
         for (int i = 0; i < Building.all.size(); ++i) {
-            if (Unit.mode2Waiting.size() <= 0) {
+            if (Unit.homelessSoldiers.size() <= 0) {
                 break;
             }
             final Building building;
             if ((building = (Building)Building.all.elementAt(i)).type == 14 && building.state == 0 && building.isBuilt() && building.counter < Dispatcher.maxWork(building.type, building.level)) {
-                final Unit unit = (Unit)Unit.mode2Waiting.firstElement();
-                Unit.mode2Waiting.removeElementAt(0);
-                unit.setOwner(building);
+                final Unit unit = (Unit)Unit.homelessSoldiers.firstElement();
+                Unit.homelessSoldiers.removeElementAt(0);
+                unit.setHome(building);
                 if (GameState.map.loaded) {
                     unit.setCell(building.posX, building.posY);
                 }

@@ -1178,7 +1178,7 @@ public final class Utils {
       Vector camps = new Vector();
       for (int i = 0; i < Building.enemyCamps.size(); ++i) {
          Building b = (Building) Building.enemyCamps.elementAt(i);
-         if (b != u.cell && b.station == null && b.state == 1 && b.isBuilt()) {
+         if (b != u.home && b.station == null && b.state == 1 && b.isBuilt()) {
             camps.addElement(b);
          }
       }
@@ -1186,14 +1186,14 @@ public final class Utils {
          u.remove();
          return;
       }
-      u.setOwner((Building) camps.elementAt(randomIndex(camps.size())));
+      u.setHome((Building) camps.elementAt(randomIndex(camps.size())));
    }
 
    // Puts a new enemy unit on the map at its camp, from where it starts after a short delay. A
    // unit that got no camp (none exists) is left out.
    public static void spawn(Unit u) {
-      if (u != null && u.cell != null && Unit.mode4Units.contains(u)) {
-         u.setCell(u.cell.posX, u.cell.posY);
+      if (u != null && u.home != null && Unit.enemies.contains(u)) {
+         u.setCell(u.home.posX, u.home.posY);
          u.delay = randomRange(2, 15);
       }
    }
@@ -1218,7 +1218,7 @@ public final class Utils {
          return;
       }
       int count = randomRange(waveMin, waveMax);
-      for (int i = 0; i < count && (waveCap <= 0 || Unit.mode4Units.size() < waveCap); ++i) {
+      for (int i = 0; i < count && (waveCap <= 0 || Unit.enemies.size() < waveCap); ++i) {
          spawn(Unit.create(4));
       }
       // The wave marches on one of the player's buildings: a Station there holds the fight, and
@@ -1227,7 +1227,7 @@ public final class Utils {
       if (target != null) {
          Station attack = new Station(target);
          for (int i = 0; i < count; ++i) {
-            attack.fillTertiary();
+            attack.fillEnemies();
          }
       }
       waveMin += waveGrowth;
@@ -1261,7 +1261,7 @@ public final class Utils {
       out.writeInt(waveGrowth);
       out.writeInt(waveCap);
       out.writeInt(wavesLeft);
-      out.writeInt(Unit.mode4Units.size());
+      out.writeInt(Unit.enemies.size());
    }
 
    // Reads writeHeader's block and brings the enemy units back at their camps (Unit.create places
@@ -1271,7 +1271,7 @@ public final class Utils {
       initTimers(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
       int count = in.readInt();
       for (int i = 0; i < count; ++i) {
-         if (Unit.mode4Units.contains(Unit.create(4))) {
+         if (Unit.enemies.contains(Unit.create(4))) {
             GameState.releaseLoad(1245184);
          }
       }

@@ -116,7 +116,7 @@ public class CampaignTest {
       final int[] expected = new int[2];
       onGame(() -> {
          expected[0] = GameState.bonus + Dispatcher.costs[0];
-         expected[1] = GameState.penalty + Math.min(unnamed.Unit.mode2Units.size(), 3);
+         expected[1] = GameState.penalty + Math.min(unnamed.Unit.soldiers.size(), 3);
          // Every goal of the level met in turn, as GameState.update reports them.
          Dispatcher.finishSession();
          Dispatcher.finishSession();

@@ -126,7 +126,7 @@ public class CustomMapTest {
    // the parts on it (Carried.save leaves out the decoration markers, type 208).
    private static String level() {
       StringBuffer s = new StringBuffer();
-      s.append(GameState.day).append(',').append(GameState.gameTime).append(',').append(Unit.mode0Units.size())
+      s.append(GameState.day).append(',').append(GameState.gameTime).append(',').append(Unit.workers.size())
             .append(',').append(GameState.health).append(Arrays.deepToString(Building.countByType))
             .append(Arrays.deepToString(Building.builtCountByType)).append(Building.headquarters.posX)
             .append(',').append(Building.headquarters.posY);

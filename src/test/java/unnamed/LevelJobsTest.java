@@ -89,8 +89,8 @@ public class LevelJobsTest {
 
    // Whether a worker of the site carries stone to it.
    private static boolean carrying(Building site) {
-      for (int i = 0; i < Unit.mode0Units.size(); i++) {
-         Unit u = (Unit) Unit.mode0Units.elementAt(i);
+      for (int i = 0; i < Unit.workers.size(); i++) {
+         Unit u = (Unit) Unit.workers.elementAt(i);
          if (u.target == site && u.carry >> 16 == 1) {
             return true;
          }
@@ -100,8 +100,8 @@ public class LevelJobsTest {
 
    // Whether any worker carries stone: to a site, or back to the store once the site is gone.
    private static boolean carryingStone() {
-      for (int i = 0; i < Unit.mode0Units.size(); i++) {
-         if (((Unit) Unit.mode0Units.elementAt(i)).carry >> 16 == 1) {
+      for (int i = 0; i < Unit.workers.size(); i++) {
+         if (((Unit) Unit.workers.elementAt(i)).carry >> 16 == 1) {
             return true;
          }
       }
@@ -150,7 +150,7 @@ public class LevelJobsTest {
          }
          GameState.gameTime = d * 81000;
          GameState.health = 50;
-         int homeless = Unit.mode0Waiting.size();
+         int homeless = Unit.homelessWorkers.size();
          GameState.update();
          assertEquals(d, GameState.day);
          seen[GameState.mode]++;
@@ -166,20 +166,20 @@ public class LevelJobsTest {
       RulesTest.start(11);
       // Once the barracks has trained two soldiers, one wave of two comes the next day.
       Utils.initTimers(-1, 0, 0, 0, 0, 0, 0, 0);
-      assertTrue(run(60, () -> Unit.mode2Assigned.size() >= 2));
+      assertTrue(run(60, () -> Unit.idleSoldiers.size() >= 2));
       Utils.initTimers(GameState.day + 1, 0, 0, 2, 2, 0, 0, 1);
       int won = GameState.fightsWon, lost = GameState.fightsLost;
       Building[] target = {null};
       assertTrue(run(1.1, () -> (target[0] = attacked()) != null));
       Station fight = target[0].station;
-      assertTrue(fight.countTertiary() > 0);
+      assertTrue(fight.countEnemies() > 0);
       select(target[0]);
-      while (Unit.mode2Assigned.size() > 0 && fight.countPrimary() < 5) {
+      while (Unit.idleSoldiers.size() > 0 && fight.countSoldiers() < 5) {
          key(6);
       }
-      assertTrue(fight.countPrimary() > 0);
+      assertTrue(fight.countSoldiers() > 0);
       boolean[] arrived = {false};
-      assertTrue(run(4, () -> (arrived[0] |= fight.tertiaryActive.size() > 0) && target[0].station == null));
+      assertTrue(run(4, () -> (arrived[0] |= fight.enemiesActive.size() > 0) && target[0].station == null));
       assertEquals(1, GameState.fightsWon - won + GameState.fightsLost - lost);
       assertEquals(GameState.fightsLost - lost, target[0].state);
    }
@@ -189,14 +189,14 @@ public class LevelJobsTest {
       RulesTest.start(11);
       // No waves: the camp keeps its own enemies only.
       Utils.initTimers(-1, 0, 0, 0, 0, 0, 0, 0);
-      assertTrue(run(60, () -> Unit.mode2Assigned.size() >= 5));
+      assertTrue(run(60, () -> Unit.idleSoldiers.size() >= 5));
       Building camp = find(14, 1);
       select(camp);
       // Attack, then send the other soldiers.
       key(6);
       Station fight = camp.station;
-      assertTrue(fight.countTertiary() > 0);
-      while (fight.countPrimary() < 5) {
+      assertTrue(fight.countEnemies() > 0);
+      while (fight.countSoldiers() < 5) {
          key(6);
       }
       assertTrue(run(4, () -> camp.station == null));
@@ -211,7 +211,7 @@ public class LevelJobsTest {
       Building house = find(3, 0);
       // Stone, which nothing else on this level makes or uses, pays part of it.
       int stone = GameState.stockOf(STONE);
-      int workers = Unit.mode0Units.size();
+      int workers = Unit.workers.size();
       select(house);
       // Upgrade: a site of the next level, whose workers fetch its cost from the store.
       key(6);
@@ -220,7 +220,7 @@ public class LevelJobsTest {
       assertEquals(stone, GameState.stockOf(STONE));
       assertTrue(run(4, () -> house.isBuilt()));
       assertEquals(stone - (Dispatcher.currentStock(3, 2)[1] & 0xFFFF), GameState.stockOf(STONE));
-      assertEquals(workers + Dispatcher.upkeepCounts[2] - Dispatcher.upkeepCounts[1], Unit.mode0Units.size());
+      assertEquals(workers + Dispatcher.upkeepCounts[2] - Dispatcher.upkeepCounts[1], Unit.workers.size());
    }
 
    @Test

@@ -74,8 +74,8 @@ public class RulesTest {
          assertEquals(0, b.state);
          assertTrue(b.isBuilt());
       }
-      assertEquals(2 * Dispatcher.upkeepCounts[1], Unit.mode0Units.size());
-      assertTrue(Unit.mode0Waiting.isEmpty());
+      assertEquals(2 * Dispatcher.upkeepCounts[1], Unit.workers.size());
+      assertTrue(Unit.homelessWorkers.isEmpty());
       assertTrue(GameState.capacity > 0 && GameState.stockOf(0) > 0);
       assertEquals(1, GameState.activeObjectives.size());
    }
@@ -113,12 +113,12 @@ public class RulesTest {
    public void placedHouseIsBuiltFromTheStockAndBringsWorkers() {
       start(1);
       int stone = GameState.stockOf(1 << 16);
-      int workers = Unit.mode0Units.size();
+      int workers = Unit.workers.size();
       Building house = site(3);
       assertFalse(house.isBuilt());
       assertTrue(run(4, () -> house.isBuilt()));
       assertEquals(stone - 2, GameState.stockOf(1 << 16));
-      assertEquals(workers + Dispatcher.upkeepCounts[0], Unit.mode0Units.size());
+      assertEquals(workers + Dispatcher.upkeepCounts[0], Unit.workers.size());
    }
 
    @Test
@@ -128,7 +128,7 @@ public class RulesTest {
       int meat = GameState.stockOf(7 << 16);
       run(1.5, null);
       // The day's worker round has put every idle worker into a free workplace slot.
-      assertTrue(Unit.mode0Active.isEmpty());
+      assertTrue(Unit.idleWorkers.isEmpty());
       assertTrue(GameState.stockOf(0) > wood);
       assertTrue(GameState.stockOf(7 << 16) > meat);
    }
