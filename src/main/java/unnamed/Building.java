@@ -970,7 +970,7 @@ public final class Building implements Positionable {
 			// the building cell, instead of its parts being replaced with empty ones.
 			case 10: {
 				this.parts[0].remove();
-				Carried part = Carried.newGoal();
+				Carried part = Carried.newDeposit();
 				part.isFree(this.posX, this.posY);
 				part.place();
 				all.removeElement(this);

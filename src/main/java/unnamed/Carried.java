@@ -310,7 +310,7 @@ public final class Carried implements Positionable {
          result.imageFrame = in.readShort();
          return result;
       case 32:
-         result = newGoal();
+         result = newDeposit();
          break;
       case 48:
          result = newBridgeSegment(in.readBoolean());
@@ -350,7 +350,7 @@ public final class Carried implements Positionable {
       return item;
    }
 
-   public static Carried newGoal() {
+   public static Carried newDeposit() {
       Carried item = new Carried();
       item.type = 32;
       item.timer = Integer.MAX_VALUE;

@@ -108,8 +108,8 @@ public final class Dispatcher {
          CLOTH << 16 | 5};
 
    // ---- per level (0-15 campaign, 16 the custom map)
-   // Map: rows, columns, corridorCount, blobCount, forestCount, forestSpread, scatterCount,
-   // borderMask, stepLimit, grassChance, rockChance, minRegionSize, rain %, storm %.
+   // Map: rows, columns, corridorCount, blobCount, forestCount, forestSpread, depositCount,
+   // borderMask, bridgeLimit, grassChance, rockChance, minRegionSize, rain %, storm %.
    private static final int[][] MAPS = {
          {20, 20, 0, 1, 25, 2, 4, 0, 1, 15, 30, 10, 10, 0},
          {22, 22, 1, 2, 30, 2, 4, 1, 2, 15, 30, 10, 15, 0},
@@ -127,8 +127,8 @@ public final class Dispatcher {
          {34, 34, 3, 6, 70, 3, 10, 4, 1, 6, 45, 18, 35, 15},
          {36, 34, -3, 7, 75, 4, 11, 8, 2, 6, 45, 20, 35, 20},
          {36, 36, 3, 8, 80, -3, 12, 15, 1, 5, 50, 20, 35, 20}};
-   // Largest value of each custom-map stepper (TileMap.nextId: size, mapCounter: water,
-   // totalCount: forest).
+   // Largest value of each custom-map stepper (TileMap.customSize, customWater and
+   // customForest).
    private static final int CUSTOM_MAX = 4;
    // Preset buildings (level 1; the player's once the headquarters stands).
    private static final int[][] PRESETS = {{1, 3, 5}, {1, 3, 9}, {1, 3, 9, 5}, {1, 3, 3, 9, 5}, {1, 3, 3, 9, 5},
@@ -269,9 +269,9 @@ public final class Dispatcher {
          p = MAPS[map.levelType];
       } else {
          // Custom map: size, water and forest from the three setup steppers.
-         int size = Math.max(0, Math.min(CUSTOM_MAX, TileMap.nextId));
-         int water = Math.max(0, Math.min(CUSTOM_MAX, TileMap.mapCounter));
-         int forest = Math.max(0, Math.min(CUSTOM_MAX, TileMap.totalCount));
+         int size = Math.max(0, Math.min(CUSTOM_MAX, TileMap.customSize));
+         int water = Math.max(0, Math.min(CUSTOM_MAX, TileMap.customWater));
+         int forest = Math.max(0, Math.min(CUSTOM_MAX, TileMap.customForest));
          int edge = 20 + 6 * size;
          p = new int[] {edge, edge, (water + 1) / 2 * (water % 2 == 0 ? 1 : -1), 2 * water + size,
                edge * edge * (forest + 1) / 40, forest % 2 == 0 ? 2 + forest / 2 : -2, 3 + forest + size,
@@ -283,14 +283,14 @@ public final class Dispatcher {
       map.blobCount = p[3];
       map.forestCount = p[4];
       map.forestSpread = p[5];
-      map.scatterCount = p[6];
+      map.depositCount = p[6];
       map.borderMask = p[7];
-      map.stepLimit = p[8];
+      map.bridgeLimit = p[8];
       map.grassChance = p[9];
       map.rockChance = p[10];
       map.minRegionSize = p[11];
-      map.maxCount = p[12];
-      map.depthHint = p[13];
+      map.rainChance = p[12];
+      map.stormChance = p[13];
    }
 
    /**

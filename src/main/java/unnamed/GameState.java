@@ -302,7 +302,7 @@ public final class GameState {
     public static void update() {
         ticks += 30;
         Sequencer.tickAll();
-        TileMap.releaseResources();
+        TileMap.advanceAnimations();
         Ambience.runDueEvents();
         Ambience.refreshEvents();
         int i = 0;
@@ -351,12 +351,12 @@ public final class GameState {
         day = gameTime / 81000;
         if (day > previousDay) {
             Carried.tick();
-            if (map != null && map.maxCount >= 0) {
-                // maxCount is the percent chance of mode 1; depthHint is rolled only when that
+            if (map != null && map.rainChance >= 0) {
+                // rainChance is the percent chance of mode 1; stormChance is rolled only when that
                 // fails. Example: 20 and 50 give mode 1 20%, mode 2 40% and mode 0 40%.
-                if (Utils.randomIndex(100) < map.maxCount) {
+                if (Utils.randomIndex(100) < map.rainChance) {
                     setMode(1);
-                } else if (Utils.randomIndex(100) < map.depthHint) {
+                } else if (Utils.randomIndex(100) < map.stormChance) {
                     setMode(2);
                 } else {
                     setMode(0);

@@ -1369,13 +1369,13 @@ public final class Resources {
                     }
                     switch (item[3]) {
                         case 0:
-                            TileMap.nextId = item[5];
+                            TileMap.customSize = item[5];
                             break;
                         case 1:
-                            TileMap.mapCounter = item[5];
+                            TileMap.customWater = item[5];
                             break;
                         case 2:
-                            TileMap.totalCount = item[5];
+                            TileMap.customForest = item[5];
                             break;
                     }
                 }

@@ -65,9 +65,9 @@ public final class Sequencer {
          rollSeq = new int[]{0, 0};
       }
 
-      leftRightSeq = new int[]{0, -TileMap.sceneWidth, 0, TileMap.sceneHeight, 1, -TileMap.sceneWidth, 1, TileMap.sceneHeight, 2, -TileMap.sceneWidth, 2, TileMap.sceneHeight, 3, -TileMap.sceneWidth, 3, TileMap.sceneHeight};
-      upDownSeq = new int[]{0, -TileMap.gridPadding, 0, TileMap.previewWidth, 1, -TileMap.gridPadding, 1, TileMap.previewWidth, 2, -TileMap.gridPadding, 2, TileMap.previewWidth, 3, -TileMap.gridPadding, 3, TileMap.previewWidth};
-      diagonalSeq = new int[]{0, -TileMap.bannerWidth, 0, TileMap.bannerHeight, 1, -TileMap.bannerWidth, 1, TileMap.bannerHeight, 2, -TileMap.bannerWidth, 2, TileMap.bannerHeight, 3, -TileMap.bannerWidth, 3, TileMap.bannerHeight};
+      leftRightSeq = new int[]{0, -TileMap.wallOverlayWait, 0, TileMap.wallOverlayStep, 1, -TileMap.wallOverlayWait, 1, TileMap.wallOverlayStep, 2, -TileMap.wallOverlayWait, 2, TileMap.wallOverlayStep, 3, -TileMap.wallOverlayWait, 3, TileMap.wallOverlayStep};
+      upDownSeq = new int[]{0, -TileMap.wallWait, 0, TileMap.wallStep, 1, -TileMap.wallWait, 1, TileMap.wallStep, 2, -TileMap.wallWait, 2, TileMap.wallStep, 3, -TileMap.wallWait, 3, TileMap.wallStep};
+      diagonalSeq = new int[]{0, -TileMap.edgeWait, 0, TileMap.edgeStep, 1, -TileMap.edgeWait, 1, TileMap.edgeStep, 2, -TileMap.edgeWait, 2, TileMap.edgeStep, 3, -TileMap.edgeWait, 3, TileMap.edgeStep};
       turnSeq = new int[]{0, 90, 1, 90, 2, 90, 3, 90, 4, 90, 5, 90, -1, 0};
       tiltSeq = new int[]{0, 90, 1, 90, 2, 90};
       glintSeq = new int[]{16459, 1800, 16459, -4500, 16460, 1800, 16460, -4500};

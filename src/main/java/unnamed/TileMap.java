@@ -22,10 +22,10 @@ public final class TileMap
         Dispatcher.register(this);
         // Dispatcher.register has set the rows, columns and the generation counts of the level
         // before the build starts.
-        stepLimit = Math.max(1, stepLimit);
+        bridgeLimit = Math.max(1, bridgeLimit);
         tiles = new Tile[rows][columns];
         overlays = new Carried[rows][columns];
-        effects = new Unit[rows][columns];
+        units = new Unit[rows][columns];
         objects = new Vector();
         initTileTables();
         generateTerrain();
@@ -39,7 +39,7 @@ public final class TileMap
     //<editor-fold defaultstate="collapsed" desc="Fields">
     
     public Vector objects;
-    public Unit[][] effects;
+    public Unit[][] units;
     public Carried[][] overlays;
     public Tile[][] tiles;
     public int rows;
@@ -52,30 +52,30 @@ public final class TileMap
     public int blobCount;
     public int forestCount;
     public int forestSpread;
-    public int scatterCount;
+    public int depositCount;
     public int borderMask;
-    public int stepLimit;
+    public int bridgeLimit;
     public int grassChance;
     public int rockChance;
     // Regions with fewer tiles than this are filled with walls.
     public int minRegionSize;
-    public int maxCount;
-    public int depthHint;
+    public int rainChance;
+    public int stormChance;
 
-    public static int nextId;
-    public static int mapCounter;
-    public static int totalCount;
+    public static int customSize;
+    public static int customWater;
+    public static int customForest;
     private static Tile[] floorTiles;
     private static Tile[] wallTiles;
     private static Tile[] edgeTiles;
     public static Tile[] decorTiles;
         
-    public static final int sceneWidth = Math.max(120, 30);
-    public static final int sceneHeight = Math.max(60, 30);
-    public static final int gridPadding = Math.max(60, 30);
-    public static final int previewWidth = Math.max(150, 30);
-    public static final int bannerWidth = Math.max(150, 30);
-    public static final int bannerHeight = Math.max(150, 30);
+    public static final int wallOverlayWait = Math.max(120, 30);
+    public static final int wallOverlayStep = Math.max(60, 30);
+    public static final int wallWait = Math.max(60, 30);
+    public static final int wallStep = Math.max(150, 30);
+    public static final int edgeWait = Math.max(150, 30);
+    public static final int edgeStep = Math.max(150, 30);
 
     //</editor-fold>
 
@@ -722,9 +722,9 @@ public final class TileMap
                     }
                 }
             }
-            // At most stepLimit bridges are built per region pair; the constructor raises
-            // stepLimit to at least 1 so each pair gets a bridge.
-            int maxIterations = Math.min(finalConnections.size(), stepLimit);
+            // At most bridgeLimit bridges are built per region pair; the constructor raises
+            // bridgeLimit to at least 1 so each pair gets a bridge.
+            int maxIterations = Math.min(finalConnections.size(), bridgeLimit);
             for (int i = 0; i < maxIterations && finalConnections.size() > 0; i++)
             {
                 int[] segment = (int[]) finalConnections.firstElement();
@@ -871,9 +871,9 @@ public final class TileMap
         }
         // Reset counter
         attempts = 0;
-        for (i = 0; i < scatterCount; i++)
+        for (i = 0; i < depositCount; i++)
         {
-            Carried carried = Carried.newGoal();
+            Carried carried = Carried.newDeposit();
             row = Utils.randomIndex(rows);
             col = Utils.randomIndex(columns);
             if (carried.isFree(row, col))
@@ -1067,8 +1067,8 @@ public final class TileMap
                 }
                 // Units in a cell are re-sorted each frame before painting, so their draw order
                 // follows depth.
-                effects[row][col] = Unit.sortByDistance(effects[row][col]);
-                Unit unit = effects[row][col];
+                units[row][col] = Unit.sortByDistance(units[row][col]);
+                Unit unit = units[row][col];
                 while (unit != null)
                 {
                     unit.paint(g, pixelX, pixelY);
@@ -1113,7 +1113,7 @@ public final class TileMap
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="Animation Methods">
-    public static void releaseResources()
+    public static void advanceAnimations()
     {
         int i = 0;
         for (i = 0; i < edgeTiles.length; i++)
@@ -1221,7 +1221,7 @@ public final class TileMap
         columns = stream.readByte();
         tiles = new Tile[rows][columns];
         overlays = new Carried[rows][columns];
-        effects = new Unit[rows][columns];
+        units = new Unit[rows][columns];
         objects = new Vector();
         initTileTables();
         short flags = 0;

@@ -1033,12 +1033,12 @@ public final class Unit {
         this.unlinkFromGrid();
         this.gridX = this.cellX;
         this.gridY = this.cellY;
-        this.nextInCell = GameState.map.effects[this.gridX][this.gridY];
+        this.nextInCell = GameState.map.units[this.gridX][this.gridY];
         this.prevInCell = null;
         if (this.nextInCell != null) {
             this.nextInCell.prevInCell = this;
         }
-        GameState.map.effects[this.gridX][this.gridY] = this;
+        GameState.map.units[this.gridX][this.gridY] = this;
     }
     
     public final void unlinkFromGrid() {
@@ -1046,14 +1046,14 @@ public final class Unit {
         if (this.gridX == Integer.MIN_VALUE) {
             return;
         }
-        if (GameState.map.effects[this.gridX][this.gridY] != null) {
+        if (GameState.map.units[this.gridX][this.gridY] != null) {
             if (this.prevInCell != null) {
                 this.prevInCell.nextInCell = this.nextInCell;
             }
             else {
                 // With no predecessor the unit is the head, so the cell entry itself must point
                 // past it.
-                GameState.map.effects[this.gridX][this.gridY] = this.nextInCell;
+                GameState.map.units[this.gridX][this.gridY] = this.nextInCell;
             }
             if (this.nextInCell != null) {
                 this.nextInCell.prevInCell = this.prevInCell;

@@ -114,9 +114,9 @@ public class CustomMapTest {
       assertEquals(0, water[5]);
       choose(14);
       waitForStage(1);
-      assertEquals(size[4], TileMap.nextId);
-      assertEquals(0, TileMap.mapCounter);
-      assertEquals(2, TileMap.totalCount);
+      assertEquals(size[4], TileMap.customSize);
+      assertEquals(0, TileMap.customWater);
+      assertEquals(2, TileMap.customForest);
       assertEquals(-1, GameState.map.levelType);
       // Dispatcher.register: a custom map's edge is 20 cells and 6 more per size step.
       assertEquals(20 + 6 * size[4], GameState.map.rows);

@@ -96,7 +96,7 @@ public class RulesTest {
 
    // Cells, water cells and trees of a custom map with all three steppers at v.
    private static int[] customMap(int v) {
-      TileMap.nextId = TileMap.mapCounter = TileMap.totalCount = v;
+      TileMap.customSize = TileMap.customWater = TileMap.customForest = v;
       start(-1);
       TileMap m = GameState.map;
       int[] counts = {m.rows * m.columns, 0, 0};
@@ -236,8 +236,8 @@ public class RulesTest {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       GameState.map.save(new DataOutputStream(bytes));
       TileMap loaded = new TileMap(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-      assertEquals(15, loaded.maxCount);
-      assertEquals(5, loaded.depthHint);
+      assertEquals(15, loaded.rainChance);
+      assertEquals(5, loaded.stormChance);
    }
 
    @Test
