@@ -61,7 +61,7 @@ public class HG extends MIDlet implements Runnable {
 
     public static byte readSaveByte(final int slot) {
         if (settings == null) {
-            if (Utils.hasOption(0)) {
+            if (Utils.hasRecord(0)) {
                 try {
                     final DataInputStream stream;
                     final byte count;
@@ -327,7 +327,7 @@ public class HG extends MIDlet implements Runnable {
                             break;
                         }
                         case 6146: {
-                            if (Utils.getItems() != null && Utils.getItems().size() > 1) {
+                            if (Utils.getLanguages() != null && Utils.getLanguages().size() > 1) {
                                 pushScreen(new Resources(48));
                             } else {
                                 pushScreen(new Resources(53));

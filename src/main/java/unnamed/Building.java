@@ -961,7 +961,7 @@ public final class Building implements Positionable {
 			}
 			GameState.clampStock();
 		}
-		Utils.addTimer(1000);
+		Utils.requestVibration(1000);
 		switch (this.type) {
 			case 7: {
 				break;

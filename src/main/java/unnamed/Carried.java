@@ -355,7 +355,7 @@ public final class Carried implements Positionable {
       item.type = 32;
       item.timer = Integer.MAX_VALUE;
       item.frame = 25;
-      item.imageId = Utils.tileImage(Utils.randomIndex(Utils.pick(25, 3)));
+      item.imageId = Utils.tileImage(Utils.randomIndex(Utils.sheetProperty(25, 3)));
       return item;
    }
 

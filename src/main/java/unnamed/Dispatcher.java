@@ -139,7 +139,7 @@ public final class Dispatcher {
    private static final int[] START_STOCK = {WOOD << 16 | 20, STONE << 16 | 12, BREAD << 16 | 15, MEAT << 16 | 10,
          TOOLS << 16 | 2, GOLD << 16 | 60};
    // Enemy camps {count, camp level, enemies per camp} and their waves {first day, least and
-   // most days between, least and most units} (Utils.initTimers).
+   // most days between, least and most units} (Utils.initWaves).
    private static final int[][] CAMPS = {null, null, null, null, null, null, null, null, null, null, {1, 0, 3},
          {1, 0, 4}, {2, 0, 3}, null, null, {2, 1, 4}, null};
    private static final int[][] WAVES = {null, null, null, null, null, null, null, null, null, null,
@@ -322,7 +322,7 @@ public final class Dispatcher {
             Utils.spawn(Unit.create(4));
          }
          int[] waves = WAVES[level];
-         Utils.initTimers(waves[0], waves[1], waves[2], waves[3], waves[4], 1, 8, 0);
+         Utils.initWaves(waves[0], waves[1], waves[2], waves[3], waves[4], 1, 8, 0);
       }
       GameState.setRates(prices(false));
       GameState.setHitCountOverrides(DEMAND);
@@ -664,6 +664,6 @@ public final class Dispatcher {
    // which that failed write may have left half written, instead of recording the won level,
    // and shows screen 50.
    public static boolean isBlocked() {
-      return Utils.isStorageReady();
+      return Utils.writeFailed();
    }
 }

@@ -247,7 +247,7 @@ public final class GameState {
         hitOverrides = null;
         hitCountOverrides = null;
         setSchedule(-1, 0, 0, 0, 0);
-        Utils.initTimers(-1, 0, 0, 0, 5, 0, 0, 0);
+        Utils.initWaves(-1, 0, 0, 0, 5, 0, 0, 0);
         started = true;
     }
 
@@ -408,16 +408,16 @@ public final class GameState {
     public static void save(boolean saveGame) {
         if (saveGame) {
             if (HG.getImageIndex() == 2) {
-                if (!Utils.isStorageReady()) {
+                if (!Utils.writeFailed()) {
                     saveSlots();
                 }
             } else {
-                // The slot record is written first when storage is not ready. The full game then
+                // The slot record is written first unless the last write failed. The full game then
                 // goes to record 3 when levelType is -1, otherwise to record 2.
-                if (map != null && map.levelType != -1 && !Utils.isStorageReady()) {
+                if (map != null && map.levelType != -1 && !Utils.writeFailed()) {
                     saveSlots();
                 }
-                Utils.selectSlot(map.levelType == -1 ? 3 : 2);
+                Utils.clearRecord(map.levelType == -1 ? 3 : 2);
                 try {
                     DataOutputStream dataOutputStream = Utils.openWriteStream(map.levelType == -1 ? 3 : 2);
                     map.save(dataOutputStream);
@@ -446,7 +446,7 @@ public final class GameState {
                     dataOutputStream.writeInt(index);
                     // Everything from here to the end must stay in the same order as the matching
                     // reads in load.
-                    Utils.writeHeader(dataOutputStream);
+                    Utils.writeWaves(dataOutputStream);
                     dataOutputStream.writeInt(version);
                     dataOutputStream.writeInt(count);
                     dataOutputStream.writeInt(stage);
@@ -475,7 +475,7 @@ public final class GameState {
                 } catch (IOException e) {
                     // On a write error the same record is selected again and the method continues
                     // to the reset.
-                    Utils.selectSlot(map.levelType == -1 ? 3 : 2);
+                    Utils.clearRecord(map.levelType == -1 ? 3 : 2);
                 }
             }
         }
@@ -490,7 +490,7 @@ public final class GameState {
      */
     public static void endLevel(boolean won) {
         if (map.levelType != -1) {
-            Utils.selectSlot(2);
+            Utils.clearRecord(2);
         }
         int slot = map.levelType;
         if (won) {
@@ -518,11 +518,11 @@ public final class GameState {
                     // Adds at most 3 per won level. Example: 5 soldiers add 3 and 2
                     // units add 2.
                     penalty = (byte) (penalty + Math.min(Unit.soldiers.size(), 3));
-                    if (!Utils.isStorageReady()) {
+                    if (!Utils.writeFailed()) {
                         saveSlots();
                     }
                 } else {
-                    Utils.selectSlot(1);
+                    Utils.clearRecord(1);
                 }
                 // If the write did not succeed, event 50 is posted instead of starting the loader.
                 if (!Utils.isWriteOk()) {
@@ -585,7 +585,7 @@ public final class GameState {
             points = dataInputStream.readInt();
             level = dataInputStream.readInt();
             index = dataInputStream.readInt();
-            Utils.readHeader(dataInputStream);
+            Utils.readWaves(dataInputStream);
             version = dataInputStream.readInt();
             count = dataInputStream.readInt();
             stage = dataInputStream.readInt();
@@ -651,7 +651,7 @@ public final class GameState {
             dataInputStream.close();
         } catch (Exception e2) {
         }
-        if (Utils.hasOption(2)) {
+        if (Utils.hasRecord(2)) {
             load(2);
             HG.handleCommand(2, -2);
             return;
@@ -918,7 +918,7 @@ public final class GameState {
      */
     public static void saveSlots() {
         try {
-            Utils.selectSlot(1);
+            Utils.clearRecord(1);
             DataOutputStream dataOutputStream = Utils.openWriteStream(1);
             dataOutputStream.write(slotStates);
             dataOutputStream.write(slotValues);

@@ -228,7 +228,7 @@ public final class Resources {
                     // column 180 give insets of 30 on each side.
                     this.leftInset = this.rightInset = (Utils.screenWidth - Utils.scaledWidth(13)) >> 1;
                     this.topInset = Utils.scaledHeight(12) + Utils.scaledHeight(13);
-                    if (Utils.hasFlag(1) || Utils.hasFlag(3)) {
+                    if (Utils.isSheetLoaded(1) || Utils.isSheetLoaded(3)) {
                         this.bottomInset = Utils.scaledHeight(1);
                         this.centerItems = true;
                     } else {
@@ -294,17 +294,17 @@ public final class Resources {
                         int frame = item[4];
                         int altFrame = item[5];
                         if (mediaId == 43) {
-                            item[1] = (Utils.metric(mediaId, frame) << 1) +
-                                    Math.abs(Utils.wobble(frame, 5)) +
-                                    Math.abs(Utils.pick(mediaId, 6));
+                            item[1] = (Utils.frameHeight(mediaId, frame) << 1) +
+                                    Math.abs(Utils.globalFrameProperty(frame, 5)) +
+                                    Math.abs(Utils.sheetProperty(mediaId, 6));
                         } else if (mediaId == 41) {
                             item[1] = Utils.scaledHeight(25);
                         } else {
-                            item[1] = Utils.metric(mediaId, frame) +
-                                    (altFrame > 0 ? Utils.metric(mediaId, altFrame) :
+                            item[1] = Utils.frameHeight(mediaId, frame) +
+                                    (altFrame > 0 ? Utils.frameHeight(mediaId, altFrame) :
                                             0) +
-                                    Math.abs(Utils.wobble(frame, 5)) +
-                                    Math.abs(Utils.pick(mediaId, 6));
+                                    Math.abs(Utils.globalFrameProperty(frame, 5)) +
+                                    Math.abs(Utils.sheetProperty(mediaId, 6));
                         }
                         break;
                     }
@@ -819,14 +819,14 @@ public final class Resources {
                         HG.writeSaveByte(selectedItem[6], nextValue);
                         if (selectedItem[6] == 4) {
                             if (GameState.map != null) {
-                                Utils.setCounter(selectedItem[6],
+                                Utils.previewSound(selectedItem[6],
                                         Utils.randomRange(2, 7));
                             } else {
-                                Utils.setCounter(selectedItem[6], 0);
+                                Utils.previewSound(selectedItem[6], 0);
                             }
                         } else {
-                            Utils.clearSlots();
-                            Utils.setCounter(selectedItem[6], 30);
+                            Utils.stopSound();
+                            Utils.previewSound(selectedItem[6], 30);
                         }
                         consumed = true;
                         break;
@@ -860,14 +860,14 @@ public final class Resources {
                         HG.writeSaveByte(selectedItem[6], nextValue);
                         if (selectedItem[6] == 4) {
                             if (GameState.map != null) {
-                                Utils.setCounter(selectedItem[6],
+                                Utils.previewSound(selectedItem[6],
                                         Utils.randomRange(2, 7));
                             } else {
-                                Utils.setCounter(selectedItem[6], 0);
+                                Utils.previewSound(selectedItem[6], 0);
                             }
                         } else {
-                            Utils.clearSlots();
-                            Utils.setCounter(selectedItem[6], 30);
+                            Utils.stopSound();
+                            Utils.previewSound(selectedItem[6], 30);
                         }
                         consumed = true;
                         break;
@@ -1105,7 +1105,7 @@ public final class Resources {
         // inset. Other layouts slide it back while positive. Layouts 3 and 4 stop here and animate
         // nothing.
         if (state.layoutType == 2) {
-            if (Utils.hasFlag(6)) {
+            if (Utils.isSheetLoaded(6)) {
                 int target = Utils.scaledWidth(8) - state.leftInset;
                 if (iconOffsetX < target) {
                     // The vertical offset always follows the horizontal one.
@@ -1116,7 +1116,7 @@ public final class Resources {
             return;
         }
 
-        if (!Utils.hasFlag(6)) {
+        if (!Utils.isSheetLoaded(6)) {
             return;
         }
 
@@ -1138,7 +1138,7 @@ public final class Resources {
                 Utils.computeWave(0, 0, rightWaveSpan,
                         HG.elapsedTime % 6000, 6000);
 
-        int frames = Utils.pick(8, 2);
+        int frames = Utils.sheetProperty(8, 2);
         // blinkCountdown counts frame steps of 3 to 5 ticks each. When it runs out it is refilled
         // with 5 to 10, and frameCountdown -1 makes the next tick step at once.
         if (blinkCountdown >= 0) {
@@ -1176,14 +1176,15 @@ public final class Resources {
 
         if (--bobCountdown <= 0) {
             // Intervals alternate between a short 7–15 and a long 120–180 ticks. The frame
-            // advances by 1, or by 3 while the pulse is off, and wraps by subtracting pick(5, 2).
+            // advances by 1, or by 3 while the pulse is off, and wraps by subtracting
+            // sheetProperty(5, 2).
             bobCountdown = bobUp ? Utils.randomRange(7, 15) : Utils.randomRange(120, 180);
             bobUp = !bobUp;
             if (!pulseOn) {
                 bobFrame += 2;
             }
-            if (++bobFrame >= Utils.pick(5, 2)) {
-                bobFrame -= Utils.pick(5, 2);
+            if (++bobFrame >= Utils.sheetProperty(5, 2)) {
+                bobFrame -= Utils.sheetProperty(5, 2);
             }
         }
     }
@@ -1209,14 +1210,14 @@ public final class Resources {
                 // item 0 further down for the same reason.
                 state.removeItem(2);
 
-                if (Utils.hasOption(1)) {
+                if (Utils.hasRecord(1)) {
                     state.setItemField(0, 4, 16428);
                 } else {
                     state.setItemField(0, 4, 7);
                     GameState.resetSlots();
                 }
 
-                if (Utils.hasOption(3)) {
+                if (Utils.hasRecord(3)) {
                     state.setItemField(1, 4, 16427);
                 } else {
                     state.setItemField(1, 4, 16431);
@@ -1230,7 +1231,7 @@ public final class Resources {
                 }
                 return;
             case 48: {
-                Vector messages = Utils.getItems();
+                Vector messages = Utils.getLanguages();
                 if (messages == null || messages.isEmpty()) {
                     return;
                 }
@@ -1338,13 +1339,13 @@ public final class Resources {
                 GameScreen.setActive(true);
                 return;
             case 10:
-                Utils.selectSlot(1);
-                Utils.selectSlot(2);
+                Utils.clearRecord(1);
+                Utils.clearRecord(2);
                 GameState.resetSlots();
                 HG.startLoader(4, 0, 12290);
                 return;
             case 11:
-                Utils.selectSlot(3);
+                Utils.clearRecord(3);
                 HG.postBack();
                 // Set on the current screen, which may not be state.
                 HG.currentScreen().rightCommand = 16423;
@@ -1421,7 +1422,7 @@ public final class Resources {
             case 205:
                 // The checked state in field 6 is written to the save slot in field 5.
                 HG.writeSaveByte(item[5], item[6]);
-                Utils.clearSlots();
+                Utils.stopSound();
                 break;
         }
         return false;
@@ -1465,17 +1466,17 @@ public final class Resources {
                         (Utils.screenWidth - width) / 2 - 1,
                 Utils.screenHeight);
 
-        if (Utils.hasFlag(1)) {
+        if (Utils.isSheetLoaded(1)) {
             x = Utils.screenWidth >> 1;
             y = Utils.screenHeight;
             Utils.drawBitmap(graphics, x, y, 9);
         }
-        if (Utils.hasFlag(10)) {
+        if (Utils.isSheetLoaded(10)) {
             Utils.drawBitmap(graphics, leftWaveX, Utils.screenHeight / 3, 10);
             Utils.drawBitmap(graphics, rightWaveX,
                     Utils.screenHeight / 5 + Utils.screenHeight / 2, 11);
         }
-        if (Utils.hasFlag(1)) {
+        if (Utils.isSheetLoaded(1)) {
             Utils.drawBitmap(graphics, 0, Utils.screenHeight, 1);
             Utils.drawBitmap(graphics, Utils.screenWidth, Utils.screenHeight, 3);
         }
@@ -1490,7 +1491,7 @@ public final class Resources {
         if (width > Utils.scaledWidth(13)) {
             int diff = width - Utils.scaledWidth(13) >> 1;
             y = viewY;
-            int step = Utils.iconSpacing(13, 16385);
+            int step = Utils.frameWidth(13, 16385);
             for (int sx = state.viewLeft - 3;
                  sx < state.leftInset + diff + step; sx += step) {
                 Utils.drawSprite(graphics, sx, y, 13, 16385, 6);
@@ -1503,7 +1504,7 @@ public final class Resources {
             Utils.drawSprite(graphics, x, y, 13, 16386, 10);
         }
 
-        if (Utils.hasFlag(6)) {
+        if (Utils.isSheetLoaded(6)) {
             int bottomY = Utils.screenHeight;
             x = Utils.screenWidth;
             Utils.drawBitmap(graphics, x, bottomY, 4);
@@ -1835,7 +1836,7 @@ public final class Resources {
                     // The arrows move inwards by 0 to 4 px, one step every 90 units of elapsed
                     // time.
                     int pulse = HG.elapsedTime / 90 % 5;
-                    int arrowOffsetY = (item[1] - Utils.metric(165, 3)) >> 1;
+                    int arrowOffsetY = (item[1] - Utils.frameHeight(165, 3)) >> 1;
                     if (type != 205) {
                         Utils.drawSprite(graphics,
                                 itemLeft + itemWidth / 2 - halfWidth - 5 + pulse,

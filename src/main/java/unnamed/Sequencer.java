@@ -43,7 +43,7 @@ public final class Sequencer {
       wobbleSeq = new int[]{0, 90, 1, 90, 0, 90, 2, -180, 2, 90, 1, 90, 2, -180, 2, 90, 1, 90, 0, 90, 1, 90};
       bounceSeq = new int[]{0, 450, 1, 450, 1, 450, 2, 450, 1, 450};
       pulseSeq = new int[]{32, 1350, 48, 1350, 0, 1350, 48, 1350, 32, 1350, 16, 1350, 0, 1350, 16, 1350};
-      if (Utils.pick(155, 2) > 2) {
+      if (Utils.sheetProperty(155, 2) > 2) {
          // The longer direction sequence is used only when sprite 155 has more than 2 of its
          // property 2.
          dirSeq = new int[]{0, 90, 0, -180, 1, 90, 1, -180, 2, 90, 2, -180, 3, -270, 4, 90, 4, -180, 5, 90, 5, -180};
@@ -52,14 +52,14 @@ public final class Sequencer {
       }
 
       sweepSeq = new int[]{0, 90, 1, 90, 2, 90, 3, 90, 4, 90, 5, 90};
-      if (Utils.pick(34, 2) > 1) {
+      if (Utils.sheetProperty(34, 2) > 1) {
          blinkSeq = new int[]{0, 90, 0, -720, 1, 90, 1, -720};
       } else {
          blinkSeq = new int[]{0, 0};
       }
 
       fallSeq = new int[]{0, -270, 1, -270, 2, -270, 3, -270, 4, -270, 5, -270, 6, -270};
-      if (Utils.pick(30, 2) > 1) {
+      if (Utils.sheetProperty(30, 2) > 1) {
          rollSeq = new int[]{0, 450, 1, 360, 2, 270, 0, 180, 1, 180, 2, 180, 0, 90, 1, 90, 2, 90, 0, 90, 1, 90, 2, 90, 0, 90, 1, 90, 2, 90, 0, 180, 1, 180, 2, 180, 0, 270, 1, 360, 2, 450, 0, 0};
       } else {
          rollSeq = new int[]{0, 0};

@@ -51,8 +51,8 @@ public final class Stage {
    public static int configureState(int state) {
       switch(state) {
       case 0:
-         Utils.setLayer(0);
-         Utils.setPage(30);
+         Utils.markTrack(0);
+         Utils.setLoadStart(30);
          Utils.setFlag(32, false);
          Utils.setFlag(64, false);
          Utils.setFlag(8, false);
@@ -60,25 +60,25 @@ public final class Stage {
          Utils.setFlag(2, false);
          Utils.setFlag(1, true);
          Utils.setFlag(128, true);
-         Utils.setRule(165, true);
-         Utils.setRule(151, true);
-         Utils.setRule(149, true);
-         Utils.setRule(150, true);
-         Utils.setRule(113, true);
+         Utils.keepSheet(165, true);
+         Utils.keepSheet(151, true);
+         Utils.keepSheet(149, true);
+         Utils.keepSheet(150, true);
+         Utils.keepSheet(113, true);
          break;
       case 2:
          Utils.setFlag(1, true);
          Utils.setFlag(128, true);
-         Utils.setRule(165, true);
-         Utils.setRule(151, true);
-         Utils.setRule(149, true);
-         Utils.setRule(150, true);
-         Utils.setRule(113, true);
+         Utils.keepSheet(165, true);
+         Utils.keepSheet(151, true);
+         Utils.keepSheet(149, true);
+         Utils.keepSheet(150, true);
+         Utils.keepSheet(113, true);
          break;
       case 3:
          Utils.setFlag(1, false);
-         Utils.setRule(12, true);
-         Utils.setRule(13, true);
+         Utils.keepSheet(12, true);
+         Utils.keepSheet(13, true);
          Utils.setFlag(2, false);
          Utils.setFlag(32, true);
          Utils.setFlag(64, true);
@@ -88,22 +88,22 @@ public final class Stage {
          Utils.setFlag(8, true);
          Utils.setFlag(4, true);
          Utils.setFlag(128, true);
-         Utils.setLayer(2);
-         Utils.setLayer(3);
-         Utils.setLayer(4);
+         Utils.markTrack(2);
+         Utils.markTrack(3);
+         Utils.markTrack(4);
          break;
       case 4:
          Utils.setFlag(32, false);
          Utils.setFlag(64, false);
          Utils.setFlag(8, false);
          Utils.setFlag(1, false);
-         Utils.setRule(12, true);
-         Utils.setRule(13, true);
+         Utils.keepSheet(12, true);
+         Utils.keepSheet(13, true);
          Utils.setFlag(2, true);
          Utils.setFlag(4, true);
          Utils.setFlag(128, true);
-         Utils.setLayer(0);
-         Utils.setLayer(5);
+         Utils.markTrack(0);
+         Utils.markTrack(5);
       }
 
       Utils.setFlag(16, true);
@@ -151,8 +151,8 @@ public final class Stage {
          // The language is the current screen's selection, so a screen must be showing when command
          // 15 arrives.
          int language = HG.currentScreen().selectedIndex;
-         Utils.getItems().elementAt(language);
-         Utils.clearSlot(language);
+         Utils.getLanguages().elementAt(language);
+         Utils.setLanguage(language);
          HG.startLoader(1, 0, 6145);
          break;
       case 19:

@@ -186,7 +186,7 @@ public final class Station {
                   station.drainAll();
                   ++GameState.fightsLost;
                   if (previousOwner != station.building.state) {
-                     Utils.refreshBuilding(station.building);
+                     Utils.alertBuildingLost(station.building);
                      Dispatcher.buildingTakenBySideOne(station.building, false);
                   } else {
                      Dispatcher.buildingTakenBySideOne(station.building, true);

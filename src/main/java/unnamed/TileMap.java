@@ -86,7 +86,7 @@ public final class TileMap
         {
             // The tile tables are static and built only once, so every map shares the same tile
             // instances and reference comparisons against edgeTiles stay valid.
-            floorTiles = new Tile[Utils.pick(16, 3)];
+            floorTiles = new Tile[Utils.sheetProperty(16, 3)];
             for (short i = 0; i < floorTiles.length; i++)
             {
                 floorTiles[i] = new Tile();
@@ -171,7 +171,7 @@ public final class TileMap
         }
         if (decorTiles == null)
         {
-            decorTiles = new Tile[Utils.pick(17, 3)];
+            decorTiles = new Tile[Utils.sheetProperty(17, 3)];
             for (short i = 0; i < decorTiles.length; i++)
             {
                 decorTiles[i] = new Tile();

@@ -1401,7 +1401,7 @@ public final class Unit {
                 Unit.militia.removeElement(this);
                 Unit.homelessMilitia.removeElement(this);
                 Unit.idleMilitia.removeElement(this);
-                Utils.addTimer(250);
+                Utils.requestVibration(250);
                 GameState.releaseLoad(786432);
                 if (this.home != null && this.home.state == 0) {
                     --this.home.counter;
@@ -1414,7 +1414,7 @@ public final class Unit {
                 Unit.soldiers.removeElement(this);
                 Unit.homelessSoldiers.removeElement(this);
                 Unit.idleSoldiers.removeElement(this);
-                Utils.addTimer(250);
+                Utils.requestVibration(250);
                 GameState.releaseLoad(851968);
                 if (this.home != null && this.home.state == 0) {
                     --this.home.counter;

@@ -58,10 +58,10 @@ public final class Utils {
       }
    }
 
-   // isStorageReady (a misnomer): true while the record store refuses writes (full or unavailable),
+   // writeFailed: true while the record store refuses writes (full or unavailable),
    // i.e. the last write failed; GameState then skips writing the campaign progress (saveSlots).
    // A new attempt (beginWrite) clears it.
-   public static boolean isStorageReady() {
+   public static boolean writeFailed() {
       return !isWriteOk();
    }
 
@@ -80,8 +80,8 @@ public final class Utils {
    private static Vector languages = null;
    private static int language = 0;
    // Asset marks set by Stage.configureState: the group bits (setFlag) and the sheets kept by id
-   // (setRule) stay until changed; the music tracks (setLayer) and the loading bar's start
-   // (setPage) count for the next load only.
+   // (keepSheet) stay until changed; the music tracks (markTrack) and the loading bar's start
+   // (setLoadStart) count for the next load only.
    private static int assetFlags = 0;
    private static final boolean[] keptSheets = new boolean[SHEETS];
    private static final boolean[] markedTracks = new boolean[TRACKS];
@@ -90,8 +90,8 @@ public final class Utils {
 
    // ---------------------------------------------------------------- sheets (/gt)
    // Per sheet: width, height, frame count, variant count, x offset, y offset, vertical offset
-   // (pick's properties 0 to 6), then the asset groups that load its image and its run of global
-   // frame ids (first, count). Null for an id that /gt does not list.
+   // (sheetProperty's properties 0 to 6), then the asset groups that load its image and its run of
+   // global frame ids (first, count). Null for an id that /gt does not list.
    private static int[][] sheets = new int[SHEETS][];
    // Per sheet, the record of its plain frames (as globalFrames, with index -1: the frame drawn).
    private static int[][] sheetFrames = new int[SHEETS][];
@@ -147,7 +147,7 @@ public final class Utils {
       1, 1, 1, 1, 2, 4, 4, 4, 7, 1, 3, 1, 1, 6, 1, 1, 1, 1, 1, 1};
 
    // ---------------------------------------------------------------- enemy waves
-   // The schedule initTimers sets and updateSpawns runs once a day: the day of the next wave
+   // The schedule initWaves sets and updateSpawns runs once a day: the day of the next wave
    // (-1: no waves), the least and most days between waves, the least and most units of a wave,
    // how many units each wave adds to both, the most enemy units at once (0: no limit) and the
    // waves left (0: no limit).
@@ -171,7 +171,7 @@ public final class Utils {
    // Runs on the game thread before a loader starts: silences sound so nothing plays while the
    // assets change.
    public static void prepareLoad() {
-      clearSlots();
+      stopSound();
    }
 
    // Cold start: the language list /l.
@@ -188,12 +188,12 @@ public final class Utils {
    }
 
    // Loads the texts of the current language, /t<language>.
-   public static void initDefaults() {
+   public static void loadTexts() {
       texts = parseTexts(readFile(new StringBuffer("/t").append(language).toString()));
    }
 
-   // Makes language i current; the next initDefaults loads its texts.
-   public static void clearSlot(int i) {
+   // Makes language i current; the next loadTexts loads its texts.
+   public static void setLanguage(int i) {
       if (languages != null && i >= 0 && i < languages.size()) {
          language = i;
       }
@@ -234,7 +234,7 @@ public final class Utils {
    }
 
    // Builds the fonts from /f: id, face, style, size (the MIDP Font constants).
-   public static void buildLists() {
+   public static void buildFonts() {
       String[] lines = lines((byte[]) files.get("/f"));
       Font[] list = new Font[0];
       for (int i = 0; i < lines.length; ++i) {
@@ -262,14 +262,14 @@ public final class Utils {
    }
 
    // Keeps (or, with false, no longer keeps) sheet id loaded whatever the groups say.
-   public static void setRule(int id, boolean on) {
+   public static void keepSheet(int id, boolean on) {
       if (id >= 0 && id < SHEETS) {
          keptSheets[id] = on;
       }
    }
 
    // Music track n is prepared by the next load; a load that marks tracks drops the others.
-   public static void setLayer(int n) {
+   public static void markTrack(int n) {
       if (n >= 0 && n < TRACKS) {
          markedTracks[n] = true;
          tracksMarked = true;
@@ -277,7 +277,7 @@ public final class Utils {
    }
 
    // The percentage the loading bar starts from in the next load's prepare.
-   public static void setPage(int n) {
+   public static void setLoadStart(int n) {
       loadStart = Math.max(0, Math.min(99, n));
    }
 
@@ -313,7 +313,7 @@ public final class Utils {
             try {
                images[id] = Image.createImage(new StringBuffer("/g").append(id).append(".png").toString());
             } catch (Exception missing) {
-               // A sheet without its image draws nothing; hasFlag reports it as not loaded.
+               // A sheet without its image draws nothing; isSheetLoaded reports it as not loaded.
             }
             HG.setLoaderStep(loadStart + (99 - loadStart) * ++done / total);
          }
@@ -346,7 +346,7 @@ public final class Utils {
    }
 
    // True once the image of sheet n is loaded.
-   public static boolean hasFlag(int n) {
+   public static boolean isSheetLoaded(int n) {
       return n >= 0 && n < SHEETS && images[n] != null;
    }
 
@@ -380,7 +380,7 @@ public final class Utils {
    }
 
    // The language names, or null when at most one language ships.
-   public static Vector getItems() {
+   public static Vector getLanguages() {
       return languages != null && languages.size() > 1 ? languages : null;
    }
 
@@ -667,34 +667,34 @@ public final class Utils {
    // ================================================================ sheets
 
    public static int scaledWidth(int id) {
-      return pick(id, 0);
+      return sheetProperty(id, 0);
    }
 
    public static int scaledHeight(int id) {
-      return pick(id, 1);
+      return sheetProperty(id, 1);
    }
 
    // Property prop of sheet id: 0 width, 1 height, 2 frame count, 3 variant count, 4 and 5 the
    // frame offsets, 6 vertical offset; 0 for an unknown sheet.
-   public static int pick(int id, int prop) {
+   public static int sheetProperty(int id, int prop) {
       return id >= 0 && id < SHEETS && sheets[id] != null && prop >= 0 && prop <= 6 ? sheets[id][prop] : 0;
    }
 
    // Height of frame frame of sheet id.
-   public static int metric(int id, int frame) {
+   public static int frameHeight(int id, int frame) {
       int[] f = frameOf(id, frame);
       return f == null ? 0 : f[1];
    }
 
    // Width of frame frame of sheet id.
-   public static int iconSpacing(int id, int frame) {
+   public static int frameWidth(int id, int frame) {
       int[] f = frameOf(id, frame);
       return f == null ? 0 : f[0];
    }
 
    // Property prop of global frame 16384+n: 0 width, 1 height, 2 its sheet, 3 its index in the
    // sheet's run, 4 and 5 its offsets; 0 for a frame that is no global one.
-   public static int wobble(int frame, int prop) {
+   public static int globalFrameProperty(int frame, int prop) {
       int n = frame - 16384;
       return n >= 0 && n < globalFrames.length && globalFrames[n] != null && prop >= 0 && prop <= 5 ? globalFrames[n][prop] : 0;
    }
@@ -910,7 +910,7 @@ public final class Utils {
    }
 
    // True when record holds data.
-   public static boolean hasOption(int record) {
+   public static boolean hasRecord(int record) {
       RecordStore store = null;
       try {
          store = openStore();
@@ -971,7 +971,7 @@ public final class Utils {
    }
 
    // Deletes (empties) record.
-   public static void selectSlot(int record) {
+   public static void clearRecord(int record) {
       RecordStore store = null;
       try {
          store = openStore();
@@ -1031,7 +1031,7 @@ public final class Utils {
 
    // The preview of a volume slider: slot 4 (music) plays track id, slot 5 (effects) sound id, at
    // the volume the slider has just written.
-   public static void setCounter(int slot, int id) {
+   public static void previewSound(int slot, int id) {
       if (slot == 4) {
          startMusic(id, true);
       } else {
@@ -1040,7 +1040,7 @@ public final class Utils {
    }
 
    // Stops all sound.
-   public static void clearSlots() {
+   public static void stopSound() {
       stopMusic();
    }
 
@@ -1142,7 +1142,7 @@ public final class Utils {
    // ================================================================ level services
 
    // A short alert (a unit or building lost): the device vibrates on the next refresh.
-   public static void addTimer(int ms) {
+   public static void requestVibration(int ms) {
       pendingVibration = Math.max(pendingVibration, ms);
    }
 
@@ -1160,8 +1160,8 @@ public final class Utils {
    }
 
    // Side 1 has taken building b from the player: the loss alert.
-   public static void refreshBuilding(Building b) {
-      addTimer(500);
+   public static void alertBuildingLost(Building b) {
+      requestVibration(500);
    }
 
    // A unit was sent to or called back from station s: the panel of its building, if showing,
@@ -1201,7 +1201,7 @@ public final class Utils {
    // Sets the enemy wave schedule: day of the first wave (-1: no waves), least and most days
    // between waves, least and most units per wave, units added to a wave after each wave, the
    // most enemy units at once (0: no limit) and the number of waves (0: no limit).
-   public static void initTimers(int day, int minGap, int maxGap, int minUnits, int maxUnits, int growth, int cap, int waves) {
+   public static void initWaves(int day, int minGap, int maxGap, int minUnits, int maxUnits, int growth, int cap, int waves) {
       waveDay = day;
       waveMinGap = minGap;
       waveMaxGap = maxGap;
@@ -1252,7 +1252,7 @@ public final class Utils {
    }
 
    // The level save's Utils block: the wave schedule and the number of enemy units.
-   public static void writeHeader(DataOutputStream out) throws IOException {
+   public static void writeWaves(DataOutputStream out) throws IOException {
       out.writeInt(waveDay);
       out.writeInt(waveMinGap);
       out.writeInt(waveMaxGap);
@@ -1264,11 +1264,11 @@ public final class Utils {
       out.writeInt(Unit.enemies.size());
    }
 
-   // Reads writeHeader's block and brings the enemy units back at their camps (Unit.create places
+   // Reads writeWaves's block and brings the enemy units back at their camps (Unit.create places
    // them while the map is being loaded). The saved stock already counts them, so the count that
    // create adds is taken back.
-   public static void readHeader(DataInputStream in) throws IOException {
-      initTimers(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
+   public static void readWaves(DataInputStream in) throws IOException {
+      initWaves(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
       int count = in.readInt();
       for (int i = 0; i < count; ++i) {
          if (Unit.enemies.contains(Unit.create(4))) {

@@ -22,7 +22,7 @@ public final class WorkerThread extends Thread {
       try {
          switch(this.mode) {
          case 1:
-            Utils.initDefaults();
+            Utils.loadTexts();
             HG.ready = true;
             break;
          case 2:
@@ -30,8 +30,8 @@ public final class WorkerThread extends Thread {
             Utils.loadData();
 
             // Defaults are used when loaded items are missing or hold at most one entry.
-            if (Utils.getItems() == null || Utils.getItems().size() <= 1) {
-               Utils.initDefaults();
+            if (Utils.getLanguages() == null || Utils.getLanguages().size() <= 1) {
+               Utils.loadTexts();
             }
 
             Utils.prepareItems();
@@ -39,7 +39,7 @@ public final class WorkerThread extends Thread {
             Utils.loadResource("/c");
             Utils.loadResource("/f");
             Utils.buildTables();
-            Utils.buildLists();
+            Utils.buildFonts();
             Menu.init();
          }
 
@@ -48,7 +48,7 @@ public final class WorkerThread extends Thread {
          Utils.prepare();
          Resources.loadScreenTable();
          Utils.finishLoading();
-         if (Utils.getItems() == null || Utils.getItems().size() <= 1) {
+         if (Utils.getLanguages() == null || Utils.getLanguages().size() <= 1) {
             HG.ready = true;
          }
 

@@ -129,7 +129,7 @@ public class CampaignTest {
          }
       });
       waitForStage(2);
-      assertTrue(GameState.slotUsed[0] && Utils.hasOption(1) && !Utils.hasOption(2));
+      assertTrue(GameState.slotUsed[0] && Utils.hasRecord(1) && !Utils.hasRecord(2));
       assertEquals(1, GameState.index);
       assertEquals(expected[0], GameState.bonus);
       assertEquals(expected[1], GameState.penalty);
@@ -192,7 +192,7 @@ public class CampaignTest {
       assertTrue(Harness.waitForScreen(44));
       choose(10);
       waitForStage(2);
-      assertFalse(Utils.hasOption(1));
+      assertFalse(Utils.hasRecord(1));
       assertFalse(GameState.slotUsed[0]);
       assertEquals(0, GameState.index);
       assertEquals(1, GameScreen.statusOf(1));
@@ -252,7 +252,7 @@ public class CampaignTest {
       });
       assertTrue(Harness.waitForScreen(50));
       assertEquals(1103, HG.currentScreen().getItem(0)[3]);
-      assertTrue(GameState.slotUsed[3] && Dispatcher.isBlocked() && !Utils.hasOption(1));
+      assertTrue(GameState.slotUsed[3] && Dispatcher.isBlocked() && !Utils.hasRecord(1));
       RecordStore.deleteRecordStore("HG");
       choose(7);
       assertTrue(Harness.waitFor(() -> HG.pauseEnabled && !HG.hasScreen(), 20000)); // the map again

@@ -66,7 +66,7 @@ public class CustomMapTest {
       assertEquals(1102, HG.currentScreen().getItem(0)[3]);
       choose(4);
       assertTrue(Harness.waitForScreen(39));
-      assertFalse(Utils.hasOption(3));
+      assertFalse(Utils.hasRecord(3));
    }
 
    @Test
@@ -162,7 +162,7 @@ public class CustomMapTest {
       assertTrue(Harness.waitForScreen(56));
       choose(5);
       assertTrue(Harness.waitForScreen(39));
-      assertTrue(Utils.hasOption(3));
+      assertTrue(Utils.hasRecord(3));
       saved[2] = stock();
       playMenuItem1(43);
       assertEquals(12, HG.currentScreen().getItem(HG.currentScreen().selectedIndex)[4]);
@@ -184,11 +184,11 @@ public class CustomMapTest {
       assertTrue(Harness.waitForScreen(56));
       choose(4);
       assertTrue(Harness.waitForScreen(39));
-      assertTrue(Utils.hasOption(3));
+      assertTrue(Utils.hasRecord(3));
       playMenuItem1(43);
       choose(11);
       assertTrue(Harness.waitForScreen(47));
-      assertFalse(Utils.hasOption(3));
+      assertFalse(Utils.hasRecord(3));
       Harness.press(Harness.SOFT_RIGHT);
       assertTrue(Harness.waitForScreen(39));
    }

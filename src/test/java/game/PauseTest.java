@@ -120,11 +120,11 @@ public class PauseTest {
       assertTrue(Harness.waitForScreen(56));
       final int day = GameState.day, time = GameState.gameTime;
       final String buildings = java.util.Arrays.deepToString(Building.countByType);
-      assertFalse(Utils.hasOption(2));
+      assertFalse(Utils.hasRecord(2));
       choose(5);
       assertTrue("save and quit returns to the menus", Harness.waitForScreen(39));
-      assertTrue(Utils.hasOption(2));
-      assertFalse(Utils.hasOption(3));
+      assertTrue(Utils.hasRecord(2));
+      assertFalse(Utils.hasRecord(3));
       // Play, Campaign, Continue: the same level, day, time and buildings.
       choose(16424);
       assertTrue(Harness.waitForScreen(40));
@@ -156,7 +156,7 @@ public class PauseTest {
       String before = records();
       choose(5);
       assertTrue(Harness.waitForScreen(39));
-      assertTrue(Utils.hasOption(3));
+      assertTrue(Utils.hasRecord(3));
       String after = records();
       assertEquals("records 1 and 2 stay", before.substring(0, before.lastIndexOf('[')), after.substring(0, after.lastIndexOf('[')));
    }

@@ -165,9 +165,9 @@ public class LevelJobsTest {
    public void anEnemyWaveIsFoughtAtTheBuildingItAttacks() {
       RulesTest.start(11);
       // Once the barracks has trained two soldiers, one wave of two comes the next day.
-      Utils.initTimers(-1, 0, 0, 0, 0, 0, 0, 0);
+      Utils.initWaves(-1, 0, 0, 0, 0, 0, 0, 0);
       assertTrue(run(60, () -> Unit.idleSoldiers.size() >= 2));
-      Utils.initTimers(GameState.day + 1, 0, 0, 2, 2, 0, 0, 1);
+      Utils.initWaves(GameState.day + 1, 0, 0, 2, 2, 0, 0, 1);
       int won = GameState.fightsWon, lost = GameState.fightsLost;
       Building[] target = {null};
       assertTrue(run(1.1, () -> (target[0] = attacked()) != null));
@@ -188,7 +188,7 @@ public class LevelJobsTest {
    public void soldiersSentAgainstAnEnemyCampTakeIt() {
       RulesTest.start(11);
       // No waves: the camp keeps its own enemies only.
-      Utils.initTimers(-1, 0, 0, 0, 0, 0, 0, 0);
+      Utils.initWaves(-1, 0, 0, 0, 0, 0, 0, 0);
       assertTrue(run(60, () -> Unit.idleSoldiers.size() >= 5));
       Building camp = find(14, 1);
       select(camp);

@@ -29,17 +29,17 @@ public class UtilsTest {
    @Test
    public void sheetTableGivesSizesPropertiesAndEveryGlobalFrameTheCodeDraws() throws Exception {
       Utils.parseSheets(file("/gt"));
-      assertEquals(4, Utils.pick(16, 3));
-      assertEquals(3, Utils.pick(30, 2));
-      assertTrue(Utils.pick(155, 2) > 2);
-      assertEquals(12, Utils.metric(165, 3));
-      assertEquals(6, Utils.iconSpacing(13, 16385));
-      assertEquals(151, Utils.wobble(16519, 2));
+      assertEquals(4, Utils.sheetProperty(16, 3));
+      assertEquals(3, Utils.sheetProperty(30, 2));
+      assertTrue(Utils.sheetProperty(155, 2) > 2);
+      assertEquals(12, Utils.frameHeight(165, 3));
+      assertEquals(6, Utils.frameWidth(13, 16385));
+      assertEquals(151, Utils.globalFrameProperty(16519, 2));
       assertEquals(0, Utils.scaledWidth(99));
       int[][] runs = {{16384, 16460}, {16483, 16487}, {16512, 16519}};
       for (int r = 0; r < runs.length; r++) {
          for (int f = runs[r][0]; f <= runs[r][1]; f++) {
-            assertTrue("frame " + f, Utils.wobble(f, 0) > 0 && Utils.metric(Utils.wobble(f, 2), f) > 0);
+            assertTrue("frame " + f, Utils.globalFrameProperty(f, 0) > 0 && Utils.frameHeight(Utils.globalFrameProperty(f, 2), f) > 0);
          }
       }
    }
@@ -47,14 +47,14 @@ public class UtilsTest {
    @Test
    public void waveScheduleAdvancesOnItsDayAndSurvivesTheLevelSave() throws Exception {
       GameState.day = 4;
-      Utils.initTimers(4, 3, 3, 0, 0, 2, 0, 0);
+      Utils.initWaves(4, 3, 3, 0, 0, 2, 0, 0);
       Utils.updateSpawns();
       ByteArrayOutputStream saved = new ByteArrayOutputStream();
-      Utils.writeHeader(new DataOutputStream(saved));
-      Utils.initTimers(-1, 0, 0, 0, 5, 0, 0, 0);
-      Utils.readHeader(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
+      Utils.writeWaves(new DataOutputStream(saved));
+      Utils.initWaves(-1, 0, 0, 0, 5, 0, 0, 0);
+      Utils.readWaves(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
       ByteArrayOutputStream again = new ByteArrayOutputStream();
-      Utils.writeHeader(new DataOutputStream(again));
+      Utils.writeWaves(new DataOutputStream(again));
       assertArrayEquals(saved.toByteArray(), again.toByteArray());
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(again.toByteArray()));
       assertEquals(7, in.readInt());
@@ -65,17 +65,17 @@ public class UtilsTest {
    @Test
    public void recordsWriteReadDeleteAndReportAFailedWrite() throws Exception {
       Harness.start();
-      Utils.selectSlot(3);
-      assertFalse(Utils.hasOption(3));
+      Utils.clearRecord(3);
+      assertFalse(Utils.hasRecord(3));
       assertNotNull(Utils.openReadStream(3));
       Utils.beginWrite();
       Utils.openWriteStream(3).writeInt(1234);
       Utils.closeStream();
       assertTrue(Utils.isWriteOk());
-      assertTrue(Utils.hasOption(3));
+      assertTrue(Utils.hasRecord(3));
       assertEquals(1234, Utils.openReadStream(3).readInt());
-      Utils.selectSlot(3);
-      assertFalse(Utils.hasOption(3));
+      Utils.clearRecord(3);
+      assertFalse(Utils.hasRecord(3));
       Utils.openWriteStream(9).writeInt(1);
       Utils.closeStream();
       assertFalse(Utils.isWriteOk());
@@ -87,10 +87,10 @@ public class UtilsTest {
    public void coldStartLoadsTheMarkedSheetsOnly() {
       Harness.start();
       assertTrue(Harness.waitForScreen(48));
-      assertTrue(Utils.hasFlag(12));
-      assertTrue(Utils.hasFlag(151));
-      assertFalse(Utils.hasFlag(16));
-      assertEquals(2, Utils.getItems().size());
+      assertTrue(Utils.isSheetLoaded(12));
+      assertTrue(Utils.isSheetLoaded(151));
+      assertFalse(Utils.isSheetLoaded(16));
+      assertEquals(2, Utils.getLanguages().size());
       assertTrue(Utils.fontHeight(2) > 0);
       assertEquals(0x203040, Utils.colorOf(9));
    }
