@@ -76,7 +76,7 @@ public class HG extends MIDlet implements Runnable {
                 }
             }
             if (settings == null) {
-                settings = Resources.createSeedBytes();
+                settings = Resources.createDefaultSettings();
             }
         }
         return settings[slot];
@@ -208,7 +208,7 @@ public class HG extends MIDlet implements Runnable {
         bottomScreen = topScreen;
         // bottomScreen moves down to the nearest opaque screen, or to 0. Drawing starts there,
         // because screens below an opaque one are hidden.
-        while (!screens[bottomScreen].centerItems && bottomScreen > 0) {
+        while (!screens[bottomScreen].opaque && bottomScreen > 0) {
             bottomScreen--;
         }
         resources.layout(false);
@@ -240,7 +240,7 @@ public class HG extends MIDlet implements Runnable {
         }
         bottomScreen = topScreen;
         // Same scan as in pushScreen. With an empty stack bottomScreen stays -1.
-        while (bottomScreen > 0 && !screens[bottomScreen].centerItems) {
+        while (bottomScreen > 0 && !screens[bottomScreen].opaque) {
             bottomScreen--;
         }
         if (topScreen > -1) {
@@ -323,7 +323,7 @@ public class HG extends MIDlet implements Runnable {
                             break;
                         }
                         case 6145: {
-                            Stage.showCredits();
+                            Stage.showSoundQuestion();
                             break;
                         }
                         case 6146: {
@@ -469,7 +469,7 @@ public class HG extends MIDlet implements Runnable {
         try {
             switch (state) {
                 case 0: {
-                    handled = Stage.checkAction(action);
+                    handled = Stage.handleRelease(action);
                     break;
                 }
                 case 10: {
@@ -654,7 +654,7 @@ public class HG extends MIDlet implements Runnable {
             Stage.paint(graphics);
         } else {
             // An opaque bottom screen draws its own background; otherwise the stage shows through.
-            if (screens[bottomScreen].centerItems) {
+            if (screens[bottomScreen].opaque) {
                 Resources.paintFrame(graphics, screens[bottomScreen]);
             } else {
                 Stage.paint(graphics);
@@ -825,7 +825,7 @@ public class HG extends MIDlet implements Runnable {
         return sb.append(':').append('\n').append(Utils.getText(n2)).append('\n').append('\n').toString();
     }
 
-    public static int firstKeyCode(final int n) {
+    public static int firstKeyNameId(final int n) {
         // Reads the key mask of control row 1 whatever n is. It returns the name text id of the
         // lowest key bit set, or 0 when no bit is set.
         final int mask = controls[1][3];

@@ -513,8 +513,8 @@ public final class Building implements Positionable {
 			countByType[this.type][this.level] = countByType[this.type][this.level] - 1;
 			this.activate();
 			Ambience.scheduleEvent(HG.elapsedTime, 32);
-			if (GameScreen.isUnitSelected(this)) {
-				GameScreen.setSelectedUnit(this);
+			if (GameScreen.isBuildingSelected(this)) {
+				GameScreen.setSelectedBuilding(this);
 			}
 		}
 	}
@@ -526,7 +526,7 @@ public final class Building implements Positionable {
 	public final void demolish() {
 		this.showSprite = false;
 		this.counter = 0;
-		if (GameScreen.selectedUnit == this) {
+		if (GameScreen.selectedBuilding == this) {
 			GameScreen.setMode(0);
 		}
 		// Buildings in states 1 and 2 only leave their pending lists; counters and slots are left
@@ -558,7 +558,7 @@ public final class Building implements Positionable {
 					storehouses.removeElement(this);
 					this.clearAllStores();
 					// This takes back the gold that activate() added for this level.
-					GameState.capacity -= Dispatcher.goldCosts[this.level];
+					GameState.capacity -= Dispatcher.storageCaps[this.level];
 					GameState.clampStock();
 				}
 				return;
@@ -642,7 +642,7 @@ public final class Building implements Positionable {
 					}
 					storehouses.addElement(this);
 					this.clearAllStores();
-					GameState.capacity += Dispatcher.goldCosts[this.level];
+					GameState.capacity += Dispatcher.storageCaps[this.level];
 					break;
 				}
 				case 2: {
@@ -677,9 +677,9 @@ public final class Building implements Positionable {
 						this.slots[i].delay = Utils.randomRange(2, 15) + i * 50;
 					}
 					if (!GameState.map.loaded) {
-						// Outside a restore, upkeepCounts[level] units are given to this building,
+						// Outside a restore, houseWorkers[level] units are given to this building,
 						// taken from homelessWorkers first and created otherwise.
-						count = Dispatcher.upkeepCounts[this.level];
+						count = Dispatcher.houseWorkers[this.level];
 						for (i = 0; i < count; ++i) {
 							Unit u;
 							if (!Unit.homelessWorkers.isEmpty()) {
@@ -1358,7 +1358,7 @@ public final class Building implements Positionable {
 			this.rebuildSlots();
 			this.refreshSlots();
 			countByType[this.type][this.level] = countByType[this.type][this.level] + 1;
-			GameScreen.selectedUnit = this;
+			GameScreen.selectedBuilding = this;
 			GameScreen.openContextMenu();
 		} else {
 			if (!pending.contains(this)) {

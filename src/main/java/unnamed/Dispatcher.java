@@ -47,40 +47,38 @@ public final class Dispatcher {
    public static boolean[] autoPlaceable = {false, false, false, false, true, true, true, true, true, true, true,
          false, true, true, true};
    /** Added to GameState.bonus when the campaign level of that slot is won. */
-   public static int[] costs = {3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 12};
+   public static int[] winBonus = {3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 12};
    /**
     * Campaign map: copied into GameState.slotTimers by resetSlots. Entry i is the number of
     * levels won (GameState.index) that opens level i: each win opens the next two levels.
     */
    public static byte[] defaultTimers = {0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8};
    /** Morale a house member gains from a visit, by the level of the tavern. */
-   public static int[] effects = {2, 3, 5};
+   public static int[] tavernMorale = {2, 3, 5};
    /** Hints shown in this campaign (record 1). */
-   public static boolean[] flags = new boolean[16];
+   public static boolean[] shownHints = new boolean[16];
    /** Storage cap a built storehouse adds, by its level. */
-   public static int[] goldCosts = {30, 60, 100};
+   public static int[] storageCaps = {30, 60, 100};
    /** Fight strength of a soldier, by the level of its barracks. */
-   public static int[] incomes = {80, 100, 130};
+   public static int[] soldierStrengths = {80, 100, 130};
    /**
     * Work sessions (opcode 0x61) each phase of a monument needs. A phase is open while fewer
     * phases are done (GameState.points) than levels won (GameState.index); the length caps index.
     */
    public static int[] phaseLengths = {3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10};
-   public static int[] slotLimits = phaseLengths;
    /** Things that happened in this level (record 2 or 3): the hint ids of markUsed. */
-   public static boolean[] savedFlags = new boolean[16];
+   public static boolean[] levelEvents = new boolean[16];
    /** Workers a built house homes, by its level. */
-   public static int[] upkeepCounts = {3, 4, 6};
-   public static int[] slotCounts = upkeepCounts;
+   public static int[] houseWorkers = {3, 4, 6};
    /** What a won campaign level gives at the start of every later level (stock codes). */
    public static int[][] slotTable = {{WOOD << 16 | 10}, {MEAT << 16 | 10}, {STONE << 16 | 10}, {BREAD << 16 | 10},
          {FISH << 16 | 10}, {ALE << 16 | 5}, {TOOLS << 16 | 4}, {GOLD << 16 | 30}, {TOOLS << 16 | 4},
          {GOLD << 16 | 30}, {GOLD << 16 | 40}, {TOOLS << 16 | 6}, {GOLD << 16 | 50}, {GOLD << 16 | 60},
          {TOOLS << 16 | 8}, {GOLD << 16 | 80}};
    /** Fight strength of an enemy, by the level of its camp. */
-   public static int[] values = {20, 35, 60};
+   public static int[] enemyStrengths = {20, 35, 60};
    /** Ticks a house member stays at the tavern, by the tavern's level. */
-   public static int[] workTimes = {80, 60, 40};
+   public static int[] visitTimes = {80, 60, 40};
 
    // ---- per building type and level
    // Worker slots: construction workers while unbuilt; for a farm also its number of parts, for
@@ -189,7 +187,7 @@ public final class Dispatcher {
       for (int l = 0; l < 3; l++) {
          // house members: fetch food and eat it at home, rest, go to the tavern with a coin and
          // come back with ale
-         WORK[3][l] = new int[] {w(0x00, WORKERS, upkeepCounts[l]), w(0x03, 0, 0), w(0x01, 0, 0), w(0x30, 0, 1),
+         WORK[3][l] = new int[] {w(0x00, WORKERS, houseWorkers[l]), w(0x03, 0, 0), w(0x01, 0, 0), w(0x30, 0, 1),
                w(0x40, 0, 450), w(0xF1, 0, 0), w(0xF2, GOLD, 1), w(0x05, 0, 0), w(0x43, 0, 0), w(0x31, 0, 1)};
          // mill: 2-4 grain to as much flour
          WORK[4][l] = new int[] {w(0x03, FLOUR, 2 + l), w(0x01, 0, 0), w(0x11, GRAIN, 2 << 8 | 4),
@@ -347,7 +345,7 @@ public final class Dispatcher {
       int[] presets = PRESETS[level()];
       for (int i = 0; i < presets.length; i++) {
          if (presets[i] == 3) {
-            Unit.createMany(0, upkeepCounts[1]);
+            Unit.createMany(0, houseWorkers[1]);
          }
       }
    }
@@ -461,7 +459,7 @@ public final class Dispatcher {
    }
 
    /** Morale a house member gains from one unit of food (slot 2, 4 or 7) by the house's level. */
-   public static int getSlotCode(int code, int houseLevel) {
+   public static int foodMorale(int code, int houseLevel) {
       int slot = code >> 16;
       int food = slot == BREAD ? 0 : slot == FISH ? 1 : slot == MEAT ? 2 : -1;
       if (food < 0 || houseLevel < 0 || houseLevel > 2) {
@@ -546,7 +544,7 @@ public final class Dispatcher {
    }
 
    /** A session starts; true: show the level's goals when its play begins (resetCounters). */
-   public static void setAutoSave(boolean on) {
+   public static void setBriefing(boolean on) {
       briefing = on;
       ending = 0;
    }
@@ -570,12 +568,12 @@ public final class Dispatcher {
     * soldier, 9 the first militiaman, 10 enemies at a building. Its hint shows once a campaign.
     */
    public static void markUsed(int id) {
-      if (id < 0 || id >= savedFlags.length || savedFlags[id]) {
+      if (id < 0 || id >= levelEvents.length || levelEvents[id]) {
          return;
       }
-      savedFlags[id] = true;
-      if (hints && !flags[id]) {
-         flags[id] = true;
+      levelEvents[id] = true;
+      if (hints && !shownHints[id]) {
+         shownHints[id] = true;
          tell(GameState.stage, TEXT_HINT + id);
       }
    }

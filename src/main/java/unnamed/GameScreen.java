@@ -20,8 +20,8 @@ public final class GameScreen {
    public static int cameraY;
    // Copied from Dispatcher.isEnabled() and Dispatcher.getState() when a level starts
    // (GameState.continueGame); nothing here reads them back.
-   public static boolean highlighted;
-   public static int lastAction;
+   public static boolean hintsEnabled;
+   public static int objectiveStep;
    // Campaign map, 1-based (0 = none); saved in record 1. lastSlot is the level last won,
    // selectedSlot the level under the map's selection, selectionLocked is set while a level
    // chosen on the map is being started.
@@ -33,7 +33,7 @@ public final class GameScreen {
    public static int minCol;
    public static int minRowBound;
    public static int screenMode;
-   public static Building selectedUnit;
+   public static Building selectedBuilding;
 
    private static final int MODE_BUILD = 1;
    private static final int MODE_PANEL = 2;
@@ -123,7 +123,7 @@ public final class GameScreen {
       updateCursor();
       cameraX = clamp(32 * (cursorRow + cursorCol) + 32 - Utils.screenWidth / 2, minCamX, maxCamX);
       cameraY = clamp(16 * (cursorCol - cursorRow) + 16 - Utils.screenHeight / 2, minCamY, maxCamY);
-      selectedUnit = null;
+      selectedBuilding = null;
       placing = null;
       partsMode = false;
       clickPending = false;
@@ -175,7 +175,7 @@ public final class GameScreen {
       if (screenMode == 0) {
          Carried c = GameState.map.overlays[cursorRow][cursorCol];
          if (c != null && c.owner != null && Building.all.contains(c.owner)) {
-            setSelectedUnit(c.owner);
+            setSelectedBuilding(c.owner);
          } else {
             openBuildList();
          }
@@ -223,7 +223,7 @@ public final class GameScreen {
    // still until it is placed, and it stands built at once), else every type with a cost table.
    // A new site is paid by its workers fetching its initialStock from the stock.
    private static void openBuildList() {
-      selectedUnit = null;
+      selectedBuilding = null;
       placing = null;
       partsMode = false;
       menuCount = 0;
@@ -245,14 +245,14 @@ public final class GameScreen {
       menuIndex = 0;
    }
 
-   public static boolean isUnitSelected(Building b) {
-      return selectedUnit == b && screenMode != 0 && screenMode != MODE_BUILD;
+   public static boolean isBuildingSelected(Building b) {
+      return selectedBuilding == b && screenMode != 0 && screenMode != MODE_BUILD;
    }
 
    // Opens (or refreshes) the panel of b, with the cursor on it.
-   public static void setSelectedUnit(Building b) {
-      int index = selectedUnit == b && screenMode == MODE_PANEL ? menuIndex : 0;
-      selectedUnit = b;
+   public static void setSelectedBuilding(Building b) {
+      int index = selectedBuilding == b && screenMode == MODE_PANEL ? menuIndex : 0;
+      selectedBuilding = b;
       cursorRow = b.posX;
       cursorCol = b.posY;
       setMode(MODE_PANEL);
@@ -262,10 +262,10 @@ public final class GameScreen {
    // A site the player has just placed shows its panel; sites laid out before the level runs, or
    // while the player is placing another, do not.
    public static void openContextMenu() {
-      if (GameState.map.initialized && selectedUnit != null && placing == null) {
-         setSelectedUnit(selectedUnit);
+      if (GameState.map.initialized && selectedBuilding != null && placing == null) {
+         setSelectedBuilding(selectedBuilding);
       } else {
-         selectedUnit = null;
+         selectedBuilding = null;
       }
    }
 
@@ -307,7 +307,7 @@ public final class GameScreen {
          case UPGRADE:
             if (b.upgrade()) {
                // A type-5 upgrade asks for its new parts before the site is registered.
-               selectedUnit = null;
+               selectedBuilding = null;
                placing = b;
                partsMode = true;
                partsLocked = true;
@@ -320,7 +320,7 @@ public final class GameScreen {
             break;
          case DEMOLISH:
             b.destroy();
-            selectedUnit = null;
+            selectedBuilding = null;
             setMode(0);
             return;
          case ATTACK:
@@ -342,7 +342,7 @@ public final class GameScreen {
       if (ATTACK == action && b.station != null && b.station.countSoldiers() == 0) {
          b.station.fillMilitia();
       }
-      setSelectedUnit(b);
+      setSelectedBuilding(b);
    }
 
    private static void moveCursor(int action) {
@@ -376,7 +376,7 @@ public final class GameScreen {
       if (GameState.map == null || screenMode == -1) {
          return false;
       }
-      if (screenMode == MODE_PANEL && selectedUnit == null) {
+      if (screenMode == MODE_PANEL && selectedBuilding == null) {
          setMode(0);
       }
       if (dialogs.size() > 0) {
@@ -445,14 +445,14 @@ public final class GameScreen {
             return action == 6 || action == 7;
          case MODE_PANEL:
             if (action == 8) {
-               selectedUnit = null;
+               selectedBuilding = null;
                setMode(0);
                return true;
             }
             if (action == 6 || action == 7) {
-               panelActions(selectedUnit);
+               panelActions(selectedBuilding);
                if (menuCount > 0) {
-                  runAction(selectedUnit, menu[menuIndex]);
+                  runAction(selectedBuilding, menu[menuIndex]);
                }
                return true;
             }
@@ -513,8 +513,8 @@ public final class GameScreen {
          paintBuildList(g, w, h);
          left = 403;
          right = 404;
-      } else if (screenMode == MODE_PANEL && selectedUnit != null) {
-         paintPanel(g, selectedUnit, w, h);
+      } else if (screenMode == MODE_PANEL && selectedBuilding != null) {
+         paintPanel(g, selectedBuilding, w, h);
          left = 403;
          right = 404;
       }
@@ -715,7 +715,7 @@ public final class GameScreen {
 
    // Drops the HUD state, the selection and the dialogs with the session; pausing ends with it.
    public static void resetGame() {
-      selectedUnit = null;
+      selectedBuilding = null;
       placing = null;
       partsMode = false;
       clickPending = false;

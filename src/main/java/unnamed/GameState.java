@@ -231,7 +231,7 @@ public final class GameState {
         capacity = 0;
         fightsLost = 0;
         fightsWon = 0;
-        Dispatcher.setAutoSave(true);
+        Dispatcher.setBriefing(true);
         int i = 0;
         for (i = 0; i < stock.length; i++) {
             stock[i] = 0;
@@ -256,8 +256,8 @@ public final class GameState {
      * zero. Clearing loaded means a later call on the same map also takes the reset path.
      */
     public static void continueGame() {
-        GameScreen.lastAction = Dispatcher.getState();
-        GameScreen.highlighted = Dispatcher.isEnabled();
+        GameScreen.objectiveStep = Dispatcher.getState();
+        GameScreen.hintsEnabled = Dispatcher.isEnabled();
         GameScreen.updateBounds();
         if (!map.loaded) {
             gameTime = 0;
@@ -462,8 +462,8 @@ public final class GameState {
                     for (int i3 = 0; i3 < failedObjectives.size(); i3++) {
                         ((GameState) failedObjectives.elementAt(i3)).write(dataOutputStream);
                     }
-                    for (int i4 = 0; i4 < Dispatcher.savedFlags.length; i4++) {
-                        dataOutputStream.writeBoolean(Dispatcher.savedFlags[i4]);
+                    for (int i4 = 0; i4 < Dispatcher.levelEvents.length; i4++) {
+                        dataOutputStream.writeBoolean(Dispatcher.levelEvents[i4]);
                     }
                     dataOutputStream.writeBoolean(started);
                     Station.save(dataOutputStream);
@@ -509,12 +509,12 @@ public final class GameState {
                     slotStates[slot] = 0;
                     savedPoints = points;
                     index++;
-                    // index stops at slotLimits.length itself, one past the last valid index of
+                    // index stops at phaseLengths.length itself, one past the last valid index of
                     // that array.
-                    if (index >= Dispatcher.slotLimits.length) {
-                        index = Dispatcher.slotLimits.length;
+                    if (index >= Dispatcher.phaseLengths.length) {
+                        index = Dispatcher.phaseLengths.length;
                     }
-                    bonus = (byte) (bonus + Dispatcher.costs[slot]);
+                    bonus = (byte) (bonus + Dispatcher.winBonus[slot]);
                     // Adds at most 3 per won level. Example: 5 soldiers add 3 and 2
                     // units add 2.
                     penalty = (byte) (penalty + Math.min(Unit.soldiers.size(), 3));
@@ -601,8 +601,8 @@ public final class GameState {
             for (int i4 = 0; i4 < failedCount; i4++) {
                 failedObjectives.addElement(new GameState(dataInputStream));
             }
-            for (int i5 = 0; i5 < Dispatcher.savedFlags.length; i5++) {
-                Dispatcher.savedFlags[i5] = dataInputStream.readBoolean();
+            for (int i5 = 0; i5 < Dispatcher.levelEvents.length; i5++) {
+                Dispatcher.levelEvents[i5] = dataInputStream.readBoolean();
             }
             started = dataInputStream.readBoolean();
             Station.load(dataInputStream);
@@ -642,8 +642,8 @@ public final class GameState {
             savedPoints = points;
             level = dataInputStream.readInt();
             index = dataInputStream.readInt();
-            for (int i2 = 0; i2 < Dispatcher.flags.length; i2++) {
-                Dispatcher.flags[i2] = dataInputStream.readBoolean();
+            for (int i2 = 0; i2 < Dispatcher.shownHints.length; i2++) {
+                Dispatcher.shownHints[i2] = dataInputStream.readBoolean();
             }
         } catch (Exception e) {
         }
@@ -935,8 +935,8 @@ public final class GameState {
             dataOutputStream.writeInt(points);
             dataOutputStream.writeInt(level);
             dataOutputStream.writeInt(index);
-            for (int i2 = 0; i2 < Dispatcher.flags.length; i2++) {
-                dataOutputStream.writeBoolean(Dispatcher.flags[i2]);
+            for (int i2 = 0; i2 < Dispatcher.shownHints.length; i2++) {
+                dataOutputStream.writeBoolean(Dispatcher.shownHints[i2]);
             }
             Utils.closeStream();
         } catch (Exception e) {
@@ -1047,7 +1047,7 @@ public final class GameState {
             if (positionable instanceof Building) {
                 buildingLevel = ((Building) positionable).level;
             }
-            addHealth(Dispatcher.effects[buildingLevel]);
+            addHealth(Dispatcher.tavernMorale[buildingLevel]);
         }
         return amount;
     }
@@ -1062,15 +1062,15 @@ public final class GameState {
             case 0:
                 if (stock[2] >= amount) {
                     stock[2] -= amount;
-                    addHealth(Dispatcher.getSlotCode(131072, houseLevel));
+                    addHealth(Dispatcher.foodMorale(131072, houseLevel));
                     return amount | 131072;
                 } else if (stock[4] >= amount) {
                     stock[4] -= amount;
-                    addHealth(Dispatcher.getSlotCode(262144, houseLevel));
+                    addHealth(Dispatcher.foodMorale(262144, houseLevel));
                     return amount | 262144;
                 } else if (stock[7] >= amount) {
                     stock[7] -= amount;
-                    addHealth(Dispatcher.getSlotCode(458752, houseLevel));
+                    addHealth(Dispatcher.foodMorale(458752, houseLevel));
                     return amount | 458752;
                 }
                 break;
@@ -1079,30 +1079,30 @@ public final class GameState {
                 // returns 3 | 131072.
                 if (stock[4] >= amount) {
                     stock[4] -= amount;
-                    addHealth(Dispatcher.getSlotCode(262144, houseLevel));
+                    addHealth(Dispatcher.foodMorale(262144, houseLevel));
                     return amount | 262144;
                 } else if (stock[2] >= amount) {
                     stock[2] -= amount;
-                    addHealth(Dispatcher.getSlotCode(131072, houseLevel));
+                    addHealth(Dispatcher.foodMorale(131072, houseLevel));
                     return amount | 131072;
                 } else if (stock[7] >= amount) {
                     stock[7] -= amount;
-                    addHealth(Dispatcher.getSlotCode(458752, houseLevel));
+                    addHealth(Dispatcher.foodMorale(458752, houseLevel));
                     return amount | 458752;
                 }
                 break;
             case 2:
                 if (stock[7] >= amount) {
                     stock[7] -= amount;
-                    addHealth(Dispatcher.getSlotCode(458752, houseLevel));
+                    addHealth(Dispatcher.foodMorale(458752, houseLevel));
                     return amount | 458752;
                 } else if (stock[4] >= amount) {
                     stock[4] -= amount;
-                    addHealth(Dispatcher.getSlotCode(262144, houseLevel));
+                    addHealth(Dispatcher.foodMorale(262144, houseLevel));
                     return amount | 262144;
                 } else if (stock[2] >= amount) {
                     stock[2] -= amount;
-                    addHealth(Dispatcher.getSlotCode(131072, houseLevel));
+                    addHealth(Dispatcher.foodMorale(131072, houseLevel));
                     return amount | 131072;
                 }
                 break;

@@ -14,7 +14,7 @@ public final class Resources {
     private int screenArg = -1;
     private Object savedState = null;
 
-    public boolean centerItems = true;
+    public boolean opaque = true;
     private int contentHeight;
 
     public int topInset;
@@ -209,18 +209,18 @@ public final class Resources {
                 case 3:
                     this.leftInset = this.rightInset = Utils.scaledWidth(113) * 2;
                     this.topInset = this.bottomInset = Utils.screenHeight / 4;
-                    this.centerItems = false;
+                    this.opaque = false;
                     break;
                 case 4:
                     this.leftInset = this.rightInset = Utils.scaledWidth(113);
                     this.topInset = Utils.screenHeight / 4;
                     this.bottomInset = Utils.screenHeight / 4;
-                    this.centerItems = true;
+                    this.opaque = true;
                     break;
                 case 5:
                     this.topInset = Utils.screenHeight / 10;
                     this.bottomInset = this.topInset;
-                    // Left and right insets and centerItems keep whatever values they already
+                    // Left and right insets and opaque keep whatever values they already
                     // hold; after resetState the insets are 0.
                     break;
                 default:
@@ -230,10 +230,10 @@ public final class Resources {
                     this.topInset = Utils.scaledHeight(12) + Utils.scaledHeight(13);
                     if (Utils.isSheetLoaded(1) || Utils.isSheetLoaded(3)) {
                         this.bottomInset = Utils.scaledHeight(1);
-                        this.centerItems = true;
+                        this.opaque = true;
                     } else {
                         this.bottomInset = Utils.scaledHeight(151);
-                        this.centerItems = true;
+                        this.opaque = true;
                     }
                     break;
             }
@@ -1929,7 +1929,7 @@ public final class Resources {
     /**
      * Each call returns a new 8-byte array with bytes 1 and 6 set to 1 and every other byte 0.
      */
-    public static byte[] createSeedBytes() {
+    public static byte[] createDefaultSettings() {
         byte[] seed = new byte[8];
         seed[6] = 1;
         seed[7] = 0;

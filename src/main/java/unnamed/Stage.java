@@ -2,7 +2,7 @@
  * Routes each frame's tick, key presses, key releases and painting to GameState or GameScreen
  * according to HG.getImageIndex(). Index 1 and index 2 each select a different handler, and tick
  * also handles index 0 by opening a screen. Menu actions and numbered commands start games, saves
- * and loaders and change save bytes. configureState applies Utils flags and rules for a numbered
+ * and loaders and change save bytes. configureState applies Utils flags and sheets for a numbered
  * state, and the paint helpers draw the wipe, the cached overlay panel and the loading bar.
  */
 package unnamed;
@@ -39,14 +39,15 @@ public final class Stage {
 
    }
 
-   public static void showCredits() {
+   public static void showSoundQuestion() {
       HG.pushScreen(new Resources(53));
    }
 
    /**
-    * Always returns -1. States 0 and 2 share flags 1 and 128 and the same five rules. State 0 also
-    * sets layer 0 and page 30 and clears flags 32, 64, 8, 4 and 2. States 3 and 4 set rules 12 and
-    * 13 with different flags and layers. Any other state, such as 1, changes only flag 16.
+    * Always returns -1. States 0 and 2 share flags 1 and 128 and the same five kept sheets. State 0
+    * also marks track 0, sets the loading start to 30 and clears flags 32, 64, 8, 4 and 2. States 3
+    * and 4 keep sheets 12 and 13 with different flags and tracks. Any other state, such as 1,
+    * changes only flag 16.
     */
    public static int configureState(int state) {
       switch(state) {
@@ -194,7 +195,7 @@ public final class Stage {
       return handled;
    }
 
-   public static boolean checkAction(int key) {
+   public static boolean handleRelease(int key) {
       boolean handled = false;
       switch(HG.getImageIndex()) {
       case 1:
@@ -337,7 +338,7 @@ public final class Stage {
             overlay = new Panel(Utils.screenWidth - 10, Utils.fontHeight(2) * lineCount, 0);
             overlay.addLine(Utils.getText(233), new int[]{3, -1, -1, 2, 1, 16777215, 0});
             overlay.addLine(Utils.getText(234), new int[]{3, -1, -1, 2, 1, 16777215, 0});
-            overlay.addLine(Utils.getText(HG.firstKeyCode(1)), new int[]{3, -1, -1, 2, 1, 16777215, 0});
+            overlay.addLine(Utils.getText(HG.firstKeyNameId(1)), new int[]{3, -1, -1, 2, 1, 16777215, 0});
          } else {
             // The title panel is rebuilt every frame. It uses text 126 when levelType is negative,
             // otherwise 65672 plus levelType, so levelType 2 gives 65674.

@@ -172,9 +172,9 @@ public final class Station {
                   station.building.setState(1);
                   // Re-selecting the building refreshes the on-screen selection after the owner
                   // change.
-                  if (GameScreen.isUnitSelected(station.building)) {
-                     GameScreen.selectedUnit = station.building;
-                     GameScreen.setSelectedUnit(station.building);
+                  if (GameScreen.isBuildingSelected(station.building)) {
+                     GameScreen.selectedBuilding = station.building;
+                     GameScreen.setSelectedBuilding(station.building);
                   }
 
                   // Removing from allStations inside the loop shifts the next station down one
@@ -199,9 +199,9 @@ public final class Station {
                   int previousOwner = station.building.state;
                   station.building.station = null;
                   station.building.setState(0);
-                  if (GameScreen.isUnitSelected(station.building)) {
-                     GameScreen.selectedUnit = station.building;
-                     GameScreen.setSelectedUnit(station.building);
+                  if (GameScreen.isBuildingSelected(station.building)) {
+                     GameScreen.selectedBuilding = station.building;
+                     GameScreen.setSelectedBuilding(station.building);
                   }
 
                   allStations.removeElement(station);
@@ -220,9 +220,9 @@ public final class Station {
                // building, and no capture is counted.
                station.building.station = null;
                station.building.setState(station.building.state);
-               if (GameScreen.isUnitSelected(station.building)) {
-                  GameScreen.selectedUnit = station.building;
-                  GameScreen.setSelectedUnit(station.building);
+               if (GameScreen.isBuildingSelected(station.building)) {
+                  GameScreen.selectedBuilding = station.building;
+                  GameScreen.setSelectedBuilding(station.building);
                }
 
                allStations.removeElement(station);
@@ -431,9 +431,9 @@ public final class Station {
    public Station(Building building) {
       this.building = building;
       building.station = this;
-      if (GameScreen.selectedUnit == building && GameScreen.screenMode != 1 && GameScreen.screenMode != 0) {
+      if (GameScreen.selectedBuilding == building && GameScreen.screenMode != 1 && GameScreen.screenMode != 0) {
          building.demolish();
-         GameScreen.setSelectedUnit(building);
+         GameScreen.setSelectedBuilding(building);
       } else {
          building.demolish();
       }

@@ -544,7 +544,7 @@ public final class Unit {
             }
             case 1124073472: {
                 if (this.target.tavern != null) {
-                    this.delay = Dispatcher.workTimes[this.target.tavern.level];
+                    this.delay = Dispatcher.visitTimes[this.target.tavern.level];
                     this.setState(6);
                     return;
                 }
@@ -1459,14 +1459,14 @@ public final class Unit {
                 if (this.home.freeSlotIndex() == 0) {
                     return 75;
                 }
-                return Dispatcher.incomes[this.home.level];
+                return Dispatcher.soldierStrengths[this.home.level];
             }
             case 3: {
                 return 5;
             }
             case 4: {
                 if (this.home != null) {
-                    return Dispatcher.values[this.home.level];
+                    return Dispatcher.enemyStrengths[this.home.level];
                 }
                 return 0;
             }
@@ -1514,7 +1514,7 @@ public final class Unit {
             final Building building;
             if ((building = (Building)Building.all.elementAt(n2)).state == 0) {
                 if (building.type == 3 && building.isBuilt()) {
-                    for (int j = 0; j < Dispatcher.slotCounts[building.level]; ++j) {
+                    for (int j = 0; j < Dispatcher.houseWorkers[building.level]; ++j) {
                         // Takes the longest-waiting free unit first. If homelessWorkers runs empty,
                         // firstElement throws, so the saved counts must cover every slot.
                         final Unit unit = (Unit)Unit.homelessWorkers.firstElement();

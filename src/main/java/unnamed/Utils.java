@@ -1167,8 +1167,8 @@ public final class Utils {
    // A unit was sent to or called back from station s: the panel of its building, if showing,
    // shows the new counts.
    public static void updateStation(Station s) {
-      if (GameScreen.isUnitSelected(s.building)) {
-         GameScreen.setSelectedUnit(s.building);
+      if (GameScreen.isBuildingSelected(s.building)) {
+         GameScreen.setSelectedBuilding(s.building);
       }
    }
 

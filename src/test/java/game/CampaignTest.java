@@ -115,7 +115,7 @@ public class CampaignTest {
    public void b_wonLevelIsRecordedAndTheMapOpensTheNextTwo() {
       final int[] expected = new int[2];
       onGame(() -> {
-         expected[0] = GameState.bonus + Dispatcher.costs[0];
+         expected[0] = GameState.bonus + Dispatcher.winBonus[0];
          expected[1] = GameState.penalty + Math.min(unnamed.Unit.soldiers.size(), 3);
          // Every goal of the level met in turn, as GameState.update reports them.
          Dispatcher.finishSession();
@@ -156,7 +156,7 @@ public class CampaignTest {
       waitForStage(2);
       assertTrue(GameState.slotUsed[0]);
       assertEquals(1, GameState.index);
-      assertEquals(Dispatcher.costs[0], GameState.bonus);
+      assertEquals(Dispatcher.winBonus[0], GameState.bonus);
       assertEquals(1, GameScreen.lastSlot);
       assertEquals(0, GameScreen.statusOf(2));
    }
@@ -204,7 +204,7 @@ public class CampaignTest {
             + "," + GameState.extraPoints + "," + GameState.bonus + "," + GameScreen.lastSlot + ","
             + GameScreen.selectedSlot + GameScreen.selectionLocked + Arrays.toString(GameState.slotUsed)
             + Arrays.toString(GameState.slotTimers) + GameState.points + "," + GameState.level + ","
-            + GameState.index + Arrays.toString(Dispatcher.flags);
+            + GameState.index + Arrays.toString(Dispatcher.shownHints);
    }
 
    @Test
@@ -216,7 +216,7 @@ public class CampaignTest {
             GameState.slotValues[i] = (byte) (3 * i);
             GameState.slotUsed[i] = i % 2 == 0;
             GameState.slotTimers[i] = (byte) (15 - i);
-            Dispatcher.flags[i] = i % 3 == 0;
+            Dispatcher.shownHints[i] = i % 3 == 0;
          }
          GameState.penalty = 7;
          GameState.extraPoints = 1234;
@@ -230,7 +230,7 @@ public class CampaignTest {
          seen[0] = progress();
          GameState.saveSlots();
          GameState.resetSlots();
-         Arrays.fill(Dispatcher.flags, false);
+         Arrays.fill(Dispatcher.shownHints, false);
          assertNotEquals(seen[0], progress());
          GameState.loadSettings();
          seen[1] = progress();

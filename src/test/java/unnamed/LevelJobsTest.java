@@ -59,10 +59,10 @@ public class LevelJobsTest {
          key(8);
       }
       click(b.posX, b.posY);
-      for (int i = 0; i < 3 && GameScreen.selectedUnit != b; i++) {
+      for (int i = 0; i < 3 && GameScreen.selectedBuilding != b; i++) {
          GameState.update();
       }
-      assertSame(b, GameScreen.selectedUnit);
+      assertSame(b, GameScreen.selectedBuilding);
       assertEquals(2, GameScreen.screenMode);
    }
 
@@ -220,7 +220,7 @@ public class LevelJobsTest {
       assertEquals(stone, GameState.stockOf(STONE));
       assertTrue(run(4, () -> house.isBuilt()));
       assertEquals(stone - (Dispatcher.currentStock(3, 2)[1] & 0xFFFF), GameState.stockOf(STONE));
-      assertEquals(workers + Dispatcher.upkeepCounts[2] - Dispatcher.upkeepCounts[1], Unit.workers.size());
+      assertEquals(workers + Dispatcher.houseWorkers[2] - Dispatcher.houseWorkers[1], Unit.workers.size());
    }
 
    @Test

@@ -74,7 +74,7 @@ public class RulesTest {
          assertEquals(0, b.state);
          assertTrue(b.isBuilt());
       }
-      assertEquals(2 * Dispatcher.upkeepCounts[1], Unit.workers.size());
+      assertEquals(2 * Dispatcher.houseWorkers[1], Unit.workers.size());
       assertTrue(Unit.homelessWorkers.isEmpty());
       assertTrue(GameState.capacity > 0 && GameState.stockOf(0) > 0);
       assertEquals(1, GameState.activeObjectives.size());
@@ -118,7 +118,7 @@ public class RulesTest {
       assertFalse(house.isBuilt());
       assertTrue(run(4, () -> house.isBuilt()));
       assertEquals(stone - 2, GameState.stockOf(1 << 16));
-      assertEquals(workers + Dispatcher.upkeepCounts[0], Unit.workers.size());
+      assertEquals(workers + Dispatcher.houseWorkers[0], Unit.workers.size());
    }
 
    @Test
