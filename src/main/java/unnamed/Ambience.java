@@ -33,7 +33,7 @@ public final class Ambience {
       int x;
       int y;
       int shade;
-      switch(GameState.mode) {
+      switch(GameState.weather) {
       case 1:
          // Subtracting elapsed time from Integer.MAX_VALUE keeps the value positive while making
          // the layer drift the other way; the 65536 offset keeps the sum positive before the
@@ -162,7 +162,7 @@ public final class Ambience {
             }
          }
 
-         if (GameState.mode == 0) {
+         if (GameState.weather == 0) {
             scheduleEvent(HG.elapsedTime, Utils.randomBool() ? 16 : 17);
          }
       }

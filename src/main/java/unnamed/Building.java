@@ -236,15 +236,15 @@ public final class Building implements Positionable {
 				}
 			}
 		}
-		// No idle unit is pulled in while restoring, nor in mode 0 for types 14, 12 and 13 when
+		// No idle unit is pulled in while restoring, nor in weather 0 for types 14, 12 and 13 when
 		// the stockOf checks below hold.
 		if (GameState.map.loaded) {
 			return;
 		}
-		if (GameState.mode == 0 && GameState.stockOf(589824) > 0 && this.type == 14) {
+		if (GameState.weather == 0 && GameState.stockOf(589824) > 0 && this.type == 14) {
 			return;
 		}
-		if (GameState.mode == 0 && GameState.stockOf(720896) > 0 && (this.type == 13 || this.type == 12)) {
+		if (GameState.weather == 0 && GameState.stockOf(720896) > 0 && (this.type == 13 || this.type == 12)) {
 			return;
 		}
 		// Only slot 0 is auto-filled, and only when it is empty.

@@ -540,7 +540,7 @@ public final class GameScreen {
    }
 
    // The top bar: every stored good (slots 0-11, 14, 15 and 17) with its amount, then the day,
-   // the people (slot 18) and the health bar.
+   // the people (slot 18) and the morale bar.
    private static void paintStock(Graphics g, int w) {
       int x = 2, y = 2;
       for (int slot = 0; slot < 18; slot++) {
@@ -560,7 +560,7 @@ public final class GameScreen {
       y += 20;
       text(g, 2, y, Utils.getText(400) + ' ' + (GameState.day + 1), 20, WHITE);
       drawSlot(g, w / 2 - 20, y, 18 << 16 | GameState.stockOf(18 << 16), false);
-      drawTimer(g, w / 2, y, 16 << 16 | GameState.health, 100, false, w / 2 - 2);
+      drawTimer(g, w / 2, y, 16 << 16 | GameState.morale, 100, false, w / 2 - 2);
    }
 
    private static void paintBuildList(Graphics g, int w, int h) {

@@ -56,10 +56,10 @@ public final class GameState {
     public static int day;
     public static boolean started;
     /**
-     * Chosen once per day in update from the map's odds; only mode 2 triggers a side effect in
-     * setMode.
+     * Chosen once per day in update from the map's odds; only weather 2 triggers a side effect in
+     * setWeather.
      */
-    public static int mode;
+    public static int weather;
     /**
      * Objective kind; isComplete and render switch on it, and unknown kinds are never complete.
      */
@@ -122,7 +122,7 @@ public final class GameState {
     private static Vector completedObjectives;
     public static Vector failedObjectives;
     /**
-     * Indexed by the slot field of a stock code; slot 16 mirrors health and slot 17 is capped at
+     * Indexed by the slot field of a stock code; slot 16 mirrors morale and slot 17 is capped at
      * 9999 rather than capacity by clampStock.
      */
     private static int[] stock = new int[21];
@@ -151,10 +151,10 @@ public final class GameState {
     private static int maxDelay;
     private static int nextDay;
     /**
-     * addHealth clamps it to 0..100 and copies it into stock[16]; startNewGame assigns 110
+     * addMorale clamps it to 0..100 and copies it into stock[16]; startNewGame assigns 110
      * directly.
      */
-    public static int health;
+    public static int morale;
     /**
      * Each of these tables has 21 entries, the same length as stock.
      */
@@ -185,11 +185,11 @@ public final class GameState {
     }
 
     /**
-     * Mode 0 and 1 only store the value; mode 2 also resets the ambience flash.
+     * Weather 0 and 1 only store the value; weather 2 also resets the ambience flash.
      */
-    public static void setMode(int newMode) {
-        mode = newMode;
-        switch (newMode) {
+    public static void setWeather(int newWeather) {
+        weather = newWeather;
+        switch (newWeather) {
             case 0:
                 return;
             case 1:
@@ -227,7 +227,7 @@ public final class GameState {
      */
     public static void startNewGame() {
         resetState();
-        health = 110;
+        morale = 110;
         capacity = 0;
         fightsLost = 0;
         fightsWon = 0;
@@ -264,7 +264,7 @@ public final class GameState {
             day = 0;
             lastTick = 0;
             ticks = 0;
-            mode = 0;
+            weather = 0;
             Dispatcher.resetCounters();
         }
         steps = 1;
@@ -352,14 +352,15 @@ public final class GameState {
         if (day > previousDay) {
             Carried.tick();
             if (map != null && map.rainChance >= 0) {
-                // rainChance is the percent chance of mode 1; stormChance is rolled only when that
-                // fails. Example: 20 and 50 give mode 1 20%, mode 2 40% and mode 0 40%.
+                // rainChance is the percent chance of weather 1; stormChance is rolled only when
+                // that fails. Example: 20 and 50 give weather 1 20%, weather 2 40% and weather 0
+                // 40%.
                 if (Utils.randomIndex(100) < map.rainChance) {
-                    setMode(1);
+                    setWeather(1);
                 } else if (Utils.randomIndex(100) < map.stormChance) {
-                    setMode(2);
+                    setWeather(2);
                 } else {
-                    setMode(0);
+                    setWeather(0);
                 }
             }
             Unit.applyUpkeep();
@@ -430,7 +431,7 @@ public final class GameState {
                     Utils.writeIntArray(dataOutputStream, hitCounts);
                     Utils.writeIntArray(dataOutputStream, hits);
                     dataOutputStream.writeInt(capacity);
-                    dataOutputStream.writeInt(health);
+                    dataOutputStream.writeInt(morale);
                     dataOutputStream.writeBoolean(timed);
                     dataOutputStream.writeInt(nextDay);
                     dataOutputStream.writeInt(minGap);
@@ -470,7 +471,7 @@ public final class GameState {
                     dataOutputStream.writeInt(gameTime);
                     dataOutputStream.writeInt(day);
                     dataOutputStream.writeInt(ticks);
-                    dataOutputStream.writeInt(mode);
+                    dataOutputStream.writeInt(weather);
                     Utils.closeStream();
                 } catch (IOException e) {
                     // On a write error the same record is selected again and the method continues
@@ -573,7 +574,7 @@ public final class GameState {
             hits = Utils.readIntArray(dataInputStream);
             // rates is not read, so it keeps whatever values it already had.
             capacity = dataInputStream.readInt();
-            health = dataInputStream.readInt();
+            morale = dataInputStream.readInt();
             timed = dataInputStream.readBoolean();
             nextDay = dataInputStream.readInt();
             minGap = dataInputStream.readInt();
@@ -613,7 +614,7 @@ public final class GameState {
             int savedTicks = dataInputStream.readInt();
             ticks = savedTicks;
             lastTick = savedTicks;
-            mode = dataInputStream.readInt();
+            weather = dataInputStream.readInt();
         } catch (Throwable th) {
         }
     }
@@ -687,7 +688,7 @@ public final class GameState {
                 gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(points, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
                 return;
             case 12288:
-                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(health, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
+                gameScreen.addLabel(new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ').append(Math.min(morale, threshold)).append(Utils.getText(65562)).append(threshold).toString(), 2, 0, 1, color, color);
                 return;
             case 16384:
                 StringBuffer builtLabel = new StringBuffer().append(Utils.getText(textId)).append(Utils.getText(65559)).append(' ');
@@ -758,7 +759,7 @@ public final class GameState {
                 }
                 return false;
             case 12288:
-                if (health >= threshold) {
+                if (morale >= threshold) {
                     return true;
                 }
                 return false;
@@ -1040,14 +1041,14 @@ public final class GameState {
     }
 
     public static int applyEffect(int amount, Positionable positionable, int role) {
-        // Only role 1 does anything: it adds the health value for the building's level, using
+        // Only role 1 does anything: it adds the morale value for the building's level, using
         // index 0 for anything that is not a Building.
         if (role == 1) {
             int buildingLevel = 0;
             if (positionable instanceof Building) {
                 buildingLevel = ((Building) positionable).level;
             }
-            addHealth(Dispatcher.tavernMorale[buildingLevel]);
+            addMorale(Dispatcher.tavernMorale[buildingLevel]);
         }
         return amount;
     }
@@ -1062,15 +1063,15 @@ public final class GameState {
             case 0:
                 if (stock[2] >= amount) {
                     stock[2] -= amount;
-                    addHealth(Dispatcher.foodMorale(131072, houseLevel));
+                    addMorale(Dispatcher.foodMorale(131072, houseLevel));
                     return amount | 131072;
                 } else if (stock[4] >= amount) {
                     stock[4] -= amount;
-                    addHealth(Dispatcher.foodMorale(262144, houseLevel));
+                    addMorale(Dispatcher.foodMorale(262144, houseLevel));
                     return amount | 262144;
                 } else if (stock[7] >= amount) {
                     stock[7] -= amount;
-                    addHealth(Dispatcher.foodMorale(458752, houseLevel));
+                    addMorale(Dispatcher.foodMorale(458752, houseLevel));
                     return amount | 458752;
                 }
                 break;
@@ -1079,30 +1080,30 @@ public final class GameState {
                 // returns 3 | 131072.
                 if (stock[4] >= amount) {
                     stock[4] -= amount;
-                    addHealth(Dispatcher.foodMorale(262144, houseLevel));
+                    addMorale(Dispatcher.foodMorale(262144, houseLevel));
                     return amount | 262144;
                 } else if (stock[2] >= amount) {
                     stock[2] -= amount;
-                    addHealth(Dispatcher.foodMorale(131072, houseLevel));
+                    addMorale(Dispatcher.foodMorale(131072, houseLevel));
                     return amount | 131072;
                 } else if (stock[7] >= amount) {
                     stock[7] -= amount;
-                    addHealth(Dispatcher.foodMorale(458752, houseLevel));
+                    addMorale(Dispatcher.foodMorale(458752, houseLevel));
                     return amount | 458752;
                 }
                 break;
             case 2:
                 if (stock[7] >= amount) {
                     stock[7] -= amount;
-                    addHealth(Dispatcher.foodMorale(458752, houseLevel));
+                    addMorale(Dispatcher.foodMorale(458752, houseLevel));
                     return amount | 458752;
                 } else if (stock[4] >= amount) {
                     stock[4] -= amount;
-                    addHealth(Dispatcher.foodMorale(262144, houseLevel));
+                    addMorale(Dispatcher.foodMorale(262144, houseLevel));
                     return amount | 262144;
                 } else if (stock[2] >= amount) {
                     stock[2] -= amount;
-                    addHealth(Dispatcher.foodMorale(131072, houseLevel));
+                    addMorale(Dispatcher.foodMorale(131072, houseLevel));
                     return amount | 131072;
                 }
                 break;
@@ -1215,10 +1216,10 @@ public final class GameState {
         }
     }
 
-    public static void addHealth(int i) {
+    public static void addMorale(int i) {
         // Clamped to 0..100 and copied into stock[16] so it can be read as a stock slot.
-        health = Math.max(0, Math.min(100, health + i));
-        stock[16] = health;
+        morale = Math.max(0, Math.min(100, morale + i));
+        stock[16] = morale;
     }
 
     public static int getHitCount(int i) {

@@ -212,7 +212,7 @@ public final class Stage {
    // Debug cheat codes, each one resumes the game afterwards.
    public static void applyCheat(long code) {
       if (code == 1999077922L) {
-         // Tops the mode-4 unit list up to 300. With 120 units, 180 are spawned. With 300 or more,
+         // Tops the enemy list up to 300. With 120 units, 180 are spawned. With 300 or more,
          // count is zero or negative and the loop does not run.
          int count = 300 - Unit.enemies.size();
 
@@ -265,10 +265,10 @@ public final class Stage {
          Unit.createMany(3, 5);
          HG.setPaused(false);
       } else if (code == 230034L) {
-         GameState.health = 0;
+         GameState.morale = 0;
          HG.setPaused(false);
       } else if (code == 402018L) {
-         GameState.health = 100;
+         GameState.morale = 100;
          HG.setPaused(false);
       } else if (code == 3351863L) {
          GameState.enableTimed();

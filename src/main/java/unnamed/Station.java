@@ -104,11 +104,11 @@ public final class Station {
                      if (hasPriority(attacker.getStrength() * station.soldiersActive.size() + station.militiaActive.size() * 10, defender.getStrength() * station.enemiesActive.size())) {
                         loser = (Unit)station.enemiesActive.firstElement();
                         station.enemiesActive.removeElement(loser);
-                        GameState.addHealth(1);
+                        GameState.addMorale(1);
                      } else {
                         loser = (Unit)station.soldiersActive.firstElement();
                         station.soldiersActive.removeElement(loser);
-                        GameState.addHealth(-2);
+                        GameState.addMorale(-2);
                      }
                      loser.remove();
                      Ambience.scheduleEvent(HG.elapsedTime, Utils.randomRange(25, 27));
@@ -124,11 +124,11 @@ public final class Station {
                         if (hasPriority(attacker.getStrength() * station.militiaActive.size(), defender.getStrength() * station.enemiesActive.size())) {
                            loser = (Unit)station.enemiesActive.firstElement();
                            station.enemiesActive.removeElement(loser);
-                           GameState.addHealth(5);
+                           GameState.addMorale(5);
                         } else {
                            loser = (Unit)station.militiaActive.firstElement();
                            station.militiaActive.removeElement(loser);
-                           GameState.addHealth(2);
+                           GameState.addMorale(2);
                         }
 
                         loser.remove();

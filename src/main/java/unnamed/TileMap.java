@@ -1036,7 +1036,7 @@ public final class TileMap
                 if (tile.isWall())
                 {
                     Utils.drawIcon(g, pixelX, pixelY, 18, tile.animation.currentValue);
-                    if (GameState.mode == 0)
+                    if (GameState.weather == 0)
                     {
                         Utils.drawIcon(g, pixelX, pixelY, 20, tile.overlayAnimation.currentValue);
                     }

@@ -373,7 +373,7 @@ public final class Unit {
                 if (this.target.tavern == null) {
                     // Role 1 with no exit pays a penalty of 2 and skips ahead instead of waiting.
                     if (this.role == 1) {
-                        GameState.addHealth(-2);
+                        GameState.addMorale(-2);
                         this.counter = 0;
                         this.nextCommand();
                         this.delay = Utils.randomRange(2, 15) + 7;
@@ -512,7 +512,7 @@ public final class Unit {
                     this.moveTo(this.target);
                     return;
                 }
-                GameState.addHealth(-3);
+                GameState.addMorale(-3);
                 this.target.showEffect(GameState.iconIds[2], 16486);
                 this.target.showEffect(GameState.iconIds[4], 16486);
                 this.target.showEffect(GameState.iconIds[7], 16486);
@@ -620,7 +620,7 @@ public final class Unit {
             case 0: {
                 // For role 0, morale decides on each command whether the unit goes on straight
                 // away or pauses (state 9). Higher morale means fewer pauses.
-                if (GameState.health > Utils.randomIndex(50)) {
+                if (GameState.morale > Utils.randomIndex(50)) {
                     this.setState(0);
                     this.delay = 0;
                     return;
@@ -898,7 +898,7 @@ public final class Unit {
                 this.linkIntoGrid();
                 // The pause grows as morale falls. For example, morale 40 gives (60*30)/100 = 18
                 // ticks.
-                this.delay = (100 - GameState.health) * 30 / 100;
+                this.delay = (100 - GameState.morale) * 30 / 100;
                 if (this.role == 0) {
                     this.frame = 199;
                     this.animation.setSequence(Sequencer.flipSeq);
@@ -1137,21 +1137,21 @@ public final class Unit {
     }
     
     /**
-     * Each role-0 unit still waiting for a place costs 6, and the difficulty adds a fixed amount.
+     * Each role-0 unit still waiting for a place costs 6, and the weather adds a fixed amount.
      */
     public static void applyUpkeep() {
-        GameState.addHealth(Unit.homelessWorkers.size() * -6);
-        switch (GameState.mode) {
+        GameState.addMorale(Unit.homelessWorkers.size() * -6);
+        switch (GameState.weather) {
             case 0: {
-                GameState.addHealth(2);
+                GameState.addMorale(2);
                 break;
             }
             case 1: {
-                GameState.addHealth(-5);
+                GameState.addMorale(-5);
                 break;
             }
             case 2: {
-                GameState.addHealth(-10);
+                GameState.addMorale(-10);
                 break;
             }
         }

@@ -127,7 +127,7 @@ public class CustomMapTest {
    private static String level() {
       StringBuffer s = new StringBuffer();
       s.append(GameState.day).append(',').append(GameState.gameTime).append(',').append(Unit.workers.size())
-            .append(',').append(GameState.health).append(Arrays.deepToString(Building.countByType))
+            .append(',').append(GameState.morale).append(Arrays.deepToString(Building.countByType))
             .append(Arrays.deepToString(Building.builtCountByType)).append(Building.headquarters.posX)
             .append(',').append(Building.headquarters.posY);
       TileMap m = GameState.map;

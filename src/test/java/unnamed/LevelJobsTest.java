@@ -149,12 +149,12 @@ public class LevelJobsTest {
             GameState.update();
          }
          GameState.gameTime = d * 81000;
-         GameState.health = 50;
+         GameState.morale = 50;
          int homeless = Unit.homelessWorkers.size();
          GameState.update();
          assertEquals(d, GameState.day);
-         seen[GameState.mode]++;
-         assertEquals(50 - 6 * homeless + morale[GameState.mode], GameState.health);
+         seen[GameState.weather]++;
+         assertEquals(50 - 6 * homeless + morale[GameState.weather], GameState.morale);
       }
       // Level 14: rain 35 %, storm 20 % of the rest (13 %).
       assertTrue(seen[1] + " rain", seen[1] > 60 && seen[1] < 150);
