@@ -1,9 +1,9 @@
 package unnamed;
 
 /*
- * Something that stands on one cell of the map: a Building (its head cell) or a Carried. Station
- * calls the same type Positionable. TileMap places one through isFree (store the cell and test it)
- * and place (commit it at the stored cell); Unit walks to getX/getY.
+ * Something that stands on one cell of the map: a Building (its head cell) or a Carried. TileMap
+ * places one through isFree (store the cell and test it) and place (commit it at the stored cell);
+ * Unit walks to getX/getY.
  */
 public interface Positionable {
    // First grid index (row of TileMap's arrays).
